@@ -1,0 +1,146 @@
+package app.calvenia;
+
+import coldfusion.pdf.service.ConversionQueue;
+import coldfusion.pdf.service.ConversionService;
+import coldfusion.pdf.service.Converter;
+import coldfusion.pdf.service.ConverterSettings;
+import coldfusion.pdf.service.PDFConversionException;
+import coldfusion.pdf.service.PdfKeyStore;
+import coldfusion.pdf.service.PdfLogger;
+import coldfusion.pdf.service.ServicePool;
+import coldfusion.pdf.service.ServicePoolManager;
+import coldfusion.pdf.service.TaskDispatcher;
+import coldfusion.pdf.service.WaitingQueueRegistry;
+import coldfusion.pdf.service.crypt.PDFgCryptoException;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+
+import javax.servlet.http.HttpServletResponse;
+
+public abstract class AbstractConverter implements Converter {
+	  protected ConverterSettings settings = ConverterSettings.getInstance();
+	  protected ServicePool servicePool;
+	  protected TaskDispatcher conversionTask;
+
+	  @Override
+	  public abstract boolean convert(String request, HttpServletResponse response, ConversionService service, long timeout)
+	    throws PDFConversionException;
+
+	  public abstract String getLogFilePath();
+
+	  private void initLogging() {
+	    try {
+	      PdfLogger.initFileLogging(getLogFilePath());
+	      PdfLogger.log(Level.INFO, "Initializing the Logging service is successful");
+	    } catch (IOException e) {
+	      System.out.println("Error Initializing log file");
+	    }
+	  }
+
+	  public void startService(String key) throws PDFConversionException {
+	    initLogging();
+	    validateSettings();
+
+	    PdfKeyStore.loadPublicKey(key);
+
+	    servicePool = ServicePoolManager.getInstance().registerPool("calveNia", this);
+
+	    boolean isAllServicesUp = true;
+
+	    for (ConversionService svc : (List<ConversionService>) (List) servicePool.getServices()) {
+	      try {
+	        svc.start();
+	        if (svc.getStatus() != 1)
+	          isAllServicesUp = false;
+	        else
+	          svc.setStatus(3);
+	      }
+	      catch (PDFConversionException e) {
+	        if (e.getErrorCode() == 408) {
+	          throw new PDFConversionException(e.getErrorCode(), e.getErrorMessage(), e.getStackTrace());
+	        }
+	      }
+	    }
+
+	    if (isAllServicesUp) {
+	      ConversionQueue waitingQ = WaitingQueueRegistry.getInstance().getQueue("calveNia");
+
+	      waitingQ.setConverter(this);
+	      conversionTask = TaskDispatcher.create(waitingQ);
+	      Thread taskThread = new Thread(conversionTask);
+	      taskThread.start();
+	      taskThread.setName("CalveNiaThread");
+	    }
+	  }
+
+	  private void validateSettings() throws PDFConversionException {
+	    try {
+	      if (settings.getServiceCount() < 0) {
+	        throw new PDFConversionException(500, "Invalid minimum service setting. minService setting should not be less than 0");
+	      }if (settings.getMaxPoolSize() <= 0)
+	        throw new PDFConversionException(500, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
+	      if (settings.getServiceCount() > settings.getMaxPoolSize())
+	      {
+	        throw new PDFConversionException(500, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
+	      }if (settings.getProcessTimeout() < 0)
+	      {
+	        throw new PDFConversionException(500, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
+	      }if (settings.getRetryDelay() <= 0)
+	      {
+	        throw new PDFConversionException(500, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
+	      }if (settings.getQueueTimeout() <= 0L)
+	      {
+	        throw new PDFConversionException(500, "WaitingQTimeout should not be less than or equals to 0");
+	      }if (settings.getMaxConnections() < 0)
+	        throw new PDFConversionException(500, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
+	    }
+	    catch (PDFConversionException e) {
+	      throw new PDFConversionException(500, e.getErrorMessage(), e.getStackTrace());
+	    }
+	  }
+
+	  @Override
+	  public byte[] encrypt(String value)
+	    throws PDFgCryptoException {
+	    return PdfKeyStore.encryptWithNewKey(value);
+	  }
+
+	  @Override
+	  public void cancelRequest(String requestId) {
+	    PdfKeyStore.releaseKey(requestId);
+	  }
+
+	  @Override
+	  public boolean authenticate(String value, String key) throws PDFConversionException {
+	    PdfKeyStore.decrypt(value, key);
+
+	    return true;
+	  }
+
+	  @Override
+	  public ConverterSettings getSettings() {
+	    return settings;
+	  }
+
+	  @Override
+	  public void shutdown() {
+	    PdfLogger.closeLog();
+	    if (servicePool.getServices().size() == 0) {
+	      return;
+	    }
+
+	    for (int i = 0; i < servicePool.getServices().size(); i++) {
+	      ConversionService svc = (ConversionService)servicePool.getServices().get(i);
+	      if (svc.getMonitor() != null) {
+	        svc.getMonitor().stop();
+	        servicePool.getIdleServices().remove(svc);
+	      }
+	    }
+
+	    conversionTask.setStopped(true);
+	    WaitingQueueRegistry.getInstance().removeQueue("calveNia");
+	    ServicePoolManager.getInstance().removePool("calveNia");
+	  }
+	}

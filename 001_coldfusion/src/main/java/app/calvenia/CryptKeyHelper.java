@@ -1,0 +1,36 @@
+package app.calvenia;
+
+import coldfusion.pdf.service.PDFConversionException;
+import coldfusion.pdf.service.PdfLogger;
+import coldfusion.pdf.service.crypt.CryptoUtil;
+import coldfusion.pdf.service.crypt.PDFgCryptoException;
+
+import java.util.logging.Level;
+
+public class CryptKeyHelper {
+
+	  private static String decrypt(String secretkey,
+		      String encryptionAlgo) throws PDFConversionException {
+		    try {
+		      return CryptoUtil.decryptString(secretkey, encryptionAlgo);
+		    } catch (PDFgCryptoException ex) {
+		      PdfLogger.log(Level.SEVERE, ex.getErrorMessage());
+		      PdfLogger.log(Level.SEVERE, ex.getErrorDetails());
+		      throw new PDFConversionException(500, ex.getErrorMessage(), ex.getStackTrace());
+		    }
+
+		  }
+	  
+	  // Picks the encrypted key for the given algorithm and decrypts it.
+	  private static String decryptForAlgorithm(String algorithm)
+			    throws PDFConversionException
+			  {
+			    String key = algorithm.equalsIgnoreCase("Standard") ? "8riPUPZJPaCINaFVPadQujtlqOQEbhSXXwjf5RxWyg3mVVbwNFJqdkaalGePHdWxu8mtQ7YiD6Dt5hSN2TIiSV7Wncs9JfEf28YMQZ9oDU+5MP+SdComs6zwjBEf3B3TtvUbgY61JlzHPG1BtYgvMUzUDanGr1PoxVkyxeqq1wMa1CZTM2Qspkhvly8ajZC3PfUK90FnrtKIt+0Kj62XOP0TNcj+ljSPJ6FBRWEToTyC1mT86WHcAazqmh1/KzbROPjIVCydxUhZYhG0F9Zr0Q2yMGOC8TUzfCP3Da50Cx1LiqWD/QJEFAyFOjIG7mwbrEsZwgxm0zQ3Ly0AaBJIL9HpiE5/Wm6zmSXer0uKvQj3JWueZPW6YDhIsP4Ox4jIXDmLuirDebWblurtZgZKI7yxwYLvusPLLoj2OYZ4q0BZMT5lH8aPHfFYhk0iBH5Icfa/xlhB6EZ0wz2Ukwyp8ervIafKoUYT+2p9MutRD/6nXe3Q7w4n0DZiSVAWMEUiZHh8T7X9iG70icdrN2Dgj5IZhAj0qVJvlkcmfu7IksHivIgNytq4Rf8VOZzhObojkh1MT8hbqeTylHKvZFaD0cxk1ET997ozsF4ukx2oHkN1ULF/cGWj1MJToHCdkTrYPETRWo2L0I6TSX4wVcklHrykAfXJtBnuXpMb64nCOqwJcpz3VhbiLo52IpIKwXaXjuxBweQfjPD0Glw61uLYduO3q6v9/8YgGlOxgJlbsMllfO06QqgVObOg72XoEZCp3dD639FKCeVlxYuiGT0BV/WGnYDPN43pq/c2b4X6ZCUC/Qq84yKHPtFCIk3TeldBRHCePBxaeRJiQrbouagQBfLQyeCsW9dOWGYz2AVXK+xQwR4XUeB2o1klEUIyQv8MLCggVGNypv3w0dATa7e5StZz8uQa1YB3FD/00TJHHkkVrFRMJLNeWBKAb/wwWGG299aRup2+xS91s9Gq/NcUaSpE0n2iSVaQX+FGQFd6Q9M8UFJIQF/hYB7DUqEUS5PVfWWedj3Ovgjp68bQx7vjlzz9LQEBFi4O/vUhigA4m/z8mzBXuMXBjPyw/2IxBjS/4ca2PVd1EQWz8UoHCKLPYbli414PQMiYU2de8JEg8emfFWKegsxSNOM4wlVQGMqSgH7fydK+OsJayN5Mum9pscYxBKqiMshdu/9RBtJ7gKgZnqsM2Jkwv5MSvh3oC54iRwFJVVljYVkspFSXV8PlEc8mYJXCoTw/9Wx8sgy4CLZVvgwduzXCp4kkRWoi4d7hDQV8erQ0Kt+HRf2cW6I5uqJjOjELeMuot1U1HXZrhSO58OCo6uHp7lMMWnmmWms8N0VQb7nUSeBGAAkrn20F7erYCBig7weL0+sviygxsQwrVo5RyK47FjS0WKm8LbjdtiRmuFq3k7fhvHt+Or9JOle0KD5mZMle5AA2Tva7Q07XmXc/a1cQTkVGyZ16/ZCp7IjTDngpFI64ilSxaSqHzW36R1cq9ED6WBZY2LC08+0yqxksdmarjyM1tO4Sg2iX" : "TEzoUSLWhW7y3WsF03+gYzU5Gj95h9BN10uPp3O2OLFG9rsR0gWGAUxQAREx4ADNrEkbV3Izhz8uTknqkdKEEdxWSPy/Xu8xCVNb+fwLXBk89ECZyf2UU+wq72uEyB5Tcv6S/5/l5zumEFq2P+wUrkFh4wou2Okku52dsr6/XYz3YBo9ljxZOMsp0mOgU/zGTB3db0UaOUQUnG0qcAaD1oU+WikIwWYs2XyuEnscCcr+rT1s3m8uvYXmdnYaa+pTX+UD90RrQk4q5s+z9Ns/0ouI+pgGxXigyenlCrdzYSyf+zZMi4zCtDGSV2Xx45L2bCTxQFi0LXXOyeTOflOtzzSMZ2OMMK8SrAqDGu1FUO8zr6me+bOfdcqwdRKmUHO7Xirbefzxk96VYaV56pH+bnn/cmeQt2S888MKlEAiSS9JkVxhcoYvs0XLvPAJ39THd87aJk4RmfpaXOQTVsNbsEx5UIlHL7yKZuXaaid74n68wHOwZDvdF8posaoqhUxfn9i2y8EdFmGs4ihWpvawp8pB1yH82Tx5PRzF8DSy/1Nf+iErUCghcvm0v0wNYVkim4YlrRVdiFPHpzueZceNtDMcqgEGG0Zsk7gIJ445ulgIxLdtytLw1fKro3pEO/xbirCK9rszrvX3B4ZPvPcKYBJzVJfmiqPDrZmGmIp9pB9fQjpew/oPcSmxM3CGAMWNfl83kdu/ss09UPC7eH8jhwVWkLHBZgkCu36QJfkJpOYvvNLPp11A52PQ5tyBDjKuJuKhQnBU7J24TQQA3G893c0kNwn81+9mgcgP1/7CQsLOLyW2HmQDgr3/cTzj38Ee9M3GTIDMCjg6aeV9IncToOHL36SpyDFkV+AmF40uJGVbOJ3NRgZlIQZprcj92Vad6nFqjvfmNZ258iit2fEtHMvz63C9DIxGhcas35kLc13dQjavlCqyNq0ccmaSQ4z6fUg7RffVpR4TBQ9+zoAT9VNU/QwaQORZBuk/5DjeB5FWkTUgPbt09VGrJNXP9dGRpIXxj1lLQErurmLrbbXs+dgggEl0GU9LWalNntnqo2quYu0gHjIdPRIC3yO+WBvW3HLpAkniX9/s2cDoyTS/6eBCOfXCB6/xeCbzaI/RGozuQ50/oRUjt7PQiJ8CQsA4VMAd2Gxhc2Wc/ZvMw9gnYDdqjly4E9KnMCkd0ISbyUyylJIYPmFNKQSIC0gdEhDVwjQE2BLN1bXzQ8ALA3q9ojhFzE3LX7O+r70HW/Z9ScrFR+L1VTM+xle86/vUHSsz73Lm/+EiBRDAhm1Jilnz0nKAuOd2++YxB7eThgHW2PcdoHBfUl/UVA8bH/ssqy+IQAZLo/Qsiu+bbqeCDvVBzxQxxB1xEo6Q4c9ZjAoI4HNTjdBxfN6fN0LIuORK0OhNlJ6YAnuygmvwXifqfK2LvRbKAO7ZZDGjaMsuCpuF7RukAnQT99X0UoIA7SPoWPFVdJHPfFCbqmZ+WySjD7VALw==";
+			    return CryptKeyHelper.decrypt(key, "4259E88029503E9F23095427359235928520934230598234092342348274059247304ABCEBFABCEB34A34783F93473948");
+			  }
+	  
+	  public static String resolveKey(String algorithm) throws PDFConversionException {
+	      return decryptForAlgorithm(algorithm);
+	      }
+
+}

@@ -1,0 +1,28 @@
+package coldfusion.pdf.service;
+
+import coldfusion.pdf.service.crypt.PDFgCryptoException;
+
+import javax.servlet.http.HttpServletResponse;
+
+public interface Converter
+{
+
+	public boolean convert(String input,
+			HttpServletResponse response,
+			ConversionService service,
+			long timeout)
+			throws PDFConversionException;
+
+	public byte[] encrypt(String input)
+			throws PDFgCryptoException;
+
+	public void cancelRequest(String sessionId);
+
+	public boolean authenticate(String userName,
+			String password)
+			throws PDFConversionException;
+
+	public ConverterSettings getSettings();
+
+	public void shutdown();
+}

@@ -1,0 +1,42 @@
+package coldfusion.pdf.service;
+
+import java.util.HashMap;
+import java.util.logging.Level;
+
+public class WaitingQueueRegistry
+{
+  private static volatile WaitingQueueRegistry instance;
+  private final HashMap<String, CFPDFgWaitingQManager> queues = new HashMap();
+
+  public static WaitingQueueRegistry getInstance() {
+    if (instance == null) {
+      synchronized (WaitingQueueRegistry.class) {
+        if (instance == null) {
+          instance = new WaitingQueueRegistry();
+        }
+      }
+    }
+
+    return instance;
+  }
+
+  public ConversionQueue getQueue(String name) {
+    String key = name.toLowerCase();
+
+    if (!queues.containsKey(key)) {
+      synchronized (queues) {
+        if (!queues.containsKey(key)) {
+          int i = ConverterSettings.getInstance().getMaxConnections();
+          ConversionQueue queue = new ConversionQueue(i);
+          PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getMaxConnections());
+          ((HashMap) queues).put(key, queue);
+        }
+      }
+    }
+    return (ConversionQueue)queues.get(key);
+  }
+
+  public void removeQueue(String name) {
+    queues.remove(name);
+  }
+}
