@@ -58,8 +58,8 @@ public abstract class AbstractConverter implements Converter {
 	          svc.setStatus(3);
 	      }
 	      catch (PDFConversionException e) {
-	        if (e.getErrorCode() == 408) {
-	          throw new PDFConversionException(e.getErrorCode(), e.getErrorMessage(), e.getStackTrace());
+	        if (e.getStatusCode() == 408) {
+	          throw new PDFConversionException(e.getStatusCode(), e.getErrorMessage(), e.getStackTrace());
 	        }
 	      }
 	    }

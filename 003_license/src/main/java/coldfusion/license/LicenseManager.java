@@ -2,7 +2,7 @@ package coldfusion.license;
 
 import coldfusion.Version;
 import coldfusion.license.UsageAnalytics.UsageCacheTimer;
-import coldfusion.license.UsageAnalytics.UsageLogger;
+import coldfusion.license.UsageAnalytics.utils.UsageLogger;
 import coldfusion.license.UsageAnalytics.utils.CloudInfo;
 import coldfusion.license.UsageAnalytics.utils.LicenseHttpClient;
 import coldfusion.license.UsageAnalytics.utils.MachineIdentity;
@@ -14,6 +14,7 @@ import coldfusion.license.pojo.LicenseActivateResponsePojo;
 import coldfusion.license.pojo.UsageConfigModel;
 import coldfusion.license.security.LicenseSecurity;
 import coldfusion.log.CFLogs;
+import coldfusion.server.LicenseService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.RB;
 
@@ -562,6 +563,17 @@ public class LicenseManager
 
         return true;
     }
+    /**
+     * Called by pages that use CFIMPORT: importing tag libraries is not part of the Standard
+     * edition.
+     */
+    public static void checkCFImport() {
+        LicenseService ls = ServiceFactory.getLicenseService();
+        if (ls != null && ls.isStandard()) {
+            throw new UnsupportedOperationException(RB.getString(LicenseManager.class, "LicenseService.message.cfimport-not-licensed"));
+        }
+    }
+
     public Integer readLambdaScenarioKey(String cachedLicenseFilePath) {
         Integer scenarioKey = 0;
         final File licenseFile = new File(cachedLicenseFilePath);

@@ -17,6 +17,12 @@ public final class ConverterSettings
 	private boolean serviceReuseEnabled;
 	private String tempDirectory;
 	private String serverPath;
+	private boolean loggingEnabled;
+	private String maxMemoryUsage;
+	private String userFontPath;
+	private String javaScriptDebugMode;
+	private String resourceFontPath;
+	private String systemFontPath;
 	private static ConverterSettings instance;
 
 	private ConverterSettings()
@@ -178,5 +184,80 @@ public final class ConverterSettings
 	public void setServerPath(String serverPath)
 	{
 		this.serverPath = serverPath;
+	}
+
+	public void setMinService(int value)
+	{
+		setServiceCount(value);
+	}
+
+	public void setMaxService(int value)
+	{
+		setMaxPoolSize(value);
+	}
+
+	public void setIdleServiceTimeout(int value)
+	{
+		setProcessTimeout(value);
+	}
+
+	public void setMaxConversionsPerService(int value)
+	{
+		setRetryDelay(value);
+	}
+
+	public void setStartScanPort(int value)
+	{
+		setStartPort(value);
+	}
+
+	public void setEndScanPort(int value)
+	{
+		setEndPort(value);
+	}
+
+	public void setWaitingQueueSize(int value)
+	{
+		setMaxConnections(value);
+	}
+
+	public void setTimeout(int seconds)
+	{
+		setQueueTimeout(seconds);
+	}
+
+	public long getConversionTimeout()
+	{
+		return getQueueTimeout();
+	}
+
+	public void enableLogging()
+	{
+		loggingEnabled = true;
+	}
+
+	public void setMaxMemoryUsage(String bytes)
+	{
+		maxMemoryUsage = bytes;
+	}
+
+	public void setUserFontPath(String path)
+	{
+		userFontPath = path;
+	}
+
+	public void setJavaScriptDebugMode(String mode)
+	{
+		javaScriptDebugMode = mode;
+	}
+
+	public void setResourceFontPath(String path)
+	{
+		resourceFontPath = path;
+	}
+
+	public void setSystemFontPath(String path)
+	{
+		systemFontPath = path;
 	}
 }

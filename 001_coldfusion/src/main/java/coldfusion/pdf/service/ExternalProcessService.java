@@ -330,6 +330,7 @@ public final class ExternalProcessService implements ConversionService
 			if (lastResponse != null)
 			{
 				state = 6;
+				currentRequest = null;
 				if (!(lastResponse.contains("PASSED")))
 				{
 					String errorMsg = "";
@@ -394,7 +395,6 @@ public final class ExternalProcessService implements ConversionService
 		}
 		finally
 		{
-			currentRequest = null;
 			synchronized (lock)
 			{
 				timer.cancel();

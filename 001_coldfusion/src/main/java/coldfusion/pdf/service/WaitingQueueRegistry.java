@@ -6,7 +6,7 @@ import java.util.logging.Level;
 public class WaitingQueueRegistry
 {
   private static volatile WaitingQueueRegistry instance;
-  private final HashMap<String, CFPDFgWaitingQManager> queues = new HashMap();
+  private final HashMap<String, ConversionQueue> queues = new HashMap();
 
   public static WaitingQueueRegistry getInstance() {
     if (instance == null) {
@@ -37,6 +37,6 @@ public class WaitingQueueRegistry
   }
 
   public void removeQueue(String name) {
-    queues.remove(name);
+    queues.remove(name.toLowerCase());
   }
 }

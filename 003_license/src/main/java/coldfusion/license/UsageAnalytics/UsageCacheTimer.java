@@ -128,6 +128,34 @@ public class UsageCacheTimer {
         return true;
     }
 
+    /** Starts or keeps the grace period that ends at epochMs (LicenseManager's name). */
+    public static void setTimeout(String serverHome, long epochMs){
+        manageGracePeriod(serverHome, epochMs);
+    }
+
+    /** Ends the grace period (LicenseManager's name). */
+    public static void clearTimeout(String serverHome){
+        resetGrace(serverHome);
+    }
+
+    /** Starts or keeps the grace period that ends at epochMs (UsageLogger's name). */
+    public static void storeGraceDeadline(String dir, long epochMs){
+        manageGracePeriod(dir, epochMs);
+    }
+
+    /** Ends the grace period (UsageLogger's name). */
+    public static void clearGraceDeadline(String dir){
+        resetGrace(dir);
+    }
+
+    public static boolean isGraceActive(){
+        return isAnalyticsActive();
+    }
+
+    public static boolean hasGraceDeadline(String dir){
+        return new File(dir + File.separator + graceFileName).exists();
+    }
+
     public static boolean isAnalyticsActive(){
         if(GraceScheduler.isActive()){
             return true;

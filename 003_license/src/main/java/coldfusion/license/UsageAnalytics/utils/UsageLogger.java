@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -45,6 +47,9 @@ public class UsageLogger {
     private String jarPath = null;
     private Boolean gracePeriodEnabled = false;
     private long graceMinutes = 21600L; // 15 days
+    // the event recorded for each period in which the server ran
+    public static final String USAGE_EVENT = "running";
+    private ScheduledExecutorService executor = null;
 
     private UsageLogger(String coldFusionHome, Boolean allowGrace){
         String token = System.getProperty("coldfusion.graceTime.overrideToken");
@@ -69,6 +74,46 @@ public class UsageLogger {
         if(allowGrace != null && instance != null)
             instance.setGracePeriodEnabled(allowGrace);
         return instance;
+    }
+
+    public static UsageLogger getInstance(){
+        return instance;
+    }
+
+    public static boolean isInitialized(){
+        return instance != null;
+    }
+
+    /**
+     * Starts the periodic usage report that an online licence's usage settings ask for: every
+     * logFrequencyInHrs hours an event is recorded and the log is synced; a cloud online licence
+     * keeps a grace period while the licence server cannot be reached.
+     */
+    public static synchronized void configure(Boolean requireUsage, Integer logFrequencyInHrs, String cfRoot, Boolean isCloudOnline){
+        if(requireUsage == null || !requireUsage.booleanValue())
+            return;
+        final UsageLogger logger = getInstance(cfRoot, isCloudOnline == null ? Boolean.FALSE : isCloudOnline);
+        if(logger == null)
+            return;
+        // without a frequency: daily, as CFService schedules its usage task
+        long hours = (logFrequencyInHrs == null || logFrequencyInHrs.intValue() <= 0) ? 24 : logFrequencyInHrs.intValue();
+        logger.shutdown();
+        logger.executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "UsageLogger");
+            t.setDaemon(true);
+            return t;
+        });
+        logger.executor.scheduleAtFixedRate(() -> {
+            logger.recordEvent(USAGE_EVENT);
+            logger.syncUsage();
+        }, 0, hours, TimeUnit.HOURS);
+    }
+
+    public synchronized void shutdown(){
+        if(executor != null){
+            executor.shutdownNow();
+            executor = null;
+        }
     }
 
     public Boolean getGracePeriodEnabled() {

@@ -1,0 +1,145 @@
+package coldfusion.pdf.service;
+
+import coldfusion.pdf.service.crypt.PDFgCryptoException;
+
+import java.io.IOException;
+import java.util.logging.Level;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Base of the "webkit" engine manager: a pool of external converter processes fed by the waiting queue.
+ */
+public abstract class AbstractPdfService implements Converter
+{
+	protected ConverterSettings settings = ConverterSettings.getInstance();
+	protected ServicePool servicePool;
+	private TaskDispatcher dispatcher;
+	private Thread dispatcherThread;
+
+	/** Directory of the converter executable, or null when it is missing. */
+	protected abstract String getServiceName();
+
+	/** Path of the conversion log file, or null. */
+	protected abstract String getLogDirectory();
+
+	protected void initialize(String servletRoot) throws PDFConversionException
+	{
+		String logFile = getLogDirectory();
+		if (logFile != null)
+		{
+			try
+			{
+				PdfLogger.initFileLogging(logFile);
+			}
+			catch (IOException e)
+			{
+				System.out.println("Error Initializing log file");
+			}
+		}
+		settings.setTempDirectory(System.getProperty("java.io.tmpdir"));
+		PdfKeyStore.loadPublicKey(servletRoot);
+		servicePool = ServicePoolManager.getInstance().registerPool("webkit", this);
+		for (ConversionService service : servicePool.getServices())
+		{
+			try
+			{
+				service.sendConfig(PdfUtils.buildInitialiseXml(settings));
+			}
+			catch (PDFConversionException e)
+			{
+				PdfLogger.log(Level.SEVERE, e.getErrorCode());
+			}
+			if (service.getStatus() == 2)
+			{
+				service.setStatus(3);
+			}
+			else
+			{
+				servicePool.removeService(service);
+			}
+		}
+		ConversionQueue queue = WaitingQueueRegistry.getInstance().getQueue("webkit");
+		queue.setConverter(this);
+		dispatcher = TaskDispatcher.create(queue);
+		dispatcherThread = new Thread(dispatcher);
+		dispatcherThread.setName("WebkitThread");
+		dispatcherThread.start();
+	}
+
+	/**
+	 * Converts on the given service, then hands the service back to the idle queue unless it timed out
+	 * or cannot be reached (the monitor replaces those).
+	 */
+	protected boolean convertAndRelease(String request, HttpServletResponse response, ConversionService service,
+			long timeout) throws PDFConversionException
+	{
+		boolean reusable = true;
+		try
+		{
+			return service.convert(request, response, service, timeout);
+		}
+		catch (PDFConversionException e)
+		{
+			reusable = !ErrorMessages.conversionTimeout.equals(e.getErrorCode())
+					&& !ErrorMessages.connectionFailed.equals(e.getErrorCode());
+			throw e;
+		}
+		finally
+		{
+			synchronized (servicePool)
+			{
+				if (reusable && servicePool.getServices().contains(service))
+				{
+					service.setTimeout(0);
+					service.setStatus(3);
+					servicePool.getIdleServices().add(service);
+				}
+			}
+		}
+	}
+
+	@Override
+	public byte[] encrypt(String input) throws PDFgCryptoException
+	{
+		return PdfKeyStore.encryptWithNewKey(input);
+	}
+
+	@Override
+	public void cancelRequest(String sessionId)
+	{
+		PdfKeyStore.releaseKey(sessionId);
+	}
+
+	@Override
+	public boolean authenticate(String userName, String password) throws PDFConversionException
+	{
+		PdfKeyStore.decrypt(userName, password);
+		return true;
+	}
+
+	@Override
+	public ConverterSettings getSettings()
+	{
+		return settings;
+	}
+
+	@Override
+	public void shutdown()
+	{
+		for (ConversionService service : servicePool.getServices())
+		{
+			if (service.getMonitor() != null)
+			{
+				service.getMonitor().stop();
+			}
+			service.stop();
+		}
+		servicePool.getIdleServices().clear();
+		dispatcher.setStopped(true);
+		dispatcherThread.interrupt();
+		WaitingQueueRegistry.getInstance().removeQueue("webkit");
+		ServicePoolManager.getInstance().removePool("webkit");
+		PdfLogger.closeLog();
+	}
+}

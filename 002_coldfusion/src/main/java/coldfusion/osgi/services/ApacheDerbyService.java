@@ -1,0 +1,7 @@
+package coldfusion.osgi.services;
+
+/**
+ * The service of the ApacheDerby module bundle, looked up in the OSGi container.
+ */
+public interface ApacheDerbyService {
+}

@@ -1,0 +1,7 @@
+package coldfusion.osgi.services;
+
+/**
+ * The service of the PDF module bundle, looked up in the OSGi container.
+ */
+public interface PDFService {
+}
