@@ -25,10 +25,14 @@ public class WebAppServer implements AutoCloseable
 	private ServerConnector connector;
 	private final File serverRoot = newServerRoot();
 
+	/** The servlets that web.xml names: a test compiled with this helper gets them compiled too. */
+	static final Class<?>[] SERVLETS = { coldfusion.server.StartServlet.class, coldfusion.pdf.service.remote.PDFGServlet.class };
+
 	/**
 	 * The web application starts the server over a copy of the shipped server root
 	 * (src/main/webapp/WEB-INF/cfusion) in a temporary folder, where the test writes the licence-agreement
-	 * line that an operator writes; without it the start would stop the JVM.
+	 * line that an operator writes; without it the start would stop the JVM. An override descriptor
+	 * names that root in place of web.xml's.
 	 */
 	private File newServerRoot()
 	{
@@ -45,7 +49,11 @@ public class WebAppServer implements AutoCloseable
 				}
 			}
 			java.nio.file.Files.writeString(new File(lib, "licenseinfo.properties").toPath(), "EULA_ACCEPTED=true\n");
-			context.setInitParameter("coldfusion.root", root.getPath());
+			File override = new File(root, "override-web.xml");
+			java.nio.file.Files.writeString(override.toPath(), "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">"
+					+ "<context-param><param-name>" + coldfusion.server.StartServlet.ROOT_PARAMETER + "</param-name><param-value>"
+					+ root.getPath() + "</param-value></context-param></web-app>");
+			context.setOverrideDescriptor(override.getPath());
 			return root;
 		}
 		catch (java.io.IOException e)

@@ -1400,7 +1400,7 @@ class ExprAssembler extends JavaAssembler {
                 ArrayList keywords = new ArrayList();
                 AttributeCollection ac = (AttributeCollection) args[i];
                 for (Iterator it = ac.keySet().iterator(); it.hasNext();) {
-                    String s = (String) it.next();
+                    String s = it.next().toString();
                     Object o = ac.get(s);
                     keywords.add(s);
                     keywords.add(o);

@@ -1638,7 +1638,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 		setTarget(ifLabel, end);
 		setTarget(elseLabel, end);
 
-		aconst(caseVal);
+		load(caseVal);
 		Object sw = tableswitch();
 
 		block(cfswitch.children);

@@ -27,10 +27,6 @@ public class LogService {
     public void stop() {
     }
 
-    public File getLogDirectory() {
-        return new File(logDirectory);
-    }
-
     /** The log of a name, e.g. "coldfusion.http" writing http.log. */
     public Logger getLogger(String name) {
         String file = name.startsWith("coldfusion.") ? name.substring("coldfusion.".length()) : name;

@@ -20,18 +20,16 @@ public class Logger {
 
     static String logDirectory;
 
-    private final String name;
     private final String fileName;
 
-    Logger(String name, String fileName) {
-        this.name = name;
+    private Logger(String fileName) {
         this.fileName = fileName;
     }
 
     static synchronized Logger getLogger(String name, String fileName) {
         Logger l = (Logger) loggers.get(name);
         if (l == null) {
-            l = new Logger(name, fileName);
+            l = new Logger(fileName);
             loggers.put(name, l);
         }
         return l;
@@ -40,10 +38,6 @@ public class Logger {
     /** Whether the named log exists and has a directory to write to. */
     public static boolean isLogger(String name) {
         return logDirectory != null && loggers.containsKey(name);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public File getFile() {

@@ -51,7 +51,7 @@ public class RestAppAdapter {
                 }
             }
         }
-        return skip;
+        return skip != null ? skip : true;
     }
 
     private static void initialize(AppNameRootPair root) {
@@ -183,6 +183,7 @@ public class RestAppAdapter {
         FusionContext oldFusionContext = FusionContext.setCurrent(fusionContext);
         java.util.List<String> initializingApplications = RestInitThreadlocal.getInitializingApplications();
         if (initializingApplications.contains(cfcPath.toLowerCase())) {
+            FusionContext.setCurrent(oldFusionContext);
             throw new CFRestServlet.RecursiveApplicationInitializationException(cfcPath);
         }
 

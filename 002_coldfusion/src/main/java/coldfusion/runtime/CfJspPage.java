@@ -2743,8 +2743,8 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
             super(nested);
             message = RB.getString(coldfusion.runtime.CfJspPage.class, "CfJspPage.MemberFunction", methodName);
             detail = nested.getMessage();
-            if(detailMessage == null || detailMessage.length() == 0) {
-                detailMessage = " ";
+            if(detail == null || detail.length() == 0) {
+                detail = " ";
             }
         }
     }
@@ -3270,10 +3270,10 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
                 UDFMethod udfMethod = (UDFMethod) ((Array) instance).get(index.intValue() - 1);
                 return _invokeUDF(udfMethod, udfMethod.getName(), (CFPage) this, args);
             } else {
-                throw new UnsupportedBaseTypeException((String) methodName, instance);
+                throw new UnsupportedBaseTypeException(String.valueOf(methodName), instance);
             }
         } else {
-            throw new UnsupportedBaseTypeException((String) methodName, instance);
+            throw new UnsupportedBaseTypeException(String.valueOf(methodName), instance);
         }
     }
 
@@ -3340,7 +3340,7 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
                 return _invokeUDF(udfMethod, udfMethod.getName(), (CFPage) this, args);
             }
         }
-        throw new UnsupportedBaseTypeException((String) methodName, instance);   
+        throw new UnsupportedBaseTypeException(String.valueOf(methodName), instance);   
     }
     
     public final Object _invoke(Object instance, String methodName, Object[] args, boolean isSafePreHook, boolean isSafePostHook)

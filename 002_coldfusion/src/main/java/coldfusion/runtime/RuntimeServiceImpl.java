@@ -1239,21 +1239,21 @@ public int getMaxUnzipRatio()
     FusionContext context = FusionContext.getCurrent();
     if ((relativePath.length() != 0) && (relativePath.charAt(0) == '/'))
     {
-      File canonicalFile = Utils.getCanonicalFile(context.getRealPath(origPath));
+      File canonicalFile = new File(Utils._getCanonicalPath(context.getRealPath(origPath)));
       file = getFile(context, canonicalFile);
       if ((file == null) && (!SystemInfo.isWindows())) {
-        canonicalFile = Utils.getCanonicalFile(context.getRealPath(relativePath));
+        canonicalFile = new File(Utils._getCanonicalPath(context.getRealPath(relativePath)));
         file = getFile(context, canonicalFile);
       }
       if ((file == null) && (isCommandLineCompile()))
       {
-        canonicalFile = Utils.getCanonicalFile(getWebRoot() + File.separatorChar + relativePath);
+        canonicalFile = new File(Utils._getCanonicalPath(getWebRoot() + File.separatorChar + relativePath));
         file = getFile(context, canonicalFile);
       }
       if ((file == null) && (isCommandLineCompile()) && (this.workingDir != null))
       {
 
-        canonicalFile = Utils.getCanonicalFile(this.workingDir + File.separatorChar + relativePath);
+        canonicalFile = new File(Utils._getCanonicalPath(this.workingDir + File.separatorChar + relativePath));
         file = getFile(context, canonicalFile);
       }
 
@@ -1266,12 +1266,12 @@ public int getMaxUnzipRatio()
       int slash = path.lastIndexOf(File.separatorChar);
       String fullPath = path.substring(0, slash + 1) + relativePath;
 
-      File canonicalFile = Utils.getCanonicalFile(fullPath);
+      File canonicalFile = new File(Utils._getCanonicalPath(fullPath));
       file = getFile(context, canonicalFile);
 
       if ((file == null) && (!SystemInfo.isWindows())) {
         fullPath = path.substring(0, slash + 1) + origPath;
-        canonicalFile = Utils.getCanonicalFile(fullPath);
+        canonicalFile = new File(Utils._getCanonicalPath(fullPath));
         file = getFile(context, canonicalFile);
       }
     }
@@ -1561,7 +1561,7 @@ public int getMaxUnzipRatio()
       }
     }
 
-    real = Utils.getCanonicalPath(real);
+    real = Utils._getCanonicalPath(real);
     return real;
   }
 
@@ -3259,7 +3259,7 @@ public int getMaxUnzipRatio()
   /**
    * A seed that differs from the old one only in letter case counts as unchanged. Otherwise, after
    * admin authentication, the RMI keystore password and the session storage password are
-   * re-encrypted in misc_settings.
+   * re-encrypted in misc_settings, and the redis cache password in template_settings.
    */
   private void reEncryptPassword(String oldSeed)
   {
@@ -3271,6 +3271,7 @@ public int getMaxUnzipRatio()
     _reEncryptPassword((String)this.misc_settings.get("RmiSSLKeystorePassword"), oldSeed, 
       "RmiSSLKeystorePassword");
     _reEncryptPassword(getSessionStoragePassword(), oldSeed, "sessionStoragePassword");
+    _reEncryptPassword(getRedisCacheStoragePassword(), oldSeed, "redisCacheStoragePassword");
   }
 
   /**
@@ -3284,7 +3285,7 @@ public int getMaxUnzipRatio()
           String newPassword = 
             PasswordUtils.reEncryptWithNewSeed(oldPassword, 
             oldSeed, this.seed);
-          this.misc_settings.put(key, newPassword);
+          (this.misc_settings.containsKey(key) ? this.misc_settings : this.template_settings).put(key, newPassword);
         } catch (Exception e) {
           CFLogs.SERVER_LOG.error(e);
         }
@@ -3581,7 +3582,7 @@ public int getMaxUnzipRatio()
     }
 
   public boolean isAllowRestDiscovery() {
-    return ((Boolean)this.apiManagerSettings.get("allowRestDiscovery")).booleanValue();
+    return this.allowRestDiscovery;
     }
 
   public boolean isEnableNullSupport() {

@@ -2909,8 +2909,9 @@ public abstract class CFService {
 
     public static void setupFelixclassloader() throws Exception {
         String bundleName = "felixclassloader";
-        String version = FelixUtil.getCurrentVersionToInstall(bundleName);
-        FelixUtil.deployBundle(bundleName, version, getLibPath());
+        if (!(_setupService(bundleName, null))) {
+            return;
+        }
         if(FelixUtil.invokedFromClient) {
             return;
         }
@@ -3164,8 +3165,11 @@ public abstract class CFService {
         
         ServiceFactory.clear();
         try {
+            if (felix != null) {
             felix.stop();
             felix.waitForStop(Long.getLong("coldfusion.felix.shutdown.timeout", 2000));
+            felix = null;
+            }
         } catch (BundleException e) {
             CFLogs.SERVER_LOG.error(e);
         } catch (InterruptedException ie) {

@@ -91,7 +91,7 @@ public class ConfigMap extends FastHashtable {
     }
 
     /** A deep copy, nested maps copied as ConfigMaps; not bound and without listener. */
-    public Map duplicate(Object unused) {
+    public Map duplicate(Object unused) throws IllegalAccessException {
         return toConfigMap(this);
     }
 

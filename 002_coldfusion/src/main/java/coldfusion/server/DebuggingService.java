@@ -12,4 +12,14 @@ public interface DebuggingService {
     boolean isDeveloperEnabled();
 
     boolean isRobustEnabled();
+
+    /** Whether debugging output is collected for requests; no without a debugging module. */
+    default boolean isEnabled() {
+        return false;
+    }
+
+    /** The debugger that records the request's events; none without a debugging module. */
+    default Debugger getDebugger() {
+        return null;
+    }
 }

@@ -180,9 +180,13 @@ public abstract class ServiceBase implements ConfigMapListener {
 
     /**
      * The value stored in file, or null when the file does not exist.
-     * local: read the file on this server (there is one copy here, so both reads are the same).
+     * local: read the file on this server; otherwise the copy that the central configuration
+     * server holds, when it holds one.
      */
     public Object deserialize(File file, boolean local) {
+        if (!local && file != null) {
+            file = pulledFromCentralConfig(file);
+        }
         if (file == null || !file.exists()) {
             return null;
         }
@@ -212,9 +216,27 @@ public abstract class ServiceBase implements ConfigMapListener {
             } catch (IOException e) {
                 throw new ServiceRuntimeException(new ServiceException(RB.getString(ServiceBase.class, "ServiceBase.writefailed", file.getPath(), e.toString())));
             }
+            if (broadcast) {
+                pushToCentralConfig(file, key, newValue, oldValue);
+            }
             if (watchFiles.containsKey(file)) {
                 watchFiles.put(file, Long.valueOf(file.lastModified()));
             }
+        }
+    }
+
+    /** The settings file as the central configuration server holds it (when enabled and up), else file. */
+    private static File pulledFromCentralConfig(File file) {
+        File pulled = coldfusion.centralconfig.client.CentralConfigClientUtil.pullFromCCSFile(file.getName());
+        return pulled != null && pulled.length() > 0 ? pulled : file;
+    }
+
+    /** A stored settings file goes to the central configuration server (when enabled and up). */
+    private static void pushToCentralConfig(File file, Object key, Object value, Object oldValue) {
+        try {
+            coldfusion.centralconfig.client.CentralConfigClientUtil.pushToCCS(file, key, value, oldValue);
+        } catch (Exception e) {
+            coldfusion.log.CFLogs.SERVER_LOG.error(e);
         }
     }
 
@@ -303,5 +325,13 @@ public abstract class ServiceBase implements ConfigMapListener {
 
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    protected void debug(String message) {
+        coldfusion.log.CFLogs.SERVER_LOG.debug(message);
+    }
+
+    protected void warning(String message) {
+        coldfusion.log.CFLogs.SERVER_LOG.warn(message);
     }
 }

@@ -274,8 +274,10 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
             urlmap.setConfigMapListener(this);
         }
         ConfigMap clientinfo = (ConfigMap) c_M.get("clientinfo");
+        if (clientinfo != null) {
         clientinfo.init(this, "clientinfo");
         clientinfo.setConfigMapListener(this);
+        }
         }
         datasources.setConfigMapListener(this);
         max_cache.setConfigMapListener(this);
@@ -489,6 +491,8 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
             conn1 = ds.getConnection();
             // If getting a connection fails, then connection verification fails
             return conn1 != null;
+        } catch (ConnectionVerificationFailedException ex) {
+            throw ex;
         } catch (SQLException ex) {
             CFLogs.SERVER_LOG.error(ex);
             // return the original exception thrown by Derby, if there is one

@@ -338,16 +338,6 @@ public class CentralConfigClientUtil {
 				isCCSEnabled=Boolean.valueOf(_props.getProperty("enabled"));
 			if(_props.getProperty("server")!=null)
 				ccsServerIP=_props.getProperty("server");
-			if(_props.getProperty("hostname")!=null)
-				hostname=_props.getProperty("hostname");
-			else{
-				initHostname(null); 
-			}
-			if(_props.getProperty("hostport")!=null)
-				hostPort=_props.getProperty("hostport");
-			else{
-				initHostport();
-			}
 			if(_props.getProperty("clustername")!=null)
 				ccsClusterName=_props.getProperty("clustername");
 			if(_props.getProperty("excludefiles")!=null)
@@ -372,6 +362,16 @@ public class CentralConfigClientUtil {
 			}
 			else {
 				generateSecretKey();
+			}
+			if(_props.getProperty("hostname")!=null)
+				hostname=_props.getProperty("hostname");
+			else{
+				initHostname(null); 
+			}
+			if(_props.getProperty("hostport")!=null)
+				hostPort=_props.getProperty("hostport");
+			else{
+				initHostport();
 			}
 		}
 		catch(Exception e){
@@ -450,14 +450,14 @@ public class CentralConfigClientUtil {
 	public static void pushToCCS(File file) throws Exception{
 		modifyFileMetadata(file);
 		Path path = Paths.get(file.getAbsolutePath());
-		String data = Files.readAllLines(path).get(0);
+		String data = Files.readString(path);
 		pushToCCS(file.getName(), data, null, null, null);
 	}
 
 	public static void pushToCCS(File file, Object key, Object value, Object oldValue) throws Exception {
 		modifyFileMetadata(file);
 		Path path = Paths.get(file.getAbsolutePath());
-		String data = Files.readAllLines(path).get(0);
+		String data = Files.readString(path);
 		pushToCCS(file.getName(), data, key, value, oldValue);
 	}
 
@@ -566,6 +566,7 @@ public class CentralConfigClientUtil {
 			if(version.equals("-2")){
 				return;
 			}
+			latestVersion = version;
 			//if the version the server is pulling from has changed, update config parameters and reload modules 
 			if(!loadVersionFrom.equals(latestVersion) || !ccsEnv.equals(loadEnvFrom)) {
 				currentVersion = latestVersion;
@@ -861,7 +862,7 @@ public class CentralConfigClientUtil {
 				continue;
 			}
 			Path path = Paths.get(file.getAbsolutePath());
-			String data = Files.readAllLines(path).get(0);
+			String data = Files.readString(path);
 			pushToCCS(file.getName(), data, "push", "", "");
 		}
 	}

@@ -120,14 +120,14 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
         }
         if (struct.containsKey("alias"))
             throw new ValidationException("Alias cannot be modified once created. Please create configuration with a new alias");
-        Struct oldStruct = this.getConfigData(oldAlias);                // alias fetching must not return ConfigMap as case handled key set return changed value in cloudConfig
+        Struct oldStruct = (Struct) this.getConfigData(oldAlias).deepClone(true);              // alias fetching must not return ConfigMap as case handled key set return changed value in cloudConfig
         Struct oldStructCopy = new Struct();
         oldStructCopy.putAll((Struct) oldStruct.deepClone(true));
 
         replaceOldValues(oldStruct, struct);
         AbstractCloudConfig cloudConfig = transformToCloudConfig(oldStruct);
         cloudConfig.setConfigAlias(oldAlias);
-        configSetting.put(cloudConfig.getConfigAlias(), oldStruct.caseHandledKeySet().stream().collect(Collectors.toMap(key -> key, oldStruct::get)));
+        configSetting.put(cloudConfig.getConfigAlias(), oldStruct.caseHandledKeySet().stream().collect(HashMap::new, (map, key) -> map.put(key, oldStruct.get(key)), HashMap::putAll));
         this.store(cloudConfig.getConfigAlias(), struct, oldStructCopy);
 
     }

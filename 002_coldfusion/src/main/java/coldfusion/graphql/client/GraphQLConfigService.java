@@ -35,8 +35,4 @@ public class GraphQLConfigService extends ServiceBase {
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {
         serialize(settings, settingsFile, broadcast, key, value, oldValue);
     }
-
-    public ConfigMap getSettings() {
-        return settings;
-    }
 }

@@ -141,7 +141,7 @@ public final class LogTag extends GenericTag {
 						
 		String appName = FusionContext.getCurrent().getApplicationName();
 		ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
-		if(appScope!=null)
+		if(appScope!=null && appScope.getName()!=null)
 			return appScope.getName().toUpperCase();
 		return appName;
 	}

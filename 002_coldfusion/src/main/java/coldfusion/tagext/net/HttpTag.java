@@ -1447,9 +1447,13 @@ public class HttpTag extends GenericTag implements BodyTag {
         if (context == null) {
             context = HttpClientContext.create();
         }
+        CloseableHttpClient client = getHTTPClient(context);
+        if (this.header_data != null && this.header_data.containsKey(CONNECTION)) {
+            request.setHeader(CONNECTION, this.header_data.get(CONNECTION));
+        }
         // A request that outlived the page's request timeout is closed and reported as
         // RequestTimedOutException even if the server answered.
-        response = getHTTPClient(context).execute(request, context);
+        response = client.execute(request, context);
         if (RequestMonitor.isRequestTimedOut()) {
             response.close();
             throw new RequestTimedOutException(tagNameFromClass());
@@ -2269,7 +2273,7 @@ public class HttpTag extends GenericTag implements BodyTag {
 
         @Override
         public String getType() {
-            return "COM.Allaire.ColdFusion.HTTPMovedPermanently";
+            return "COM.Allaire.ColdFusion.HTTPMovedTemporarily";
         }
     }
 

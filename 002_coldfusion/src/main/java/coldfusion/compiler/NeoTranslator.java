@@ -1,0 +1,476 @@
+package coldfusion.compiler;
+
+/**
+ * Translates pages to Java.
+ */
+public class NeoTranslator {
+
+    private static final javax.servlet.jsp.tagext.TagLibraryInfo cftaglib = new javax.servlet.jsp.tagext.TagLibraryInfo("cf", "") {
+        public javax.servlet.jsp.tagext.TagLibraryInfo[] getTagLibraryInfos() {
+            return new javax.servlet.jsp.tagext.TagLibraryInfo[0];
+        }
+    };
+
+    /** The library of the built-in tags (their handler classes and attributes). */
+    public static javax.servlet.jsp.tagext.TagLibraryInfo getCftaglibInfo() {
+        return cftaglib;
+    }
+
+    /** Stops the translator's worker threads (at server stop); this translator starts none. */
+    public static void shutDownExecutorService() {
+    }
+
+    /**
+     * Translates the template at a path into its classes, the page class
+     * first: parses it, types its expressions, resolves its built-in
+     * function calls and takes its functions out, then assembles it. Given to
+     * TemplateClassLoader.setTranslator as NeoTranslator::translate.
+     */
+    public static java.util.LinkedHashMap<String, byte[]> translate(String pagePath) throws Exception {
+        java.io.File file = new java.io.File(pagePath);
+        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        if (text.startsWith("\uFEFF")) {
+            text = text.substring(1);
+        }
+        return translate(text, new NeoTranslationContext(className(file), pagePath));
+    }
+
+    /** The classes of CFML text, the page class first, named as the context says. */
+    static java.util.LinkedHashMap<String, byte[]> translate(String text, NeoTranslationContext tc) throws Exception {
+        cfml40 parser = new cfml40(text);
+        parser.setTranslationContext(tc);
+        parser.setInputEncoding("UTF-8");
+        ASTstart root = parser.start();
+        java.util.List functions = new java.util.ArrayList();
+        new Translation(tc, functions, root).statements(root);
+        java.util.LinkedHashMap<String, byte[]> classes = new java.util.LinkedHashMap<String, byte[]>();
+        new PageAssembler(tc, root, functions).assemble(classes);
+        return classes;
+    }
+
+    /** The class name of a template: its file name made a Java name, and a hash of its path. */
+    static String className(java.io.File file) {
+        StringBuilder name = new StringBuilder("cf");
+        for (char c : file.getName().toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                name.append(Character.toLowerCase(c));
+            } else {
+                name.append(Integer.toHexString(c));
+            }
+        }
+        return name.append('_').append(Integer.toHexString(file.getAbsolutePath().hashCode())).toString();
+    }
+
+    /**
+     * The translation of one parsed page, between the parser and the
+     * assemblers: every expression gets its type, with casts (op 226) where
+     * an operator or a statement needs a value of another type; calls of
+     * built-in functions are resolved to their CFPage methods; functions go
+     * into the list the page assembler makes classes of; cfloop's STEP
+     * defaults to 1; a cfoutput without attributes becomes its body; other
+     * tags get their handler classes.
+     */
+    private static class Translation {
+
+        private static java.util.Map<String, java.util.List<java.lang.reflect.Method>> builtins;
+
+        private static final String[] TAG_PACKAGES = {"coldfusion.tagext.lang.", "coldfusion.tagext.io.", "coldfusion.tagext.net.",
+                "coldfusion.tagext.sql.", "coldfusion.tagext.html.", "coldfusion.tagext."};
+
+        private final NeoTranslationContext tc;
+
+        private final java.util.List functions;
+
+        private final java.util.Set<String> udfNames = new java.util.HashSet<String>();
+
+        private int tagCount;
+
+        Translation(NeoTranslationContext tc, java.util.List functions, Node root) {
+            this.tc = tc;
+            this.functions = functions;
+            collectFunctionNames(root);
+        }
+
+        private void collectFunctionNames(Node n) {
+            if (n instanceof ASTfunctionDefinition && !((ASTfunctionDefinition) n).isClosure()) {
+                udfNames.add(((ASTfunctionDefinition) n).getNameToken().image.toLowerCase());
+            }
+            for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                collectFunctionNames(n.children[i]);
+            }
+        }
+
+        private static synchronized java.util.List<java.lang.reflect.Method> builtin(String name) {
+            if (builtins == null) {
+                builtins = new java.util.HashMap<String, java.util.List<java.lang.reflect.Method>>();
+                for (java.lang.reflect.Method m : coldfusion.runtime.CFPage.class.getMethods()) {
+                    if (m.getDeclaringClass() == coldfusion.runtime.CFPage.class && !m.getName().startsWith("_")) {
+                        String key = m.getName().toLowerCase();
+                        if (!builtins.containsKey(key)) {
+                            builtins.put(key, new java.util.ArrayList<java.lang.reflect.Method>());
+                        }
+                        builtins.get(key).add(m);
+                    }
+                }
+            }
+            return builtins.get(name.toLowerCase());
+        }
+
+        /** The statements under a node, each translated; functions taken out, plain cfoutput tags opened up. */
+        void statements(Node parent) {
+            if (parent.children == null) {
+                return;
+            }
+            java.util.List<Node> kept = new java.util.ArrayList<Node>();
+            for (Node n : parent.children) {
+                if (n instanceof ASTfunctionDefinition) {
+                    ASTfunctionDefinition fn = (ASTfunctionDefinition) n;
+                    if (n.getFunctionDef() != null) {
+                        closure(fn);
+                        kept.add(n);
+                    } else {
+                        function(fn);
+                    }
+                } else if (n instanceof ASTcftag && "cfoutput".equalsIgnoreCase(((ASTcftag) n).getTagName())
+                        && !((ASTcftag) n).getAttrNames().hasMoreElements()) {
+                    statements(n);
+                    for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                        n.children[i].jjtSetParent(parent);
+                        kept.add(n.children[i]);
+                    }
+                } else {
+                    statement(n);
+                    kept.add(n);
+                }
+            }
+            parent.children = kept.toArray(new Node[kept.size()]);
+        }
+
+        private void function(ASTfunctionDefinition fn) {
+            functions.add(fn);
+            statements(fn);
+        }
+
+        private void closure(ASTfunctionDefinition fn) {
+            fn.setClosure(true);
+            tc.getClosureTable().put(fn.getCodeGenName(), fn);
+            function(fn);
+        }
+
+        /** A value stored or returned: a closure, or an expression as an Object. */
+        private Node value(Node n) {
+            if (n instanceof ASTfunctionDefinition) {
+                closure((ASTfunctionDefinition) n);
+                return n;
+            }
+            return cast(expr((ExprNode) n), Object.class);
+        }
+
+        private void statement(Node n) {
+            if (n instanceof ASTcfscriptStatement) {
+                ASTcfscriptStatement s = (ASTcfscriptStatement) n;
+                if (s.id == 4) {
+                    statements(s);
+                    return;
+                }
+                switch (s.getStatementType()) {
+                case 2:
+                    s.setNamedAttribute("PREDICATE", expr(s.getExpression("PREDICATE")));
+                    statements(s);
+                    if (s.getNode("ELSE") != null) {
+                        statement(s.getNode("ELSE"));
+                    }
+                    break;
+                case 3:
+                    expr(s.getExpression("LVAL"));
+                    s.setNamedAttribute("RVAL", value(s.getNode("RVAL")));
+                    break;
+                case 4:
+                    s.setNamedAttribute("EXPR", expr(s.getExpression("EXPR")));
+                    break;
+                case 10: {
+                    Node itr = s.getNode("ITERATOR");
+                    expr((ExprNode) (itr instanceof ASTvariableDefinition ? itr.children[0] : itr));
+                    s.setNamedAttribute("COLLECTION", expr(s.getExpression("COLLECTION")));
+                    statements(s);
+                    break;
+                }
+                default:
+                    if (s.getNode("INIT") != null) {
+                        statement(s.getNode("INIT"));
+                    }
+                    if (s.getNode("TEST") != null) {
+                        s.setNamedAttribute("TEST", expr(s.getExpression("TEST")));
+                    }
+                    if (s.getNode("FINAL") != null) {
+                        statement(s.getNode("FINAL"));
+                    }
+                    statements(s);
+                    break;
+                }
+            } else if (n.id == 8) {
+                n.children[0] = cast(expr((ExprNode) n.children[0]), String.class);
+                n.children[0].jjtSetParent(n);
+            } else if (n instanceof ASTreturnStatement) {
+                n.setNamedAttribute("RVAL", value(n.getNamedAttribute("RVAL")));
+            } else if (n instanceof ASTcftry) {
+                ASTcftry tr = (ASTcftry) n;
+                statements(tr);
+                for (int i = 0; i < tr.catchBlocks.size(); i++) {
+                    statements((Node) tr.catchBlocks.get(i));
+                }
+                if (tr.finallyStmt != null) {
+                    statements(tr.finallyStmt);
+                }
+            } else if (n instanceof ASTcfswitch) {
+                attributes((TagNode) n);
+                statements(((ASTcfswitch) n).isCFSWITCH ? n : n.children[0]);
+            } else if (n instanceof ASTcftag) {
+                tag((ASTcftag) n);
+            } else if (n instanceof TagNode) {
+                TagNode tag = (TagNode) n;
+                attributes(tag);
+                if (tag instanceof ASTcfloop && tag.getAttrNode("FROM") != null && tag.getAttrNode("STEP") == null) {
+                    tag.putAttrNode("STEP", new ASTliteral(Double.valueOf(1)));
+                    tag.getAttrNode("STEP").setType(Double.TYPE);
+                }
+                statements(n);
+            } else if (!(n instanceof ASTpcdata)) {
+                statements(n);
+            }
+        }
+
+        private void attributes(TagNode tag) {
+            for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();) {
+                String name = (String) e.nextElement();
+                tag.putAttrNode(name, expr(tag.getAttrNode(name)));
+            }
+        }
+
+        /** A tag called through its handler class, found by its name in the tag packages. */
+        private void tag(ASTcftag tag) {
+            attributes(tag);
+            statements(tag);
+            String name = tag.getTagName();
+            String simple = name.length() > 2 ? Character.toUpperCase(name.charAt(2)) + name.substring(3).toLowerCase() + "Tag" : name;
+            for (String pkg : TAG_PACKAGES) {
+                try {
+                    tag.tagClass = Class.forName(pkg + simple);
+                    break;
+                } catch (ClassNotFoundException notThere) {
+                    // the next package
+                }
+            }
+            if (tag.tagClass == null) {
+                throw new OperationNotSupportedException(tag.getStartToken());
+            }
+            java.util.List<javax.servlet.jsp.tagext.TagAttributeInfo> attrs = new java.util.ArrayList<javax.servlet.jsp.tagext.TagAttributeInfo>();
+            for (java.lang.reflect.Method m : tag.tagClass.getMethods()) {
+                if (m.getName().startsWith("set") && m.getName().length() > 3 && m.getParameterTypes().length == 1) {
+                    attrs.add(new javax.servlet.jsp.tagext.TagAttributeInfo(m.getName().substring(3).toLowerCase(), false,
+                            m.getParameterTypes()[0].getName(), true));
+                }
+            }
+            boolean body = javax.servlet.jsp.tagext.BodyTag.class.isAssignableFrom(tag.tagClass);
+            tag.tagInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(Math.min(2, name.length())), tag.tagClass.getName(),
+                    body ? "JSP" : "empty", "", null, null, attrs.toArray(new javax.servlet.jsp.tagext.TagAttributeInfo[attrs.size()]));
+            tag.tagCount = tagCount++;
+            tag.slot = tag.tagCount;
+            tag.tagVar = "tag" + tag.tagCount;
+            if (body && tag.children != null && tag.children.length > 0) {
+                TagBodyNode b = new TagBodyNode(101);
+                b.setParser(tag.parser);
+                b.setStartToken(tag.getStartToken());
+                for (int i = 0; i < tag.children.length; i++) {
+                    b.jjtAddChild(tag.children[i], i);
+                    tag.children[i].jjtSetParent(b);
+                }
+                tag.children = new Node[] {b};
+                b.jjtSetParent(tag);
+            }
+        }
+
+        private static ExprNode cast(ExprNode e, Class to) {
+            if (e.getType() == to) {
+                return e;
+            }
+            return forcedCast(e, to);
+        }
+
+        private static ExprNode forcedCast(ExprNode e, Class to) {
+            ASToperator c = new ASToperator(226);
+            c.setType(to);
+            c.setParser(e.parser);
+            c.setStartToken(e.getStartToken());
+            c.jjtSetParent(e.jjtGetParent());
+            c.jjtAddChild(e, 0);
+            e.jjtSetParent(c);
+            return c;
+        }
+
+        private void operands(ExprNode op, Class to) {
+            for (int i = 0; i < op.jjtGetNumChildren(); i++) {
+                ExprNode child = expr((ExprNode) op.children[i]);
+                op.children[i] = to == null ? child : cast(child, to);
+                op.children[i].jjtSetParent(op);
+            }
+        }
+
+        /** The expression with its type set; casts are put under it, never above it. */
+        ExprNode expr(ExprNode e) {
+            if (e.getExprInitializer() != null) {
+                // its initializer runs where the page assembler casts it
+                statement(e.getExprInitializer());
+                e.setType(Object.class);
+                return forcedCast(e, Object.class);
+            }
+            if (e instanceof ASTliteral) {
+                ASTliteral l = (ASTliteral) e;
+                Object v = l.tokens.get(0);
+                if (v instanceof ExprNode) {
+                    ExprNode inner = expr((ExprNode) v);
+                    l.tokens.set(0, inner);
+                    inner.jjtSetParent(l);
+                    l.setType(inner.getType());
+                } else if (l.getType() == null) {
+                    l.setType(v == null ? Object.class : v.getClass());
+                }
+                return l;
+            }
+            if (e instanceof ASTruntimeCall) {
+                call((ASTruntimeCall) e);
+                return e;
+            }
+            if (e instanceof VariableReference) {
+                VariableReference stem = ((VariableReference) e).getStem();
+                if (stem != null) {
+                    expr(stem);
+                }
+                if (e instanceof ASTarrayReference) {
+                    ASTarrayReference a = (ASTarrayReference) e;
+                    for (int i = 0; i < a.indices.size(); i++) {
+                        ExprNode index = expr((ExprNode) a.indices.get(i));
+                        a.indices.set(i, index);
+                        index.jjtSetParent(a);
+                        a.setNamedAttribute("INDEX" + i, index);
+                    }
+                }
+                e.setType(Object.class);
+                return e;
+            }
+            if (e instanceof ASToperator) {
+                operator(e);
+                return e;
+            }
+            if (e.getType() == null) {
+                e.setType(Object.class);
+            }
+            return e;
+        }
+
+        private void operator(ExprNode op) {
+            switch (op.id) {
+            case 200:
+            case 201:
+            case 204:
+            case 205:
+            case 207:
+            case 215:
+                operands(op, Double.TYPE);
+                op.setType(Double.TYPE);
+                break;
+            case 203:
+            case 206:
+                operands(op, Integer.TYPE);
+                op.setType(Integer.TYPE);
+                break;
+            case 202:
+                operands(op, String.class);
+                op.setType(String.class);
+                break;
+            case 209:
+            case 210:
+            case 213:
+            case 214:
+            case 216:
+            case 217:
+                operands(op, Boolean.TYPE);
+                op.setType(Boolean.TYPE);
+                break;
+            case 224:
+            case 225:
+                operands(op, String.class);
+                op.setType(Boolean.TYPE);
+                break;
+            case 226:
+                operands(op, null);
+                break;
+            case 231:
+            case 232:
+            case 233:
+            case 234: {
+                // the variable reads itself incremented when the operator is its grandparent
+                ExprNode operand = expr((ExprNode) op.children[0]);
+                op.children[0] = forcedCast(operand, Double.TYPE);
+                op.children[0].jjtSetParent(op);
+                op.setType(Double.TYPE);
+                break;
+            }
+            case 237:
+            case 238:
+                operands(op, null);
+                op.setType(Object.class);
+                break;
+            default:
+                operands(op, null);
+                op.setType(Boolean.TYPE);
+                break;
+            }
+        }
+
+        private void call(ASTruntimeCall c) {
+            ASTfuncparams args = c.arguments;
+            boolean named = false;
+            for (int i = 0; i < args.jjtGetNumChildren(); i++) {
+                Node a = args.children[i];
+                if (a instanceof ASTtagAttribute) {
+                    named = true;
+                    ASTtagAttribute attr = (ASTtagAttribute) a;
+                    Node v = attr.getValueNode();
+                    if (v instanceof ASTfunctionDefinition) {
+                        closure((ASTfunctionDefinition) v);
+                    } else {
+                        attr.setRuntimeValue(expr((ExprNode) v));
+                    }
+                } else if (a instanceof ASTfunctionDefinition) {
+                    closure((ASTfunctionDefinition) a);
+                } else {
+                    args.children[i] = expr((ExprNode) a);
+                    args.children[i].jjtSetParent(args);
+                }
+            }
+            c.setType(Object.class);
+            if (c.isNew()) {
+                c.newArgumentCfc = expr(c.getNewArgumentCfc());
+                return;
+            }
+            if (c.hasSimpleReference() && !named && !udfNames.contains(c.getFunctionName().toLowerCase())) {
+                java.util.List<java.lang.reflect.Method> candidates = builtin(c.getFunctionName());
+                if (candidates != null) {
+                    for (java.lang.reflect.Method m : candidates) {
+                        if (m.getParameterTypes().length == args.jjtGetNumChildren()) {
+                            c.builtin = true;
+                            args.method = m;
+                            c.setType(m.getReturnType());
+                            args.setType(m.getReturnType());
+                            return;
+                        }
+                    }
+                }
+            }
+            if (c.getStem() != null) {
+                expr(c.getStem());
+            }
+        }
+    }
+}

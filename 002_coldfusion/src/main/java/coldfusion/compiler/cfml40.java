@@ -1,0 +1,2382 @@
+package coldfusion.compiler;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The CFML parser: a page of text and tags, cfscript, expressions, functions
+ * and components, into the tree that the translator and the assemblers read.
+ * Written by hand: a lexer whose mode (text, tag, expression in a tag,
+ * script, string) the parser sets, and recursive descent over its tokens.
+ * Statements and expressions are built on the node stack, as the helpers of
+ * CFMLParserBase expect.
+ */
+public class cfml40 extends CFMLParserBase {
+
+    private static final int M_TEXT = 0;
+
+    private static final int M_TAG = 1;
+
+    private static final int M_TAGEXPR = 2;
+
+    private static final int M_SCRIPT = 3;
+
+    private static final int M_STRING = 4;
+
+    private static final Map<String, Integer> TAG_KINDS = new HashMap<String, Integer>();
+
+    static {
+        String[] names = {"cfset", "cfloop", "cftry", "cfswitch", "cfcase", "cfdefaultcase", "cfreturn", "cfbreak", "cfcontinue", "cfif",
+                "cfelseif", "cfscript", "cfrethrow", "cfelse", "cffunction", "cfcatch", "cffinally", "cfargument"};
+        int[] kinds = {CFSET, CFLOOP, CFTRY, CFSWITCH, CFCASE, CFDEFAULTCASE, CFRETURN, CFBREAK, CFCONTINUE, CFIF, CFELSEIF, CFSCRIPT,
+                CFRETHROW, CFELSE, CFFUNCTION, CFCATCH, CFFINALLY, CFARGUMENT};
+        for (int i = 0; i < names.length; i++) {
+            TAG_KINDS.put(names[i], kinds[i]);
+        }
+    }
+
+    // longest first
+    private static final String[] OPERATORS = {"===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
+            "=>", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
+
+    private static final int[] OPERATOR_KINDS = {STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
+            MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
+            COLON, SEMICOLON, DOT, ASSIGN, PLUS, MINUS, STAR, SLASH, BACKSLASH, CARET, AMPERSAND, PERCENT, HOOK, BANG, LT, GT, HASH};
+
+    /** A token with its place in the text. */
+    static class Tok extends Token {
+        int start;
+
+        int end;
+    }
+
+    protected JJTcfml40State jjtree = new JJTcfml40State();
+
+    private final String src;
+
+    private final int[] lineStarts;
+
+    private final ArrayList<Tok> buf = new ArrayList<Tok>();
+
+    private final Tok first = new Tok();
+
+    private int pos;
+
+    private int lexPos;
+
+    private int mode = M_TEXT;
+
+    private char quote;
+
+    private final Deque<int[]> modes = new ArrayDeque<int[]>();
+
+    private Tok special;
+
+    private int outputDepth;
+
+    private final List<Node> openOutputs = new ArrayList<Node>();
+
+    private final Deque<ASTfunctionDefinition> functions = new ArrayDeque<ASTfunctionDefinition>();
+
+    private int implicitCount;
+
+    private int closureCount;
+
+    private boolean inComponent;
+
+    public cfml40(String text) {
+        src = text;
+        List<Integer> starts = new ArrayList<Integer>();
+        starts.add(0);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\n' || (c == '\r' && (i + 1 == text.length() || text.charAt(i + 1) != '\n'))) {
+                starts.add(i + 1);
+            }
+        }
+        lineStarts = new int[starts.size()];
+        for (int i = 0; i < lineStarts.length; i++) {
+            lineStarts[i] = starts.get(i);
+        }
+        first.image = "";
+        first.beginLine = first.endLine = 1;
+        first.beginColumn = first.endColumn = 1;
+    }
+
+    public cfml40(Reader in) throws IOException {
+        this(readAll(in));
+    }
+
+    private static String readAll(Reader in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        char[] cb = new char[8192];
+        for (int n; (n = in.read(cb)) > 0;) {
+            sb.append(cb, 0, n);
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------
+    // the node stack, as CFMLParserBase uses it
+    // ------------------------------------------------------------------
+
+    Node peekNode(int index) {
+        return jjtree.peekNode(index);
+    }
+
+    Node popNode() {
+        if (jjtree.size() <= jjtree.floor) {
+            throw new ArrayIndexOutOfBoundsException(-1);
+        }
+        return jjtree.popNode();
+    }
+
+    void pushNode(Node n) {
+        jjtree.pushNode(n);
+    }
+
+    private int beginBody() {
+        int old = jjtree.floor;
+        jjtree.floor = jjtree.size();
+        return old;
+    }
+
+    private List<Node> endBody(int oldFloor) {
+        List<Node> body = new ArrayList<Node>();
+        while (jjtree.size() > jjtree.floor) {
+            body.add(0, jjtree.popNode());
+        }
+        jjtree.floor = oldFloor;
+        for (Node n : body) {
+            if (openOutputs.contains(n)) {
+                throw new UnmatchedStartTagException(n.getStartToken());
+            }
+        }
+        return body;
+    }
+
+    private static void setChildren(Node parent, List<Node> kids) {
+        parent.children = kids.isEmpty() ? null : kids.toArray(new Node[kids.size()]);
+        for (Node k : kids) {
+            k.jjtSetParent(parent);
+        }
+    }
+
+    private static void parents(Node n) {
+        for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+            n.children[i].jjtSetParent(n);
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // tokens
+    // ------------------------------------------------------------------
+
+    public Token getToken(int index) {
+        if (index == 0) {
+            return pos == 0 ? first : buf.get(pos - 1);
+        }
+        while (buf.size() < pos + index) {
+            lexOne();
+        }
+        return buf.get(pos + index - 1);
+    }
+
+    private Token next() {
+        Token t = getToken(1);
+        pos++;
+        return t;
+    }
+
+    private Token expect(int kind) {
+        Token t = getToken(1);
+        if (t.kind != kind) {
+            throw new ParseException(t);
+        }
+        return next();
+    }
+
+    private static boolean isWord(Token t, String word) {
+        return t.kind == IDENTIFIER && t.image.equalsIgnoreCase(word);
+    }
+
+    private void relex() {
+        while (buf.size() > pos) {
+            buf.remove(buf.size() - 1);
+        }
+        lexPos = pos == 0 ? 0 : buf.get(pos - 1).end;
+        special = null;
+    }
+
+    private void setMode(int m) {
+        relex();
+        mode = m;
+    }
+
+    private void pushMode(int m, char q) {
+        modes.push(new int[] {mode, quote});
+        relex();
+        mode = m;
+        quote = q;
+    }
+
+    private void popMode() {
+        int[] s = modes.pop();
+        relex();
+        mode = s[0];
+        quote = (char) s[1];
+    }
+
+    private int line(int offset) {
+        int lo = 0;
+        int hi = lineStarts.length - 1;
+        while (lo < hi) {
+            int mid = (lo + hi + 1) >>> 1;
+            if (lineStarts[mid] <= offset) {
+                lo = mid;
+            } else {
+                hi = mid - 1;
+            }
+        }
+        return lo;
+    }
+
+    private Tok tok(int kind, int start, int end, String image) {
+        Tok t = new Tok();
+        t.kind = kind;
+        t.start = start;
+        t.end = end;
+        t.image = image;
+        int l = line(start);
+        t.beginLine = l + 1;
+        t.beginColumn = start - lineStarts[l] + 1;
+        int e = Math.max(start, end - 1);
+        l = line(e);
+        t.endLine = l + 1;
+        t.endColumn = e - lineStarts[l] + 1;
+        if (special != null) {
+            t.specialToken = special;
+            special = null;
+        }
+        return t;
+    }
+
+    private void add(Tok t) {
+        Token prev = buf.isEmpty() ? first : buf.get(buf.size() - 1);
+        prev.next = t;
+        buf.add(t);
+        lexPos = t.end;
+    }
+
+    private boolean at(int p, String s) {
+        return src.regionMatches(true, p, s, 0, s.length());
+    }
+
+    private void lexOne() {
+        switch (mode) {
+        case M_TEXT:
+            lexText();
+            break;
+        case M_TAG:
+            lexTag();
+            break;
+        case M_STRING:
+            lexString();
+            break;
+        default:
+            lexExpr();
+            break;
+        }
+    }
+
+    private boolean isTagStart(int p) {
+        int q = src.startsWith("</", p) ? p + 2 : src.startsWith("<", p) ? p + 1 : -1;
+        return q > 0 && at(q, "cf") && q + 2 < src.length() && (Character.isLetter(src.charAt(q + 2)) || src.charAt(q + 2) == '_');
+    }
+
+    private int skipComment(int p) {
+        int depth = 0;
+        int startLine = line(p) + 1;
+        while (p < src.length()) {
+            if (src.startsWith("<!---", p)) {
+                depth++;
+                p += 5;
+            } else if (src.startsWith("--->", p)) {
+                depth--;
+                p += 4;
+                if (depth == 0) {
+                    return p;
+                }
+            } else {
+                p++;
+            }
+        }
+        throw new UnterminatedCommentException(startLine);
+    }
+
+    private void lexText() {
+        int n = src.length();
+        int p = lexPos;
+        int start = p;
+        while (p < n) {
+            if (src.startsWith("<!---", p)) {
+                if (p > start) {
+                    break;
+                }
+                p = skipComment(p);
+                start = p;
+                continue;
+            }
+            if (isTagStart(p) || (src.charAt(p) == '#' && outputDepth > 0)) {
+                break;
+            }
+            p++;
+        }
+        if (p > start) {
+            add(tok(PCDATA, start, p, src.substring(start, p)));
+            return;
+        }
+        if (p >= n) {
+            add(tok(EOF, n, n, ""));
+            return;
+        }
+        if (src.charAt(p) == '#') {
+            if (p + 1 < n && src.charAt(p + 1) == '#') {
+                add(tok(PCDATA, p, p + 2, "#"));
+            } else {
+                add(tok(HASH, p, p + 1, "#"));
+            }
+            return;
+        }
+        int q;
+        if (src.startsWith("</", p)) {
+            add(tok(END_TAG, p, p + 2, "</"));
+            q = p + 2;
+        } else {
+            add(tok(START_TAG, p, p + 1, "<"));
+            q = p + 1;
+        }
+        int e = q;
+        while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_')) {
+            e++;
+        }
+        String name = src.substring(q, e);
+        Integer kind = TAG_KINDS.get(name.toLowerCase());
+        add(tok(kind == null ? TAG_NAME : kind.intValue(), q, e, name));
+    }
+
+    private int skipSpace(int p, boolean script) {
+        int n = src.length();
+        while (p < n) {
+            char c = src.charAt(p);
+            if (Character.isWhitespace(c)) {
+                p++;
+            } else if (src.startsWith("<!---", p) && mode != M_SCRIPT) {
+                p = skipComment(p);
+            } else if (script && src.startsWith("//", p)) {
+                while (p < n && src.charAt(p) != '\n' && src.charAt(p) != '\r') {
+                    p++;
+                }
+            } else if (script && src.startsWith("/*", p)) {
+                int e = src.indexOf("*/", p + 2);
+                if (e < 0) {
+                    throw new UnterminatedCommentException(line(p) + 1);
+                }
+                Tok c1 = tok(0, p, e + 2, src.substring(p, e + 2));
+                special = c1;
+                p = e + 2;
+            } else {
+                break;
+            }
+        }
+        return p;
+    }
+
+    private void lexTag() {
+        int n = src.length();
+        int p = skipSpace(lexPos, false);
+        if (p >= n) {
+            add(tok(EOF, n, n, ""));
+            return;
+        }
+        char c = src.charAt(p);
+        if (c == '>') {
+            add(tok(TAG_END, p, p + 1, ">"));
+        } else if (src.startsWith("/>", p)) {
+            add(tok(TAG_EMPTY_END, p, p + 2, "/>"));
+        } else if (c == '=') {
+            add(tok(ASSIGN, p, p + 1, "="));
+        } else if (c == '"' || c == '\'') {
+            add(tok(STRING_START, p, p + 1, String.valueOf(c)));
+        } else if (c == '#') {
+            add(tok(HASH, p, p + 1, "#"));
+        } else {
+            int e = p;
+            while (e < n) {
+                char d = src.charAt(e);
+                if (Character.isWhitespace(d) || d == '=' || d == '>' || d == '"' || d == '\'' || src.startsWith("/>", e)) {
+                    break;
+                }
+                e++;
+            }
+            add(tok(IDENTIFIER, p, e, src.substring(p, e)));
+        }
+    }
+
+    private void lexString() {
+        int n = src.length();
+        int p = lexPos;
+        if (p >= n) {
+            add(tok(STRING_UNTERMINATED, n, n, ""));
+            return;
+        }
+        char c = src.charAt(p);
+        boolean doubled = p + 1 < n && src.charAt(p + 1) == c;
+        if (c == quote && !doubled) {
+            add(tok(STRING_END, p, p + 1, String.valueOf(c)));
+            return;
+        }
+        if (c == '#' && !doubled) {
+            add(tok(HASH, p, p + 1, "#"));
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        int start = p;
+        while (p < n) {
+            c = src.charAt(p);
+            if (c == quote || c == '#') {
+                if (p + 1 < n && src.charAt(p + 1) == c) {
+                    sb.append(c);
+                    p += 2;
+                    continue;
+                }
+                break;
+            }
+            sb.append(c);
+            p++;
+        }
+        add(tok(STRING_TEXT, start, p, sb.toString()));
+    }
+
+    private void lexExpr() {
+        int n = src.length();
+        int p = skipSpace(lexPos, mode == M_SCRIPT);
+        if (p >= n) {
+            add(tok(EOF, n, n, ""));
+            return;
+        }
+        char c = src.charAt(p);
+        if (mode == M_TAGEXPR) {
+            if (c == '>') {
+                add(tok(TAG_END, p, p + 1, ">"));
+                return;
+            }
+            if (src.startsWith("/>", p)) {
+                add(tok(TAG_EMPTY_END, p, p + 2, "/>"));
+                return;
+            }
+        } else if (at(p, "</cfscript")) {
+            add(tok(END_TAG, p, p + 2, "</"));
+            add(tok(CFSCRIPT, p + 2, p + 10, src.substring(p + 2, p + 10)));
+            return;
+        }
+        if (Character.isDigit(c) || (c == '.' && p + 1 < n && Character.isDigit(src.charAt(p + 1)))) {
+            int e = p;
+            while (e < n && Character.isDigit(src.charAt(e))) {
+                e++;
+            }
+            if (e + 1 < n && src.charAt(e) == '.' && Character.isDigit(src.charAt(e + 1))) {
+                e++;
+                while (e < n && Character.isDigit(src.charAt(e))) {
+                    e++;
+                }
+            }
+            if (e < n && (src.charAt(e) == 'e' || src.charAt(e) == 'E')) {
+                int f = e + 1;
+                if (f < n && (src.charAt(f) == '+' || src.charAt(f) == '-')) {
+                    f++;
+                }
+                if (f < n && Character.isDigit(src.charAt(f))) {
+                    e = f;
+                    while (e < n && Character.isDigit(src.charAt(e))) {
+                        e++;
+                    }
+                }
+            }
+            add(tok(NUMBER, p, e, src.substring(p, e)));
+            return;
+        }
+        if (Character.isLetter(c) || c == '_' || c == '$') {
+            int e = p + 1;
+            while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_' || src.charAt(e) == '$')) {
+                e++;
+            }
+            String word = src.substring(p, e);
+            add(tok(word.equalsIgnoreCase("function") ? FUNCTION : IDENTIFIER, p, e, word));
+            return;
+        }
+        if (c == '"' || c == '\'') {
+            add(tok(STRING_START, p, p + 1, String.valueOf(c)));
+            return;
+        }
+        for (int i = 0; i < OPERATORS.length; i++) {
+            if (src.startsWith(OPERATORS[i], p)) {
+                // the interned literal, as the base class compares images by identity
+                add(tok(OPERATOR_KINDS[i], p, p + OPERATORS[i].length(), OPERATORS[i]));
+                return;
+            }
+        }
+        add(tok(UNKNOWN, p, p + 1, String.valueOf(c)));
+    }
+
+    // ------------------------------------------------------------------
+    // the page
+    // ------------------------------------------------------------------
+
+    /** Parses the whole text; the root's children are the page's statements. */
+    public ASTstart start() throws ParseException {
+        try {
+            ASTstart root = new ASTstart(JJTSTART);
+            root.setParser(this);
+            boolean scriptComponent = isScriptComponentText();
+            if (scriptComponent) {
+                mode = M_SCRIPT;
+            }
+            setFirstToken(getToken(1));
+            root.setStartToken(getToken(1));
+            int mark = beginBody();
+            if (scriptComponent) {
+                scriptComponent();
+                expect(EOF);
+            } else {
+                content(new int[0], -1, null);
+            }
+            setChildren(root, endBody(mark));
+            return root;
+        } catch (ParseException e) {
+            if (translationContext != null) {
+                addContextLines(e);
+            }
+            throw e;
+        }
+    }
+
+    private boolean isScriptComponentText() {
+        if (translationContext != null && !isaCFC()) {
+            return false;
+        }
+        int save = lexPos;
+        int m = mode;
+        mode = M_SCRIPT;
+        int p = skipSpace(0, true);
+        special = null;
+        mode = m;
+        lexPos = save;
+        int e = p;
+        while (e < src.length() && Character.isLetter(src.charAt(e))) {
+            e++;
+        }
+        String word = src.substring(p, e).toLowerCase();
+        if (word.equals("abstract") || word.equals("final")) {
+            int q = e;
+            while (q < src.length() && Character.isWhitespace(src.charAt(q))) {
+                q++;
+            }
+            return at(q, "component");
+        }
+        return word.equals("component") || word.equals("interface") || word.equals("import");
+    }
+
+    /**
+     * Tags and text up to the end of the file, a start tag of one of the stop
+     * kinds, or an end tag of the stop kind (-1 for none); pushes the statements.
+     */
+    private void content(int[] stopStart, int stopEnd, Token openTag) {
+        for (;;) {
+            Token t = getToken(1);
+            switch (t.kind) {
+            case EOF:
+                if (openTag != null) {
+                    throw new UnmatchedStartTagException(openTag);
+                }
+                return;
+            case PCDATA:
+                text();
+                break;
+            case HASH:
+                outputExpr();
+                break;
+            case START_TAG: {
+                int kind = getToken(2).kind;
+                for (int i = 0; i < stopStart.length; i++) {
+                    if (stopStart[i] == kind) {
+                        return;
+                    }
+                }
+                isOrphanTag(jjtree);
+                startTag();
+                break;
+            }
+            case END_TAG: {
+                Token name = getToken(2);
+                if (name.kind == stopEnd) {
+                    return;
+                }
+                if (name.kind != TAG_NAME) {
+                    if (openTag == null) {
+                        throw new UnmatchedEndTagException(name);
+                    }
+                    throw new InvalidEndTagNestingConfigurationException(openTag, name);
+                }
+                genericEndTag();
+                break;
+            }
+            default:
+                throw new ParseException(t);
+            }
+        }
+    }
+
+    private void text() {
+        Token t = getToken(1);
+        StringBuffer sb = new StringBuffer();
+        while (getToken(1).kind == PCDATA) {
+            sb.append(next().image);
+        }
+        ASTpcdata p = new ASTpcdata(JJTPCDATA);
+        p.buffer = sb;
+        p.setParser(this);
+        p.setStartToken(t);
+        pushNode(p);
+    }
+
+    private void outputExpr() {
+        Token h = next();
+        pushMode(M_SCRIPT, (char) 0);
+        ExprNode e = expression();
+        if (getToken(1).kind != HASH) {
+            throw new EndOctothorpeMissingException(h);
+        }
+        next();
+        popMode();
+        StatementNode out = new StatementNode(JJTOUTPUT);
+        out.setParser(this);
+        out.setStartToken(h);
+        out.jjtAddChild(e, 0);
+        e.jjtSetParent(out);
+        pushNode(out);
+    }
+
+    private void skipWhitespaceText() {
+        while (getToken(1).kind == PCDATA && ASTpcdata.isWhitespace(getToken(1).image)) {
+            next();
+        }
+    }
+
+    /** The attributes of a tag up to its end; true if it ended with "/>". */
+    private boolean attributes(Map<String, ExprNode> attrs) {
+        setMode(M_TAG);
+        for (;;) {
+            Token t = getToken(1);
+            if (t.kind == TAG_END || t.kind == TAG_EMPTY_END) {
+                next();
+                setMode(M_TEXT);
+                return t.kind == TAG_EMPTY_END;
+            }
+            if (t.kind != IDENTIFIER) {
+                throw new ParseException(t);
+            }
+            next();
+            ExprNode value;
+            if (getToken(1).kind == ASSIGN) {
+                next();
+                value = attributeValue();
+            } else {
+                value = literal("", t);
+            }
+            attrs.put(t.image, value);
+        }
+    }
+
+    private ExprNode attributeValue() {
+        Token t = getToken(1);
+        if (t.kind == STRING_START) {
+            return string();
+        }
+        if (t.kind == HASH) {
+            next();
+            pushMode(M_SCRIPT, (char) 0);
+            ExprNode e = expression();
+            if (getToken(1).kind != HASH) {
+                throw new EndOctothorpeMissingException(t);
+            }
+            next();
+            popMode();
+            return e;
+        }
+        if (t.kind == IDENTIFIER) {
+            next();
+            return literal(t.image, t);
+        }
+        throw new ParseException(t);
+    }
+
+    private static ExprNode attr(Map<String, ExprNode> attrs, String name) {
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    private void expectTagEnd() {
+        Token t = getToken(1);
+        if (t.kind != TAG_END && t.kind != TAG_EMPTY_END) {
+            throw new ParseException(t);
+        }
+        next();
+        setMode(M_TEXT);
+    }
+
+    /** </name> of a built-in tag. */
+    private void endTag(int kind) {
+        expect(END_TAG);
+        expect(kind);
+        setMode(M_TAG);
+        expectTagEnd();
+    }
+
+    private void startTag() {
+        next();
+        Token name = getToken(1);
+        switch (name.kind) {
+        case CFSET: {
+            next();
+            setMode(M_TAGEXPR);
+            StatementNode s = simpleStatement();
+            expectTagEnd();
+            pushNode(s);
+            break;
+        }
+        case CFIF:
+            pushNode(ifTag());
+            endTag(CFIF);
+            break;
+        case CFLOOP:
+            loopTag();
+            break;
+        case CFTRY:
+            tryTag();
+            break;
+        case CFSWITCH:
+            switchTag();
+            break;
+        case CFFUNCTION:
+            functionTag();
+            break;
+        case CFARGUMENT:
+            argumentTag();
+            break;
+        case CFRETURN: {
+            ASTreturnStatement r = new ASTreturnStatement(JJTRETURNSTATEMENT);
+            r.setParser(this);
+            r.setStartToken(next());
+            setMode(M_TAGEXPR);
+            Token t = getToken(1);
+            r.setNamedAttribute("RVAL", (t.kind == TAG_END || t.kind == TAG_EMPTY_END) ? literal("", t) : expr());
+            expectTagEnd();
+            pushNode(r);
+            break;
+        }
+        case CFBREAK:
+        case CFCONTINUE:
+        case CFRETHROW: {
+            StatementNode s = name.kind == CFBREAK ? new ASTcfbreak(JJTCFBREAK) : name.kind == CFRETHROW ? new ASTcfrethrow(JJTCFRETHROW)
+                    : new StatementNode(JJTCFCONTINUE);
+            s.setParser(this);
+            s.setStartToken(next());
+            setMode(M_TAG);
+            expectTagEnd();
+            pushNode(s);
+            break;
+        }
+        case CFSCRIPT:
+            scriptTag();
+            break;
+        case CFCASE:
+        case CFDEFAULTCASE:
+            throw new InvalidTagNestingException(name, "CFSWITCH");
+        case CFELSE:
+        case CFELSEIF:
+            throw new InvalidTagNestingException(name, "CFIF");
+        case CFCATCH:
+        case CFFINALLY:
+            throw new InvalidTagNestingException(name, "CFTRY");
+        default:
+            genericTag();
+            break;
+        }
+    }
+
+    private void genericTag() {
+        Token name = next();
+        ASTcftag tag = new ASTcftag(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(name);
+        tag.tagName = name.image;
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        boolean empty = attributes(attrs);
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            tag.putAttrNode(e.getKey(), e.getValue());
+        }
+        if (empty) {
+            tag.setEmpty();
+        } else if (name.image.equalsIgnoreCase("cfoutput")) {
+            outputDepth++;
+            openOutputs.add(tag);
+            relex();
+        }
+        if (name.image.equalsIgnoreCase("cfcomponent")) {
+            setModuleAttribute(CF_COMPONENT);
+        } else if (name.image.equalsIgnoreCase("cfinterface")) {
+            setModuleAttribute(CF_INTERFACE);
+        }
+        pushNode(tag);
+    }
+
+    private void genericEndTag() {
+        next();
+        Token name = next();
+        setMode(M_TAG);
+        Token t = getToken(1);
+        if (t.kind != TAG_END) {
+            throw new ParseException(t);
+        }
+        next();
+        matchEndToStartTag(name, ASTcftag.class);
+        TagNode tag = (TagNode) peekNode(0);
+        tag.hasEndTag = true;
+        if (openOutputs.remove(tag)) {
+            outputDepth--;
+        }
+        setMode(M_TEXT);
+    }
+
+    /** cfif or cfelseif with its body and what follows it, up to the </cfif>. */
+    private ASTcfscriptStatement ifTag() {
+        ASTcfscriptStatement s = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
+        s.setStatementType(2);
+        jjtreeOpenNodeScope(s);
+        Token name = next();
+        setMode(M_TAGEXPR);
+        s.setNamedAttribute("PREDICATE", expression());
+        expectTagEnd();
+        int mark = beginBody();
+        content(new int[] {CFELSEIF, CFELSE}, CFIF, name);
+        setChildren(s, endBody(mark));
+        if (getToken(1).kind == START_TAG && getToken(2).kind == CFELSEIF) {
+            next();
+            s.setNamedAttribute("ELSE", ifTag());
+        } else if (getToken(1).kind == START_TAG && getToken(2).kind == CFELSE) {
+            next();
+            ASTcfscriptStatement b = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
+            b.setStatementType(20);
+            jjtreeOpenNodeScope(b);
+            next();
+            setMode(M_TAG);
+            expectTagEnd();
+            mark = beginBody();
+            content(new int[0], CFIF, name);
+            List<Node> body = endBody(mark);
+            setChildren(b, body);
+            if (b.children == null) {
+                b.children = new Node[0];
+            }
+            jjtreeCloseNodeScope(b);
+            s.setNamedAttribute("ELSE", b);
+        }
+        jjtreeCloseNodeScope(s);
+        return s;
+    }
+
+    private void loopTag() {
+        ASTcfloop loop = new ASTcfloop(JJTCFLOOP);
+        jjtreeOpenNodeScope(loop);
+        Token name = next();
+        loop.tagName = name.image;
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        boolean empty = attributes(attrs);
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            loop.putAttrNode(e.getKey(), e.getValue());
+        }
+        if (!empty) {
+            int mark = beginBody();
+            content(new int[0], CFLOOP, name);
+            setChildren(loop, endBody(mark));
+            endTag(CFLOOP);
+        }
+        loop.hasEndTag = true;
+        jjtreeCloseNodeScope(loop);
+        pushNode(loop);
+    }
+
+    private void tryTag() {
+        ASTcftry tr = new ASTcftry(JJTCFTRY);
+        jjtreeOpenNodeScope(tr);
+        Token name = next();
+        attributes(new LinkedHashMap<String, ExprNode>());
+        int mark = beginBody();
+        content(new int[] {CFCATCH, CFFINALLY}, CFTRY, name);
+        setChildren(tr, endBody(mark));
+        for (;;) {
+            skipWhitespaceText();
+            if (getToken(1).kind != START_TAG || (getToken(2).kind != CFCATCH && getToken(2).kind != CFFINALLY)) {
+                break;
+            }
+            next();
+            int kind = getToken(1).kind;
+            StatementNode block = kind == CFCATCH ? new ASTcfcatch(JJTCFCATCH) : new ASTcffinally(JJTCFFINALLY);
+            jjtreeOpenNodeScope(block);
+            Token bt = next();
+            Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+            attributes(attrs);
+            mark = beginBody();
+            content(new int[0], kind, bt);
+            setChildren(block, endBody(mark));
+            endTag(kind);
+            jjtreeCloseNodeScope(block);
+            block.jjtSetParent(tr);
+            if (block instanceof ASTcfcatch) {
+                ExprNode type = attr(attrs, "type");
+                if (type != null) {
+                    ((ASTcfcatch) block).type = EvaluateEngine._String(type);
+                }
+                tr.catchBlocks.add(block);
+            } else {
+                tr.finallyStmt = (ASTcffinally) block;
+            }
+        }
+        if (getToken(1).kind != END_TAG || getToken(2).kind != CFTRY) {
+            throw new InvalidEndTagNestingConfigurationException(name, getToken(2));
+        }
+        endTag(CFTRY);
+        jjtreeCloseNodeScope(tr);
+        pushNode(tr);
+    }
+
+    private void switchTag() {
+        ASTcfswitch sw = new ASTcfswitch(JJTCFSWITCH);
+        jjtreeOpenNodeScope(sw);
+        Token name = next();
+        sw.tagName = name.image;
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        attributes(attrs);
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            sw.putAttrNode(e.getKey().toUpperCase(), e.getValue());
+        }
+        List<Node> cases = new ArrayList<Node>();
+        for (;;) {
+            skipWhitespaceText();
+            Token t = getToken(1);
+            int kind = getToken(2).kind;
+            if (t.kind == END_TAG && kind == CFSWITCH) {
+                break;
+            }
+            if (t.kind != START_TAG || (kind != CFCASE && kind != CFDEFAULTCASE)) {
+                throw new InvalidTagNestingException(t.kind == START_TAG || t.kind == END_TAG ? getToken(2) : t, "CFCASE");
+            }
+            next();
+            ASTcfcase c = new ASTcfcase(JJTCFCASE);
+            jjtreeOpenNodeScope(c);
+            Token ct = next();
+            c.tagName = ct.image;
+            attrs = new LinkedHashMap<String, ExprNode>();
+            boolean empty = attributes(attrs);
+            for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+                c.putAttrNode(e.getKey().toUpperCase(), e.getValue());
+            }
+            if (!empty) {
+                int mark = beginBody();
+                content(new int[0], kind, ct);
+                setChildren(c, endBody(mark));
+                endTag(kind);
+            }
+            jjtreeCloseNodeScope(c);
+            cases.add(c);
+        }
+        setChildren(sw, cases);
+        endTag(CFSWITCH);
+        jjtreeCloseNodeScope(sw);
+        pushNode(sw);
+    }
+
+    private Token nameToken(String name, Token at) {
+        Token t = Token.newToken(IDENTIFIER);
+        t.image = name;
+        t.beginLine = t.endLine = at.beginLine;
+        t.beginColumn = at.beginColumn;
+        t.endColumn = at.endColumn;
+        return t;
+    }
+
+    private void functionTag() {
+        ASTcffunction fn = new ASTcffunction(JJTCFFUNCTION);
+        jjtreeOpenNodeScope(fn);
+        Token name = next();
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        attributes(attrs);
+        ExprNode fname = attr(attrs, "name");
+        if (fname == null) {
+            throw new MissingNameException(name);
+        }
+        fn.functionName = nameToken(EvaluateEngine._String(fname), name);
+        ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
+        list.setParser(this);
+        list.setStartToken(name);
+        int i = 0;
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            createRuntimeASTTagAttribute(list, e.getKey(), e.getValue(), i++);
+        }
+        ASTparameterDefinition pd = parameterDefinition(fn, name);
+        functions.push(fn);
+        int mark = beginBody();
+        content(new int[0], CFFUNCTION, name);
+        List<Node> body = endBody(mark);
+        functions.pop();
+        body.add(0, pd);
+        setChildren(fn, body);
+        endTag(CFFUNCTION);
+        fn.setAttrList("cffunction", list);
+        attributeList(list, fn);
+        jjtreeCloseNodeScope(fn);
+        pushNode(fn);
+    }
+
+    /** The attributes that CFMLParserBase's helpers put into a list, tied to the list and the list to its owner. */
+    private void attributeList(ASTexprlist list, Node owner) {
+        list.jjtSetParent(owner);
+        for (int i = 0; i < list.jjtGetNumChildren(); i++) {
+            Node attr = list.children[i];
+            attr.jjtSetParent(list);
+            attr.setParser(this);
+            if (attr.getStartToken() == null) {
+                attr.setStartToken(list.getStartToken());
+            }
+        }
+    }
+
+    private void argumentLists(ASTparameterDefinition pd) {
+        for (int j = 0; j < pd.jjtGetNumChildren(); j++) {
+            ASTcfargument arg = (ASTcfargument) pd.children[j];
+            arg.setParser(this);
+            arg.setStartToken(pd.getStartToken());
+            attributeList(arg.attrList, arg);
+        }
+    }
+
+    private ASTparameterDefinition parameterDefinition(ASTfunctionDefinition fn, Token at) {
+        ASTparameterDefinition pd = new ASTparameterDefinition(JJTPARAMETERDEFINITION);
+        pd.setParser(this);
+        pd.setStartToken(at);
+        fn.setParameterdefinition(pd);
+        return pd;
+    }
+
+    private void argumentTag() {
+        Token name = next();
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        attributes(attrs);
+        ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
+        list.setParser(this);
+        list.setStartToken(name);
+        int i = 0;
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            createRuntimeASTTagAttribute(list, e.getKey(), e.getValue(), i++);
+        }
+        if (attr(attrs, "name") == null) {
+            throw new MissingNameException(name);
+        }
+        ASTcfargument arg = new ASTcfargument(JJTCFARGUMENT);
+        arg.setParser(this);
+        arg.setStartToken(name);
+        arg.setAttrList(list);
+        attributeList(list, arg);
+        ASTparameterDefinition pd = functions.peek().getParameterdefinition();
+        pd.jjtAddChild(arg, pd.jjtGetNumChildren());
+        arg.registerArgument(pd);
+    }
+
+    private void scriptTag() {
+        ASTcfscript script = new ASTcfscript(JJTBLOCK);
+        jjtreeOpenNodeScope(script);
+        Token name = next();
+        setMode(M_TAG);
+        expect(TAG_END);
+        setMode(M_SCRIPT);
+        int mark = beginBody();
+        while (!(getToken(1).kind == END_TAG && getToken(2).kind == CFSCRIPT)) {
+            if (getToken(1).kind == EOF) {
+                throw new UnmatchedStartTagException(name);
+            }
+            statement();
+        }
+        setChildren(script, endBody(mark));
+        next();
+        next();
+        setMode(M_TAG);
+        expectTagEnd();
+        jjtreeCloseNodeScope(script);
+        pushNode(script);
+    }
+
+    // ------------------------------------------------------------------
+    // cfscript
+    // ------------------------------------------------------------------
+
+    private ASTcfscriptStatement stmt(Token start, int type) {
+        ASTcfscriptStatement s = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
+        s.setStatementType(type);
+        s.setParser(this);
+        s.setStartToken(start);
+        return s;
+    }
+
+    private void endStatement() {
+        Token t = getToken(1);
+        if (t.kind == SEMICOLON) {
+            next();
+        } else if (t.kind != RBRACE && t.kind != EOF && t.kind != END_TAG) {
+            throw new ParseException(t);
+        }
+    }
+
+    /** One script statement; pushes its node, or nothing for an empty one. */
+    private void statement() {
+        Token t = getToken(1);
+        Token t2 = getToken(2);
+        if (t.kind == SEMICOLON) {
+            next();
+            return;
+        }
+        if (t.kind == LBRACE) {
+            pushNode(block());
+            return;
+        }
+        if (t.kind == FUNCTION && t2.kind == IDENTIFIER) {
+            functionDeclaration();
+            return;
+        }
+        if (t.kind == IDENTIFIER) {
+            String w = t.image.toLowerCase();
+            if (t2.kind == LPAREN && w.equals("if")) {
+                pushNode(ifStatement());
+                return;
+            }
+            if (t2.kind == LPAREN && w.equals("for")) {
+                pushNode(forStatement());
+                return;
+            }
+            if (t2.kind == LPAREN && w.equals("while")) {
+                ASTcfscriptStatement s = stmt(next(), 6);
+                expect(LPAREN);
+                s.setNamedAttribute("TEST", expression());
+                expect(RPAREN);
+                setChildren(s, body());
+                pushNode(s);
+                return;
+            }
+            if (t2.kind == LBRACE && w.equals("do")) {
+                ASTcfscriptStatement s = stmt(next(), 7);
+                setChildren(s, body());
+                if (!isWord(getToken(1), "while")) {
+                    throw new ParseException(getToken(1));
+                }
+                next();
+                expect(LPAREN);
+                s.setNamedAttribute("TEST", expression());
+                expect(RPAREN);
+                endStatement();
+                pushNode(s);
+                return;
+            }
+            if (t2.kind == LPAREN && w.equals("switch")) {
+                pushNode(switchStatement());
+                return;
+            }
+            if (t2.kind == LBRACE && w.equals("try")) {
+                pushNode(tryStatement());
+                return;
+            }
+            boolean ends = t2.kind == SEMICOLON || t2.kind == RBRACE;
+            if (w.equals("return")) {
+                ASTreturnStatement r = new ASTreturnStatement(JJTRETURNSTATEMENT);
+                r.setParser(this);
+                r.setStartToken(next());
+                if (ends) {
+                    ASTliteral none = new ASTliteral(JJTLITERAL);
+                    none.tokens.add(null);
+                    none.setType(Object.class);
+                    none.setStartToken(t);
+                    r.setNamedAttribute("RVAL", none);
+                } else {
+                    r.setNamedAttribute("RVAL", expr());
+                }
+                endStatement();
+                pushNode(r);
+                return;
+            }
+            if (ends && (w.equals("break") || w.equals("continue") || w.equals("rethrow"))) {
+                StatementNode s = w.equals("break") ? new ASTcfbreak(JJTCFBREAK) : w.equals("rethrow") ? new ASTcfrethrow(JJTCFRETHROW)
+                        : new StatementNode(JJTCFCONTINUE);
+                s.setParser(this);
+                s.setStartToken(next());
+                endStatement();
+                pushNode(s);
+                return;
+            }
+            if (isFunction()) {
+                functionDeclaration();
+                return;
+            }
+            if (inComponent && isProperty()) {
+                property();
+                return;
+            }
+        }
+        StatementNode s = simpleStatement();
+        endStatement();
+        pushNode(s);
+    }
+
+    /** The statements of a { block } or one statement, as the body of an if or a loop. */
+    private List<Node> body() {
+        if (getToken(1).kind == LBRACE) {
+            next();
+            List<Node> b = blockBody();
+            return b;
+        }
+        int mark = beginBody();
+        statement();
+        return endBody(mark);
+    }
+
+    private List<Node> blockBody() {
+        int mark = beginBody();
+        while (getToken(1).kind != RBRACE) {
+            if (getToken(1).kind == EOF || getToken(1).kind == END_TAG) {
+                throw new ParseException(getToken(1));
+            }
+            statement();
+        }
+        next();
+        return endBody(mark);
+    }
+
+    private ASTcfscriptStatement block() {
+        ASTcfscriptStatement b = stmt(next(), 20);
+        setChildren(b, blockBody());
+        if (b.children == null) {
+            b.children = new Node[0];
+        }
+        return b;
+    }
+
+    private ASTcfscriptStatement ifStatement() {
+        ASTcfscriptStatement s = stmt(next(), 2);
+        expect(LPAREN);
+        s.setNamedAttribute("PREDICATE", expression());
+        expect(RPAREN);
+        setChildren(s, body());
+        if (isWord(getToken(1), "else")) {
+            Token e = next();
+            if (isWord(getToken(1), "if") && getToken(2).kind == LPAREN) {
+                s.setNamedAttribute("ELSE", ifStatement());
+            } else {
+                ASTcfscriptStatement b = stmt(e, 20);
+                setChildren(b, body());
+                if (b.children == null) {
+                    b.children = new Node[0];
+                }
+                s.setNamedAttribute("ELSE", b);
+            }
+        }
+        return s;
+    }
+
+    private ASTcfscriptStatement forStatement() {
+        Token f = next();
+        expect(LPAREN);
+        boolean isVar = isWord(getToken(1), "var");
+        int k = isVar ? 2 : 1;
+        if (getToken(k).kind == IDENTIFIER && isWord(getToken(k + 1), "in")) {
+            ASTcfscriptStatement s = stmt(f, 10);
+            if (isVar) {
+                next();
+            }
+            Token name = next();
+            ASTsimpleVariableReference ref = variable(name);
+            ref.lval = true;
+            Node itr = ref;
+            if (isVar && !functions.isEmpty()) {
+                ASTvariableDefinition def = variableDefinition(name);
+                def.jjtAddChild(ref, 0);
+                ref.jjtSetParent(def);
+                itr = def;
+            }
+            next();
+            s.setNamedAttribute("ITERATOR", itr);
+            s.setNamedAttribute("COLLECTION", expression());
+            expect(RPAREN);
+            setChildren(s, body());
+            return s;
+        }
+        ASTcfscriptStatement s = stmt(f, 5);
+        if (getToken(1).kind != SEMICOLON) {
+            s.setNamedAttribute("INIT", simpleStatement());
+        }
+        expect(SEMICOLON);
+        if (getToken(1).kind != SEMICOLON) {
+            s.setNamedAttribute("TEST", expression());
+        }
+        expect(SEMICOLON);
+        if (getToken(1).kind != RPAREN) {
+            s.setNamedAttribute("FINAL", simpleStatement());
+        }
+        expect(RPAREN);
+        setChildren(s, body());
+        return s;
+    }
+
+    private ASTcfswitch switchStatement() {
+        ASTcfswitch sw = new ASTcfswitch(JJTCFSWITCH);
+        sw.setParser(this);
+        sw.setStartToken(next());
+        sw.isCFSWITCH = false;
+        sw.tagName = "switch";
+        expect(LPAREN);
+        sw.putAttrNode("EXPRESSION", expression());
+        expect(RPAREN);
+        ASTcfscriptStatement b = stmt(expect(LBRACE), 20);
+        int mark = beginBody();
+        while (getToken(1).kind != RBRACE) {
+            Token c = getToken(1);
+            if (isWord(c, "case")) {
+                ASTcfcase cs = scriptCase(next());
+                cs.putAttrNode("VALUE", expression());
+                expect(COLON);
+                pushNode(cs);
+            } else if (isWord(c, "default") && getToken(2).kind == COLON) {
+                ASTcfcase cs = scriptCase(next());
+                next();
+                pushNode(cs);
+            } else if (c.kind == EOF || c.kind == END_TAG) {
+                throw new ParseException(c);
+            } else {
+                statement();
+            }
+        }
+        next();
+        setChildren(b, endBody(mark));
+        if (b.children == null) {
+            b.children = new Node[0];
+        }
+        sw.jjtAddChild(b, 0);
+        b.jjtSetParent(sw);
+        return sw;
+    }
+
+    private ASTcfcase scriptCase(Token t) {
+        ASTcfcase cs = new ASTcfcase(JJTCFCASE);
+        cs.isCfcase = false;
+        cs.tagName = t.image;
+        cs.setParser(this);
+        cs.setStartToken(t);
+        return cs;
+    }
+
+    private ASTcftry tryStatement() {
+        ASTcftry tr = new ASTcftry(JJTCFTRY);
+        tr.setParser(this);
+        tr.setStartToken(next());
+        tr.isCFScript = true;
+        ASTcfscriptStatement b = stmt(getToken(1), 20);
+        expect(LBRACE);
+        setChildren(b, blockBody());
+        tr.jjtAddChild(b, 0);
+        b.jjtSetParent(tr);
+        while (isWord(getToken(1), "catch")) {
+            ASTcfcatch c = new ASTcfcatch(JJTCFCATCH);
+            c.setParser(this);
+            c.setStartToken(next());
+            expect(LPAREN);
+            Token t = getToken(1);
+            if (t.kind == STRING_START) {
+                c.type = EvaluateEngine._String(string());
+            } else {
+                StringBuilder type = new StringBuilder(expect(IDENTIFIER).image);
+                while (getToken(1).kind == DOT) {
+                    next();
+                    type.append('.').append(expect(IDENTIFIER).image);
+                }
+                c.type = type.toString();
+            }
+            c.varname = expect(IDENTIFIER).image;
+            expect(RPAREN);
+            expect(LBRACE);
+            setChildren(c, blockBody());
+            c.jjtSetParent(tr);
+            tr.catchBlocks.add(c);
+        }
+        if (isWord(getToken(1), "finally")) {
+            ASTcffinally f = new ASTcffinally(JJTCFFINALLY);
+            f.setParser(this);
+            f.setStartToken(next());
+            expect(LBRACE);
+            setChildren(f, blockBody());
+            f.jjtSetParent(tr);
+            tr.finallyStmt = f;
+        }
+        return tr;
+    }
+
+    /** An assignment, a var declaration or an expression, without its ";". */
+    private StatementNode simpleStatement() {
+        Token first = getToken(1);
+        if (isWord(first, "var") && getToken(2).kind == IDENTIFIER) {
+            next();
+            Token name = next();
+            ASTsimpleVariableReference ref = variable(name);
+            Node rhs = null;
+            if (getToken(1).kind == ASSIGN) {
+                next();
+                rhs = expr();
+            }
+            if (functions.isEmpty()) {
+                if (rhs == null) {
+                    StatementNode noop = new StatementNode(JJTNOOP);
+                    noop.setParser(this);
+                    noop.setStartToken(first);
+                    return noop;
+                }
+                return assignment(name, ref, rhs);
+            }
+            ASTvariableDefinition def = variableDefinition(name);
+            def.setStartToken(first);
+            if (rhs != null) {
+                ASTcfscriptStatement s = assignment(name, ref, rhs);
+                def.jjtAddChild(s, 0);
+                s.jjtSetParent(def);
+            }
+            return def;
+        }
+        int p0 = pos;
+        ExprNode lhs = expression();
+        Token t = getToken(1);
+        if (t.kind == ASSIGN) {
+            next();
+            return assignment(first, lhs, expr());
+        }
+        int op = t.kind == PLUS_ASSIGN ? 200 : t.kind == MINUS_ASSIGN ? 201 : t.kind == STAR_ASSIGN ? 204 : t.kind == SLASH_ASSIGN ? 205
+                : t.kind == AMPERSAND_ASSIGN ? 202 : -1;
+        if (op > 0) {
+            // the operand is read again as a node of its own
+            pos = p0;
+            pushNode(expression());
+            next();
+            ternary();
+            binary(t, op, op == 202 ? String.class : Double.TYPE);
+            return assignment(first, lhs, popNode());
+        }
+        ASTcfscriptStatement s = stmt(first, 4);
+        s.setNamedAttribute("EXPR", lhs);
+        return s;
+    }
+
+    private ASTvariableDefinition variableDefinition(Token name) {
+        ASTvariableDefinition def = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
+        def.setParser(this);
+        def.setStartToken(name);
+        def.setVariableName(name);
+        functions.peek().localVars.put(def.name, def);
+        return def;
+    }
+
+    private ASTcfscriptStatement assignment(Token first, ExprNode lhs, Node rhs) {
+        if (!(lhs instanceof VariableReference) || lhs instanceof ASTruntimeCall) {
+            if (!(lhs.id == JJTLITERAL || lhs.id == 202)) {
+                throw new ParseException(lhs.getStartToken() != null ? lhs.getStartToken() : first);
+            }
+        }
+        if (lhs instanceof ASTsimpleVariableReference) {
+            ((ASTsimpleVariableReference) lhs).lval = true;
+        }
+        for (Node n = lhs instanceof VariableReference ? ((VariableReference) lhs).getStem() : null; n != null; n = ((VariableReference) n)
+                .getStem()) {
+            if (n instanceof ASTstructureReference) {
+                ((ASTstructureReference) n).isLHS = true;
+            } else if (n instanceof ASTarrayReference) {
+                ((ASTarrayReference) n).usedInLHS = true;
+            }
+        }
+        ASTcfscriptStatement s = stmt(first, 3);
+        s.setStmtSubType(first);
+        s.setNamedAttribute("LVAL", lhs);
+        s.setNamedAttribute("RVAL", rhs);
+        return s;
+    }
+
+    private void functionDeclaration() {
+        Token first = getToken(1);
+        ASTcffunction fn = new ASTcffunction(JJTCFFUNCTION);
+        jjtreeOpenNodeScope(fn);
+        Token access = null;
+        Token returnType = null;
+        while (getToken(1).kind != FUNCTION) {
+            Token m = next();
+            String w = m.image.toLowerCase();
+            if (w.equals("public") || w.equals("private") || w.equals("remote") || w.equals("package")) {
+                access = m;
+            } else {
+                returnType = m;
+            }
+        }
+        next();
+        Token name = next();
+        if (name.kind != IDENTIFIER) {
+            throw new MissingNameException(name);
+        }
+        fn.functionName = name;
+        ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
+        list.setParser(this);
+        list.setStartToken(name);
+        createASTTagAttribute(list, "name", name.image, 0);
+        if (access != null) {
+            createASTTagAttribute(list, "access", access.image, list.jjtGetNumChildren());
+        }
+        if (returnType != null) {
+            createASTTagAttribute(list, "returntype", returnType.image, list.jjtGetNumChildren());
+        }
+        functionRest(fn, list);
+        Map metadata = processJavaDocComment(first);
+        if (metadata != null && !metadata.isEmpty()) {
+            createASTTagAttribute(list, metadata, fn.getParameterdefinition(), list.jjtGetNumChildren());
+            argumentLists(fn.getParameterdefinition());
+        }
+        fn.setAttrList("function", list);
+        attributeList(list, fn);
+        jjtreeCloseNodeScope(fn);
+        pushNode(fn);
+    }
+
+    /** (parameters) attributes { body } of a function or closure. */
+    private void functionRest(ASTcffunction fn, ASTexprlist list) {
+        ASTparameterDefinition pd = parameterDefinition(fn, getToken(1));
+        expect(LPAREN);
+        int i = 0;
+        while (getToken(1).kind != RPAREN) {
+            Token required = null;
+            Token type = null;
+            if (isWord(getToken(1), "required") && getToken(2).kind == IDENTIFIER) {
+                required = next();
+            }
+            Token name = expect(IDENTIFIER);
+            if (getToken(1).kind == IDENTIFIER) {
+                type = name;
+                name = next();
+            }
+            Node dflt = null;
+            if (getToken(1).kind == ASSIGN) {
+                next();
+                dflt = expr();
+            }
+            createParameterDefinition(pd, null, type, name, dflt, required, null, i++);
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(RPAREN);
+        argumentLists(pd);
+        while (getToken(1).kind == IDENTIFIER && getToken(2).kind == ASSIGN) {
+            Token an = next();
+            next();
+            createASTTagAttribute(list, an.image, scriptConstant(), list.jjtGetNumChildren());
+        }
+        expect(LBRACE);
+        functions.push(fn);
+        boolean wasInComponent = inComponent;
+        inComponent = false;
+        List<Node> body = blockBody();
+        inComponent = wasInComponent;
+        functions.pop();
+        body.add(0, pd);
+        setChildren(fn, body);
+    }
+
+    /** A constant of script metadata: a string, a word or a number. */
+    private ExprNode scriptConstant() {
+        Token t = getToken(1);
+        if (t.kind == STRING_START) {
+            return string();
+        }
+        if (t.kind == IDENTIFIER || t.kind == NUMBER) {
+            next();
+            return literal(t.image, t);
+        }
+        throw new ParseException(t);
+    }
+
+    private void scriptComponent() {
+        while (isWord(getToken(1), "import")) {
+            next();
+            while (getToken(1).kind != SEMICOLON && getToken(1).kind != EOF) {
+                next();
+            }
+            endStatement();
+        }
+        while (isWord(getToken(1), "abstract") || isWord(getToken(1), "final")) {
+            next();
+        }
+        Token ct = next();
+        boolean isInterface = isWord(ct, "interface");
+        if (!isInterface && !isWord(ct, "component")) {
+            throw new ParseException(ct);
+        }
+        setModuleAttribute(isInterface ? CF_INTERFACE : CF_COMPONENT);
+        ASTcftag tag = new ASTcftag(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(ct);
+        tag.tagName = isInterface ? "cfinterface" : "cfcomponent";
+        tag.calledFromScript = true;
+        while (getToken(1).kind != LBRACE) {
+            Token an = expect(IDENTIFIER);
+            ExprNode value;
+            if (getToken(1).kind == ASSIGN) {
+                next();
+                value = scriptConstant();
+            } else {
+                value = literal("true", an);
+            }
+            tag.putAttrNode(an.image, value);
+        }
+        next();
+        inComponent = true;
+        setChildren(tag, blockBody());
+        inComponent = false;
+        tag.hasEndTag = true;
+        pushNode(tag);
+    }
+
+    private void property() {
+        Token pt = next();
+        ASTcftag tag = new ASTcftag(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(pt);
+        tag.tagName = "cfproperty";
+        tag.calledFromScript = true;
+        List<Token> words = new ArrayList<Token>();
+        while (getToken(1).kind != SEMICOLON && getToken(1).kind != RBRACE && getToken(1).kind != EOF) {
+            if (getToken(1).kind == IDENTIFIER && getToken(2).kind == ASSIGN) {
+                Token an = next();
+                next();
+                tag.putAttrNode(an.image, scriptConstant());
+            } else {
+                words.add(expect(IDENTIFIER));
+            }
+        }
+        if (words.size() > 2) {
+            throw new ParseException(words.get(2));
+        }
+        if (words.size() == 2) {
+            tag.putAttrNode("type", literal(words.get(0).image, words.get(0)));
+        }
+        if (!words.isEmpty()) {
+            Token n = words.get(words.size() - 1);
+            tag.putAttrNode("name", literal(n.image, n));
+        }
+        endStatement();
+        pushNode(tag);
+    }
+
+    // ------------------------------------------------------------------
+    // expressions
+    // ------------------------------------------------------------------
+
+    /** An expression, or a function expression. */
+    private Node expr() {
+        ternary();
+        return popNode();
+    }
+
+    private ExprNode expression() {
+        Token t = getToken(1);
+        Node n = expr();
+        if (!(n instanceof ExprNode)) {
+            throw new ParseException(t);
+        }
+        return (ExprNode) n;
+    }
+
+    private void binary(Token t, int id, Class type) {
+        createOperator(jjtree, t, id, type);
+        Node op = jjtree.peekNode();
+        op.setParser(this);
+        parents(op);
+    }
+
+    private void unary(Token t, int id, Class type) {
+        createUnaryOperator(jjtree, t, id, type);
+        Node op = jjtree.peekNode();
+        op.setParser(this);
+        parents(op);
+    }
+
+    private void ternary() {
+        eqv();
+        Token q = getToken(1);
+        if (q.kind == HOOK) {
+            next();
+            Node n1 = expr();
+            Token c = expect(COLON);
+            Node n2 = expr();
+            if (!(n1 instanceof ExprNode) || !(n2 instanceof ExprNode)) {
+                throw new ParseException(q);
+            }
+            createTernaryOperator(jjtree, q, c, (ExprNode) n1, (ExprNode) n2, 237, 238, Object.class);
+            Node op = jjtree.peekNode();
+            parents(op);
+            parents(op.children[1]);
+        }
+    }
+
+    private void eqv() {
+        imp();
+        while (isWord(getToken(1), "eqv")) {
+            Token t = next();
+            imp();
+            binary(t, 209, Boolean.TYPE);
+        }
+    }
+
+    private void imp() {
+        xor();
+        while (isWord(getToken(1), "imp")) {
+            Token t = next();
+            xor();
+            binary(t, 210, Boolean.TYPE);
+        }
+    }
+
+    private void xor() {
+        or();
+        while (isWord(getToken(1), "xor")) {
+            Token t = next();
+            or();
+            binary(t, 213, Boolean.TYPE);
+        }
+    }
+
+    private void or() {
+        and();
+        while (isWord(getToken(1), "or") || getToken(1).kind == SC_OR) {
+            Token t = next();
+            and();
+            binary(t, 217, Boolean.TYPE);
+        }
+    }
+
+    private void and() {
+        not();
+        while (isWord(getToken(1), "and") || getToken(1).kind == SC_AND) {
+            Token t = next();
+            not();
+            binary(t, 216, Boolean.TYPE);
+        }
+    }
+
+    private void not() {
+        Token t = getToken(1);
+        if (isWord(t, "not") || t.kind == BANG) {
+            next();
+            not();
+            unary(t, 214, Boolean.TYPE);
+        } else {
+            comparison();
+        }
+    }
+
+    private void comparison() {
+        concat();
+        for (;;) {
+            Token t = getToken(1);
+            int id = comparisonOperator();
+            if (id < 0) {
+                return;
+            }
+            concat();
+            binary(t, id, Boolean.TYPE);
+        }
+    }
+
+    /** Takes a comparison operator and answers its id, or -1 if none is next. */
+    private int comparisonOperator() {
+        Token t = getToken(1);
+        int id;
+        switch (t.kind) {
+        case EQ:
+            id = 222;
+            break;
+        case NEQ:
+            id = 223;
+            break;
+        case LT:
+            id = 218;
+            break;
+        case LTE:
+            id = 219;
+            break;
+        case GT:
+            id = 220;
+            break;
+        case GTE:
+            id = 221;
+            break;
+        case STRICT_EQ:
+            id = 239;
+            break;
+        case STRICT_NEQ:
+            id = 240;
+            break;
+        case IDENTIFIER:
+            return wordComparison(t.image.toLowerCase());
+        default:
+            return -1;
+        }
+        next();
+        return id;
+    }
+
+    private int wordComparison(String w) {
+        int id;
+        int length = 1;
+        if (w.equals("eq") || w.equals("equal")) {
+            id = 222;
+        } else if (w.equals("neq")) {
+            id = 223;
+        } else if (w.equals("lt")) {
+            id = 218;
+        } else if (w.equals("lte") || w.equals("le")) {
+            id = 219;
+        } else if (w.equals("gt")) {
+            id = 220;
+        } else if (w.equals("gte") || w.equals("ge")) {
+            id = 221;
+        } else if (w.equals("contains")) {
+            id = 224;
+        } else if (w.equals("is")) {
+            boolean negated = isWord(getToken(2), "not");
+            id = negated ? 223 : 222;
+            length = negated ? 2 : 1;
+        } else if (w.equals("not") && isWord(getToken(2), "equal")) {
+            id = 223;
+            length = 2;
+        } else if (w.equals("does") && isWord(getToken(2), "not") && isWord(getToken(3), "contain")) {
+            id = 225;
+            length = 3;
+        } else if ((w.equals("greater") || w.equals("less")) && isWord(getToken(2), "than")) {
+            boolean orEqual = isWord(getToken(3), "or") && isWord(getToken(4), "equal") && isWord(getToken(5), "to");
+            id = (w.equals("greater") ? 220 : 218) + (orEqual ? 1 : 0);
+            length = orEqual ? 5 : 2;
+        } else {
+            return -1;
+        }
+        for (int i = 0; i < length; i++) {
+            next();
+        }
+        return id;
+    }
+
+    private void concat() {
+        additive();
+        while (getToken(1).kind == AMPERSAND) {
+            Token t = next();
+            additive();
+            binary(t, 202, String.class);
+        }
+    }
+
+    private void additive() {
+        modulus();
+        while (getToken(1).kind == PLUS || getToken(1).kind == MINUS) {
+            Token t = next();
+            modulus();
+            binary(t, t.kind == PLUS ? 200 : 201, Double.TYPE);
+        }
+    }
+
+    private void modulus() {
+        intDivision();
+        while (isWord(getToken(1), "mod") || getToken(1).kind == PERCENT) {
+            Token t = next();
+            intDivision();
+            binary(t, 203, Double.TYPE);
+        }
+    }
+
+    private void intDivision() {
+        multiplicative();
+        while (getToken(1).kind == BACKSLASH) {
+            Token t = next();
+            multiplicative();
+            binary(t, 206, Double.TYPE);
+        }
+    }
+
+    private void multiplicative() {
+        unary();
+        while (getToken(1).kind == STAR || getToken(1).kind == SLASH) {
+            Token t = next();
+            unary();
+            binary(t, t.kind == STAR ? 204 : 205, Double.TYPE);
+        }
+    }
+
+    private void unary() {
+        Token t = getToken(1);
+        if (t.kind == MINUS) {
+            next();
+            unary();
+            unary(t, 215, Double.TYPE);
+        } else if (t.kind == PLUS) {
+            next();
+            unary();
+        } else if (t.kind == INCR || t.kind == DECR) {
+            next();
+            unary();
+            unary(t, t.kind == INCR ? 233 : 231, Double.TYPE);
+        } else {
+            power();
+        }
+    }
+
+    private void power() {
+        postfix();
+        while (getToken(1).kind == CARET) {
+            Token t = next();
+            unary();
+            binary(t, 207, Double.TYPE);
+        }
+    }
+
+    // ++ is 233 before its operand and 234 after it, -- is 231 and 232: the numbers the page runtime reads
+    private void postfix() {
+        primary();
+        Token t = getToken(1);
+        if ((t.kind == INCR || t.kind == DECR) && jjtree.peekNode() instanceof VariableReference) {
+            next();
+            unary(t, t.kind == INCR ? 234 : 232, Double.TYPE);
+        }
+    }
+
+    private void primary() {
+        Token t = getToken(1);
+        switch (t.kind) {
+        case NUMBER: {
+            next();
+            ASTliteral l = new ASTliteral(JJTLITERAL);
+            l.tokens.add(Double.valueOf(t.image));
+            l.setType(Double.TYPE);
+            l.setParser(this);
+            l.setStartToken(t);
+            pushNode(l);
+            break;
+        }
+        case STRING_START:
+            pushNode(string());
+            break;
+        case LPAREN: {
+            next();
+            Node e = expr();
+            expect(RPAREN);
+            pushNode(e);
+            break;
+        }
+        case HASH: {
+            next();
+            Node e = expr();
+            if (getToken(1).kind != HASH) {
+                throw new EndOctothorpeMissingException(t);
+            }
+            next();
+            pushNode(e);
+            break;
+        }
+        case LBRACKET:
+            pushNode(arrayLiteral());
+            break;
+        case LBRACE:
+            pushNode(structLiteral());
+            break;
+        case FUNCTION:
+            pushNode(closure());
+            break;
+        case IDENTIFIER:
+            reference();
+            break;
+        case UNKNOWN:
+            throw new UnknownParseElementException(t);
+        default:
+            throw new ParseException(t);
+        }
+    }
+
+    private ASTliteral literal(String s, Token t) {
+        ASTliteral l = new ASTliteral(s);
+        l.setType(String.class);
+        l.setParser(this);
+        l.setStartToken(t);
+        return l;
+    }
+
+    /** A quoted string: a constant, one #expression#, or their concatenation. */
+    private ExprNode string() {
+        Token q = next();
+        pushMode(M_STRING, q.image.charAt(0));
+        List<Node> parts = new ArrayList<Node>();
+        StringBuilder sb = new StringBuilder();
+        for (;;) {
+            Token t = getToken(1);
+            if (t.kind == STRING_TEXT) {
+                sb.append(t.image);
+                next();
+            } else if (t.kind == HASH) {
+                next();
+                if (sb.length() > 0) {
+                    parts.add(literal(sb.toString(), q));
+                    sb.setLength(0);
+                }
+                pushMode(M_SCRIPT, (char) 0);
+                ExprNode e = expression();
+                if (getToken(1).kind != HASH) {
+                    throw new EndOctothorpeMissingException(t);
+                }
+                next();
+                popMode();
+                parts.add(e);
+            } else if (t.kind == STRING_END) {
+                next();
+                break;
+            } else {
+                throw new UnterminatedStringException(q);
+            }
+        }
+        popMode();
+        if (sb.length() > 0 || parts.isEmpty()) {
+            parts.add(literal(sb.toString(), q));
+        }
+        if (parts.size() == 1) {
+            Node p = parts.get(0);
+            if (p instanceof ASTliteral && ((ASTliteral) p).getType() == String.class) {
+                return (ExprNode) p;
+            }
+            ASTliteral l = new ASTliteral(JJTLITERAL);
+            l.tokens.add(p);
+            l.setParser(this);
+            l.setStartToken(q);
+            p.jjtSetParent(l);
+            return l;
+        }
+        ASToperator op = new ASToperator(202);
+        op.setOperator(q, 202, String.class);
+        op.setParser(this);
+        op.setStartToken(q);
+        setChildren(op, parts);
+        return op;
+    }
+
+    private ASTsimpleVariableReference variable(Token name) {
+        ASTsimpleVariableReference v = new ASTsimpleVariableReference(name);
+        v.setParser(this);
+        return v;
+    }
+
+    private static void stem(VariableReference ref, VariableReference stem) {
+        stem.isLeafReference = false;
+        ref.setStem(stem);
+        stem.jjtSetParent(ref);
+    }
+
+    private ASTfuncparams arguments() {
+        Token lp = expect(LPAREN);
+        ASTfuncparams p = new ASTfuncparams(JJTFUNCPARAMS);
+        p.setParser(this);
+        p.setStartToken(lp);
+        int i = 0;
+        while (getToken(1).kind != RPAREN) {
+            Token t = getToken(1);
+            Node a;
+            if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || getToken(2).kind == COLON)) {
+                next();
+                next();
+                ASTtagAttribute named = new ASTtagAttribute(JJTTAGATTRIBUTE);
+                named.setParser(this);
+                named.setStartToken(t);
+                named.setName(t);
+                named.setRuntimeValue(expr());
+                a = named;
+            } else {
+                a = expr();
+            }
+            p.jjtAddChild(a, i++);
+            a.jjtSetParent(p);
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(RPAREN);
+        return p;
+    }
+
+    private ASTruntimeCall call(Token name, VariableReference on) {
+        ASTruntimeCall c = new ASTruntimeCall(name.image, name);
+        c.setParser(this);
+        c.setStartToken(name);
+        c.setArguments(arguments());
+        if (on == null) {
+            stem(c, variable(name));
+            c.setSimpleReference(true);
+        } else {
+            stem(c, on);
+        }
+        return c;
+    }
+
+    /** A variable with its members, elements and calls; true and false; new. */
+    private void reference() {
+        Token t = next();
+        String w = t.image.toLowerCase();
+        int k = getToken(1).kind;
+        if ((w.equals("true") || w.equals("false")) && k != DOT && k != LPAREN && k != LBRACKET) {
+            ASTliteral l = new ASTliteral(Boolean.valueOf(w));
+            l.setType(Boolean.TYPE);
+            l.setParser(this);
+            l.setStartToken(t);
+            pushNode(l);
+            return;
+        }
+        VariableReference node;
+        if (w.equals("new") && (k == IDENTIFIER || k == STRING_START)) {
+            node = newObject(t);
+        } else if (k == LPAREN) {
+            node = call(t, null);
+        } else {
+            node = variable(t);
+        }
+        for (;;) {
+            Token d = getToken(1);
+            if (d.kind == DOT) {
+                next();
+                Token key = getToken(1);
+                if (key.kind != IDENTIFIER && key.kind != FUNCTION && key.kind != NUMBER) {
+                    throw new ParseException(key);
+                }
+                next();
+                if (getToken(1).kind == LPAREN) {
+                    node = call(key, node);
+                } else if (node instanceof ASTstructureReference) {
+                    ASTstructureReference old = (ASTstructureReference) node;
+                    String[] keys = old.getStructureKeys();
+                    String[] more = new String[keys.length + 1];
+                    System.arraycopy(keys, 0, more, 0, keys.length);
+                    more[keys.length] = key.image.toUpperCase();
+                    node = member(more, old.getStem(), key);
+                } else {
+                    node = member(new String[] {key.image.toUpperCase()}, node, key);
+                }
+            } else if (d.kind == LBRACKET) {
+                next();
+                ExprNode index = expression();
+                expect(RBRACKET);
+                ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
+                a.setParser(this);
+                a.setStartToken(t);
+                a.indices.add(index);
+                a.setNamedAttribute("INDEX0", index);
+                index.jjtSetParent(a);
+                stem(a, node);
+                node = a;
+            } else {
+                break;
+            }
+        }
+        pushNode(node);
+    }
+
+    private ASTstructureReference member(String[] keys, VariableReference on, Token key) {
+        ASTstructureReference s = new ASTstructureReference(keys);
+        s.setParser(this);
+        s.setStartToken(key);
+        stem(s, on);
+        return s;
+    }
+
+    /** new path.to.Component(args) or new "path"(args). */
+    private ASTruntimeCall newObject(Token newToken) {
+        Token t = getToken(1);
+        ExprNode cfc;
+        if (t.kind == STRING_START) {
+            cfc = string();
+        } else {
+            StringBuilder path = new StringBuilder(next().image);
+            while (getToken(1).kind == DOT) {
+                next();
+                path.append('.').append(expect(IDENTIFIER).image);
+            }
+            cfc = literal(path.toString(), t);
+        }
+        ASTruntimeCall c = new ASTruntimeCall(newToken.image, newToken);
+        c.setParser(this);
+        c.setStartToken(newToken);
+        c.builtin = true;
+        c.isNew = true;
+        c.newArgumentCfc = cfc;
+        cfc.jjtSetParent(c);
+        if (getToken(1).kind == LPAREN) {
+            c.setArguments(arguments());
+        } else {
+            ASTfuncparams none = new ASTfuncparams(JJTFUNCPARAMS);
+            none.setParser(this);
+            none.setStartToken(newToken);
+            c.setArguments(none);
+        }
+        return c;
+    }
+
+    /** A closure: function (parameters) { body }. */
+    private ASTcffunction closure() {
+        ASTcffunction fn = new ASTcffunction(JJTCFFUNCTION);
+        jjtreeOpenNodeScope(fn);
+        Token f = next();
+        String name = "_CFCLOSURE" + (++closureCount);
+        if (getToken(1).kind == IDENTIFIER) {
+            name = next().image;
+        }
+        fn.functionName = nameToken(name, f);
+        fn.setClosure(true);
+        ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
+        list.setParser(this);
+        list.setStartToken(f);
+        createASTTagAttribute(list, "name", name, 0);
+        createASTTagAttribute(list, "closure", "true", 1);
+        functionRest(fn, list);
+        fn.setAttrList("closure", list);
+        attributeList(list, fn);
+        jjtreeCloseNodeScope(fn);
+        return fn;
+    }
+
+    /**
+     * [a, b] or {k: v}: a temporary variable that statements of the
+     * expression's initializer fill before the expression is read.
+     */
+    private ASTsimpleVariableReference implicit(Token start, String tmp, String create, List<ExprNode> targets, List<Node> values) {
+        ASTcfscriptStatement init = new ASTcfscriptStatement(JJTBLOCK);
+        init.setParser(this);
+        init.setStartToken(start);
+        init.implicitArrayStructVarName = tmp;
+        List<Node> statements = new ArrayList<Node>();
+        Token var = nameToken(tmp, start);
+        ASTliteral one = new ASTliteral(JJTLITERAL);
+        one.tokens.add(Double.valueOf(1));
+        one.setType(Double.TYPE);
+        one.setStartToken(start);
+        ASTruntimeCall creation = new ASTruntimeCall(create, nameToken(create, start));
+        creation.setParser(this);
+        creation.setStartToken(start);
+        ASTfuncparams args = new ASTfuncparams(JJTFUNCPARAMS);
+        args.setParser(this);
+        args.setStartToken(start);
+        if (create.equalsIgnoreCase("ArrayNew")) {
+            args.jjtAddChild(one, 0);
+            one.jjtSetParent(args);
+        }
+        creation.setArguments(args);
+        stem(creation, variable(nameToken(create, start)));
+        creation.setSimpleReference(true);
+        statements.add(assignment(start, variable(var), creation));
+        for (int i = 0; i < targets.size(); i++) {
+            statements.add(assignment(start, targets.get(i), values.get(i)));
+        }
+        setChildren(init, statements);
+        ASTsimpleVariableReference ref = variable(var);
+        ref.exprInitializer = init;
+        init.jjtSetParent(ref);
+        return ref;
+    }
+
+    private ExprNode arrayLiteral() {
+        Token lb = next();
+        String tmp = "_cfimplicit" + (++implicitCount);
+        List<ExprNode> targets = new ArrayList<ExprNode>();
+        List<Node> values = new ArrayList<Node>();
+        while (getToken(1).kind != RBRACKET) {
+            values.add(expr());
+            ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
+            a.setParser(this);
+            a.setStartToken(lb);
+            ASTliteral index = new ASTliteral(JJTLITERAL);
+            index.tokens.add(Double.valueOf(values.size()));
+            index.setType(Double.TYPE);
+            index.setStartToken(lb);
+            a.indices.add(index);
+            a.setNamedAttribute("INDEX0", index);
+            stem(a, variable(nameToken(tmp, lb)));
+            targets.add(a);
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(RBRACKET);
+        return implicit(lb, tmp, "ArrayNew", targets, values);
+    }
+
+    private ExprNode structLiteral() {
+        Token lb = next();
+        String tmp = "_cfimplicit" + (++implicitCount);
+        List<ExprNode> targets = new ArrayList<ExprNode>();
+        List<Node> values = new ArrayList<Node>();
+        while (getToken(1).kind != RBRACE) {
+            Token k = getToken(1);
+            String key;
+            if (k.kind == STRING_START) {
+                key = EvaluateEngine._String(string());
+            } else if (k.kind == IDENTIFIER || k.kind == NUMBER) {
+                key = next().image.toUpperCase();
+            } else {
+                throw new ParseException(k);
+            }
+            if (getToken(1).kind != COLON && getToken(1).kind != ASSIGN) {
+                throw new ParseException(getToken(1));
+            }
+            next();
+            values.add(expr());
+            targets.add(member(new String[] {key}, variable(nameToken(tmp, lb)), k));
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(RBRACE);
+        return implicit(lb, tmp, "StructNew", targets, values);
+    }
+}

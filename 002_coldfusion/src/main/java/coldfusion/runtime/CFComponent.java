@@ -1,0 +1,39 @@
+package coldfusion.runtime;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Base of compiled components. The implicit accessors (property getters and
+ * setters) and the static scope belong to the component's class, not to one instance.
+ */
+public abstract class CFComponent extends CFPage {
+
+    private static final Map<Class, Map> implicitMethods = new ConcurrentHashMap<Class, Map>();
+    private static final Map<Class, StaticScope> staticScopes = new ConcurrentHashMap<Class, StaticScope>();
+
+    public Map _getImplicitMethods() {
+        return implicitMethods.get(getClass());
+    }
+
+    public void _setImplicitMethods(Map methods) {
+        if (methods == null) {
+            implicitMethods.remove(getClass());
+        } else {
+            implicitMethods.put(getClass(), methods);
+        }
+    }
+
+    public StaticScope getStaticScope() {
+        return staticScopes.computeIfAbsent(getClass(), c -> new StaticScope());
+    }
+
+    /** The component's static initializer; compiled components with one override it. */
+    public void runStaticBlock() throws Throwable {
+    }
+
+    /** Lets the class be compiled again after its static initializer failed. */
+    public void reAssemble() {
+        staticScopes.remove(getClass());
+    }
+}

@@ -1,0 +1,7 @@
+package coldfusion.runtime;
+
+/**
+ * A function expression (closure).
+ */
+public abstract class Closure extends UDFMethod {
+}

@@ -1,0 +1,7 @@
+package coldfusion.runtime.session;
+
+/**
+ * Where the server keeps its session scopes.
+ */
+public interface SessionStorage {
+}

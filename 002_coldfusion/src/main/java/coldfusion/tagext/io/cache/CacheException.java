@@ -1,0 +1,10 @@
+package coldfusion.tagext.io.cache;
+
+/**
+ * A cache operation failed.
+ */
+public class CacheException extends RuntimeException {
+
+    public CacheException() {
+    }
+}
