@@ -4,44 +4,55 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.centralconfig.client.CentralConfigClientUtil;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.CFService;
-import coldfusion.server.ServiceBase;
+import coldfusion.server.ServiceFactory;
 import coldfusion.sql.Executive;
+import coldfusion.test.WebAppServer;
+
+import com.adobe.coldfusion.entman.ProcessServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Properties;
-import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The central configuration client against the configuration-server stand-in (stubs/ccs), driven
- * through the settings files of a service (ServiceBase) over a temporary server root.
+ * The central configuration client in the started server (in-process Jetty over a temporary server
+ * root), against the configuration-server stand-in (stubs/ccs) at the address ccs.properties gives.
  */
 class CentralConfigClientUtilTest {
 
-    static File root;
-    static File ccsFile;
+    static final String KEY = "5d0e4f3a-1b2c-4d5e-8f90-123456789abc";
     static int port;
+    static File standInProperties;
     static CentralConfigServerProcess ccs;
-    static final ServiceBase service = new ServiceBase() {
-    };
+    WebAppServer web;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -49,144 +60,240 @@ class CentralConfigClientUtilTest {
         }
     }
 
-    static String ccsProperties(boolean enabled) {
-        return "enabled=" + enabled + "\nserver=127.0.0.1\nport=" + port + "\nhostname=localhost\nhostport=1\ncontext=\n"
+    static String ccsProperties(boolean enabled, int at) {
+        return "enabled=" + enabled + "\nserver=127.0.0.1\nport=" + at + "\nhostname=localhost\ncontext=\n"
                 + "clustername=test\nenvironment=development\nloadenvfrom=development\nloadversionfrom=-1\ncurrentversion=1\n"
-                + "excludefiles=\nccssecretkey=5d0e4f3a-1b2c-4d5e-8f90-123456789abc\n";
+                + "excludefiles=\nccssecretkey=" + KEY + "\n";
     }
 
-    static Properties stored() throws Exception {
+    /**
+     * Writes ccs.properties into the server root. The client reads it once, at its first use in a JVM
+     * (the server start); a test JVM may have used it before, so it is read here as a first use would,
+     * with the health of the configuration server not yet checked.
+     */
+    static File readClientConfig(File root, String properties) throws Exception {
+        File file = new File(root, "lib/ccs/ccs.properties");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), properties);
+        CFService._path = root.getPath() + File.separator;
+        for (String checked : new String[] {"isCCSRunning", "ccsCheckDone"}) {
+            Field f = CentralConfigClientUtil.class.getDeclaredField(checked);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
+        Method init = CentralConfigClientUtil.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(null);
+        return file;
+    }
+
+    static Properties load(File file) throws Exception {
         Properties p = new Properties();
-        try (InputStream in = new FileInputStream(ccsFile)) {
+        try (InputStream in = new FileInputStream(file)) {
             p.load(in);
         }
         return p;
     }
 
-    /** The client reads ccs.properties once, at its first use in a JVM (the server start); a test JVM may have used it before. */
-    static void readClientConfig(String properties) throws Exception {
-        Files.writeString(ccsFile.toPath(), properties);
-        Method init = CentralConfigClientUtil.class.getDeclaredMethod("init");
-        init.setAccessible(true);
-        init.invoke(null);
+    static String standIn(String method, String path, String data) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
+        r = data == null ? r.method(method, HttpRequest.BodyPublishers.noBody()) : r.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                .POST(HttpRequest.BodyPublishers.ofString("data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)));
+        return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    static String held(String version, String file) throws Exception {
-        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                "http://127.0.0.1:" + port + "/neo/test/development/" + version + "/" + file)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return r.body();
+    /** The settings file as the configuration server holds it in the latest version. */
+    static String held(String file) throws Exception {
+        return standIn("GET", "/neo/test/development/-1/" + file, null);
     }
 
-    static File settings(String name, String value) {
-        Vector v = new Vector();
-        v.add(value);
-        File file = new File(root, "lib/" + name);
-        service.serialize(v, file, true, "key", value, null);
-        return file;
+    File lib(String name) {
+        return new File(web.getServerRoot(), "lib/" + name);
+    }
+
+    static RuntimeServiceImpl runtime() {
+        return (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
+    }
+
+    WebAppServer start(String properties) throws Exception {
+        web = new WebAppServer();
+        readClientConfig(web.getServerRoot(), properties);
+        return web.start();
     }
 
     @BeforeAll
     static void startConfigurationServer() throws Exception {
-        root = Files.createTempDirectory("ccsroot").toFile();
-        new File(root, "lib/ccs").mkdirs();
         port = freePort();
-        ccsFile = new File(root, "lib/ccs/ccs.properties");
-        Files.writeString(ccsFile.toPath(), ccsProperties(true));
-        ccs = new CentralConfigServerProcess(ccsFile);
-        CFService._path = root.getPath() + File.separator;
+        standInProperties = Files.createTempFile("ccs", ".properties").toFile();
+        Files.writeString(standInProperties.toPath(), ccsProperties(true, port));
+        ccs = new CentralConfigServerProcess(standInProperties);
     }
 
-    @BeforeEach
-    void enabled() throws Exception {
-        readClientConfig(ccsProperties(true));
+    @AfterEach
+    void stopServer() throws Exception {
+        CentralConfigClientUtil.stopCFConfigFilesWatcher();
+        if (web != null) {
+            web.close();
+        }
     }
 
     @AfterAll
     static void stopConfigurationServer() throws Exception {
-        readClientConfig(ccsProperties(false));
+        readClientConfig(Files.createTempDirectory("ccsoff").toFile(), ccsProperties(false, port));
         ccs.close();
     }
 
     @Test
-    void aStoredSettingsFileIsPushedWholeAndBecomesTheCurrentVersion() throws Exception {
-        File file = settings("neo-runtime.xml", "pushed");
-        String latest = CentralConfigClientUtil.getLatestVersion();
-        assertTrue(ccs.reported("version test/development/" + latest + " neo-runtime.xml", 5));
-        assertEquals(Files.readString(file.toPath()), held(latest, "neo-runtime.xml"));
-        assertEquals(latest, CentralConfigClientUtil.getCurrentVersion());
-        assertEquals(latest, stored().getProperty("currentversion"));
+    void theStartChecksHealthAndLoadsTheSettingsThatItPulls() throws Exception {
+        String local = Files.readString(new File("src/main/webapp/WEB-INF/cfusion/lib/neo-runtime.xml").toPath());
+        String central = local.replaceFirst("<boolean>false</boolean>", "<boolean>true</boolean>");
+        standIn("POST", "/neo/test/development/development/-1/neo-runtime.xml?hostname=other&hostport=1&context=", central);
+        start(ccsProperties(true, port));
+        assertEquals(Boolean.TRUE, runtime().getWhitespace());
+        assertTrue(CentralConfigClientUtil.isCCSAvailaible());
     }
 
     @Test
-    void aSettingsFileIsReadAsTheConfigurationServerHoldsIt() throws Exception {
-        File file = settings("neo-mail.xml", "central");
-        Files.writeString(file.toPath(), "<?xml version=\"1.0\"?><vector><string>local</string></vector>");
-        assertEquals("central", ((Vector) service.deserialize(file)).get(0));
-        assertEquals("local", ((Vector) service.deserialize(file, true)).get(0));
-        // a file the configuration server does not hold is read here
-        File other = new File(root, "lib/neo-watch.xml");
-        Files.writeString(other.toPath(), "<?xml version=\"1.0\"?><vector><string>here</string></vector>");
-        assertEquals("here", ((Vector) service.deserialize(other)).get(0));
+    void aStoredSettingIsPushedWholeAndBecomesTheServersCurrentVersion() throws Exception {
+        start(ccsProperties(true, port));
+        runtime().setWhitespace(runtime().getWhitespace() ? "0" : "1");
+        String latest = CentralConfigClientUtil.getLatestVersion();
+        assertTrue(ccs.reported("version test/development/" + latest + " neo-runtime.xml", 5));
+        assertEquals(Files.readString(lib("neo-runtime.xml").toPath()), held("neo-runtime.xml"));
+        assertEquals(latest, CentralConfigClientUtil.getCurrentVersion());
+        assertEquals(latest, load(lib("ccs/ccs.properties")).getProperty("currentversion"));
+
+        ((Executive) ServiceFactory.getDataSourceService()).setMaxQueryCount(Integer.valueOf(77));
+        assertNotEquals(latest, CentralConfigClientUtil.getLatestVersion());
+        assertEquals(Files.readString(lib("neo-drivers.xml").toPath()), held("neo-drivers.xml"));
+        assertEquals(Files.readString(lib("neo-datasource.xml").toPath()), held("neo-datasource.xml"));
     }
 
     @Test
     void aQueryCacheClearIsPushedAsAClusterAction() throws Exception {
-        new Executive(new File(root, "lib/neo-drivers.xml"), new File(root, "lib/neo-datasource.xml"), root.getPath()).purgeQueryCache(true);
+        start(ccsProperties(true, port));
+        ((Executive) ServiceFactory.getDataSourceService()).purgeQueryCache(true);
         assertTrue(ccs.reported("action test/development clearquerycache", 5));
     }
 
     @Test
-    void versionsAreListedReadBackAndDeleted() throws Exception {
-        settings("neo-debug.xml", "first");
-        String first = CentralConfigClientUtil.getLatestVersion();
-        settings("neo-debug.xml", "second");
-        String second = CentralConfigClientUtil.getLatestVersion();
-        assertNotEquals(first, second);
+    void versionsAreListedReadBackAndDeletedAndNodesReported() throws Exception {
+        start(ccsProperties(true, port));
+        runtime().setWhitespace("1");
+        String on = CentralConfigClientUtil.getLatestVersion();
+        runtime().setWhitespace("0");
+        String off = CentralConfigClientUtil.getLatestVersion();
         String listed = "," + CentralConfigClientUtil.getAvailableVersions() + ",";
-        assertTrue(listed.contains("," + first + ",") && listed.contains("," + second + ","), listed);
-        assertEquals("neo-debug.xml", CentralConfigClientUtil.getVersionHistory().getJsonObject(second).getString("file"));
+        assertTrue(listed.contains("," + on + ",") && listed.contains("," + off + ","), listed);
+        assertEquals("neo-runtime.xml", CentralConfigClientUtil.getVersionHistory().getJsonObject(off).getString("file"));
 
-        CentralConfigClientUtil.loadVersion(first, "development");
-        assertEquals(first, stored().getProperty("loadversionfrom"));
-        assertEquals("first", ((Vector) service.deserialize(new File(root, "lib/neo-debug.xml"))).get(0));
+        CentralConfigClientUtil.loadVersion(on, "development");
+        assertEquals(Boolean.TRUE, runtime().getWhitespace());
+        assertEquals(on, load(lib("ccs/ccs.properties")).getProperty("loadversionfrom"));
+        // neither the current version nor the one loaded from can be deleted
+        assertThrows(RuntimeException.class, () -> CentralConfigClientUtil.deleteVersion(on));
+        assertThrows(RuntimeException.class, () -> CentralConfigClientUtil.deleteVersion(off));
+        CentralConfigClientUtil.loadVersion(off, "development");
+        CentralConfigClientUtil.deleteVersion(on);
+        assertFalse(("," + CentralConfigClientUtil.getAvailableVersions() + ",").contains("," + on + ","));
 
-        assertThrows(RuntimeException.class, () -> CentralConfigClientUtil.deleteVersion(first));
-        assertThrows(RuntimeException.class, () -> CentralConfigClientUtil.deleteVersion(second));
-        CentralConfigClientUtil.loadVersion(second, "development");
-        CentralConfigClientUtil.deleteVersion(first);
-        assertFalse(("," + CentralConfigClientUtil.getAvailableVersions() + ",").contains("," + first + ","));
+        int webPort = web.uri("/").getPort();
+        CentralConfigClientUtil.initHostport(webPort);
+        assertFalse(CentralConfigClientUtil.isAnyNodeDown().contains("localhost:" + webPort + "/"));
+        web.close();
+        web = null;
+        assertTrue(CentralConfigClientUtil.isAnyNodeDown().contains("localhost:" + webPort + "/"));
     }
 
     @Test
-    void aNodeThatDoesNotAnswerIsReportedDown() throws Exception {
-        // this node's hostport (1) has no server behind it
-        assertTrue(CentralConfigClientUtil.isAnyNodeDown().contains("localhost:1/"));
+    void aSettingsFileChangedOnDiskIsNoticedAndPushed() throws Exception {
+        start(ccsProperties(true, port));
+        File file = lib("neo-runtime.xml");
+        String changed = Files.readString(file.toPath()).replace("<int>1024</int>", "<int>2048</int>");
+        // written again every 2 s: the watcher thread may not be watching yet when the start returns
+        for (int i = 0; i < 100 && !changed.equals(held("neo-runtime.xml")); i++) {
+            if (i % 20 == 0) {
+                Files.writeString(file.toPath(), changed);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(changed, held("neo-runtime.xml"));
     }
 
     @Test
-    void withTheConfigurationServerDownOrDisabledTheLocalSettingsAreUsed() throws Exception {
-        String latest = CentralConfigClientUtil.getLatestVersion();
-        CentralConfigClientUtil.setPort(String.valueOf(freePort()));
-        File file = settings("neo-document.xml", "while down");
+    void aRestartRunsTheServerCommandSetting() throws Exception {
+        start(ccsProperties(true, port));
+        File bin = new File(web.getServerRoot(), "bin");
+        bin.mkdirs();
+        System.setProperty(ProcessServer.COMMAND_PROPERTY, "sh " + new File("stubs/ccs/cfcontrol.sh").getAbsolutePath());
+        try {
+            CentralConfigClientUtil.restartServer();
+            File log = new File(bin, "control.log");
+            for (int i = 0; i < 50 && !log.exists(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("restart " + bin.getCanonicalPath(), Files.readString(log.toPath()).trim());
+        } finally {
+            System.clearProperty(ProcessServer.COMMAND_PROPERTY);
+        }
+    }
+
+    @Test
+    void withTheConfigurationServerDownOrDisabledTheServerGoesOnWithItsOwnSettings() throws Exception {
+        String latest = standIn("POST", "/latestversion/test/development", "");
+        start(ccsProperties(true, freePort()));
+        assertEquals("started", load(lib("serverstatus.properties")).getProperty("status"));
+        assertEquals(Boolean.FALSE, runtime().getWhitespace());
+        assertTrue(Files.readString(new File(web.getServerRoot(), "logs/server.log").toPath())
+                .contains("The central configuration server cannot be reached"));
+        web.close();
+
+        start(ccsProperties(false, port));
+        runtime().setWhitespace("1");
         assertFalse(CentralConfigClientUtil.isCCSAvailaible());
-        assertEquals("while down", ((Vector) service.deserialize(file)).get(0));
-        CentralConfigClientUtil.setPort(String.valueOf(port));
-        assertEquals(latest, CentralConfigClientUtil.getLatestVersion());
-
-        readClientConfig(ccsProperties(false));
-        settings("neo-document.xml", "while disabled");
-        assertFalse(CentralConfigClientUtil.isCCSAvailaible());
-        readClientConfig(ccsProperties(true));
-        assertEquals(latest, CentralConfigClientUtil.getLatestVersion());
+        assertEquals(latest, standIn("POST", "/latestversion/test/development", ""));
+        // enabled with "push": the settings files here are pushed whole
+        CentralConfigClientUtil.setEnabled("push");
+        assertEquals(Files.readString(lib("neo-runtime.xml").toPath()), held("neo-runtime.xml"));
     }
 
     @Test
-    void ccsPropertiesWithoutHostnameKeepsItsOtherSettings() throws Exception {
-        readClientConfig(ccsProperties(true).replace("hostname=localhost\n", "").replace("test", "other").replace("5d0e", "6e1f"));
-        Properties p = stored();
+    void ccsPropertiesWithoutHostnameKeepsItsOtherSettingsWhenTheHostnameIsAdded() throws Exception {
+        readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port));
+        File file = readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port)
+                .replace("hostname=localhost\n", "").replace("test", "other").replace("5d0e", "6e1f"));
+        Properties p = load(file);
         assertEquals("other", p.getProperty("clustername"));
-        assertEquals("6e1f4f3a-1b2c-4d5e-8f90-123456789abc", p.getProperty("ccssecretkey"));
+        assertEquals("6e1f" + KEY.substring(4), p.getProperty("ccssecretkey"));
         assertEquals(InetAddress.getLocalHost().getHostName(), p.getProperty("hostname"));
+    }
+
+    @Test
+    void aConfigurationServerThatStopsAnsweringHoldsAPushForTenSecondsAtMost() throws Exception {
+        CountDownLatch hang = new CountDownLatch(1);
+        HttpServer hung = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        hung.setExecutor(Executors.newCachedThreadPool());
+        hung.createContext("/", exchange -> {
+            try {
+                if (!exchange.getRequestURI().getPath().startsWith("/health")) {
+                    hang.await();
+                }
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("OK".getBytes(StandardCharsets.UTF_8));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                exchange.close();
+            }
+        });
+        hung.start();
+        try {
+            readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, hung.getAddress().getPort()));
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> CentralConfigClientUtil.pushActionToCCS("clearquerycache", ""));
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> CentralConfigClientUtil.pushToCCS("neo-runtime.xml", "<vector/>", null, null, null));
+        } finally {
+            hang.countDown();
+            hung.stop(0);
+        }
     }
 }

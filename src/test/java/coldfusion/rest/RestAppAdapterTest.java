@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.CfmServlet;
+import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.FusionContext;
 import coldfusion.rest.core.AppNameRootPair;
 import coldfusion.rest.servlet.CFRestServlet;
 import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.CFComponent;
 import coldfusion.runtime.CFPage;
-import coldfusion.runtime.CustomException;
 import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.server.CFService;
 import coldfusion.server.RuntimeService;
@@ -37,15 +37,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * REST applications registered at the server start (CFService.setupJaxrs with the applications that
- * lib/neo-jaxrs.xml lists) and resolved by RestAppAdapter. The parser is not in the build yet, so the
- * application files are translated by the test: it hands TemplateClassLoader the hand-written classes
- * below, shaped like the compiler's output for the CFML in their comments.
+ * lib/neo-jaxrs.xml lists) and resolved by RestAppAdapter. Application files are CFML the translator
+ * compiles, but for those that CFML cannot write yet (cfapplication has no tag handler, and a page cannot
+ * call Java): the test hands TemplateClassLoader the hand-written classes below, shaped like the
+ * compiler's output for the CFML in their comments.
  */
 public class RestAppAdapterTest {
 
     static File apps;
     static File root;
     static ServletContext context;
+    static ServletConfig config;
     static final Map<String, Class> templates = new HashMap<String, Class>();
     public static Boolean contextKept;
 
@@ -84,16 +86,24 @@ public class RestAppAdapterTest {
         root = Files.createTempDirectory("cfroot").toFile();
         new File(root, "lib").mkdirs();
         context = proxy(ServletContext.class, (m, a) -> m.equals("getRealPath") ? web + (String) a[0] : null);
-        new CfmServlet().init(proxy(ServletConfig.class, (m, a) -> m.equals("getServletContext") ? context : null));
-        templates.put("cftags/component.cfc", BaseComponent.class);
-        templates.put("orders/Application.cfc", Orders.class);
+        config = proxy(ServletConfig.class, (m, a) -> m.equals("getServletContext") ? context : null);
         templates.put("legacy/Application.cfm", Legacy.class);
-        templates.put("broken/Application.cfc", Broken.class);
         templates.put("loop/Application.cfc", Loop.class);
         templates.put("spin/Application.cfc", Spin.class);
+    }
+
+    /**
+     * The engine's page servlet (CfmServlet) on a web root with the base component, and the test's translator;
+     * set again for each start, as a started web application puts its own in their place.
+     */
+    static void pageServlet() throws Exception {
+        new CfmServlet().init(config);
         TemplateClassLoader.setTranslator(path -> {
             File f = new File(path);
             Class c = templates.get(f.getParentFile().getName() + "/" + f.getName());
+            if (c == null) {
+                return NeoTranslator.translate(path);
+            }
             LinkedHashMap<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
             try (InputStream in = c.getClassLoader().getResourceAsStream(c.getName().replace('.', '/') + ".class")) {
                 classes.put(c.getName(), in.readAllBytes());
@@ -102,22 +112,22 @@ public class RestAppAdapterTest {
         });
     }
 
-    /** An application folder with the given application file (none if null). */
-    static File app(String folder, String applicationFile) throws Exception {
+    /** An application folder with the given application file and its text (no file if null). */
+    static File app(String folder, String applicationFile, String text) throws Exception {
         File dir = new File(apps, folder);
         dir.mkdirs();
         if (applicationFile != null) {
-            Files.writeString(new File(dir, applicationFile).toPath(), "<!--- translated by the test --->");
+            Files.writeString(new File(dir, applicationFile).toPath(), text);
         }
         return dir;
     }
 
     /**
      * Runs the start's REST step (CFService.setupJaxrs) over a server root whose neo-jaxrs.xml lists the
-     * applications. The web application does not declare the engine's page servlet yet, which the
-     * application files run on; the test gives one (CfmServlet) on a web root with the base component.
+     * applications. The application files run on the engine's page servlet (pageServlet()).
      */
     static JaxRsServiceImpl start(Object... folderNamePairs) throws Exception {
+        pageServlet();
         new WebAppCFService(root.getPath(), context);
         ServiceFactory.setRuntimeService(runtime);
         Files.writeString(CFService.getFile("neo-jaxrs.xml").toPath(), jaxrs(folderNamePairs));
@@ -140,8 +150,8 @@ public class RestAppAdapterTest {
 
     @Test
     void theServerStartRegistersTheListedApplications() throws Exception {
-        File bare = app("bare", null);
-        File nameless = app("nameless", null);
+        File bare = app("bare", null, null);
+        File nameless = app("nameless", null, null);
         try (WebAppServer web = new WebAppServer()) {
             Files.writeString(new File(web.getServerRoot(), "lib/neo-jaxrs.xml").toPath(), jaxrs(bare, "Bare", nameless, null));
             web.start();
@@ -157,7 +167,8 @@ public class RestAppAdapterTest {
 
     @Test
     void applicationCfcRestSettingsAreRegistered() throws Exception {
-        File orders = app("orders", "Application.cfc");
+        File orders = app("orders", "Application.cfc", "component { this.name = \"Orders\"; this.restsettings.cfclocation = \"api,missing\";"
+                + " this.restsettings.skipcfcwitherror = true; this.restsettings.generateRestDoc = \"no\"; }");
         new File(orders, "api").mkdir();
         AppNameRootPair app = start(orders, null).getApplication("orders");
         assertEquals("Orders", app.getAppName());
@@ -168,7 +179,7 @@ public class RestAppAdapterTest {
 
     @Test
     void anApplicationCfmRunsAndTheFolderIsTheRestFolder() throws Exception {
-        File legacy = app("legacy", "Application.cfm");
+        File legacy = app("legacy", "Application.cfm", "<!--- RestAppAdapterTest.Legacy --->");
         AppNameRootPair app = start(legacy, null).getApplication("legacy");
         assertEquals("Legacy", app.getAppName());
         assertArrayEquals(new File[]{legacy}, app.getRestDirectory());
@@ -178,9 +189,9 @@ public class RestAppAdapterTest {
 
     @Test
     void anApplicationFileThatFailsOrReentersItsInitialisation() throws Exception {
-        File broken = app("broken", "Application.cfc");
-        File loop = app("loop", "Application.cfc");
-        File spin = app("spin", "Application.cfc");
+        File broken = app("broken", "Application.cfc", "component { this.name = undefinedThing; }");
+        File loop = app("loop", "Application.cfc", "<!--- RestAppAdapterTest.Loop --->");
+        File spin = app("spin", "Application.cfc", "<!--- RestAppAdapterTest.Spin --->");
         JaxRsServiceImpl rest = start(broken, "Broken", loop, null, spin, "Spin");
         AppNameRootPair app = rest.getApplication("broken");
         assertNull(app.getRestDirectory());
@@ -190,31 +201,7 @@ public class RestAppAdapterTest {
         assertNull(rest.getApplication("spin"));
     }
 
-    // ---- application files, as the compiler would translate them
-
-    /** component.cfc, the empty base of all components. */
-    public static class BaseComponent extends CFComponent {
-        static final AttributeCollection metadata = new AttributeCollection(new Object[]{"name", "component"});
-        public Object getMetadata() { return metadata; }
-        protected Object runPage() { return null; }
-    }
-
-    /**
-     * orders/Application.cfc: component { this.name = "Orders"; this.restsettings.cfclocation = "api,missing";
-     * this.restsettings.skipcfcwitherror = true; this.restsettings.generateRestDoc = "no"; }.
-     */
-    public static class Orders extends CFComponent {
-        static final AttributeCollection metadata = new AttributeCollection(new Object[0]);
-        public Object getMetadata() { return metadata; }
-
-        protected Object runPage() throws Throwable {
-            _structSetAt("THIS", new Object[]{"NAME"}, "Orders");
-            _structSetAt("THIS", new Object[]{"RESTSETTINGS", "CFCLOCATION"}, "api,missing");
-            _structSetAt("THIS", new Object[]{"RESTSETTINGS", "SKIPCFCWITHERROR"}, Boolean.TRUE);
-            _structSetAt("THIS", new Object[]{"RESTSETTINGS", "GENERATERESTDOC"}, "no");
-            return null;
-        }
-    }
+    // ---- application files that CFML cannot write yet, as the compiler would translate them
 
     /** legacy/Application.cfm: &lt;cfapplication name="Legacy"&gt; (the tag's work: the request's application name). */
     public static class Legacy extends CFPage {
@@ -225,13 +212,6 @@ public class RestAppAdapterTest {
             pageContext.getFusionContext().setApplicationName("Legacy");
             return null;
         }
-    }
-
-    /** broken/Application.cfc: component { cfthrow; }. */
-    public static class Broken extends CFComponent {
-        static final AttributeCollection metadata = new AttributeCollection(new Object[0]);
-        public Object getMetadata() { return metadata; }
-        protected Object runPage() { throw new CustomException(); }
     }
 
     /**

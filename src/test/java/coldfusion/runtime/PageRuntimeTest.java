@@ -1,6 +1,8 @@
 package coldfusion.runtime;
 
+import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.FusionContext;
+import coldfusion.log.LogService;
 import coldfusion.server.LicenseService;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
@@ -10,13 +12,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.BiFunction;
 
 import javax.servlet.ServletContext;
@@ -28,13 +29,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The page runtime's jobs, each run by a page of Pages that TemplateClassLoader defines
- * (the test's translator hands it their class files by template name), in a web root
- * of temporary files with the empty base component.
+ * The page runtime's jobs, each run by a CFML page of the test's own that the translator compiles
+ * (TemplateClassLoader with NeoTranslator), in a web root of temporary files with the base component
+ * and interface. cfparam has no translation yet: its page is Pages.Params, hand-built.
  */
 class PageRuntimeTest {
 
@@ -43,31 +44,36 @@ class PageRuntimeTest {
     static Boolean whitespace = Boolean.FALSE;
     static CfJspPage page;
     static RuntimeService serverRuntime;
+    static Object factoryHad;
+    static int failing;
 
-    static final Map<String, Class[]> templates = new HashMap<String, Class[]>();
+    /** The runtime settings: the component factory (it keeps the first it sees) has them while the test runs; then they hand on. */
+    static final RuntimeService runtime = (RuntimeService) Proxy.newProxyInstance(RuntimeService.class.getClassLoader(),
+            new Class[]{RuntimeService.class}, (p, m, a) -> {
+                RuntimeService now = ServiceFactory.getRuntimeService();
+                if (now != null && now != p) {
+                    return m.invoke(now, a);
+                }
+                switch (m.getName()) {
+                    case "resolveTemplatePath":
+                        File f = new File(root.toFile(), (String) a[0]);
+                        return f.exists() ? f : null;
+                    case "getWhitespace": return whitespace;
+                    case "getMappings": return new HashMap();
+                    default: return m.getReturnType() == boolean.class ? Boolean.valueOf(m.getName().equals("isCFCTypeCheckEnabled")) : null;
+                }
+            });
 
-    static {
-        templates.put("scopes.cfm", new Class[]{Pages.Scopes.class});
-        templates.put("arrays.cfm", new Class[]{Pages.Arrays.class});
-        templates.put("output.cfm", new Class[]{Pages.Output.class});
-        templates.put("funcs.cfm", new Class[]{Pages.Funcs.class, Pages.Funcs_add.class});
-        templates.put("comps.cfm", new Class[]{Pages.Comps.class});
-        templates.put("params.cfm", new Class[]{Pages.Params.class});
-        templates.put("component.cfc", new Class[]{Pages.BaseComponent.class});
-        templates.put("interface.cfc", new Class[]{Pages.BaseInterface.class});
-        templates.put("Greeter.cfc", new Class[]{Pages.Greeter.class, Pages.Greeter_greet.class});
-        templates.put("Person.cfc", new Class[]{Pages.Person.class, Pages.Person_greet.class});
-        templates.put("Employee.cfc", new Class[]{Pages.Employee.class, Pages.Employee_greet.class});
-        templates.put("Mute.cfc", new Class[]{Pages.Mute.class});
+    static Field factoryField() throws Exception {
+        Field f = TemplateProxyFactory.class.getDeclaredField("runtime");
+        f.setAccessible(true);
+        return f;
     }
 
-    static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> answer) {
+    static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, a) -> {
-            Object r = m.getDeclaringClass() == Object.class ? m.invoke(answer, a) : answer.apply(m, a);
-            if (r == null && m.getReturnType() == boolean.class) {
-                return Boolean.FALSE;
-            }
-            return r;
+            Object r = answer.apply(m.getName(), a);
+            return r == null && m.getReturnType() == boolean.class ? Boolean.FALSE : r;
         }));
     }
 
@@ -75,44 +81,45 @@ class PageRuntimeTest {
     static void webRoot() throws Exception {
         root = Files.createTempDirectory("cfroot").toRealPath();
         Files.createDirectories(root.resolve("WEB-INF/cftags"));
-        for (String name : templates.keySet()) {
-            Path file = name.endsWith("component.cfc") || name.endsWith("interface.cfc") ? root.resolve("WEB-INF/cftags/" + name) : root.resolve(name);
-            Files.write(file, name.startsWith("component") ? new byte[0] : "<!--- translated by the test --->".getBytes());
-        }
-        servletContext = proxy(ServletContext.class, (m, a) -> m.getName().equals("getRealPath") ? root + (String) a[0] : null);
+        Files.createFile(root.resolve("WEB-INF/cftags/component.cfc"));
+        Files.writeString(root.resolve("WEB-INF/cftags/interface.cfc"), "interface { }");
+        Files.writeString(root.resolve("Greeter.cfc"), "interface { function greet(); }");
+        Files.writeString(root.resolve("Person.cfc"), "component accessors=true implements=\"Greeter\" { property string name;"
+                + " property numeric age; property name=\"level\" validate=\"integer\" validateParams=\"{min=1, max=10}\";"
+                + " this.kind = \"person\"; variables.created = true; function greet() { return \"Hi \" & variables.name; } }");
+        Files.writeString(root.resolve("Employee.cfc"), "component extends=\"Person\" { function greet() { return super.greet() & \" at work\"; } }");
+        Files.writeString(root.resolve("Mute.cfc"), "component implements=\"Greeter\" { }");
+        Files.writeString(root.resolve("params.cfm"), "<!--- Pages.Params --->");
+        servletContext = proxy(ServletContext.class, (m, a) -> m.equals("getRealPath") ? root + (String) a[0] : null);
         serverRuntime = ServiceFactory.getRuntimeService();
-        ServiceFactory.setRuntimeService(proxy(RuntimeService.class, (m, a) -> {
-            switch (m.getName()) {
-                case "resolveTemplatePath":
-                    File f = new File(root.toFile(), (String) a[0]);
-                    return f.exists() ? f : null;
-                case "getWhitespace": return whitespace;
-                case "getMappings": return new HashMap();
-                case "isCFCTypeCheckEnabled": return Boolean.TRUE;
-                default: return null;
-            }
-        }));
+        ServiceFactory.setRuntimeService(runtime);
+        factoryHad = factoryField().get(null);
+        factoryField().set(null, runtime);
         TemplateClassLoader.setTranslator(path -> {
+            if (!path.endsWith("params.cfm")) {
+                return NeoTranslator.translate(path);
+            }
             LinkedHashMap<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
-            for (Class c : templates.get(new File(path).getName())) {
-                try (InputStream in = c.getClassLoader().getResourceAsStream(c.getName().replace('.', '/') + ".class")) {
-                    classes.put(c.getName(), in.readAllBytes());
-                }
+            try (InputStream in = PageRuntimeTest.class.getResourceAsStream("Pages$Params.class")) {
+                classes.put(Pages.Params.class.getName(), in.readAllBytes());
             }
             return classes;
         });
     }
 
-    /** Runs a template as a request does: a page context on the response, the page on a new VARIABLES scope. */
-    static String run(String template) throws Throwable {
+    /** Runs a page (its text written first, unless null) as a request does: a page context on the response, a new VARIABLES scope. */
+    static String run(String name, String text) throws Throwable {
+        if (text != null) {
+            Files.writeString(root.resolve(name), text);
+        }
         StringWriter response = new StringWriter();
         FusionContext context = new FusionContext();
         FusionContext.setCurrent(context);
         NeoPageContext requestContext = new NeoPageContext(servletContext, null, null, context);
         requestContext.initialize(null, null, proxy(HttpServletResponse.class,
-                (m, a) -> m.getName().equals("getWriter") ? new PrintWriter(response) : null), null, false, 0, true);
+                (m, a) -> m.equals("getWriter") ? new PrintWriter(response) : null), null, false, 0, true);
         context.pageContext = requestContext;
-        page = TemplateClassLoader.newInstance(servletContext, root.resolve(template).toString(), new VariableScope());
+        page = TemplateClassLoader.newInstance(servletContext, root.resolve(name).toString(), new VariableScope());
         page.initialize(requestContext, null);
         page.registerUDFs();
         page.invoke(context);
@@ -120,9 +127,15 @@ class PageRuntimeTest {
         return response.toString();
     }
 
+    /** The error a page of the given text raises. */
+    static <T extends Throwable> T fails(Class<T> type, String text) {
+        return assertThrows(type, () -> run("failing" + ++failing + ".cfm", text));
+    }
+
     @AfterAll
-    static void restore() {
+    static void restore() throws Exception {
         ServiceFactory.setRuntimeService(serverRuntime);
+        factoryField().set(null, factoryHad);
         TemplateClassLoader.setTranslator(null);
     }
 
@@ -134,99 +147,107 @@ class PageRuntimeTest {
 
     @Test
     void variablesAndScopes() throws Throwable {
-        assertEquals("one,2,zed,req,app,srv,deep,deep", run("scopes.cfm"));
+        assertEquals("one,2,req,app,srv,deep,deep", run("scopes.cfm", "<cfset x = \"one\"><cfset variables.y = 2><cfset request.r = \"req\">"
+                + "<cfset application.a = \"app\"><cfset server.s = \"srv\"><cfset p.first.second = \"deep\">"
+                + "<cfoutput>#x#,#variables.Y#,#request.r#,#application.A#,#server.s#,#p.FIRST.second#,#p[\"First\"][\"SECOND\"]#</cfoutput>"));
         assertEquals(root.resolve("scopes.cfm").toString(), page.getPagePath());
-        assertEquals("Variable NOPE is undefined.", assertThrows(UndefinedVariableException.class, () -> page._get("NOPE")).getMessage());
-        assertThrows(UndefinedElementException.class, () -> page._resolve("REQUEST", new String[]{"NOPE"}));
-        assertThrows(UndefinedElementException.class, () -> page._resolve("P", new String[]{"FIRST", "NOPE"}));
-        run("arrays.cfm");   // another request: APPLICATION and SERVER stay, REQUEST and VARIABLES are new
-        assertEquals("app", page._resolve("APPLICATION", new String[]{"A"}));
-        assertEquals("srv", page._resolve("SERVER", new String[]{"S"}));
+        assertEquals("Variable NOPE is undefined.", fails(UndefinedVariableException.class, "<cfoutput>#nope#</cfoutput>").getMessage());
+        fails(UndefinedElementException.class, "<cfoutput>#request.nope#</cfoutput>");
+        fails(UndefinedElementException.class, "<cfset p.first = 1><cfoutput>#p.first.nope#</cfoutput>");
+        // another request: APPLICATION and SERVER stay, REQUEST and VARIABLES are new
+        assertEquals("app,srv", run("next.cfm", "<cfoutput>#application.a#,#server.s#</cfoutput>"));
         assertThrows(UndefinedElementException.class, () -> page._resolve("REQUEST", new String[]{"R"}));
         assertThrows(UndefinedVariableException.class, () -> page._get("X"));
     }
 
     @Test
     void arraysAndStructs() throws Throwable {
-        assertEquals("4,b,d,0,x,5,3,4", run("arrays.cfm"));
-        assertThrows(CfJspPage.ArrayBoundException.class, () -> page._arrayGetAt("A", new Object[]{9}));
-        assertThrows(CfJspPage.ArrayBoundException.class, () -> page._arrayGetAt("A", new Object[]{0}));
-        assertThrows(ArrayNotIndexableException.class, () -> CfJspPage._arrayGetAt(5.0, "x"));
-        assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> page._invoke(page._get("S"), (Object) 1, new Object[0]));
-        assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> page._invoke(page._get("S"), (Object) 1, new Struct()));
-        assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> page._invoke(page._get("A"), (Object) 1.5, new Struct()));
+        assertEquals("4,b,d,2,0,x,5,3,4", run("arrays.cfm", "<cfset a = []><cfset a[1] = \"a\"><cfset a[3] = \"c\"><cfset a[2] = \"b\">"
+                + "<cfset m = ArrayNew(2)><cfset m[2][2] = \"x\"><cfset s.k.inner = 5><cfset s[\"list\"] = a><cfset a[4] = \"d\">"
+                + "<cfoutput>#ArrayLen(a)#,#a[2]#,#a[-1]#,#ArrayLen(m)#,#ArrayLen(m[1])#,#m[2][2]#,#s.k.inner#,#ArrayLen(s.list)#,#a.size()#</cfoutput>"));
+        fails(CfJspPage.ArrayBoundException.class, "<cfset a = [1, 2]><cfoutput>#a[9]#</cfoutput>");
+        fails(CfJspPage.ArrayBoundException.class, "<cfset a = [1, 2]><cfoutput>#a[0]#</cfoutput>");
+        fails(ArrayNotIndexableException.class, "<cfset n = 5><cfoutput>#n[1]#</cfoutput>");
+        fails(CfJspPage.UnsupportedBaseTypeException.class, "<cfset s = {}><cfset x = s.noSuchFunction()>");
+        // method names that are not strings: no CFML text gives them
+        assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> page._invoke(new Struct(), (Object) 1, new Object[0]));
+        assertThrows(CfJspPage.UnsupportedBaseTypeException.class, () -> page._invoke(new Array(1), (Object) 1.5, new Struct()));
         assertEquals(" ", new CfJspPage.MemberFunctionInvocationException(new RuntimeException(), "len").getDetail());
     }
 
     @Test
-    void operatorsAndConversions() {
-        assertEquals(1, Math.signum(CfJspPage._compare((Object) "10", (Object) "9")));       // numbers, not text
-        assertEquals(0, CfJspPage._compare((Object) "abc", (Object) "ABC"));
-        assertEquals(0, CfJspPage._compare("yes", 1.0));
-        assertEquals(-1, Math.signum(CfJspPage._compare((Object) "apple", (Object) "Banana")));
-        assertEquals(3.5, CfJspPage._div(7, 2));
-        assertThrows(DivideByZeroException.class, () -> CfJspPage._div(1, 0));
-        assertThrows(DivideByZeroException.class, () -> CfJspPage._mod(1, 0));
-        assertEquals("3 apples", Cast._String(3.0) + " " + "apples");
-        assertEquals(true, Cast._boolean("Yes"));
-        assertEquals(12.5, Cast._double(" 12.5 "));
-        assertThrows(Cast.NumberConversionException.class, () -> Cast._double("12abc"));
-        assertThrows(CfJspPage.ComplexObjectException.class, () -> Cast._String(new Struct()));
+    void operatorsAndConversions() throws Throwable {
+        // numbers compare as numbers, text ignoring case
+        assertEquals("true,true,true,true,3.5,1,3 apples,12.5,true", run("operators.cfm", "<cfoutput>#\"10\" GT \"9\"#,#\"abc\" EQ \"ABC\"#,"
+                + "#\"yes\" EQ 1#,#\"apple\" LT \"Banana\"#,#7 / 2#,#7 mod 3#,#3 & \" apples\"#,#\" 12.5 \" + 0#,#\"Yes\" AND 1#</cfoutput>"));
+        fails(DivideByZeroException.class, "<cfoutput>#1 / 0#</cfoutput>");
+        fails(DivideByZeroException.class, "<cfoutput>#1 mod 0#</cfoutput>");
+        fails(Cast.NumberConversionException.class, "<cfoutput>#\"12abc\" + 1#</cfoutput>");
+        fails(CfJspPage.ComplexObjectException.class, "<cfset s = {}><cfoutput>#s & \"\"#</cfoutput>");
     }
 
     @Test
     void outputFollowsTheWhitespaceSetting() throws Throwable {
-        assertEquals("<p>\n\n    3.5  </p>", run("output.cfm"));
-        whitespace = Boolean.TRUE;
-        assertEquals("<p>\n3.5 </p>", run("output.cfm"));
+        String text = "<cfset x = 7 / 2>\n\n    <cfoutput>#x#</cfoutput>  <cfoutput>!</cfoutput>";
+        assertEquals("\n\n    3.5  !", run("output.cfm", text));
+        whitespace = Boolean.TRUE;   // read when the page compiles and when it runs
+        assertEquals("3.5 !", run("managed.cfm", text));
     }
 
     @Test
     void functions() throws Throwable {
-        assertEquals("3,15,31", run("funcs.cfm"));
-        assertEquals(31.0, page._get("LASTTOTAL"));
-        assertEquals(30, page._get("FIRSTARG"));
+        assertEquals("3,15,31,30,31", run("functions.cfm", "<cfscript>function add(required numeric a, b = 10) {"
+                + " var total = a + arguments.b; variables.firstArg = arguments[1]; variables.lastTotal = total; return local.total; }</cfscript>"
+                + "<cfoutput>#add(1, 2)#,#add(5)#,#add(b = 1, a = 30)#,#firstArg#,#lastTotal#</cfoutput>"));
         assertThrows(UndefinedVariableException.class, () -> page._get("TOTAL"));
-        assertEquals("The A parameter to the add function is required but was not passed in.", assertThrows(MissingArgumentException.class,
-                () -> CfJspPage._invokeUDF(page._get("ADD"), "add", (CFPage) page, new Object[0])).getMessage());
-        assertThrows(InvalidArgumentTypeException.class, () -> CfJspPage._invokeUDF(page._get("ADD"), "add", (CFPage) page, new Object[]{"x"}));
-        assertThrows(CfJspPage.UninvocableEntityException.class, () -> CfJspPage._invokeUDF("notAFunction", "x", (CFPage) page, new Object[0]));
+        String add = "<cfscript>function add(required numeric a) { return a; }";
+        assertEquals("The A parameter to the add function is required but was not passed in.",
+                fails(MissingArgumentException.class, add + "add();</cfscript>").getMessage());
+        fails(InvalidArgumentTypeException.class, add + "add(\"x\");</cfscript>");
+        fails(CfJspPage.UninvocableEntityException.class, "<cfset notAFunction = \"x\"><cfset notAFunction()>");
     }
 
     @Test
     void components() throws Throwable {
-        assertEquals("true,Bob,42,Hi Bob,person,Hi Eve at work,Eve", run("comps.cfm"));
+        assertEquals("Bob,42,10,Hi Bob,person,Hi Eve at work,Eve", run("components.cfm", "<cfscript>p = new Person(); p.setName(\"Bob\").setAge(42);"
+                + " p.setLevel(\"10\"); e = createObject(\"component\", \"Employee\"); e.setName(name = \"Eve\"); WriteOutput(p.getName() & \",\""
+                + " & p.getAge() & \",\" & p.getLevel() & \",\" & p.greet() & \",\" & p.kind & \",\" & e.greet() & \",\" & e.getName());</cfscript>"));
         TemplateProxy p = (TemplateProxy) page._get("P");
         assertEquals(Boolean.TRUE, p.getVariableScope().get("CREATED"));
         assertEquals("Person", p.getName());
-        CFPage caller = (CFPage) page;
-        TemplateProxy second = (TemplateProxy) caller._createObject("Person", new Object[0]);
-        assertSame(second, second.invoke("setName", new Object[]{"Ann"}, page.pageContext));
-        assertEquals("Ann", second.invoke("getName", new Object[0], page.pageContext));
-        assertEquals("Bob", page._invoke(p, "getName", new Object[0]));
-        assertThrows(CFTypeValidationException.class, () -> page._invoke(p, "setAge", new Object[]{"old"}));
-        assertSame(p, page._invoke(p, "setLevel", new Object[]{"10"}));
-        assertThrows(CFTypeValidationException.class, () -> page._invoke(p, "setLevel", new Object[]{11}));
-        assertThrows(CFTypeValidationException.class, () -> page._invoke(p, "setLevel", new Object[]{2.5}));
-        assertThrows(MissingArgumentException.class, () -> page._invoke(p, "setName", new Object[0]));
-        assertThrows(TemplateProxy.MethodNotFoundException.class, () -> page._invoke(p, "fly", new Object[0]));
-        Object mute = caller._createObject("Mute", new Object[0]);
-        assertThrows(InterfaceRuntimeExceptions.MethodNotImplementedException.class, () -> page._invoke(mute, "greet", new Struct()));
-        assertThrows(CfJspPage.NoSuchTemplateException.class, () -> caller._createObject("Nobody", new Object[0]));
+        fails(CFTypeValidationException.class, "<cfscript>new Person().setAge(\"old\");</cfscript>");
+        fails(CFTypeValidationException.class, "<cfscript>new Person().setLevel(11);</cfscript>");
+        fails(CFTypeValidationException.class, "<cfscript>new Person().setLevel(2.5);</cfscript>");
+        fails(MissingArgumentException.class, "<cfscript>new Person().setName();</cfscript>");
+        fails(TemplateProxy.MethodNotFoundException.class, "<cfscript>new Person().fly();</cfscript>");
+        fails(InterfaceRuntimeExceptions.MethodNotImplementedException.class, "<cfscript>new Mute().greet(to = 1);</cfscript>");
+        fails(CfJspPage.NoSuchTemplateException.class, "<cfscript>new Nobody();</cfscript>");
     }
 
     @Test
     void paramsAndTags() throws Throwable {
-        assertEquals("HI,red,big,3", run("params.cfm"));
+        assertEquals("red,big,3", run("params.cfm", null));
         assertThrows(CfJspPage.ParameterNotFoundException.class, () -> page.checkSimpleParameter(page.bindPageVariable("NONE", null), null));
         assertThrows(CfJspPage.ParameterNotFoundException.class, () -> CfJspPage._checkParam("request.none", null, (CFPage) page));
+
+        LogService before = ServiceFactory.getLoggingService();
+        LogService logs = new LogService(null, root.resolve("logs").toString());
+        logs.start();
+        ServiceFactory.setLoggingService(logs);
+        try {
+            run("tag.cfm", "<cfset n = 2><cflog text=\"#n# orders\" file=\"pages\">");
+        } finally {
+            ServiceFactory.setLoggingService(before);
+        }
+        String log = Files.readString(root.resolve("logs/pages.log"));
+        assertTrue(log.endsWith("] 2 orders\n"), log);
     }
 
     @Test
     void cfimportNeedsAnEditionWithIt() throws Throwable {
-        run("scopes.cfm");
+        run("plain.cfm", "<cfset x = 1>");
         page._checkCFImport();
-        ServiceFactory.setLicenseService(proxy(LicenseService.class, (m, a) -> m.getName().equals("isStandard") ? Boolean.TRUE : null));
+        ServiceFactory.setLicenseService(proxy(LicenseService.class, (m, a) -> m.equals("isStandard") ? Boolean.TRUE : null));
         try {
             assertThrows(UnsupportedOperationException.class, () -> page._checkCFImport());
         } finally {

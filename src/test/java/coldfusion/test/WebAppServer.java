@@ -26,7 +26,7 @@ public class WebAppServer implements AutoCloseable
 	private final File serverRoot = newServerRoot();
 
 	/** The servlets that web.xml names: a test compiled with this helper gets them compiled too. */
-	static final Class<?>[] SERVLETS = { coldfusion.server.StartServlet.class, coldfusion.pdf.service.remote.PDFGServlet.class };
+	static final Class<?>[] SERVLETS = { coldfusion.server.StartServlet.class, coldfusion.CfmServlet.class, coldfusion.pdf.service.remote.PDFGServlet.class };
 
 	/**
 	 * The web application starts the server over a copy of the shipped server root

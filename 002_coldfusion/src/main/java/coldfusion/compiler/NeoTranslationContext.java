@@ -124,6 +124,22 @@ public class NeoTranslationContext {
         allowAllProcessing = flag;
     }
 
+    /**
+     * The metadata of a page that is a component or an interface: its
+     * attributes (upper-cased names to their constant values) and PROPERTIES,
+     * an Object[] of the attribute maps of its properties; null for any other
+     * page. The page class answers it from getMetadata().
+     */
+    private Map componentMetadata;
+
+    public Map getComponentMetadata() {
+        return componentMetadata;
+    }
+
+    public void setComponentMetadata(Map metadata) {
+        componentMetadata = metadata;
+    }
+
     public boolean isProcessingStatic() {
         return processingStatic;
     }

@@ -20,13 +20,29 @@ public class NeoTranslator {
     public static void shutDownExecutorService() {
     }
 
+    /** The classes last made of each template, by its path. */
+    private static final java.util.Map<String, java.util.LinkedHashMap<String, byte[]>> translated = new java.util.concurrent.ConcurrentHashMap<String, java.util.LinkedHashMap<String, byte[]>>();
+
     /**
      * Translates the template at a path into its classes, the page class
      * first: parses it, types its expressions, resolves its built-in
-     * function calls and takes its functions out, then assembles it. Given to
-     * TemplateClassLoader.setTranslator as NeoTranslator::translate.
+     * function calls and takes its functions out, then assembles it. With the
+     * trusted cache on, a template translated before is not read again: its
+     * classes stay those made before. Given to TemplateClassLoader.setTranslator
+     * as NeoTranslator::translate.
      */
     public static java.util.LinkedHashMap<String, byte[]> translate(String pagePath) throws Exception {
+        coldfusion.server.RuntimeService runtime = coldfusion.server.ServiceFactory.getRuntimeService();
+        java.util.LinkedHashMap<String, byte[]> classes = translated.get(pagePath);
+        if (classes != null && runtime != null && runtime.isTrustedCache()) {
+            return classes;
+        }
+        classes = translateFile(pagePath);
+        translated.put(pagePath, classes);
+        return classes;
+    }
+
+    private static java.util.LinkedHashMap<String, byte[]> translateFile(String pagePath) throws Exception {
         java.io.File file = new java.io.File(pagePath);
         String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
         if (text.startsWith("\uFEFF")) {
@@ -43,6 +59,10 @@ public class NeoTranslator {
         ASTstart root = parser.start();
         java.util.List functions = new java.util.ArrayList();
         new Translation(tc, functions, root).statements(root);
+        if (tc.getComponentMetadata() == null && tc.getPagePath() != null && tc.getPagePath().toLowerCase().endsWith(".cfc")) {
+            // a .cfc without a component tag (the empty base component) is a component all the same
+            tc.setComponentMetadata(new java.util.LinkedHashMap());
+        }
         java.util.LinkedHashMap<String, byte[]> classes = new java.util.LinkedHashMap<String, byte[]>();
         new PageAssembler(tc, root, functions).assemble(classes);
         return classes;
@@ -76,6 +96,9 @@ public class NeoTranslator {
 
         private static final String[] TAG_PACKAGES = {"coldfusion.tagext.lang.", "coldfusion.tagext.io.", "coldfusion.tagext.net.",
                 "coldfusion.tagext.sql.", "coldfusion.tagext.html.", "coldfusion.tagext."};
+
+        /** Tags whose handler class is not named after the tag (the name after "cf", capitalized, then "Tag"). */
+        private static final String[][] IRREGULAR_TAG_CLASSES = {{"cfhttpparam", "HttpParamTag"}};
 
         private final NeoTranslationContext tc;
 
@@ -131,6 +154,27 @@ public class NeoTranslator {
                     } else {
                         function(fn);
                     }
+                } else if (n instanceof ASTcftag && parent instanceof ASTstart && isComponentTag(((ASTcftag) n).getTagName())) {
+                    ASTcftag component = (ASTcftag) n;
+                    java.util.Map metadata = constants(component);
+                    java.util.List properties = new java.util.ArrayList();
+                    java.util.List<Node> body = new java.util.ArrayList<Node>();
+                    for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                        Node child = n.children[i];
+                        if (child instanceof ASTcftag && "cfproperty".equalsIgnoreCase(((ASTcftag) child).getTagName())) {
+                            properties.add(constants((ASTcftag) child));
+                        } else {
+                            body.add(child);
+                        }
+                    }
+                    metadata.put("PROPERTIES", properties.toArray());
+                    tc.setComponentMetadata(metadata);
+                    n.children = body.toArray(new Node[body.size()]);
+                    statements(n);
+                    for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+                        n.children[i].jjtSetParent(parent);
+                        kept.add(n.children[i]);
+                    }
                 } else if (n instanceof ASTcftag && "cfoutput".equalsIgnoreCase(((ASTcftag) n).getTagName())
                         && !((ASTcftag) n).getAttrNames().hasMoreElements()) {
                     statements(n);
@@ -144,6 +188,24 @@ public class NeoTranslator {
                 }
             }
             parent.children = kept.toArray(new Node[kept.size()]);
+        }
+
+        private static boolean isComponentTag(String name) {
+            return "cfcomponent".equalsIgnoreCase(name) || "cfinterface".equalsIgnoreCase(name);
+        }
+
+        /** The attributes of a tag whose values are constants: upper-cased name to value. */
+        private static java.util.Map constants(TagNode tag) {
+            java.util.Map values = new java.util.LinkedHashMap();
+            for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();) {
+                String name = (String) e.nextElement();
+                try {
+                    values.put(name.toUpperCase(), EvaluateEngine._String(tag.getAttrNode(name)));
+                } catch (NonConstantExpressionException notConstant) {
+                    // only constants go into metadata
+                }
+            }
+            return values;
         }
 
         private void function(ASTfunctionDefinition fn) {
@@ -253,6 +315,11 @@ public class NeoTranslator {
             statements(tag);
             String name = tag.getTagName();
             String simple = name.length() > 2 ? Character.toUpperCase(name.charAt(2)) + name.substring(3).toLowerCase() + "Tag" : name;
+            for (String[] irregular : IRREGULAR_TAG_CLASSES) {
+                if (irregular[0].equalsIgnoreCase(name)) {
+                    simple = irregular[1];
+                }
+            }
             for (String pkg : TAG_PACKAGES) {
                 try {
                     tag.tagClass = Class.forName(pkg + simple);
@@ -267,7 +334,7 @@ public class NeoTranslator {
             java.util.List<javax.servlet.jsp.tagext.TagAttributeInfo> attrs = new java.util.ArrayList<javax.servlet.jsp.tagext.TagAttributeInfo>();
             for (java.lang.reflect.Method m : tag.tagClass.getMethods()) {
                 if (m.getName().startsWith("set") && m.getName().length() > 3 && m.getParameterTypes().length == 1) {
-                    attrs.add(new javax.servlet.jsp.tagext.TagAttributeInfo(m.getName().substring(3).toLowerCase(), false,
+                    attrs.add(new javax.servlet.jsp.tagext.TagAttributeInfo(m.getName().substring(3), false,
                             m.getParameterTypes()[0].getName(), true));
                 }
             }

@@ -1,5 +1,10 @@
 package coldfusion.compiler;
 
+import coldfusion.runtime.AttributeCollection;
+import coldfusion.runtime.CFComponent;
+import coldfusion.runtime.CFInterface;
+import coldfusion.runtime.CfJspPage;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +46,11 @@ public class PageAssembler extends StmtAssembler {
     /** Puts the class of the page, then that of each of its functions, into classes (class name to bytes). */
     public void assemble(Map classes) throws IOException {
         String pagePath = coldfusion.tools.Compiler.removeAndGetBuildPathIfAdminPage(tc.getPagePath());
-        startClass(tc.getClassName(), CFPageClass, new Class[0], pagePath);
+        Map metadata = tc.getComponentMetadata();
+        Class superClass = metadata == null ? CFPageClass : root.parser != null && root.parser.isInterface() ? CFInterface.class : CFComponent.class;
+        startClass(tc.getClassName(), superClass, new Class[0], pagePath);
+        if (metadata != null)
+            componentMethods(metadata);
 
         factor(root);
 
@@ -81,6 +90,46 @@ public class PageAssembler extends StmtAssembler {
         classes.put(tc.getClassName(), getBytes());
         for (Iterator it = functions.iterator(); it.hasNext();) {
             new FunctionAssembler(tc, (ASTfunctionDefinition) it.next()).assemble(classes);
+        }
+    }
+
+    /**
+     * The methods of a component (or interface) page: getMetadata() answers
+     * one AttributeCollection per class, made in the static initializer from
+     * the component's constant attributes and its properties' attributes;
+     * getExtends()/getImplements() answer the EXTENDS/IMPLEMENTS attributes.
+     */
+    private void componentMethods(Map metadata) {
+        List values = new ArrayList();
+        for (Iterator it = metadata.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            values.add(e.getKey());
+            if (e.getValue() instanceof Object[]) {
+                Object[] properties = (Object[]) e.getValue();
+                Object[] collections = new Object[properties.length];
+                for (int i = 0; i < properties.length; i++)
+                    collections[i] = new AttributeCollection(new Object[0], (Map) properties[i]);
+                values.add(collections);
+            } else {
+                values.add(e.getValue());
+            }
+        }
+        Object field = createField(AttributeCollectionClass, "__metadata", 26);
+        String previous = setMethod("<clinit>");
+        newinstance(AttributeCollectionClass);
+        newarray(ObjectClass, values.toArray());
+        invokespecial(newAttributeCollection);
+        putstatic(field);
+        setMethod(previous);
+
+        implementMethod(getDeclaredMethod(coldfusion.runtime.Metadata.class, "getMetadata", new Class[0]), new String[0]);
+        getstatic(field);
+        areturn();
+        String[] names = { "getExtends", "EXTENDS", "getImplements", "IMPLEMENTS" };
+        for (int i = 0; i < names.length; i += 2) {
+            implementMethod(getDeclaredMethod(CfJspPage.class, names[i], new Class[0]), new String[0]);
+            aconst(metadata.get(names[i + 1]));
+            areturn();
         }
     }
 

@@ -1,7 +1,5 @@
 package coldfusion.compiler;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -108,19 +106,6 @@ public class cfml40 extends CFMLParserBase {
         first.image = "";
         first.beginLine = first.endLine = 1;
         first.beginColumn = first.endColumn = 1;
-    }
-
-    public cfml40(Reader in) throws IOException {
-        this(readAll(in));
-    }
-
-    private static String readAll(Reader in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        char[] cb = new char[8192];
-        for (int n; (n = in.read(cb)) > 0;) {
-            sb.append(cb, 0, n);
-        }
-        return sb.toString();
     }
 
     // ------------------------------------------------------------------
@@ -1610,13 +1595,19 @@ public class cfml40 extends CFMLParserBase {
             next();
             createASTTagAttribute(list, an.image, scriptConstant(), list.jjtGetNumChildren());
         }
-        expect(LBRACE);
-        functions.push(fn);
-        boolean wasInComponent = inComponent;
-        inComponent = false;
-        List<Node> body = blockBody();
-        inComponent = wasInComponent;
-        functions.pop();
+        List<Node> body = new ArrayList<Node>();
+        if (isInterface() && getToken(1).kind == SEMICOLON) {
+            // a function of an interface has no body
+            next();
+        } else {
+            expect(LBRACE);
+            functions.push(fn);
+            boolean wasInComponent = inComponent;
+            inComponent = false;
+            body = blockBody();
+            inComponent = wasInComponent;
+            functions.pop();
+        }
         body.add(0, pd);
         setChildren(fn, body);
     }
@@ -2003,6 +1994,10 @@ public class cfml40 extends CFMLParserBase {
             pushNode(string());
             break;
         case LPAREN: {
+            if (isLambda()) {
+                pushNode(lambda());
+                break;
+            }
             next();
             Node e = expr();
             expect(RPAREN);
@@ -2029,7 +2024,11 @@ public class cfml40 extends CFMLParserBase {
             pushNode(closure());
             break;
         case IDENTIFIER:
-            reference();
+            if (getToken(2).kind == ARROW) {
+                pushNode(lambda());
+            } else {
+                reference();
+            }
             break;
         case UNKNOWN:
             throw new UnknownParseElementException(t);
@@ -2278,6 +2277,66 @@ public class cfml40 extends CFMLParserBase {
         createASTTagAttribute(list, "name", name, 0);
         createASTTagAttribute(list, "closure", "true", 1);
         functionRest(fn, list);
+        fn.setAttrList("closure", list);
+        attributeList(list, fn);
+        jjtreeCloseNodeScope(fn);
+        return fn;
+    }
+
+    /** (a, b) => at the next token: names and commas in parentheses, then =>. */
+    private boolean isLambda() {
+        int k = 2;
+        while (getToken(k).kind == IDENTIFIER || getToken(k).kind == COMMA) {
+            k++;
+        }
+        return getToken(k).kind == RPAREN && getToken(k + 1).kind == ARROW;
+    }
+
+    /** A closure written (a, b) => expression, x => expression, or with a { body }. */
+    private ASTcffunction lambda() {
+        ASTcffunction fn = new ASTcffunction(JJTCFFUNCTION);
+        jjtreeOpenNodeScope(fn);
+        Token start = getToken(1);
+        String name = "_CFCLOSURE" + (++closureCount);
+        fn.functionName = nameToken(name, start);
+        fn.setClosure(true);
+        ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
+        list.setParser(this);
+        list.setStartToken(start);
+        createASTTagAttribute(list, "name", name, 0);
+        createASTTagAttribute(list, "closure", "true", 1);
+        ASTparameterDefinition pd = parameterDefinition(fn, start);
+        int i = 0;
+        if (getToken(1).kind == LPAREN) {
+            next();
+            while (getToken(1).kind == IDENTIFIER) {
+                createParameterDefinition(pd, null, null, next(), null, null, null, i++);
+                if (getToken(1).kind == COMMA) {
+                    next();
+                }
+            }
+            expect(RPAREN);
+        } else {
+            createParameterDefinition(pd, null, null, expect(IDENTIFIER), null, null, null, i++);
+        }
+        argumentLists(pd);
+        Token arrow = expect(ARROW);
+        functions.push(fn);
+        List<Node> body;
+        if (getToken(1).kind == LBRACE) {
+            next();
+            body = blockBody();
+        } else {
+            ASTreturnStatement r = new ASTreturnStatement(JJTRETURNSTATEMENT);
+            r.setParser(this);
+            r.setStartToken(arrow);
+            r.setNamedAttribute("RVAL", expr());
+            body = new ArrayList<Node>();
+            body.add(r);
+        }
+        functions.pop();
+        body.add(0, pd);
+        setChildren(fn, body);
         fn.setAttrList("closure", list);
         attributeList(list, fn);
         jjtreeCloseNodeScope(fn);

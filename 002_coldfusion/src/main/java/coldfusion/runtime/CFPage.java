@@ -97,6 +97,11 @@ public abstract class CFPage extends CfJspPage {
         return coldfusion.compiler.ExprClassLoader.evaluate(expression, this);
     }
 
+    /** WriteOutput(text): the text written to the page's output. */
+    public void WriteOutput(String text) throws java.io.IOException {
+        pageContext.getOut().write(text);
+    }
+
     /** StructNew(); a struct literal {k: v} starts as one. */
     public static Struct StructNew() {
         return new Struct();

@@ -199,6 +199,10 @@ public final class Cast {
     }
 
     public static boolean _boolean(Object o) {
+        if (o == null) {
+            // an absent flag (a datasource's clientinfo settings) is false
+            return false;
+        }
         if (o instanceof Boolean) {
             return ((Boolean) o).booleanValue();
         }

@@ -1239,7 +1239,7 @@ public int getMaxUnzipRatio()
     FusionContext context = FusionContext.getCurrent();
     if ((relativePath.length() != 0) && (relativePath.charAt(0) == '/'))
     {
-      File canonicalFile = new File(Utils._getCanonicalPath(context.getRealPath(origPath)));
+      File canonicalFile = canonicalTemplateFile(context.getRealPath(origPath));
       file = getFile(context, canonicalFile);
       if ((file == null) && (!SystemInfo.isWindows())) {
         canonicalFile = new File(Utils._getCanonicalPath(context.getRealPath(relativePath)));
@@ -1281,10 +1281,12 @@ public int getMaxUnzipRatio()
   /**
    * Whether a template counts as found is decided by TemplateClassLoader.findClass. A null class
    * means not found. When that call throws IOException, the method falls back to checking that the
-   * path is a regular file.
+   * path is a regular file. An in-memory (ram://) template counts as found when it is a file.
    */
   private File getFile(FusionContext context, File f)
   {
+	if (f instanceof coldfusion.vfs.VFile)
+	  return f.isFile() ? f : null;
 	try {
 	  Class cls = TemplateClassLoader.findClass(context.getServletContext(), f.getPath());
 	  if (cls == null)
@@ -1297,6 +1299,11 @@ public int getMaxUnzipRatio()
 	}
 
 	return f;
+  }
+
+  /** The canonical file of a path; a ram:// path stays an in-memory file with its ram:// path. */
+  private static File canonicalTemplateFile(String path) {
+    return VFSFileFactory.checkIfVFile(path) ? VFSFileFactory.getFileObject(path) : new File(Utils._getCanonicalPath(path));
   }
 
   /**
@@ -1561,7 +1568,7 @@ public int getMaxUnzipRatio()
       }
     }
 
-    real = Utils._getCanonicalPath(real);
+    real = canonicalTemplateFile(real).getPath();
     return real;
   }
 

@@ -671,7 +671,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
         int col = 0;
 
         while (resultSet.next()) {
-            for (; col < rset_rows.length; col++) {
+            for (col = 0; col < resultSet.getMetaData().getColumnCount() && index < rset_rows.length; col++) {
                 curr = initializeQueryTable(maxBlobSize, maxClobSize, useBlob, useClob);
                 curr.populate((ResultSet)resultSet.getObject(col + 1), rset_rows[index]);
                 if (head == null) {

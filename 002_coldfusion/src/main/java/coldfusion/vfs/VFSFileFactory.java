@@ -144,7 +144,7 @@ public class VFSFileFactory {
 		if (file instanceof VFile) {
 				VFile vfile = (VFile) file;
 				try {
-					InputStream is = vfile.getInputStream();
+					InputStream is = vfile.isDirectory() ? null : vfile.getInputStream();
 					if (is != null)
 						is.close();
 					return true;
@@ -191,7 +191,7 @@ public class VFSFileFactory {
                         throw new VFSException();
 
                     // Check if app is enabled
-                    ApplicationScope appScope = ApplicationScopeTracker
+                    ApplicationScope appScope = FusionContext.getCurrent() == null ? null : ApplicationScopeTracker
                             .getApplicationScope(FusionContext.getCurrent().getApplicationName());
                     if (appScope != null) {
                         ApplicationSettings appSettings = appScope.getApplicationSettings();

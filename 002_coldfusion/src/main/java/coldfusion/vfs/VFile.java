@@ -116,6 +116,20 @@ public class VFile extends File {
         }
     }
 
+    /** The files and folders in this folder, as VFiles; null when this is no folder. */
+    public File[] listFiles() {
+        try {
+            FileObject[] children = fileObject.getChildren();
+            File[] files = new File[children.length];
+            for (int i = 0; i < children.length; i++) {
+                files[i] = new VFile(children[i]);
+            }
+            return files;
+        } catch (FileSystemException e) {
+            return null;
+        }
+    }
+
     public long length() {
         try {
             return isFile() ? fileObject.getContent().getSize() : 0L;

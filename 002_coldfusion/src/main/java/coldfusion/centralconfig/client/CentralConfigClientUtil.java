@@ -507,7 +507,7 @@ public class CentralConfigClientUtil {
 		urlParameters.add(new BasicNameValuePair("data", param));
 		post.setEntity(new UrlEncodedFormEntity(urlParameters));
 		RequestConfig.Builder config = RequestConfig.custom();
-		config.setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
+		post.setConfig(config.setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build());
 
 		try (CloseableHttpClient httpClient = HttpClients.createDefault();
 				CloseableHttpResponse response = httpClient.execute(post)) {
@@ -558,7 +558,7 @@ public class CentralConfigClientUtil {
 		urlParameters.add(new BasicNameValuePair("oldvalue", String.valueOf(oldValue)));
 		post.setEntity(new UrlEncodedFormEntity(urlParameters));
 		RequestConfig.Builder config = RequestConfig.custom();
-		config.setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
+		post.setConfig(config.setConnectTimeout(10000).setConnectionRequestTimeout(10000).setSocketTimeout(10000).build());
 
 		try (CloseableHttpClient httpClient = HttpClients.createDefault();
 				CloseableHttpResponse response = httpClient.execute(post)) {

@@ -4,6 +4,7 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.DatabaseException;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.CFNoResultSetTable;
@@ -13,6 +14,7 @@ import coldfusion.sql.ParameterList;
 import coldfusion.sql.QueryDetails;
 import coldfusion.sql.QueryTable;
 import coldfusion.sql.Table;
+import coldfusion.sql.imq.QueryOfQueries;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
 
@@ -50,6 +52,7 @@ public class QueryTag extends GenericTag implements BodyTag {
     private Object cachedafter;
     private String cacheid;
     private String cacheregion;
+    private String dbtype;
 
     private ParameterList params;
     private Vector values;
@@ -107,6 +110,11 @@ public class QueryTag extends GenericTag implements BodyTag {
         this.cacheregion = cacheregion;
     }
 
+    /** "query": the SQL is a query of queries over the page's query variables. */
+    public void setDbtype(String dbtype) {
+        this.dbtype = dbtype;
+    }
+
     /** Called by cfqueryparam for each placeholder it writes. */
     void addParameter(Object value, int sqlType) {
         params.add(value, sqlType);
@@ -126,8 +134,9 @@ public class QueryTag extends GenericTag implements BodyTag {
 
     public int doEndTag() throws JspException {
         String sql = bodyContent == null ? "" : bodyContent.getString().trim();
+        boolean qoq = "query".equalsIgnoreCase(dbtype);
         Executive exec = (Executive) ServiceFactory.getDataSourceService();
-        if (exec == null || !exec.datasourceExists(datasource)) {
+        if (!qoq && (exec == null || !exec.datasourceExists(datasource))) {
             throw new DataSourceNotFoundException(datasource);
         }
         long start = System.currentTimeMillis();
@@ -137,7 +146,7 @@ public class QueryTag extends GenericTag implements BodyTag {
         if (cachedafter != null) {
             after = cachedafter instanceof Date ? (Date) cachedafter : Cast._Date(Cast._String(cachedafter), true);
         }
-        boolean useCache = within != null || (after != null && start >= after.getTime());
+        boolean useCache = !qoq && (within != null || (after != null && start >= after.getTime()));
         Table table = null;
         boolean cached = false;
         if (useCache) {
@@ -148,12 +157,12 @@ public class QueryTag extends GenericTag implements BodyTag {
             }
         }
         if (table == null) {
-            table = execute(exec, sql);
+            table = qoq ? queryOfQueries(sql) : execute(exec, sql);
             if (useCache && table instanceof QueryTable) {
                 exec.setCachedQuery(key, key.getHashcode2(), new CachedQuery(table), within, within == null, cacheid, cacheregion);
             }
         }
-        if (table instanceof QueryTable && cached) {
+        if (table instanceof QueryTable && useCache) {
             table = ((QueryTable) table).getShallowCopy();
         }
         if (name != null && table instanceof QueryTable) {
@@ -182,6 +191,14 @@ public class QueryTag extends GenericTag implements BodyTag {
                     // the result is already read
                 }
             }
+        }
+    }
+
+    private Table queryOfQueries(String sql) {
+        try {
+            return QueryOfQueries.executeQuery(sql, ((NeoPageContext) pageContext).getVariableScope());
+        } catch (SQLException e) {
+            throw new DatabaseException(e);
         }
     }
 
@@ -222,6 +239,7 @@ public class QueryTag extends GenericTag implements BodyTag {
         cachedafter = null;
         cacheid = null;
         cacheregion = null;
+        dbtype = null;
         params = null;
         values = null;
         super.release();
