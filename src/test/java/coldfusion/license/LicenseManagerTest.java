@@ -107,10 +107,10 @@ class LicenseManagerTest {
             LicenseManager lm = manager();
             assertEquals(0, lm.activateLicense("1234-5678", null).intValue());
             assertFalse(lm.isServerHealthy());
+            Thread.sleep(200);
+            assertEquals(before, server.refused.size());
         } finally {
             System.setProperty(LicenseHttpClient.SERVER_URL_PROPERTY, url);
         }
-        Thread.sleep(200);
-        assertEquals(before, server.refused.size());
     }
 }

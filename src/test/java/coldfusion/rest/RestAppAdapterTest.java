@@ -22,6 +22,7 @@ import coldfusion.test.WebAppServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -59,7 +60,11 @@ public class RestAppAdapterTest {
             new Class[]{RuntimeService.class}, (p, m, a) -> {
                 RuntimeService now = ServiceFactory.getRuntimeService();
                 if (now != null && now != p) {
-                    return m.invoke(now, a);
+                    try {
+                        return m.invoke(now, a);
+                    } catch (InvocationTargetException e) {
+                        throw e.getTargetException();
+                    }
                 }
                 return m.getName().equals("getMappings") ? new HashMap() : m.getReturnType() == boolean.class ? Boolean.FALSE : null;
             });

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +53,11 @@ class PageRuntimeTest {
             new Class[]{RuntimeService.class}, (p, m, a) -> {
                 RuntimeService now = ServiceFactory.getRuntimeService();
                 if (now != null && now != p) {
-                    return m.invoke(now, a);
+                    try {
+                        return m.invoke(now, a);
+                    } catch (InvocationTargetException e) {
+                        throw e.getTargetException();
+                    }
                 }
                 switch (m.getName()) {
                     case "resolveTemplatePath":

@@ -106,9 +106,14 @@ class DatasourceSettingsTest {
         assertFalse(stored.contains("pw2"));
         Executive again = new Executive(new File(lib, "neo-drivers.xml"), new File(lib, "neo-datasource.xml"), root.getPath());
         again.start();
-        assertEquals(java.util.List.of("memo"), again.getNames());
-        assertEquals("pw2", DataSourceFactory.getInstance().getDataSourceDef("memo").getPassword());
-        assertTrue(again.verifyDatasource("memo"));
+        try {
+            assertEquals(java.util.List.of("memo"), again.getNames());
+            assertEquals("pw2", DataSourceFactory.getInstance().getDataSourceDef("memo").getPassword());
+            assertTrue(again.verifyDatasource("memo"));
+        } finally {
+            // its settings watch would reload from the deleted folder and empty the shared datasource registry
+            again.stop();
+        }
     }
 
     @Test

@@ -20,16 +20,7 @@ public class VendorCredentialService extends ServiceBase {
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "credentials");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "credentials");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

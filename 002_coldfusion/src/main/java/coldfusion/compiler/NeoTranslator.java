@@ -43,8 +43,12 @@ public class NeoTranslator {
     }
 
     private static java.util.LinkedHashMap<String, byte[]> translateFile(String pagePath) throws Exception {
-        java.io.File file = new java.io.File(pagePath);
-        String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        // a ram:// template is read from the in-memory file system
+        java.io.File file = coldfusion.vfs.VFSFileFactory.getFileObject(pagePath);
+        String text;
+        try (java.io.InputStream in = coldfusion.vfs.VFSFileFactory.getInputStream(file)) {
+            text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
         if (text.startsWith("\uFEFF")) {
             text = text.substring(1);
         }
@@ -88,7 +92,7 @@ public class NeoTranslator {
      * built-in functions are resolved to their CFPage methods; functions go
      * into the list the page assembler makes classes of; cfloop's STEP
      * defaults to 1; a cfoutput without attributes becomes its body; other
-     * tags get their handler classes.
+     * tags, and cfloop over a query, get their handler classes.
      */
     private static class Translation {
 
@@ -289,6 +293,10 @@ public class NeoTranslator {
                 statements(((ASTcfswitch) n).isCFSWITCH ? n : n.children[0]);
             } else if (n instanceof ASTcftag) {
                 tag((ASTcftag) n);
+            } else if (n instanceof ASTcfloop && ((TagNode) n).getAttrNode("QUERY") != null) {
+                // a loop over a query runs through its tag handler, as a tag (id 1) with a body
+                n.id = 1;
+                tag((TagNode) n);
             } else if (n instanceof TagNode) {
                 TagNode tag = (TagNode) n;
                 attributes(tag);
@@ -310,7 +318,7 @@ public class NeoTranslator {
         }
 
         /** A tag called through its handler class, found by its name in the tag packages. */
-        private void tag(ASTcftag tag) {
+        private void tag(TagNode tag) {
             attributes(tag);
             statements(tag);
             String name = tag.getTagName();
@@ -344,7 +352,7 @@ public class NeoTranslator {
             tag.tagCount = tagCount++;
             tag.slot = tag.tagCount;
             tag.tagVar = "tag" + tag.tagCount;
-            if (body && tag.children != null && tag.children.length > 0) {
+            if ((body || coldfusion.tagext.QueryLoop.class.isAssignableFrom(tag.tagClass)) && tag.children != null && tag.children.length > 0) {
                 TagBodyNode b = new TagBodyNode(101);
                 b.setParser(tag.parser);
                 b.setStartToken(tag.getStartToken());

@@ -20,16 +20,7 @@ public class NoSQLServiceImpl extends ServiceBase {
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "datasources");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "datasources");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

@@ -30,16 +30,7 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService {
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "jaxrs");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "jaxrs");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

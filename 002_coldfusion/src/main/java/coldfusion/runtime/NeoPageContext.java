@@ -53,6 +53,7 @@ public class NeoPageContext extends PageContext {
     private final Stack<LocalScope> localScopes = new Stack<LocalScope>();
     private final Stack<VariableScope> superScopes = new Stack<VariableScope>();
     private final Stack<Boolean> wsSettings = new Stack<Boolean>();
+    private final Stack<QueryTable> queryLoops = new Stack<QueryTable>();
     private final Hashtable tagHandlers = new Hashtable();
     private final Map attributes = new HashMap();
     private int currentLineNo;
@@ -171,20 +172,23 @@ public class NeoPageContext extends PageContext {
                     }
                 }
             }
-            if (cell == null) {
-                cell = variableScope.findCell(ssr.name);
-                scope = 1;
+            // in a query loop, the loop's query answers before VARIABLES
+            Object column = cell == null && !queryLoops.isEmpty() ? member(queryLoops.peek(), ssr.name) : null;
+            if (column != null) {
+                value = column;
+            } else {
+                if (cell == null) {
+                    cell = variableScope.findCell(ssr.name);
+                    scope = 1;
+                }
+                if (cell == null || !cell.isDefined()) {
+                    return false;
+                }
+                value = cell.value;
             }
-            if (cell == null || !cell.isDefined()) {
-                return false;
-            }
-            value = cell.value;
         }
         if (ssr.keys != null && ssr.keys.length > 0) {
-            if (!(value instanceof Map)) {
-                return false;
-            }
-            value = ((Map) value).get(ssr.keys[0]);
+            value = member(value, ssr.keys[0]);
             cell = null;
             scope = 0;
             if (value == null) {
@@ -195,7 +199,33 @@ public class NeoPageContext extends PageContext {
         return true;
     }
 
-    /** The value of a name, dotted names followed through structs; null when undefined. */
+    /**
+     * The member of a struct by key, or of a query: its RECORDCOUNT, COLUMNLIST, CURRENTROW
+     * (the row of the loop over it, else 1) or a column; null when it has none.
+     */
+    private static Object member(Object container, Object key) {
+        if (container instanceof Map) {
+            return ((Map) container).get(key);
+        }
+        if (!(container instanceof QueryTable)) {
+            return null;
+        }
+        QueryTable q = (QueryTable) container;
+        String name = Cast._String(key);
+        if (name.equalsIgnoreCase("RECORDCOUNT")) {
+            return Integer.valueOf(q.getRecordCount());
+        }
+        if (name.equalsIgnoreCase("CURRENTROW")) {
+            return Integer.valueOf(Math.max(q.getCurrentRow(), 1));
+        }
+        if (name.equalsIgnoreCase("COLUMNLIST")) {
+            return String.join(",", q.getColumnList());
+        }
+        int column = q.findColumn(name);
+        return column == 0 ? null : q.getColumn(column);
+    }
+
+    /** The value of a name, dotted names followed through structs and queries; null when undefined. */
     public Object findAttribute(String name, boolean notLocScope) {
         String[] parts = name.split("\\.", -1);
         ScopeSearchResult ssr = new ScopeSearchResult(parts[0].trim());
@@ -204,10 +234,7 @@ public class NeoPageContext extends PageContext {
         }
         Object value = ssr.get();
         for (int i = 1; i < parts.length; i++) {
-            if (!(value instanceof Map)) {
-                return null;
-            }
-            value = ((Map) value).get(parts[i].trim());
+            value = member(value, parts[i].trim());
             if (value == null) {
                 return null;
             }
@@ -298,10 +325,7 @@ public class NeoPageContext extends PageContext {
         }
         Object value = ssr.get();
         for (int i = 1; i < names.length; i++) {
-            if (!(value instanceof Map)) {
-                return null;
-            }
-            value = ((Map) value).get(names[i]);
+            value = member(value, names[i]);
             if (value == null) {
                 return null;
             }
@@ -368,9 +392,18 @@ public class NeoPageContext extends PageContext {
         superScopes.pop();
     }
 
-    /** The query of an enclosing query loop; none is running. */
+    /** The table when a query loop (cfoutput or cfloop query) runs over it; else null. */
     public QueryTable checkForQueryTable(QueryTable table) {
-        return null;
+        return queryLoops.contains(table) ? table : null;
+    }
+
+    /** A query loop starts over the query: its columns answer names in the loop's body. */
+    public void pushQueryLoop(QueryTable query) {
+        queryLoops.push(query);
+    }
+
+    public void popQueryLoop() {
+        queryLoops.pop();
     }
 
     public Object getTagHandlerInstance(Class tagClass, int slot) throws IOException {
@@ -449,6 +482,7 @@ public class NeoPageContext extends PageContext {
             localScopes.clear();
             superScopes.clear();
             wsSettings.clear();
+            queryLoops.clear();
             tagHandlers.clear();
         }
     }

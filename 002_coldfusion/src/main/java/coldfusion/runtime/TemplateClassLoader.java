@@ -85,7 +85,7 @@ public class TemplateClassLoader extends ClassLoader {
 
     /** When the template's file last changed (0 when it does not exist). */
     public static long getLastModifiedTime(String pagePath) {
-        return new File(pagePath).lastModified();
+        return coldfusion.vfs.VFSFileFactory.getFileObject(pagePath).lastModified();
     }
 
     private static int cacheSize;

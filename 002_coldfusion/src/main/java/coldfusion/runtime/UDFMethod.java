@@ -43,17 +43,17 @@ public abstract class UDFMethod implements Metadata {
         return Key.getInstance(getName());
     }
 
-    /** 1 private, 2 package, 3 public, 4 remote. */
+    /** 0 public, 1 private, 2 package, 3 remote, as FunctionAssembler's getAccess and CfJspPage number them. */
     public int getAccess() {
         Object access = ((Map) getMetadata()).get("ACCESS");
         if (access == null) {
-            return 3;
+            return 0;
         }
         String a = access.toString();
         if (a.equalsIgnoreCase("private")) return 1;
         if (a.equalsIgnoreCase("package")) return 2;
-        if (a.equalsIgnoreCase("remote")) return 4;
-        return 3;
+        if (a.equalsIgnoreCase("remote")) return 3;
+        return 0;
     }
 
     public String getPagePath() {

@@ -26,16 +26,7 @@ public class SecurityManager extends ServiceBase implements SecurityService {
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "security");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "security");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

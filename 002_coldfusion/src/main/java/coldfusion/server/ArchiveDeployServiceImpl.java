@@ -17,16 +17,7 @@ public class ArchiveDeployServiceImpl extends ServiceBase implements ArchiveDepl
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "archives");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "archives");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

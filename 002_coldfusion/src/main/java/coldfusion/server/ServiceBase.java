@@ -131,6 +131,22 @@ public abstract class ServiceBase implements ConfigMapListener {
     public void notifyServiceListeners() {
     }
 
+    /** Reads the settings map kept in file (empty while the file does not exist); its changes are stored through this service. */
+    protected ConfigMap loadSettings(File file, String name) throws ServiceException {
+        ConfigMap settings;
+        try {
+            settings = (ConfigMap) deserialize(file);
+        } catch (RuntimeException e) {
+            throw new ServiceException(e);
+        }
+        if (settings == null) {
+            settings = new ConfigMap();
+        }
+        settings.init(this, name);
+        settings.setConfigMapListener(this);
+        return settings;
+    }
+
     /** Binds each map held in map (a map of maps) under name. */
     public void initMap(ConfigMap map, String name) {
         for (Iterator i = map.values().iterator(); i.hasNext();) {

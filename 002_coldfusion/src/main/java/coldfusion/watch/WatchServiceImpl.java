@@ -21,16 +21,7 @@ public class WatchServiceImpl extends ServiceBase implements WatchService {
     }
 
     public void load() throws ServiceException {
-        try {
-            settings = (ConfigMap) deserialize(settingsFile);
-        } catch (RuntimeException e) {
-            throw new ServiceException(e);
-        }
-        if (settings == null) {
-            settings = new ConfigMap();
-        }
-        settings.init(this, "watch");
-        settings.setConfigMapListener(this);
+        settings = loadSettings(settingsFile, "watch");
     }
 
     public void store(Object key, Object value, Object oldValue, boolean broadcast) throws ServiceException {

@@ -134,10 +134,14 @@ class RuntimeSettingsTest {
         }
         RuntimeServiceImpl again = new RuntimeServiceImpl(file, file.getParentFile().getParent(), "jetty", "");
         again.start();
-        assertEquals(300f, again.getMaxPostSize());
-        assertEquals("/errors/other.cfm", again.getSiteWideErrorHandler());
-        assertEquals("/srv/shared", again.getMappings().get("/shared"));
-        assertEquals(45, again.getRequestTimeoutLimit());
+        try {
+            assertEquals(300f, again.getMaxPostSize());
+            assertEquals("/errors/other.cfm", again.getSiteWideErrorHandler());
+            assertEquals("/srv/shared", again.getMappings().get("/shared"));
+            assertEquals(45, again.getRequestTimeoutLimit());
+        } finally {
+            again.stop();
+        }
     }
 
     @Test

@@ -1,9 +1,5 @@
 package coldfusion.tagext.net;
 
-import coldfusion.log.LogService;
-import coldfusion.server.ServiceFactory;
-import coldfusion.tagext.net.TagPage.Attributes;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +9,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,24 +16,19 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * cfhttp and cfhttpparam run from a page against an HTTP server on 127.0.0.1 that the test starts.
+ * cfhttp and cfhttpparam in pages the web application serves, against an HTTP server on 127.0.0.1 that the test starts.
  */
 class HttpTagTest {
     static HttpServer server;
     static String base;
-    static Path dir;
+    static TagPage pages;
     static final String CSV = "name,age\r\nann,30\r\n\"b,ob\",\"4\"\"0\"\r\n";
 
     @BeforeAll
     static void start() throws Exception {
-        dir = Files.createTempDirectory("cfhttp");
-        LogService logs = new LogService(null, dir.resolve("logs").toString());
-        logs.start();
-        ServiceFactory.setLoggingService(logs);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", x -> {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -66,11 +56,13 @@ class HttpTagTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        pages = new TagPage();
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         server.stop(0);
+        pages.close();
     }
 
     static void reply(HttpExchange x, int status, String type, String body) throws IOException {
@@ -81,74 +73,48 @@ class HttpTagTest {
         x.close();
     }
 
-    @SafeVarargs
-    static TagPage http(Attributes<HttpTag> attributes, Attributes<HttpParamTag>... params) throws Throwable {
-        return TagPage.run(null, p -> p.tag(HttpTag.class, attributes, HttpParamTag.class, params));
+    /** The output of a page with the CFML ("@" stands for the test server's address). */
+    static String page(String cfml) throws Exception {
+        return pages.run(cfml.replace("@", base));
     }
 
-    static Map cfhttp(TagPage page) {
-        return (Map) page._get("CFHTTP");
-    }
-
-    static Attributes<HttpParamTag> param(String type, String name, Object value) {
-        return t -> {
-            t.setType(type);
-            t.setName(name);
-            t.setValue(value);
-        };
+    /** The class and message of the error the cfhttp tag (attributes and params as CFML) raises, or its response's status and content. */
+    static String error(String cfhttp) throws Exception {
+        return page("<cftry><cfhttp " + cfhttp + "</cfhttp><cfoutput>#cfhttp.statusCode#|#cfhttp.fileContent#</cfoutput>"
+                + "<cfcatch type=\"any\"><cfoutput>#cfcatch.getClass().getSimpleName()#: #cfcatch.getMessage()#</cfoutput></cfcatch></cftry>");
     }
 
     @Test
-    void getSendsUrlParamsHeadersAndCookies() throws Throwable {
-        Map r = cfhttp(http(t -> t.setUrl(base + "/echo?x=1"), param("url", "q", "a b&c"), param("formfield", "f", "v"),
-                param("header", "X-Test", "hi"), param("cookie", "c1", "v 1"), param("cookie", "c2", "2")));
-        assertEquals("200 OK", r.get("statuscode"));
-        assertEquals("text/plain", r.get("MIMETYPE"));
-        assertEquals("utf-8", r.get("charset"));
-        assertTrue(((String) r.get("header")).startsWith("HTTP/1.1 200 OK\r\n"));
-        Map headers = (Map) r.get("responseheader");
-        assertEquals("yes", headers.get("X-Reply"));
-        assertEquals("s2=b", ((Map) headers.get("Set-Cookie")).get("2"));
-        assertEquals("METHOD=GET\nQUERY=x=1&q=a%20b%26c&f=v\nCOOKIE=c1=v+1;c2=2\nX-TEST=hi\nCONNECTION=close\nCT=null\nBODY=", r.get("filecontent"));
+    void getSendsUrlParamsHeadersAndCookies() throws Exception {
+        assertEquals("200 OK|text/plain|utf-8|yes|s2=b|METHOD=GET\nQUERY=x=1&q=a%20b%26c&f=v\nCOOKIE=c1=v+1;c2=2\nX-TEST=hi"
+                + "\nCONNECTION=close\nCT=null\nBODY=", page("<cfhttp url=\"@/echo?x=1\"><cfhttpparam type=\"url\" name=\"q\" value=\"a b&c\">"
+                + "<cfhttpparam type=\"formfield\" name=\"f\" value=\"v\"><cfhttpparam type=\"header\" name=\"X-Test\" value=\"hi\">"
+                + "<cfhttpparam type=\"cookie\" name=\"c1\" value=\"v 1\"><cfhttpparam type=\"cookie\" name=\"c2\" value=\"2\"></cfhttp>"
+                + "<cfoutput>#cfhttp.statusCode#|#cfhttp.mimeType#|#cfhttp.charset#|#cfhttp.responseHeader[\"X-Reply\"]#|"
+                + "#cfhttp.responseHeader[\"Set-Cookie\"][\"2\"]#|#cfhttp.fileContent#</cfoutput>"));
     }
 
     @Test
-    void postSendsFormFieldsOrABody() throws Throwable {
-        TagPage page = http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("POST");
-            t.setResult("out");
-        }, param("formfield", "k 1", "v&1"), param("formfield", "k2", "v2"), param("url", "u", "1"));
+    void postSendsFormFieldsOrABody() throws Exception {
         assertEquals("METHOD=POST\nQUERY=u=1\nCOOKIE=null\nX-TEST=null\nCONNECTION=close\nCT=application/x-www-form-urlencoded\nBODY=k+1=v%261&k2=v2",
-                ((Map) page._get("OUT")).get("filecontent"));
-        Map r = cfhttp(http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("put");
-        }, param("header", "Content-Type", "application/json"), param("body", null, "{\"a\":1}")));
-        assertTrue(((String) r.get("filecontent")).endsWith("CT=application/json\nBODY={\"a\":1}"));
-        assertThrows(HttpTag.MissingHttpParamException.class, () -> http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("post");
-        }));
-        assertThrows(HttpTag.InvalidHttpParamException.class, () -> http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("post");
-        }, param("formfield", "a", "1"), param("body", null, "x")));
-        assertThrows(HttpParamTag.InvalidHttpParamTypeException.class, () -> http(t -> t.setUrl(base + "/echo"), param("form", "a", "1")));
+                page("<cfhttp url=\"@/echo\" method=\"POST\" result=\"out\"><cfhttpparam type=\"formfield\" name=\"k 1\" value=\"v&1\">"
+                + "<cfhttpparam type=\"formfield\" name=\"k2\" value=\"v2\"><cfhttpparam type=\"url\" name=\"u\" value=\"1\"></cfhttp>"
+                + "<cfoutput>#out.fileContent#</cfoutput>"));
+        assertTrue(page("<cfhttp url=\"@/echo\" method=\"put\"><cfhttpparam type=\"header\" name=\"Content-Type\" value=\"application/json\">"
+                + "<cfhttpparam type=\"body\" value='{\"a\":1}'></cfhttp><cfoutput>#cfhttp.fileContent#</cfoutput>")
+                .endsWith("CT=application/json\nBODY={\"a\":1}"));
+        assertEquals("MissingHttpParamException: A cfhttp POST needs at least one cfhttpparam.", error("url=\"@/echo\" method=\"post\">"));
+        assertEquals("InvalidHttpParamException: A cfhttpparam of type xml or body cannot be used together with form fields or files.",
+                error("url=\"@/echo\" method=\"post\"><cfhttpparam type=\"formfield\" name=\"a\" value=\"1\"><cfhttpparam type=\"body\" value=\"x\">"));
+        assertEquals("InvalidHttpParamTypeException: The cfhttpparam type form is not valid: it must be url, formfield, cookie, cgi, header, xml, body or file.",
+                error("url=\"@/echo\"><cfhttpparam type=\"form\" name=\"a\" value=\"1\">"));
     }
 
     @Test
-    void multipartUploadOfAFile() throws Throwable {
-        Path file = Files.write(dir.resolve("up.txt"), "hello file".getBytes(StandardCharsets.UTF_8));
-        String body = (String) cfhttp(http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("post");
-            t.setCharset("UTF-8");
-        }, param("formfield", "title", "Doc"), t -> {
-            t.setType("file");
-            t.setName("doc");
-            t.setFile(file.toString());
-        })).get("filecontent");
+    void multipartUploadOfAFile() throws Exception {
+        Path file = Files.write(pages.web.resolve("up.txt"), "hello file".getBytes(StandardCharsets.UTF_8));
+        String body = page("<cfhttp url=\"@/echo\" method=\"post\" charset=\"UTF-8\"><cfhttpparam type=\"formfield\" name=\"title\" value=\"Doc\">"
+                + "<cfhttpparam type=\"file\" name=\"doc\" file=\"" + file + "\"></cfhttp><cfoutput>#cfhttp.fileContent#</cfoutput>");
         String sep = "-----------------------------7d0d117230764";
         assertTrue(body.contains("CT=multipart/form-data; boundary=" + sep + "\n"), body);
         assertTrue(body.endsWith("BODY=--" + sep + "\r\nContent-Disposition: form-data; name=\"title\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nDoc\r\n"
@@ -157,93 +123,43 @@ class HttpTagTest {
     }
 
     @Test
-    void redirectFollowedOrNot() throws Throwable {
-        Map r = cfhttp(http(t -> t.setUrl(base + "/redirect")));
-        assertEquals("200 OK", r.get("statuscode"));
-        assertTrue(((String) r.get("filecontent")).contains("QUERY=from=redirect"));
-        r = cfhttp(http(t -> {
-            t.setUrl(base + "/redirect");
-            t.setRedirect(false);
-        }));
-        assertTrue(((String) r.get("statuscode")).startsWith("302 "));
-        assertEquals("/echo?from=redirect", ((Map) r.get("responseheader")).get("Location"));
-        HttpTag.HttpTagMovedTempException e = assertThrows(HttpTag.HttpTagMovedTempException.class, () -> http(t -> {
-            t.setUrl(base + "/redirect");
-            t.setRedirect(false);
-            t.setThrowonerror(true);
-        }));
-        assertTrue(e.getType().endsWith(".HTTPMovedTemporarily"), e.getType());
+    void redirectFollowedOrNot() throws Exception {
+        assertTrue(page("<cfhttp url=\"@/redirect\"></cfhttp><cfoutput>#cfhttp.statusCode#|#cfhttp.fileContent#</cfoutput>")
+                .matches("200 OK\\|METHOD=GET\nQUERY=from=redirect\n(?s).*"));
+        assertEquals("302 Temporary Redirect|/echo?from=redirect", page("<cfhttp url=\"@/redirect\" redirect=\"no\"></cfhttp>"
+                + "<cfoutput>#cfhttp.statusCode#|#cfhttp.responseHeader.Location#</cfoutput>"));
+        assertEquals("COM.Allaire.ColdFusion.HTTPMovedTemporarily", page("<cftry><cfhttp url=\"@/redirect\" redirect=\"no\" throwonerror=\"yes\">"
+                + "</cfhttp><cfcatch type=\"any\"><cfoutput>#cfcatch.getType()#</cfoutput></cfcatch></cftry>"));
     }
 
     @Test
-    void responseSavedToAFileOrReadAsAQuery() throws Throwable {
-        Map r = cfhttp(http(t -> {
-            t.setUrl(base + "/csv");
-            t.setPath(dir.toString());
-            t.setFile("saved.csv");
-        }));
-        assertArrayEquals(CSV.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(dir.resolve("saved.csv")));
-        assertEquals(HttpTag.DEF_FILECONTENT, r.get("filecontent"));
+    void responseSavedToAFileOrReadAsAQuery() throws Exception {
+        assertEquals(HttpTag.DEF_FILECONTENT, page("<cfhttp url=\"@/csv\" path=\"" + pages.web + "\" file=\"saved.csv\"></cfhttp>"
+                + "<cfoutput>#cfhttp.fileContent#</cfoutput>"));
+        assertArrayEquals(CSV.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(pages.web.resolve("saved.csv")));
 
-        HttpTable q = (HttpTable) http(t -> {
-            t.setUrl(base + "/csv");
-            t.setName("people");
-        })._get("PEOPLE");
-        assertArrayEquals(new String[]{"name", "age"}, q.getColumnNames());
-        assertEquals(2, q.getRowCount());
-        assertEquals("b,ob", q.getField(2, 1));
-        assertEquals("4\"0", q.getField(2, 2));
-
-        q = (HttpTable) http(t -> {
-            t.setUrl(base + "/csv");
-            t.setName("q");
-            t.setColumns("line");
-            t.setDelimiter(";");
-            t.setFirstRowAsHeaders(false);
-            t.setTextqualifier("");
-        })._get("Q");
-        assertArrayEquals(new String[]{"line"}, q.getColumnNames());
-        assertEquals(3, q.getRowCount());
-        assertEquals("\"b,ob\",\"4\"\"0\"", q.getField(3, 1));
-        assertThrows(HttpTag.InvalidColumnsException.class, () -> http(t -> {
-            t.setUrl(base + "/csv");
-            t.setName("q");
-            t.setColumns("a,b,c");
-        }));
+        String columns = "<cfoutput>#q.getRowCount()#:<cfloop array=\"#q.getColumnNames()#\" index=\"c\">#c#,</cfloop></cfoutput>";
+        assertEquals("2:name,age,|b,ob|4\"0", page("<cfhttp url=\"@/csv\" name=\"q\"></cfhttp>" + columns
+                + "<cfoutput>|#q[\"name\"][2]#|#q[\"age\"][2]#</cfoutput>"));
+        assertEquals("3:line,|\"b,ob\",\"4\"\"0\"", page("<cfhttp url=\"@/csv\" name=\"q\" columns=\"line\" delimiter=\";\" firstrowasheaders=\"no\""
+                + " textqualifier=\"\"></cfhttp>" + columns + "<cfoutput>|#q[\"line\"][3]#</cfoutput>"));
+        assertEquals("InvalidColumnsException: The columns attribute does not match the columns of the response.",
+                error("url=\"@/csv\" name=\"q\" columns=\"a,b,c\">"));
     }
 
     @Test
-    void errorsAsTheTagAnswersThem() throws Throwable {
+    void errorsAsTheTagAnswersThem() throws Exception {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             closedPort = s.getLocalPort();
         }
-        Map r = cfhttp(http(t -> t.setUrl("http://127.0.0.1:" + closedPort + "/")));
-        assertEquals("Connection Failure.  Status code unavailable.", r.get("statuscode"));
-        assertEquals("Connection Failure", r.get("filecontent"));
-        assertTrue(((String) r.get("errordetail")).startsWith("Connect Exception: "));
-        assertThrows(HttpTag.HttpConnectionFailureException.class, () -> http(t -> {
-            t.setUrl("http://127.0.0.1:" + closedPort + "/");
-            t.setThrowonerror(true);
-        }));
-
-        assertEquals("404 Not Found", cfhttp(http(t -> t.setUrl(base + "/missing"))).get("statuscode"));
-        HttpTag.HttpTagNotFoundException nf = assertThrows(HttpTag.HttpTagNotFoundException.class, () -> http(t -> {
-            t.setUrl(base + "/missing");
-            t.setThrowonerror(true);
-        }));
-        assertEquals("The server answered 404 Not Found.", nf.getMessage());
-
-        r = cfhttp(http(t -> {
-            t.setUrl(base + "/slow");
-            t.setTimeout(1);
-        }));
-        assertEquals("408 Request Time-out", r.get("statuscode"));
-        assertEquals("Connection Timeout", r.get("filecontent"));
-
-        assertThrows(HttpTag.HttpTagChunkSizeFailureException.class, () -> http(t -> {
-            t.setUrl(base + "/echo");
-            t.setMethod("FOO");
-        }));
+        String refused = "url=\"http://127.0.0.1:" + closedPort + "/\"";
+        assertEquals("Connection Failure.  Status code unavailable.|Connection Failure", error(refused + ">"));
+        assertEquals("HttpConnectionFailureException: Connection Failure: the HTTP request could not be completed.",
+                error(refused + " throwonerror=\"yes\">"));
+        assertEquals("404 Not Found|no such page", error("url=\"@/missing\">"));
+        assertEquals("HttpTagNotFoundException: The server answered 404 Not Found.", error("url=\"@/missing\" throwonerror=\"yes\">"));
+        assertEquals("408 Request Time-out|Connection Timeout", error("url=\"@/slow\" timeout=\"1\">"));
+        assertEquals("HttpTagChunkSizeFailureException: The HTTP request failed (an unsupported method or a broken response).", error("url=\"@/echo\" method=\"FOO\">"));
     }
 }

@@ -1,94 +1,89 @@
 package coldfusion.tagext.net;
 
+import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.FusionContext;
-import coldfusion.runtime.CFPage;
 import coldfusion.runtime.NeoPageContext;
-import coldfusion.runtime.VariableScope;
-import coldfusion.tagext.GenericTag;
+import coldfusion.runtime.TemplateClassLoader;
+import coldfusion.test.WebAppServer;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.tagext.BodyTag;
-import javax.servlet.jsp.tagext.Tag;
+
+import org.eclipse.jetty.util.resource.Resource;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 
 /**
- * A page shaped like the compiler's output for the tags under test: runPage runs the body, which
- * calls tag(...) as a compiled page calls a tag (_initTag, setters, doStartTag, the body's child
- * tags between _pushBody and _popBody, doAfterBody, doEndTag).
+ * The web application started in-process over a temporary web root: the test writes CFML pages there and
+ * requests them over HTTP; the page servlet translates and runs them.
  */
-public class TagPage extends CFPage {
+public class TagPage implements AutoCloseable {
+
+    /** The tag handlers the pages use, found by name at translation: a test compiled alone gets them compiled too. */
+    static final Class<?>[] TAGS = { HttpTag.class, HttpParamTag.class, coldfusion.tagext.lang.LogTag.class };
+
+    public final Path web;
+    public final WebAppServer server;
+    private int pages;
+
+    public TagPage() throws Exception {
+        TemplateClassLoader.setTranslator(NeoTranslator::translate);
+        web = Files.createTempDirectory("cfweb");
+        server = new WebAppServer();
+        server.getContext().setBaseResource(new ResourceCollection(Resource.newResource(web.toFile()),
+                Resource.newResource(new File("src/main/webapp"))));
+        server.start();
+    }
+
+    /** Writes the CFML text as a new page and requests it. */
+    public HttpResponse<byte[]> request(String text) throws Exception {
+        String name = "page" + (++pages) + ".cfm";
+        Files.write(web.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+        return server.post("/" + name);
+    }
+
+    /** The output of a new page with the CFML text; a page error gives its status and message. */
+    public String run(String text) throws Exception {
+        HttpResponse<byte[]> r = request(text);
+        String body = new String(r.body(), StandardCharsets.UTF_8);
+        return r.statusCode() == 200 ? body : r.statusCode() + " " + body;
+    }
+
+    public void close() throws Exception {
+        server.close();
+    }
 
     public interface Body {
-        void run(TagPage page) throws Throwable;
+        void run() throws Throwable;
     }
 
-    public interface Attributes<T> {
-        void set(T tag) throws Throwable;
-    }
-
-    private final Body body;
-
-    TagPage(Body body) {
-        this.body = body;
-        bindPageVariables(new VariableScope(), null);
-    }
-
-    public Object getMetadata() {
-        return null;
-    }
-
-    protected Object runPage() throws Throwable {
-        body.run(this);
-        return null;
-    }
-
-    /** Runs the body as a request of the named application does (no application when null). */
-    public static TagPage run(String application, Body body) throws Throwable {
-        ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(TagPage.class.getClassLoader(), new Class[]{ServletContext.class},
-                (p, m, a) -> m.getName().equals("getMimeType") && ((String) a[0]).endsWith(".txt") ? "text/plain" : null);
+    /**
+     * Runs the body hand-driven on a request of the named application, on this thread, for what a page cannot
+     * reach yet (pages run in no application; no cfinclude tag); returns what the request wrote.
+     */
+    public static String inRequest(String application, Body body) throws Throwable {
+        StringWriter out = new StringWriter();
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(TagPage.class.getClassLoader(), new Class[]{HttpServletResponse.class},
-                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(new StringWriter()) : null);
+                (p, m, a) -> m.getName().equals("getWriter") ? new PrintWriter(out) : null);
         FusionContext context = new FusionContext();
         context.setApplicationName(application);
-        FusionContext.setCurrent(context);
+        FusionContext old = FusionContext.setCurrent(context);
         try {
-            NeoPageContext requestContext = new NeoPageContext(servletContext, null, null, context);
-            requestContext.initialize(null, null, response, null, false, 0, true);
-            context.pageContext = requestContext;
-            TagPage page = new TagPage(body);
-            page.initialize(requestContext, null);
-            page.runPage();
-            return page;
+            coldfusion.CfmServlet servlet = coldfusion.CfmServlet.getCfmServlet();
+            context.pageContext = new NeoPageContext(servlet == null ? null : servlet.getServletContext(), null, null, context);
+            context.pageContext.initialize(null, null, response, null, false, 0, true);
+            body.run();
+            context.pageContext.getOut().flush();
+            return out.toString();
         } finally {
-            FusionContext.setCurrent(null);
+            FusionContext.setCurrent(old);
         }
-    }
-
-    /** A tag with its attributes and, for a body tag, child tags (each of the given class). */
-    @SafeVarargs
-    public final <T extends GenericTag, C extends GenericTag> T tag(Class<T> type, Attributes<T> attributes, Class<C> childType, Attributes<C>... children) throws Throwable {
-        T tag = type.cast(_initTag(type, -1, parent));
-        attributes.set(tag);
-        int mode = tag.doStartTag();
-        if (mode != Tag.SKIP_BODY) {
-            JspWriter out = _pushBody((BodyTag) tag, mode, pageContext.getOut());
-            try {
-                for (Attributes<C> child : children) {
-                    C c = childType.cast(_initTag(childType, -1, tag));
-                    child.set(c);
-                    _emptyTag(c);
-                }
-                tag.doAfterBody();
-            } finally {
-                _popBody(mode, out);
-            }
-        }
-        tag.doEndTag();
-        return tag;
     }
 }

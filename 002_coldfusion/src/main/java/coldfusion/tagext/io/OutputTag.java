@@ -1,14 +1,14 @@
 package coldfusion.tagext.io;
 
-import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
+import coldfusion.tagext.QueryLoop;
 
 import java.security.Permission;
 
 /**
- * cfoutput.
+ * cfoutput; with query, its body runs once for each row of the query.
  */
-public class OutputTag extends GenericTag {
+public class OutputTag extends QueryLoop {
 
     private static final GenericTagPermission tp = new GenericTagPermission("cfoutput");
 
