@@ -2,21 +2,10 @@ package coldfusion.runtime;
 
 /**
  * Pages the translator cannot compile yet, hand-written in the shape of its
- * output (calls into CfJspPage). The tests' translators hand their class
- * files to TemplateClassLoader by template name.
+ * output (calls into CfJspPage). PageRuntimeTest's translator hands their
+ * class files to TemplateClassLoader by template name.
  */
 public class Pages {
-
-    public static AttributeCollection meta(Object... kv) {
-        return new AttributeCollection(kv);
-    }
-
-    /** component.cfc, the (empty) base of all components (InMemoryFilesTest's translator hands it out). */
-    public static class BaseComponent extends CFComponent {
-        static final AttributeCollection metadata = meta("name", "component");
-        public Object getMetadata() { return metadata; }
-        protected Object runPage() { return null; }
-    }
 
     /**
      * params.cfm: &lt;cfparam name="color" default="red"&gt;&lt;cfset size = "big"&gt;&lt;cfparam name="size" default="small"&gt;
@@ -24,7 +13,7 @@ public class Pages {
      * (cfparam has no tag handler and no translation).
      */
     public static class Params extends CFPage {
-        static final Object metadata = meta("name", "params");
+        static final Object metadata = new AttributeCollection(new Object[]{"name", "params"});
         public Object getMetadata() { return metadata; }
 
         protected Object runPage() throws Throwable {

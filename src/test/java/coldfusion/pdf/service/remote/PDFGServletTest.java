@@ -106,6 +106,8 @@ class PDFGServletTest
 	void poolGrowsToMaxUnderLoadThenIdleProcessIsRecycled() throws Exception
 	{
 		web.getContext().getInitParams().put("idlePDFGServiceTimeout", "0");
+		// a process of an earlier test may still be on its way out
+		List<ProcessHandle> earlier = converters();
 		String token = register("webkit");
 		List<CompletableFuture<HttpResponse<byte[]>>> requests = new ArrayList<>();
 		for (int i = 0; i < 4; i++)
@@ -115,7 +117,7 @@ class PDFGServletTest
 		int most = 0;
 		while (!CompletableFuture.allOf(requests.toArray(new CompletableFuture[0])).isDone())
 		{
-			most = Math.max(most, converters().size());
+			most = Math.max(most, (int) converters().stream().filter(p -> !earlier.contains(p)).count());
 			Thread.sleep(50);
 		}
 		for (CompletableFuture<HttpResponse<byte[]>> request : requests)
