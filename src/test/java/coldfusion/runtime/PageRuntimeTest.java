@@ -153,7 +153,7 @@ class PageRuntimeTest {
     @Test
     void variablesAndScopes() throws Throwable {
         assertEquals("one,2,req,app,srv,deep,deep", run("scopes.cfm", "<cfset x = \"one\"><cfset variables.y = 2><cfset request.r = \"req\">"
-                + "<cfset application.a = \"app\"><cfset server.s = \"srv\"><cfset p.first.second = \"deep\">"
+                + "<cfset application.a = \"app\"><cfset server.s = \"srv\"><cfset p[\"first\"][\"second\"] = \"deep\">"
                 + "<cfoutput>#x#,#variables.Y#,#request.r#,#application.A#,#server.s#,#p.FIRST.second#,#p[\"First\"][\"SECOND\"]#</cfoutput>"));
         assertEquals(root.resolve("scopes.cfm").toString(), page.getPagePath());
         assertEquals("Variable NOPE is undefined.", fails(UndefinedVariableException.class, "<cfoutput>#nope#</cfoutput>").getMessage());

@@ -2205,6 +2205,14 @@ public class cfml40 extends CFMLParserBase {
                 next();
                 ExprNode index = expression();
                 expect(RBRACKET);
+                if (node instanceof ASTarrayReference) {
+                    // a[i][j] is one reference with two indices, as the assemblers read and set it
+                    ASTarrayReference a = (ASTarrayReference) node;
+                    a.setNamedAttribute("INDEX" + a.indices.size(), index);
+                    a.indices.add(index);
+                    index.jjtSetParent(a);
+                    continue;
+                }
                 ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
                 a.setParser(this);
                 a.setStartToken(t);
