@@ -12,7 +12,6 @@ import coldfusion.rest.core.AppNameRootPair;
 import coldfusion.rest.servlet.CFRestServlet;
 import coldfusion.runtime.AttributeCollection;
 import coldfusion.runtime.CFComponent;
-import coldfusion.runtime.CFPage;
 import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.server.CFService;
 import coldfusion.server.RuntimeService;
@@ -39,8 +38,7 @@ import org.junit.jupiter.api.Test;
 /**
  * REST applications registered at the server start (CFService.setupJaxrs with the applications that
  * lib/neo-jaxrs.xml lists) and resolved by RestAppAdapter. Application files are CFML the translator
- * compiles, but for those that CFML cannot write yet (cfapplication has no tag handler, and a page cannot
- * call Java): the test hands TemplateClassLoader the hand-written classes below, shaped like the
+ * compiles, but for those that CFML cannot write yet (a page cannot call Java): the test hands TemplateClassLoader the hand-written classes below, shaped like the
  * compiler's output for the CFML in their comments.
  */
 public class RestAppAdapterTest {
@@ -92,7 +90,6 @@ public class RestAppAdapterTest {
         new File(root, "lib").mkdirs();
         context = proxy(ServletContext.class, (m, a) -> m.equals("getRealPath") ? web + (String) a[0] : null);
         config = proxy(ServletConfig.class, (m, a) -> m.equals("getServletContext") ? context : null);
-        templates.put("legacy/Application.cfm", Legacy.class);
         templates.put("loop/Application.cfc", Loop.class);
         templates.put("spin/Application.cfc", Spin.class);
     }
@@ -184,7 +181,7 @@ public class RestAppAdapterTest {
 
     @Test
     void anApplicationCfmRunsAndTheFolderIsTheRestFolder() throws Exception {
-        File legacy = app("legacy", "Application.cfm", "<!--- RestAppAdapterTest.Legacy --->");
+        File legacy = app("legacy", "Application.cfm", "<cfapplication name=\"Legacy\">");
         AppNameRootPair app = start(legacy, null).getApplication("legacy");
         assertEquals("Legacy", app.getAppName());
         assertArrayEquals(new File[]{legacy}, app.getRestDirectory());
@@ -207,17 +204,6 @@ public class RestAppAdapterTest {
     }
 
     // ---- application files that CFML cannot write yet, as the compiler would translate them
-
-    /** legacy/Application.cfm: &lt;cfapplication name="Legacy"&gt; (the tag's work: the request's application name). */
-    public static class Legacy extends CFPage {
-        static final AttributeCollection metadata = new AttributeCollection(new Object[0]);
-        public Object getMetadata() { return metadata; }
-
-        protected Object runPage() {
-            pageContext.getFusionContext().setApplicationName("Legacy");
-            return null;
-        }
-    }
 
     /**
      * loop/Application.cfc: component { try { (REST initialisation of this folder) } catch (any e) {}

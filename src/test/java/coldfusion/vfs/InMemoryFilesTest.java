@@ -3,14 +3,9 @@ package coldfusion.vfs;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.filter.CfincludeFilter;
-import coldfusion.filter.FusionContext;
-import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.RuntimeServiceImpl;
-import coldfusion.runtime.Struct;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.net.TagPage;
 
@@ -60,9 +55,9 @@ class InMemoryFilesTest {
         store("ram:///inmem/Dog.cfc", "component { this.sound = \"woof\"; }");
     }
 
-    /** cfinclude template="/inmem/show.cfm", driven by hand on a request of the application: pages have no cfinclude tag yet. */
-    static String include(String application) throws Throwable {
-        return TagPage.inRequest(application, () -> new CfincludeFilter().include(rs.resolveTemplatePath("/inmem/show.cfm").getPath(), FusionContext.getCurrent()));
+    /** A page that includes /inmem/show.cfm, in the application its cfapplication tag names, if any. */
+    static String include(String cfapplication) throws Throwable {
+        return pages.run(cfapplication + "<cfinclude template=\"/inmem/show.cfm\">");
     }
 
     static String cfhttp(String file) throws Exception {
@@ -85,16 +80,13 @@ class InMemoryFilesTest {
     @Test
     void ramPagesAreIncludedAndRamComponentsCreated() throws Throwable {
         assertEquals("woof", pages.run("<cfoutput>#createObject(\"component\", \"inmem.Dog\").sound#</cfoutput>"));
-        assertEquals("woof,woof", include(null));
+        assertEquals("woof,woof", include(""));
     }
 
     @Test
     void switchedOffRamPathsAreRefused() throws Throwable {
-        Struct fs = new Struct();
-        fs.put("enabled", "false");
-        ApplicationScopeTracker.getApplicationScope("noram").getApplicationSettingsMap().put("inmemoryfilesystem", fs);
-        // pages run in no application yet: the application's switch is driven by hand on a request of one
-        assertThrows(VFSApplicationException.class, () -> include("noram"));
+        assertEquals("500 The in-memory file system is disabled for this application.",
+                include("<cfapplication name=\"noram\" inmemoryfilesystem=\"#{enabled: false}#\">"));
 
         rs.setEnableInMemoryFileSystem(false);
         try {
@@ -109,18 +101,18 @@ class InMemoryFilesTest {
 
     @Test
     void ramFoldersAnswerAsFolders() throws Throwable {
-        assertEquals("woof,woof", include(null));
+        assertEquals("woof,woof", include(""));
         // changed without a new modified time, the page stays as it was loaded until its folder leaves the template cache
         long modified = new VFile("ram:///inmem/show.cfm").lastModified();
         store("ram:///inmem/show.cfm", "changed");
         new VFile("ram:///inmem/show.cfm").getFileObject().getContent().setLastModifiedTime(modified);
-        assertEquals("woof,woof", include(null));
+        assertEquals("woof,woof", include(""));
         assertTrue(VFSFileFactory.exists(VFSFileFactory.getFileObject("ram:///inmem")));
         rs.clearTemplateFolderFromCache("ram:///inmem", false);
-        assertEquals("changed", include(null));
+        assertEquals("changed", include(""));
         // a later modified time has it translated again
         store("ram:///inmem/show.cfm", "again");
         new VFile("ram:///inmem/show.cfm").getFileObject().getContent().setLastModifiedTime(modified + 2000);
-        assertEquals("again", include(null));
+        assertEquals("again", include(""));
     }
 }

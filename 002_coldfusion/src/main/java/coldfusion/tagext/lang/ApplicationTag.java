@@ -1,0 +1,51 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.ApplicationScopeTracker;
+import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.GenericTagPermission;
+
+import java.security.Permission;
+
+import javax.servlet.jsp.JspException;
+
+/**
+ * Handler of cfapplication: names the request's application and records the settings it is given
+ * (inmemoryfilesystem) in the application's settings.
+ */
+public class ApplicationTag extends GenericTag {
+    private static final GenericTagPermission tp = new GenericTagPermission("cfapplication");
+
+    private String name;
+    private Object inMemoryFileSystem;
+
+    @Override
+    protected Permission getPermission() {
+        return tp;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setInmemoryfilesystem(Object settings) {
+        this.inMemoryFileSystem = settings;
+    }
+
+    @Override
+    public void release() {
+        this.name = null;
+        this.inMemoryFileSystem = null;
+        super.release();
+    }
+
+    @Override
+    public int doStartTag() throws JspException {
+        onTagStart();
+        FusionContext.getCurrent().setApplicationName(this.name);
+        if (this.inMemoryFileSystem != null) {
+            ApplicationScopeTracker.getApplicationScope(this.name).getApplicationSettingsMap().put("inmemoryfilesystem", this.inMemoryFileSystem);
+        }
+        return SKIP_BODY;
+    }
+}
