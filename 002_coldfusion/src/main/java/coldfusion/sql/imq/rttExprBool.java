@@ -4,38 +4,17 @@ package coldfusion.sql.imq;
  * A condition of WHERE or HAVING: a comparison (= <> < <= > >=), AND, OR or NOT (right null). A
  * comparison with null is false.
  */
-final class rttExprBool extends rttExpr {
+final class rttExprBool extends rttExprBinary {
 
     private final String op;
-    private final rttExpr left;
-    private final rttExpr right;
 
     rttExprBool(String op, rttExpr left, rttExpr right) {
+        super(left, right);
         this.op = op;
-        this.left = left;
-        this.right = right;
-    }
-
-    boolean hasAggrExpr() {
-        return left.hasAggrExpr() || (right != null && right.hasAggrExpr());
-    }
-
-    void validate(TableList tableList) throws imqException {
-        left.validate(tableList);
-        if (right != null) {
-            right.validate(tableList);
-        }
     }
 
     int getJavaType() {
         return JAVA_BOOLEAN;
-    }
-
-    void validateGroupBy(rttSelectExprSpec selectSpec) throws imqException {
-        left.validateGroupBy(selectSpec);
-        if (right != null) {
-            right.validateGroupBy(selectSpec);
-        }
     }
 
     void evaluate(TableListIterator tblListIter) throws imqException {

@@ -6,25 +6,13 @@ import coldfusion.util.RB;
 /**
  * Arithmetic on two operands: + - * /. Whole numbers give a whole number (but / a fraction).
  */
-final class rttExprNum extends rttExpr {
+final class rttExprNum extends rttExprBinary {
 
     private final char op;
-    private final rttExpr left;
-    private final rttExpr right;
 
     rttExprNum(char op, rttExpr left, rttExpr right) {
+        super(left, right);
         this.op = op;
-        this.left = left;
-        this.right = right;
-    }
-
-    boolean hasAggrExpr() {
-        return left.hasAggrExpr() || right.hasAggrExpr();
-    }
-
-    void validate(TableList tableList) throws imqException {
-        left.validate(tableList);
-        right.validate(tableList);
     }
 
     /** JAVA_UNKNOWN unless both operands are numbers. */
@@ -50,11 +38,6 @@ final class rttExprNum extends rttExpr {
             return ((rttExprNum) operand).asRttExprString();
         }
         return operand;
-    }
-
-    void validateGroupBy(rttSelectExprSpec selectSpec) throws imqException {
-        left.validateGroupBy(selectSpec);
-        right.validateGroupBy(selectSpec);
     }
 
     void evaluate(TableListIterator tblListIter) throws imqException {

@@ -5,32 +5,14 @@ import coldfusion.runtime.Cast;
 /**
  * String concatenation (|| or a + that meets a string): a null operand adds nothing.
  */
-final class rttExprString extends rttExpr {
-
-    private final rttExpr left;
-    private final rttExpr right;
+final class rttExprString extends rttExprBinary {
 
     rttExprString(rttExpr left, rttExpr right) {
-        this.left = left;
-        this.right = right;
-    }
-
-    boolean hasAggrExpr() {
-        return left.hasAggrExpr() || right.hasAggrExpr();
-    }
-
-    void validate(TableList tableList) throws imqException {
-        left.validate(tableList);
-        right.validate(tableList);
+        super(left, right);
     }
 
     int getJavaType() {
         return JAVA_STRING;
-    }
-
-    void validateGroupBy(rttSelectExprSpec selectSpec) throws imqException {
-        left.validateGroupBy(selectSpec);
-        right.validateGroupBy(selectSpec);
     }
 
     void evaluate(TableListIterator tblListIter) throws imqException {
