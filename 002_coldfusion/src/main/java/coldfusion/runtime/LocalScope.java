@@ -32,12 +32,6 @@ public class LocalScope extends Scope {
         return v;
     }
 
-    public Variable bindInternal(Key key, Object value) {
-        Variable v = cell(key, null);
-        v.set(value);
-        return v;
-    }
-
     public Variable bind(String name, Object value) {
         return bindInternal(name, value);
     }

@@ -34,6 +34,13 @@ public abstract class Scope extends HashMap {
         return v;
     }
 
+    /** Sets the cell of key to value and answers the cell. */
+    public Variable bindInternal(Key key, Object value) {
+        Variable v = cell(key, null);
+        v.set(value);
+        return v;
+    }
+
     Variable findCell(Object k) {
         return cells.get(toKey(k));
     }

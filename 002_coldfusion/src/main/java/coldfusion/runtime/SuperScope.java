@@ -1,7 +1,5 @@
 package coldfusion.runtime;
 
-import coldfusion.util.Key;
-
 /**
  * SUPER of a component: the parent's methods by name.
  */
@@ -13,11 +11,5 @@ public class SuperScope extends Scope {
 
     public void putInternal(String name, Object value) {
         cell(toKey(name), name).set(value);
-    }
-
-    public Variable bindInternal(Key key, Object value) {
-        Variable v = cell(key, null);
-        v.set(value);
-        return v;
     }
 }

@@ -73,12 +73,6 @@ public class TemplateProxy extends Scope implements NamedInvokable {
         return v;
     }
 
-    public Variable bindInternal(Key key, Object value) {
-        Variable v = cell(key, null);
-        v.set(value);
-        return v;
-    }
-
     /** The functions of the VARIABLES scope. */
     public ArrayList getMethods() {
         ArrayList methods = new ArrayList();
