@@ -48,7 +48,6 @@ import org.junit.jupiter.api.Test;
  */
 class CentralConfigClientUtilTest {
 
-    static final String KEY = "5d0e4f3a-1b2c-4d5e-8f90-123456789abc";
     static int port;
     static File standInProperties;
     static CentralConfigServerProcess ccs;
@@ -63,7 +62,7 @@ class CentralConfigClientUtilTest {
     static String ccsProperties(boolean enabled, int at) {
         return "enabled=" + enabled + "\nserver=127.0.0.1\nport=" + at + "\nhostname=localhost\ncontext=\n"
                 + "clustername=test\nenvironment=development\nloadenvfrom=development\nloadversionfrom=-1\ncurrentversion=1\n"
-                + "excludefiles=\nccssecretkey=" + KEY + "\n";
+                + "excludefiles=\n";
     }
 
     /**
@@ -241,7 +240,8 @@ class CentralConfigClientUtilTest {
     @Test
     void withTheConfigurationServerDownOrDisabledTheServerGoesOnWithItsOwnSettings() throws Exception {
         String latest = standIn("POST", "/latestversion/test/development", "");
-        start(ccsProperties(true, freePort()));
+        // as saved by an earlier start, with its key: the configuration server's health is checked by the start
+        start(ccsProperties(true, freePort()) + "ccssecretkey=5d0e4f3a-1b2c-4d5e-8f90-123456789abc\n");
         assertEquals("started", load(lib("serverstatus.properties")).getProperty("status"));
         assertEquals(Boolean.FALSE, runtime().getWhitespace());
         assertTrue(Files.readString(new File(web.getServerRoot(), "logs/server.log").toPath())
@@ -258,13 +258,15 @@ class CentralConfigClientUtilTest {
     }
 
     @Test
-    void ccsPropertiesWithoutHostnameKeepsItsOtherSettingsWhenTheHostnameIsAdded() throws Exception {
-        readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port));
-        File file = readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port)
-                .replace("hostname=localhost\n", "").replace("test", "other").replace("5d0e", "6e1f"));
-        Properties p = load(file);
+    void ccsPropertiesWithoutSecretKeyOrHostnameKeepsItsSettingsWhenTheyAreAdded() throws Exception {
+        Properties p = load(readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port)
+                .replace("hostname=localhost", "hostname=node7")));
+        assertEquals("node7", p.getProperty("hostname"));
+        assertFalse(p.getProperty("ccssecretkey").isEmpty());
+        p = load(readClientConfig(Files.createTempDirectory("ccsroot").toFile(), ccsProperties(true, port)
+                .replace("hostname=localhost\n", "").replace("test", "other")));
         assertEquals("other", p.getProperty("clustername"));
-        assertEquals("6e1f" + KEY.substring(4), p.getProperty("ccssecretkey"));
+        assertFalse(p.getProperty("ccssecretkey").isEmpty());
         assertEquals(InetAddress.getLocalHost().getHostName(), p.getProperty("hostname"));
     }
 

@@ -354,25 +354,19 @@ public class CentralConfigClientUtil {
 				loadEnvFrom=_props.getProperty("loadenvfrom");
 			if(_props.getProperty("loadversionfrom")!=null)
 				loadVersionFrom=_props.getProperty("loadversionfrom");
-			if(_props.getProperty("ccssecretkey")!=null) {
+			if(_props.getProperty("ccssecretkey")!=null)
 				ccsSecretKey = _props.getProperty("ccssecretkey");
-				if(ccsSecretKey.length()==0){
-					generateSecretKey();
-				}
-			}
-			else {
-				generateSecretKey();
-			}
 			if(_props.getProperty("hostname")!=null)
 				hostname=_props.getProperty("hostname");
-			else{
-				initHostname(null); 
-			}
 			if(_props.getProperty("hostport")!=null)
 				hostPort=_props.getProperty("hostport");
-			else{
+			// each of these saves the settings: only once all of them are read
+			if(_props.getProperty("ccssecretkey")==null || ccsSecretKey.length()==0)
+				generateSecretKey();
+			if(_props.getProperty("hostname")==null)
+				initHostname(null);
+			if(_props.getProperty("hostport")==null)
 				initHostport();
-			}
 		}
 		catch(Exception e){
 			CFLogs.SERVER_LOG.error(e);
