@@ -655,23 +655,26 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
    }
 
     /** postgres
-     * This method iterate throgh all the ref cursors and collect each row of data to generate head of QueryTable Linked List.
+     * This method iterate throgh all the ref cursors and collect each row of data of those that rset_list names (all when null) to generate head of QueryTable Linked List.
      * @param resultSet result set holding the ref cursors
+     * @param rset_list the cursors asked for, counted from 0
      * @param rset_rows all row of each ref cursor
      * @param index starting index
      * @return
      * @throws SQLException
      */
-    private Table getRowSetsForRefCursorsInPostgres(ResultSet resultSet, int[] rset_rows, int index,
+    private Table getRowSetsForRefCursorsInPostgres(ResultSet resultSet, int[] rset_list, int[] rset_rows, int index,
             int maxBlobSize, int maxClobSize, boolean useBlob, boolean useClob) throws SQLException {
 
         QueryTable head = null;
         QueryTable prev = null;
         QueryTable curr = null;
         int col = 0;
+        int cursor = 0;
 
         while (resultSet.next()) {
-            for (col = 0; col < resultSet.getMetaData().getColumnCount() && index < rset_rows.length; col++) {
+            for (col = 0; col < resultSet.getMetaData().getColumnCount() && index < rset_rows.length; col++, cursor++) {
+                if (rset_list != null && rset_list[index] != cursor) continue;
                 curr = initializeQueryTable(maxBlobSize, maxClobSize, useBlob, useClob);
                 curr.populate((ResultSet)resultSet.getObject(col + 1), rset_rows[index]);
                 if (head == null) {
@@ -732,7 +735,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	    ResultSet rset = stmt.getResultSet();
 
         if (rset != null && isPostGresRefCursor(vendorClassName, rset.getMetaData() )) {
-            return getRowSetsForRefCursorsInPostgres(rset, rset_rows, index, maxBlobSize, maxClobSize, useBlob, useClob);
+            return getRowSetsForRefCursorsInPostgres(rset, rset_list, rset_rows, index, maxBlobSize, maxClobSize, useBlob, useClob);
         }
        	if((rset_list!=null && (index>=rset_list.length || rset_list[index]!=iteration)) || !results)
 			{

@@ -64,6 +64,15 @@ class PostgresQueryTest {
     }
 
     @Test
+    void aResultNumberTakesThatCursorAlone() throws Exception {
+        assertEquals("200 hundred|300", QueryTagTest.request(server, web, "second.cfm", "<cfstoredproc procedure=\"cf_lists\" datasource=\"pg\">"
+                + "<cfprocparam cfsqltype=\"cf_sql_integer\" value=\"3\"><cfprocresult name=\"r\" resultset=\"2\"></cfstoredproc>"
+                + "<cfoutput>#r.columnList#|#r.hundred[3]#</cfoutput>"));
+        assertEquals("200 2|z", QueryTagTest.request(server, web, "secondcursor.cfm", "<cfstoredproc procedure=\"cf_cursors\" datasource=\"pg\">"
+                + "<cfprocresult name=\"r\" resultset=\"2\"></cfstoredproc><cfoutput>#r.recordCount#|#r.letter[2]#</cfoutput>"));
+    }
+
+    @Test
     void anInsertIsAnsweredByItsCountWithoutKeys() throws Exception {
         assertEquals("200 1|no key", QueryTagTest.request(server, web, "insert.cfm", "<cfquery datasource=\"pg\" result=\"ins\">"
                 + "INSERT INTO cf_note (body) VALUES (<cfqueryparam value=\"hello\" cfsqltype=\"cf_sql_varchar\">)</cfquery>"
