@@ -87,14 +87,23 @@ public abstract class AbstractPdfService implements Converter
 		}
 		finally
 		{
-			synchronized (servicePool)
+			if (reusable)
 			{
-				if (reusable && servicePool.getServices().contains(service))
-				{
-					service.setTimeout(0);
-					service.setStatus(3);
-					servicePool.getIdleServices().add(service);
-				}
+				release(service);
+			}
+		}
+	}
+
+	/** Hands a service of the pool back to the idle queue. */
+	protected void release(ConversionService service)
+	{
+		synchronized (servicePool)
+		{
+			if (servicePool.getServices().contains(service))
+			{
+				service.setTimeout(0);
+				service.setStatus(3);
+				servicePool.getIdleServices().add(service);
 			}
 		}
 	}

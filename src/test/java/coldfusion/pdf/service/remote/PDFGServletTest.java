@@ -144,6 +144,8 @@ class PDFGServletTest
 		web.getContext().getInitParams().put("waitingQueueSize", "1");
 		String token = register("webkit");
 		assertError(500, "SERVER_AUTH_FAILURE", convert(token.substring(2), "/report", null));
+		// malformed XML is refused and hands the only converter back for the conversions below
+		assertEquals(500, post("convert", token, "conversionrequest", "<ConversionRequest>").statusCode());
 		assertError(500, "ContentNotFoundError", convert(token, "/missing", null));
 
 		// one conversion running, one held by the dispatcher, one waiting: the queue is full

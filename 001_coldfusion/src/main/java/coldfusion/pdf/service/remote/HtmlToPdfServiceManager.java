@@ -175,8 +175,10 @@ public class HtmlToPdfServiceManager extends AbstractPdfService {
     @Override
     public boolean convert(String request, HttpServletResponse response, ConversionService service, long timeout) 
             throws PDFConversionException {
-        boolean destFileSet = hasDestFile(request);
+        boolean destFileSet;
         File tmpFile = null;
+        try {
+        destFileSet = hasDestFile(request);
         if(!destFileSet) {
         try {
             tmpFile = File.createTempFile("pdfg", ".pdf");
@@ -198,6 +200,10 @@ public class HtmlToPdfServiceManager extends AbstractPdfService {
             throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
                     msg, e.getStackTrace());
         }
+        }
+        } catch (PDFConversionException e) {
+            release(service);
+            throw e;
         }
         try {
             boolean res = super.convertAndRelease(request, response, service, timeout);
