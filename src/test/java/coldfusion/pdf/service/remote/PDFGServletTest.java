@@ -130,9 +130,11 @@ class PDFGServletTest
 	}
 
 	@Test
-	void calveNiaEngineConverts() throws Exception
+	void calveNiaEngineConvertsAfterATimeout() throws Exception
 	{
+		web.getContext().getInitParams().put("maxService", "1");
 		String token = register("calveNia");
+		assertError(500, "CONVERSION_TIMEOUT", convert(token, "/slow?1500", "1"));
 		assertPdf(convert(token, "/invoice", null));
 		assertTrue(converters().isEmpty());
 	}

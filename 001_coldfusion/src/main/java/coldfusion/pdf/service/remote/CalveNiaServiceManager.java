@@ -257,8 +257,9 @@ public class CalveNiaServiceManager extends AbstractConverter{
 			PdfLogger.log(Level.SEVERE, pce.getStackTraceText());
 			service.setStatus(-3);
 			synchronized(servicePool) {
-				//A timed out or unreachable service is not returned to the idle queue
+				//A timed out service leaves the pool; an unreachable one is not returned to the idle queue
 				if(pce.getErrorMessage().equals("CONVERSION_TIMEOUT")) {
+					servicePool.removeService(service);
 					throw pce;
 				}
 							
