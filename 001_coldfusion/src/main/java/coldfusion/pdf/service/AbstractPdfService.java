@@ -3,6 +3,7 @@ package coldfusion.pdf.service;
 import coldfusion.pdf.service.crypt.PDFgCryptoException;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletResponse;
@@ -68,8 +69,8 @@ public abstract class AbstractPdfService implements Converter
 	}
 
 	/**
-	 * Converts on the given service, then hands the service back to the idle queue unless it timed out
-	 * or cannot be reached (the monitor replaces those).
+	 * Converts on the given service, then hands the service back to the idle queue unless it timed out,
+	 * cannot be reached or its process has ended (the monitor replaces those).
 	 */
 	protected boolean convertAndRelease(String request, HttpServletResponse response, ConversionService service,
 			long timeout) throws PDFConversionException
@@ -82,7 +83,8 @@ public abstract class AbstractPdfService implements Converter
 		catch (PDFConversionException e)
 		{
 			reusable = !ErrorMessages.conversionTimeout.equals(e.getErrorCode())
-					&& !ErrorMessages.connectionFailed.equals(e.getErrorCode());
+					&& !ErrorMessages.connectionFailed.equals(e.getErrorCode())
+					&& !(ErrorMessages.conversionError.equals(e.getErrorCode()) && hasEnded(service));
 			throw e;
 		}
 		finally
@@ -91,6 +93,22 @@ public abstract class AbstractPdfService implements Converter
 			{
 				release(service);
 			}
+		}
+	}
+
+	/**
+	 * Whether the service's process has ended. A process that dies mid-conversion closes the connection
+	 * a moment before it can be reaped, so this waits up to a second.
+	 */
+	private static boolean hasEnded(ConversionService service)
+	{
+		try
+		{
+			return service.getProcess().waitFor(1, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			return false;
 		}
 	}
 

@@ -180,6 +180,8 @@ class PDFGServletTest
 		Thread.sleep(1000);
 		converters().get(0).destroyForcibly();
 		assertError(500, "CONVERSION_ERROR", dying.get());
+		// the dead converter is not handed out again: the next convert waits for its replacement
+		assertPdf(convert(token, "/report", null));
 		assertNotEquals(second, waitForIdleConverter());
 		assertTrue(log("htmltopdf_1_conversion").contains("Service is crashed"));
 		File[] crashLogs = LOGS.listFiles((dir, name) -> name.startsWith("PDFG_CRASHLOG_")
@@ -187,7 +189,6 @@ class PDFGServletTest
 		assertEquals(1, crashLogs.length);
 		assertTrue(Files.readString(crashLogs[0].toPath()).contains("Quarterly report"));
 		crashLogs[0].delete();
-		assertPdf(convert(token, "/report", null));
 	}
 
 	private String register(String name) throws Exception
