@@ -130,9 +130,11 @@ class PDFGServletTest
 	}
 
 	@Test
-	void calveNiaEngineConverts() throws Exception
+	void calveNiaEngineConvertsAfterATimeout() throws Exception
 	{
+		web.getContext().getInitParams().put("maxService", "1");
 		String token = register("calveNia");
+		assertError(500, "CONVERSION_TIMEOUT", convert(token, "/slow?1500", "1"));
 		assertPdf(convert(token, "/invoice", null));
 		assertTrue(converters().isEmpty());
 	}
@@ -144,6 +146,8 @@ class PDFGServletTest
 		web.getContext().getInitParams().put("waitingQueueSize", "1");
 		String token = register("webkit");
 		assertError(500, "SERVER_AUTH_FAILURE", convert(token.substring(2), "/report", null));
+		// malformed XML is refused and hands the only converter back for the conversions below
+		assertEquals(500, post("convert", token, "conversionrequest", "<ConversionRequest>").statusCode());
 		assertError(500, "ContentNotFoundError", convert(token, "/missing", null));
 
 		// one conversion running, one held by the dispatcher, one waiting: the queue is full
@@ -176,6 +180,8 @@ class PDFGServletTest
 		Thread.sleep(1000);
 		converters().get(0).destroyForcibly();
 		assertError(500, "CONVERSION_ERROR", dying.get());
+		// the dead converter is not handed out again: the next convert waits for its replacement
+		assertPdf(convert(token, "/report", null));
 		assertNotEquals(second, waitForIdleConverter());
 		assertTrue(log("htmltopdf_1_conversion").contains("Service is crashed"));
 		File[] crashLogs = LOGS.listFiles((dir, name) -> name.startsWith("PDFG_CRASHLOG_")
@@ -183,7 +189,6 @@ class PDFGServletTest
 		assertEquals(1, crashLogs.length);
 		assertTrue(Files.readString(crashLogs[0].toPath()).contains("Quarterly report"));
 		crashLogs[0].delete();
-		assertPdf(convert(token, "/report", null));
 	}
 
 	private String register(String name) throws Exception
