@@ -48,6 +48,9 @@ class PageRuntimeTest {
     static Object factoryHad;
     static int failing;
 
+    /** The SERVER scope of the runtime service below, which pages share. */
+    static final Scope serverScope = new ProtectedScope();
+
     /** The runtime settings: the component factory (it keeps the first it sees) has them while the test runs; then they hand on. */
     static final RuntimeService runtime = (RuntimeService) Proxy.newProxyInstance(RuntimeService.class.getClassLoader(),
             new Class[]{RuntimeService.class}, (p, m, a) -> {
@@ -65,6 +68,7 @@ class PageRuntimeTest {
                         return f.exists() ? f : null;
                     case "getWhitespace": return whitespace;
                     case "getMappings": return new HashMap();
+                    case "getServerScope": return serverScope;
                     default: return m.getReturnType() == boolean.class ? Boolean.valueOf(m.getName().equals("isCFCTypeCheckEnabled")) : null;
                 }
             });

@@ -1,12 +1,16 @@
 package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.QueryTable;
 import coldfusion.util.Key;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ import javax.servlet.jsp.tagext.BodyContent;
  */
 public class NeoPageContext extends PageContext {
 
+    /** The SERVER scope where no runtime service is registered (which builds the server's). */
     private static final Map serverScope = Collections.synchronizedMap(new Struct());
 
     public CfJspPage page;
@@ -66,7 +71,10 @@ public class NeoPageContext extends PageContext {
         this.fusionContext = fusionContext;
     }
 
-    /** The start of a request: its servlet objects, a writer onto the response, and new request-wide scopes. */
+    /**
+     * The start of a request: its servlet objects, a writer onto the response, new request-wide scopes,
+     * URL and FORM from the request's parameters, and the runtime service's SERVER scope.
+     */
     public void initialize(Servlet servlet, ServletRequest request, ServletResponse response, String errorPageURL,
             boolean needsSession, int bufferSize, boolean autoFlush) throws IOException {
         this.servlet = servlet;
@@ -75,9 +83,43 @@ public class NeoPageContext extends PageContext {
         this.out = new NeoJspWriter(response.getWriter());
         Map scopes = new HashMap();
         scopes.put("REQUEST", new Struct());
-        scopes.put("SERVER", serverScope);
+        RuntimeService runtime = ServiceFactory.getRuntimeService();
+        scopes.put("SERVER", runtime != null ? runtime.getServerScope() : serverScope);
         scopes.put("APPLICATION", ApplicationScopeTracker.getApplicationScope(fusionContext == null ? null : fusionContext.getApplicationName()));
+        Map url = new Struct();
+        Map form = new Struct();
+        if (request != null) {
+            putParameters(request, url, form);
+        }
+        scopes.put("URL", url);
+        scopes.put("FORM", form);
         this.cfScopes = scopes;
+    }
+
+    /**
+     * The request's parameters: those of the query string into url, the others (a posted form)
+     * into form; the values of a name given more than once are joined by commas.
+     */
+    private static void putParameters(ServletRequest request, Map url, Map form) {
+        Map<String, Integer> inQuery = new HashMap<String, Integer>();
+        String query = request instanceof HttpServletRequest ? ((HttpServletRequest) request).getQueryString() : null;
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.length() > 0) {
+                    inQuery.merge(URLDecoder.decode(pair.split("=", 2)[0], StandardCharsets.UTF_8), 1, Integer::sum);
+                }
+            }
+        }
+        for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
+            String[] values = e.getValue();
+            int n = Math.min(inQuery.getOrDefault(e.getKey(), 0), values.length);
+            if (n > 0) {
+                url.put(e.getKey(), String.join(",", Arrays.copyOfRange(values, 0, n)));
+            }
+            if (n < values.length) {
+                form.put(e.getKey(), String.join(",", Arrays.copyOfRange(values, n, values.length)));
+            }
+        }
     }
 
     /** Like a JSP page called by the caller: same request, response and writer. */
@@ -146,7 +188,8 @@ public class NeoPageContext extends PageContext {
 
     /**
      * Looks a name up: a scope name gives the scope; otherwise the active function's
-     * local scope, its ARGUMENTS, then VARIABLES. With keys, the first key is then
+     * local scope, its ARGUMENTS (for a closure's call, then those of the call that made
+     * the closure), then VARIABLES. With keys, the first key is then
      * looked up in what the name gave.
      */
     public boolean searchScopes(ScopeSearchResult ssr) {
@@ -161,8 +204,8 @@ public class NeoPageContext extends PageContext {
         if (named != null) {
             value = named;
         } else {
-            LocalScope local = notLocScope ? null : getActiveFunctionLocalScope();
-            if (local != null) {
+            // a closure's call looks on in the scopes of the call that made the closure
+            for (LocalScope local = notLocScope ? null : getActiveFunctionLocalScope(); local != null && cell == null; local = local.enclosing) {
                 cell = local.findCell(ssr.name);
                 if (cell == null || !cell.isDefined()) {
                     cell = null;

@@ -38,6 +38,9 @@ public interface RuntimeService {
 
     void initSessionStore(boolean force) throws ServiceException;
 
+    /** The read-only SERVER scope that pages share. */
+    coldfusion.runtime.Scope getServerScope();
+
     void loadCorba() throws ServiceException;
 
     void stop() throws ServiceException;
