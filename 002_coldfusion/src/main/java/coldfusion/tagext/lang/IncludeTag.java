@@ -2,6 +2,7 @@ package coldfusion.tagext.lang;
 
 import coldfusion.filter.CfincludeFilter;
 import coldfusion.filter.FusionContext;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
@@ -15,7 +16,7 @@ import javax.servlet.jsp.JspException;
 
 /**
  * Handler of cfinclude: runs the template (resolved as the runtime resolves template paths, ram:// included)
- * on the current request through CfincludeFilter.
+ * on the current request through CfincludeFilter, within the VARIABLES scope of the page that includes it.
  */
 public class IncludeTag extends GenericTag {
     private static final GenericTagPermission tp = new GenericTagPermission("cfinclude");
@@ -45,7 +46,7 @@ public class IncludeTag extends GenericTag {
             throw new RuntimeServiceImpl.FileNotFoundException(Collections.singletonList(this.template));
         }
         try {
-            new CfincludeFilter().include(file.getPath(), FusionContext.getCurrent());
+            new CfincludeFilter().include(file.getPath(), FusionContext.getCurrent(), ((NeoPageContext) pageContext).getVariableScope());
         } catch (RuntimeException | Error | JspException e) {
             throw e;
         } catch (Throwable t) {
