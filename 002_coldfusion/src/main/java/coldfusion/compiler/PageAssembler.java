@@ -97,7 +97,7 @@ public class PageAssembler extends StmtAssembler {
      * The methods of a component (or interface) page: getMetadata() answers
      * one AttributeCollection per class, made in the static initializer from
      * the component's constant attributes and its properties' attributes;
-     * getExtends()/getImplements() answer the EXTENDS/IMPLEMENTS attributes.
+     * getExtends()/getImplements()/getOutput() answer the EXTENDS/IMPLEMENTS/OUTPUT attributes.
      */
     private void componentMethods(Map metadata) {
         List values = new ArrayList();
@@ -125,7 +125,7 @@ public class PageAssembler extends StmtAssembler {
         implementMethod(getDeclaredMethod(coldfusion.runtime.Metadata.class, "getMetadata", new Class[0]), new String[0]);
         getstatic(field);
         areturn();
-        String[] names = { "getExtends", "EXTENDS", "getImplements", "IMPLEMENTS" };
+        String[] names = { "getExtends", "EXTENDS", "getImplements", "IMPLEMENTS", "getOutput", "OUTPUT" };
         for (int i = 0; i < names.length; i += 2) {
             implementMethod(getDeclaredMethod(CfJspPage.class, names[i], new Class[0]), new String[0]);
             aconst(metadata.get(names[i + 1]));

@@ -1,5 +1,7 @@
 package coldfusion.runtime;
 
+import coldfusion.filter.FusionContext;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +32,21 @@ public abstract class CFComponent extends CFPage {
 
     /** The component's static initializer; compiled components with one override it. */
     public void runStaticBlock() throws Throwable {
+    }
+
+    /** Runs the component's body; with the component's output attribute false, what it writes is dropped. */
+    public void invoke(FusionContext context) throws Throwable {
+        boolean silent = getOutput() != null && !Cast._boolean(getOutput());
+        if (silent) {
+            pageContext.pushBody();
+        }
+        try {
+            super.invoke(context);
+        } finally {
+            if (silent) {
+                pageContext.popBody();
+            }
+        }
     }
 
     /** Lets the class be compiled again after its static initializer failed. */

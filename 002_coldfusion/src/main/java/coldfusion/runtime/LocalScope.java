@@ -8,6 +8,9 @@ import coldfusion.util.Key;
  */
 public class LocalScope extends Scope {
 
+    /** A closure call's: the local scope of the call that made the closure, looked in after this one. */
+    LocalScope enclosing;
+
     public boolean isDeclaredKey(String name) {
         return findCell(name) != null;
     }

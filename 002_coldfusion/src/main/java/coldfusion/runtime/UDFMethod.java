@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import coldfusion.filter.FusionContext;
 import coldfusion.tagext.validation.CFTypeValidationException;
 import coldfusion.tagext.validation.CFTypeValidator;
 import coldfusion.util.Key;
@@ -111,17 +112,46 @@ public abstract class UDFMethod implements Metadata {
         return run(instance, (CFPage) parent, arguments);
     }
 
+    /** The function's output attribute; null when it has none (compiled functions with one override this). */
+    public String getOutput() {
+        return null;
+    }
+
+    /**
+     * Runs the function in a new local scope on its page's context, which is the request's current one
+     * meanwhile (a closure made in the call keeps the call's scopes). With output false, what the call
+     * writes is dropped.
+     */
     private Object run(Object instance, CFPage parent, ArgumentCollection arguments) throws Throwable {
         NeoPageContext pc = parent.pageContext;
         pc.pushNewFunctionLocalScope();
+        LocalScope local = pc.getActiveFunctionLocalScope();
+        if (this instanceof Closure) {
+            local.enclosing = ((Closure) this).enclosingScope;
+        }
+        FusionContext context = FusionContext.getCurrent();
+        NeoPageContext callerContext = context == null ? null : context.pageContext;
+        if (context != null) {
+            context.pageContext = pc;
+        }
+        boolean silent = getOutput() != null && !Cast._boolean(getOutput());
+        if (silent) {
+            pc.pushBody();
+        }
         if (superScope != null) {
             pc.pushSuperScope(superScope);
         }
         try {
-            return runFunction(pc.getActiveFunctionLocalScope(), instance, parent, arguments);
+            return runFunction(local, instance, parent, arguments);
         } finally {
             if (superScope != null) {
                 pc.popSuperScope();
+            }
+            if (silent) {
+                pc.popBody();
+            }
+            if (context != null) {
+                context.pageContext = callerContext;
             }
             pc.popFunctionLocalScope();
         }
