@@ -244,14 +244,15 @@ public class NeoPageContext extends PageContext {
 
     /**
      * The member of a struct by key, or of a query: its RECORDCOUNT, COLUMNLIST, CURRENTROW
-     * (the row of the loop over it, else 1) or a column; null when it has none.
+     * (the row of the loop over it, else 1) or a column, or of another object (a caught
+     * exception): its bean property; null when it has none.
      */
     private static Object member(Object container, Object key) {
         if (container instanceof Map) {
             return ((Map) container).get(key);
         }
         if (!(container instanceof QueryTable)) {
-            return null;
+            return container == null ? null : new StructBean(container).get(key);
         }
         QueryTable q = (QueryTable) container;
         String name = Cast._String(key);
