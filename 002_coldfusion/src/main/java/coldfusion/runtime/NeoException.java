@@ -40,12 +40,41 @@ public class NeoException extends RuntimeException {
         }
     }
 
-    /** Index of the first catch type (a class name, or "any") that the exception matches; -1 if none. */
+    /**
+     * The error kinds a catch type names, each with the class of the code's exceptions that stand
+     * for it; an exception is of the first kind whose class it is an instance of.
+     */
+    private static final Object[][] KINDS = {
+            {"MissingInclude", RuntimeServiceImpl.FileNotFoundException.class},
+            {"Template", coldfusion.compiler.ParseException.class},
+            {"Database", DatabaseException.class},
+            {"Expression", ExpressionException.class},
+            {"Application", ApplicationException.class}};
+
+    private static String kindOf(Throwable t) {
+        for (int i = 0; i < KINDS.length; i++) {
+            if (((Class) KINDS[i][1]).isInstance(t)) {
+                return (String) KINDS[i][0];
+            }
+        }
+        return null;
+    }
+
+    /** The error's type, which a catch type names: its kind; null when it is of none. */
+    public String getType() {
+        return kindOf(this);
+    }
+
+    /**
+     * Index of the first catch type that the exception matches: "any", the exception's type (its
+     * kind, or the type it was thrown with), or the name of its class or a superclass, case ignored; -1 if none.
+     */
     public static int findThrowableTarget(Throwable t, String[] types) {
         t = unwrap(t);
+        String kind = t instanceof NeoException ? ((NeoException) t).getType() : kindOf(t);
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
-            if ("any".equalsIgnoreCase(type)) {
+            if ("any".equalsIgnoreCase(type) || type.equalsIgnoreCase(kind)) {
                 return i;
             }
             for (Class c = t.getClass(); c != null; c = c.getSuperclass()) {
