@@ -62,7 +62,12 @@ public class NeoTranslator {
         parser.setInputEncoding("UTF-8");
         ASTstart root = parser.start();
         java.util.List functions = new java.util.ArrayList();
-        new Translation(tc, functions, root).statements(root);
+        try {
+            new Translation(tc, functions, root).statements(root);
+        } catch (ParseException e) {
+            parser.addContextLines(e);
+            throw e;
+        }
         if (tc.getComponentMetadata() == null && tc.getPagePath() != null && tc.getPagePath().toLowerCase().endsWith(".cfc")) {
             // a .cfc without a component tag (the empty base component) is a component all the same
             tc.setComponentMetadata(new java.util.LinkedHashMap());
@@ -349,6 +354,7 @@ public class NeoTranslator {
             boolean body = javax.servlet.jsp.tagext.BodyTag.class.isAssignableFrom(tag.tagClass);
             tag.tagInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(Math.min(2, name.length())), tag.tagClass.getName(),
                     body ? "JSP" : "empty", "", null, null, attrs.toArray(new javax.servlet.jsp.tagext.TagAttributeInfo[attrs.size()]));
+            constantAttributes(tag);
             tag.tagCount = tagCount++;
             tag.slot = tag.tagCount;
             tag.tagVar = "tag" + tag.tagCount;
@@ -362,6 +368,29 @@ public class NeoTranslator {
                 }
                 tag.children = new Node[] {b};
                 b.jjtSetParent(tag);
+            }
+        }
+
+        /**
+         * Checks each constant attribute value of a built-in tag as the page's run-time check would; the assembler
+         * checks those its setter takes as a primitive. A wrong one is an error at the tag's line.
+         */
+        private static void constantAttributes(TagNode tag) {
+            if (!coldfusion.tagext.validation.CFMLTagLibrary.isCFTag(tag.getTagName())) {
+                return;
+            }
+            for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();) {
+                String name = (String) e.nextElement();
+                ExprNode value = tag.getAttrNode(name);
+                if (value instanceof ASTliteral && value.children == null && !tag.getAttributeClass(tag.tagInfo, name, tag.tagClass).isPrimitive()) {
+                    try {
+                        coldfusion.runtime.CfJspPage._validateTagAttrValue(tag.getTagName(), name, ((ASTliteral) value).tokens.get(0), null);
+                    } catch (coldfusion.tagext.validation.IllegalAttributeValueException wrong) {
+                        ParseException error = new CFMLParserBase.InvalidTagAttributeException(tag.getStartToken());
+                        error.initCause(wrong);
+                        throw error;
+                    }
+                }
             }
         }
 
@@ -405,6 +434,9 @@ public class NeoTranslator {
                 if (v instanceof ExprNode) {
                     ExprNode inner = expr((ExprNode) v);
                     l.tokens.set(0, inner);
+                    if (l.children != null) {
+                        l.children[0] = inner;
+                    }
                     inner.jjtSetParent(l);
                     l.setType(inner.getType());
                 } else if (l.getType() == null) {

@@ -50,6 +50,8 @@ public class ParseException extends RuntimeException {
         } else if (this instanceof CFMLParserBase.InvalidEndTagNestingConfigurationException) {
             CFMLParserBase.InvalidEndTagNestingConfigurationException e = (CFMLParserBase.InvalidEndTagNestingConfigurationException) this;
             detail = e.getStartTagName() + " (line " + e.getStartTagLine() + ")";
+        } else if (this instanceof CFMLParserBase.InvalidTagAttributeException && getCause() != null) {
+            detail = getCause().getMessage();
         } else if (this instanceof CFMLParserBase.UnterminatedCommentException) {
             line = String.valueOf(((CFMLParserBase.UnterminatedCommentException) this).startCommentLine);
         }

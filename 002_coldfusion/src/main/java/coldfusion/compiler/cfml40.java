@@ -2086,8 +2086,10 @@ public class cfml40 extends CFMLParserBase {
             if (p instanceof ASTliteral && ((ASTliteral) p).getType() == String.class) {
                 return (ExprNode) p;
             }
+            // a literal wrapping an expression holds it as its child too: the assemblers take a childless literal for a constant
             ASTliteral l = new ASTliteral(JJTLITERAL);
             l.tokens.add(p);
+            l.jjtAddChild(p, 0);
             l.setParser(this);
             l.setStartToken(q);
             p.jjtSetParent(l);

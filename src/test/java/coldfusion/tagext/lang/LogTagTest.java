@@ -57,7 +57,7 @@ class LogTagTest {
 
     @Test
     void anInvalidTypeIsRefused() {
-        // the check a compiled page makes before it calls the setter; the translator does not emit it yet
+        // the check a compiled page makes before it calls the setter (TagFormsTest requests it through pages)
         IllegalAttributeValueException e = assertThrows(IllegalAttributeValueException.class,
                 () -> CfJspPage._validateTagAttrValue("cflog", "type", "notice", null));
         assertEquals("Attribute type of tag cflog has an invalid value. The value notice does not match the pattern.", e.getMessage());
