@@ -136,7 +136,8 @@ public class NeoTranslator {
             if (builtins == null) {
                 builtins = new java.util.HashMap<String, java.util.List<java.lang.reflect.Method>>();
                 for (java.lang.reflect.Method m : coldfusion.runtime.CFPage.class.getMethods()) {
-                    if (m.getDeclaringClass() == coldfusion.runtime.CFPage.class && !m.getName().startsWith("_")) {
+                    if (m.getDeclaringClass() == coldfusion.runtime.CFPage.class
+                            && (!m.getName().startsWith("_") || m.getName().equals(CFMLParserBase.ISDEFINED_ELVIS))) {
                         String key = m.getName().toLowerCase();
                         if (!builtins.containsKey(key)) {
                             builtins.put(key, new java.util.ArrayList<java.lang.reflect.Method>());
@@ -219,8 +220,14 @@ public class NeoTranslator {
 
         private void function(ASTfunctionDefinition fn) {
             functions.add(fn);
+            java.util.Map outer = localVars;
+            localVars = fn.localVars;
             statements(fn);
+            localVars = outer;
         }
+
+        /** The local variables of the function being translated. */
+        private java.util.Map localVars;
 
         private void closure(ASTfunctionDefinition fn) {
             fn.setClosure(true);
@@ -238,6 +245,10 @@ public class NeoTranslator {
         }
 
         private void statement(Node n) {
+            if (n instanceof ASTvariableDefinition && localVars != null && !localVars.containsKey(((ASTvariableDefinition) n).name)) {
+                // a temporary of the base class's (the operand of ?:, an index), declared where it is met
+                localVars.put(((ASTvariableDefinition) n).name, n);
+            }
             if (n instanceof ASTcfscriptStatement) {
                 ASTcfscriptStatement s = (ASTcfscriptStatement) n;
                 if (s.id == 4) {
@@ -557,11 +568,22 @@ public class NeoTranslator {
                 }
             }
             c.setType(Object.class);
+            if ("_invokeElvisUDF".equals(c.getFunctionName())) {
+                // the call of the function of an Elvis operator, which the parser put into the closure table
+                c.builtin = true;
+                ASTfunctionDefinition fn = (ASTfunctionDefinition) tc.getClosureTable().get(((ASTliteral) args.children[0]).tokens.get(0));
+                for (int i = 0; i < fn.jjtGetNumChildren(); i++) {
+                    fn.children[i].jjtSetParent(fn);
+                }
+                closure(fn);
+                return;
+            }
             if (c.isNew()) {
                 c.newArgumentCfc = expr(c.getNewArgumentCfc());
                 return;
             }
-            if (c.hasSimpleReference() && !named && !udfNames.contains(c.getFunctionName().toLowerCase())) {
+            if ((c.hasSimpleReference() || CFMLParserBase.ISDEFINED_ELVIS.equals(c.getFunctionName())) && !named
+                    && !udfNames.contains(c.getFunctionName().toLowerCase())) {
                 java.util.List<java.lang.reflect.Method> candidates = builtin(c.getFunctionName());
                 if (candidates != null) {
                     for (java.lang.reflect.Method m : candidates) {

@@ -42,10 +42,10 @@ public class cfml40 extends CFMLParserBase {
 
     // longest first
     private static final String[] OPERATORS = {"===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
-            "=>", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
+            "=>", "?:", "?.", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
 
     private static final int[] OPERATOR_KINDS = {STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
-            MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
+            MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, ELVIS, SAFE_DOT, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
             COLON, SEMICOLON, DOT, ASSIGN, PLUS, MINUS, STAR, SLASH, BACKSLASH, CARET, AMPERSAND, PERCENT, HOOK, BANG, LT, GT, HASH};
 
     /** A token with its place in the text. */
@@ -512,6 +512,10 @@ public class cfml40 extends CFMLParserBase {
             return;
         }
         for (int i = 0; i < OPERATORS.length; i++) {
+            if (OPERATOR_KINDS[i] == SAFE_DOT && p + 2 < n && Character.isDigit(src.charAt(p + 2))) {
+                // a ? .5 : b
+                continue;
+            }
             if (src.startsWith(OPERATORS[i], p)) {
                 // the interned literal, as the base class compares images by identity
                 add(tok(OPERATOR_KINDS[i], p, p + OPERATORS[i].length(), OPERATORS[i]));
@@ -1745,6 +1749,14 @@ public class cfml40 extends CFMLParserBase {
             Node op = jjtree.peekNode();
             parents(op);
             parents(op.children[1]);
+        } else if (q.kind == ELVIS) {
+            // a ?: b is a call of a closure of its own that answers a when it has a value, else b
+            next();
+            Node n1 = expr();
+            if (!(n1 instanceof ExprNode)) {
+                throw new ParseException(q);
+            }
+            createElvisTernaryOperator(jjtree, q, q, (ExprNode) n1, 237, 238, Object.class);
         }
     }
 
@@ -2184,8 +2196,13 @@ public class cfml40 extends CFMLParserBase {
         }
         for (;;) {
             Token d = getToken(1);
-            if (d.kind == DOT) {
+            if (d.kind == DOT || d.kind == SAFE_DOT) {
                 next();
+                boolean safe = d.kind == SAFE_DOT;
+                if (safe) {
+                    // a?.b: a may be undefined (its hook comes after it), b is read safely (the hook comes before it)
+                    safeHook(node);
+                }
                 Token key = getToken(1);
                 if (key.kind != IDENTIFIER && key.kind != FUNCTION && key.kind != NUMBER) {
                     throw new ParseException(key);
@@ -2193,7 +2210,13 @@ public class cfml40 extends CFMLParserBase {
                 next();
                 if (getToken(1).kind == LPAREN) {
                     node = call(key, node);
-                } else if (node instanceof ASTstructureReference) {
+                    ((ASTruntimeCall) node).safePostHook = safe;
+                } else if (safe) {
+                    ASTstructureReference m = member(new String[] {key.image.toUpperCase()}, node, key);
+                    m.safePostHook = true;
+                    node = m;
+                } else if (node instanceof ASTstructureReference && !((ASTstructureReference) node).safePreHook
+                        && !((ASTstructureReference) node).safePostHook) {
                     ASTstructureReference old = (ASTstructureReference) node;
                     String[] keys = old.getStructureKeys();
                     String[] more = new String[keys.length + 1];
@@ -2228,6 +2251,16 @@ public class cfml40 extends CFMLParserBase {
             }
         }
         pushNode(node);
+    }
+
+    private static void safeHook(VariableReference node) {
+        if (node instanceof ASTsimpleVariableReference) {
+            ((ASTsimpleVariableReference) node).safePreHook = true;
+        } else if (node instanceof ASTstructureReference) {
+            ((ASTstructureReference) node).safePreHook = true;
+        } else if (node instanceof ASTruntimeCall) {
+            ((ASTruntimeCall) node).safePreHook = true;
+        }
     }
 
     private ASTstructureReference member(String[] keys, VariableReference on, Token key) {

@@ -87,6 +87,10 @@ public interface cfml40Constants {
     int AMPERSAND_ASSIGN = 187;
     int STRICT_EQ = 188;
     int STRICT_NEQ = 189;
+    /** "?:" */
+    int ELVIS = 190;
+    /** "?." */
+    int SAFE_DOT = 191;
     /** a character that begins no token */
     int UNKNOWN = 199;
 }

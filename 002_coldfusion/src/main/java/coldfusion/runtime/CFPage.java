@@ -21,6 +21,11 @@ public abstract class CFPage extends CfJspPage {
         return Cast._boolean(coldfusion.compiler.ExprClassLoader.evaluate((String) condition, this));
     }
 
+    /** The test of the function that a ?: b compiles to: a has a value. */
+    public static boolean _isDefinedElvis(Object value) {
+        return value != null;
+    }
+
     /** The elements of a comma-delimited list, trimmed, empty ones skipped. */
     public static List ListToArray(String list) {
         List result = new ArrayList();
