@@ -457,6 +457,11 @@ public class NeoTranslator {
             }
             if (e instanceof ASTruntimeCall) {
                 call((ASTruntimeCall) e);
+                if (e.isIIFE()) {
+                    // the function's definition runs where the assembler casts the call
+                    statement(e.children[0]);
+                    return forcedCast(e, Object.class);
+                }
                 return e;
             }
             if (e instanceof VariableReference) {

@@ -2013,6 +2013,18 @@ public class cfml40 extends CFMLParserBase {
             next();
             Node e = expr();
             expect(RPAREN);
+            if (e instanceof ASTcffunction && getToken(1).kind == LPAREN) {
+                // (function(x) {...})(4): the function is assigned to a variable of its own, which the call names
+                ASTcfscriptStatement definition = createIIFEDefinitionNode((ASTcffunction) e);
+                definition.setStartToken(t);
+                ASTruntimeCall call = createIIFEExpressionNode(arguments());
+                call.jjtAddChild(definition, 0);
+                definition.jjtSetParent(call);
+                e = call;
+            }
+            if (e instanceof VariableReference) {
+                e = suffixes((VariableReference) e, t);
+            }
             pushNode(e);
             break;
         }
@@ -2194,6 +2206,11 @@ public class cfml40 extends CFMLParserBase {
         } else {
             node = variable(t);
         }
+        pushNode(suffixes(node, t));
+    }
+
+    /** The members, elements and calls that follow a reference. */
+    private VariableReference suffixes(VariableReference node, Token t) {
         for (;;) {
             Token d = getToken(1);
             if (d.kind == DOT || d.kind == SAFE_DOT) {
@@ -2246,11 +2263,31 @@ public class cfml40 extends CFMLParserBase {
                 index.jjtSetParent(a);
                 stem(a, node);
                 node = a;
+            } else if (d.kind == LPAREN && !(node instanceof ASTsimpleVariableReference)) {
+                // a call of what the reference gives: f(1)(2), s["f"](4), arr[1]()
+                if (node instanceof ASTarrayReference) {
+                    ASTarrayReference a = (ASTarrayReference) node;
+                    ExprNode last = a.getIndex(a.indices.size() - 1);
+                    if (last instanceof ASTliteral && ((ASTliteral) last).tokens.get(0) instanceof Double) {
+                        // a number names the element of an array by its position: an integer
+                        double v = ((Double) ((ASTliteral) last).tokens.get(0)).doubleValue();
+                        if (v == Math.rint(v)) {
+                            ((ASTliteral) last).tokens.set(0, new coldfusion.runtime.CFInteger((long) v));
+                            last.setType(coldfusion.runtime.CFInteger.class);
+                        }
+                    }
+                }
+                ASTruntimeCall c = new ASTruntimeCall("_$$functionExpression$$_", d);
+                c.setParser(this);
+                c.setStartToken(d);
+                c.setArguments(arguments());
+                stem(c, node);
+                node = c;
             } else {
                 break;
             }
         }
-        pushNode(node);
+        return node;
     }
 
     private static void safeHook(VariableReference node) {

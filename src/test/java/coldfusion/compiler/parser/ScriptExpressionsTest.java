@@ -40,4 +40,13 @@ class ScriptExpressionsTest {
                 + " writeOutput(\"|\" & s?.k & \",\" & (u?.k ?: \"n1\") & \",\" & (s?.x?.y ?: \"n2\") & \",\" & (u?.greet() ?: \"nocall\"));"
                 + "</cfscript>"));
     }
+
+    @Test
+    void callsOnWhatAnExpressionGives() throws Exception {
+        assertEquals("8,5,10,12,14,in!,yU|6", pages.run("<cfscript>function twice(n) { return n * 2; } function pick() { return twice; }"
+                + " function ops() { return {up: function(s) { return s & \"U\"; }}; } s = {dbl: twice}; arr = [twice];"
+                + " function f() { var r = (function(a) { return a & \"!\"; })(\"in\"); return r; }"
+                + " writeOutput((function(x) { return x * 2; })(4) & \",\" & ((x) => x + 1)(4) & \",\" & pick()(5) & \",\" & s[\"dbl\"](6)"
+                + " & \",\" & arr[1](7) & \",\" & f() & \",\" & ops()[\"up\"](\"y\"));</cfscript><cfoutput>|#pick()(3)#</cfoutput>"));
+    }
 }
