@@ -316,7 +316,10 @@ public abstract class JavaAssembler implements Opcodes {
 
     public Object aconst(Object value) {
         Object l = label();
-        if (value == null) {
+        if (value instanceof Local) {
+            // a value the generated code holds in a local (a spread's element counter): the local's value
+            load(value);
+        } else if (value == null) {
             code().add(new InsnNode(ACONST_NULL));
         } else if (value instanceof String) {
             code().add(new LdcInsnNode(value));

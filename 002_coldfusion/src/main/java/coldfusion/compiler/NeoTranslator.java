@@ -266,6 +266,17 @@ public class NeoTranslator {
                 case 3:
                     expr(s.getExpression("LVAL"));
                     s.setNamedAttribute("RVAL", value(s.getNode("RVAL")));
+                    Node lval = s.getNode("LVAL");
+                    Node rval = s.getNode("RVAL");
+                    if (rval instanceof ExprNode && ((ExprNode) rval).isSpreadOperationType() && lval instanceof ASTarrayReference
+                            && ((ASTarrayReference) lval).getIndex(0).getType() == Integer.TYPE) {
+                        // an element spread into an array literal: the assembler finds it as the operand of its cast, and
+                        // counts the elements with the literal's variable as a local Variable, which only a function has
+                        if (localVars == null) {
+                            throw new OperationNotSupportedException(rval.getStartToken());
+                        }
+                        s.setNamedAttribute("RVAL", forcedCast((ExprNode) rval, Object.class));
+                    }
                     break;
                 case 4:
                     s.setNamedAttribute("EXPR", expr(s.getExpression("EXPR")));
@@ -437,7 +448,11 @@ public class NeoTranslator {
                 // its initializer runs where the page assembler casts it
                 statement(e.getExprInitializer());
                 e.setType(Object.class);
-                return forcedCast(e, Object.class);
+                ExprNode c = forcedCast(e, Object.class);
+                // a spread literal, ...[1, 2]: the cast is what spreads, after the initializer made the value
+                c.spreadOperation = e.spreadOperation;
+                e.spreadOperation = false;
+                return c;
             }
             if (e instanceof ASTliteral) {
                 ASTliteral l = (ASTliteral) e;
@@ -462,6 +477,24 @@ public class NeoTranslator {
                     statement(e.children[0]);
                     return forcedCast(e, Object.class);
                 }
+                return e;
+            }
+            if (e instanceof SliceMetadataNode) {
+                SliceMetadataNode slice = (SliceMetadataNode) e;
+                slice.setStartIndex(slice.getStartIndex() == null ? null : expr(slice.getStartIndex()));
+                slice.setEndIndex(slice.getEndIndex() == null ? null : expr(slice.getEndIndex()));
+                slice.setStep(slice.getStep() == null ? null : expr(slice.getStep()));
+                e.setType(Object.class);
+                return e;
+            }
+            if (e instanceof ASTDestructring) {
+                ASTDestructring d = (ASTDestructring) e;
+                for (int i = 0; i < d.defaults.size(); i++) {
+                    if (d.defaults.get(i) != null) {
+                        d.defaults.set(i, cast(expr(d.defaults.get(i)), Object.class));
+                    }
+                }
+                e.setType(Object.class);
                 return e;
             }
             if (e instanceof VariableReference) {
@@ -554,8 +587,11 @@ public class NeoTranslator {
         private void call(ASTruntimeCall c) {
             ASTfuncparams args = c.arguments;
             boolean named = false;
+            boolean spread = false;
             for (int i = 0; i < args.jjtGetNumChildren(); i++) {
                 Node a = args.children[i];
+                // spread arguments are counted at run time: the call is not taken for a built-in function
+                spread |= a instanceof ExprNode && ((ExprNode) a).isSpreadOperationType();
                 if (a instanceof ASTtagAttribute) {
                     named = true;
                     ASTtagAttribute attr = (ASTtagAttribute) a;
@@ -587,7 +623,7 @@ public class NeoTranslator {
                 c.newArgumentCfc = expr(c.getNewArgumentCfc());
                 return;
             }
-            if ((c.hasSimpleReference() || CFMLParserBase.ISDEFINED_ELVIS.equals(c.getFunctionName())) && !named
+            if ((c.hasSimpleReference() || CFMLParserBase.ISDEFINED_ELVIS.equals(c.getFunctionName())) && !named && !spread
                     && !udfNames.contains(c.getFunctionName().toLowerCase())) {
                 java.util.List<java.lang.reflect.Method> candidates = builtin(c.getFunctionName());
                 if (candidates != null) {

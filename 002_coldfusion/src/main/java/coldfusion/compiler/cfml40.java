@@ -41,10 +41,10 @@ public class cfml40 extends CFMLParserBase {
     }
 
     // longest first
-    private static final String[] OPERATORS = {"===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
+    private static final String[] OPERATORS = {"...", "===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
             "=>", "?:", "?.", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
 
-    private static final int[] OPERATOR_KINDS = {STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
+    private static final int[] OPERATOR_KINDS = {SPREAD, STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
             MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, ELVIS, SAFE_DOT, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
             COLON, SEMICOLON, DOT, ASSIGN, PLUS, MINUS, STAR, SLASH, BACKSLASH, CARET, AMPERSAND, PERCENT, HOOK, BANG, LT, GT, HASH};
 
@@ -1155,7 +1155,7 @@ public class cfml40 extends CFMLParserBase {
             next();
             return;
         }
-        if (t.kind == LBRACE) {
+        if (t.kind == LBRACE && !isDestructuring()) {
             pushNode(block());
             return;
         }
@@ -1466,6 +1466,15 @@ public class cfml40 extends CFMLParserBase {
             }
             return def;
         }
+        if ((first.kind == LBRACKET || first.kind == LBRACE) && isDestructuring()) {
+            ASTDestructring d = destructuring();
+            expect(ASSIGN);
+            ASTcfscriptStatement s = stmt(first, 3);
+            s.setStmtSubType(first);
+            s.setNamedAttribute("LVAL", d);
+            s.setNamedAttribute("RVAL", expr());
+            return s;
+        }
         int p0 = pos;
         ExprNode lhs = expression();
         Token t = getToken(1);
@@ -1487,6 +1496,60 @@ public class cfml40 extends CFMLParserBase {
         ASTcfscriptStatement s = stmt(first, 4);
         s.setNamedAttribute("EXPR", lhs);
         return s;
+    }
+
+    /** [ or { whose matching bracket is followed by "=", with no statement inside. */
+    private boolean isDestructuring() {
+        int depth = 0;
+        for (int k = 1;; k++) {
+            int kind = getToken(k).kind;
+            if (kind == LBRACKET || kind == LBRACE || kind == LPAREN) {
+                depth++;
+            } else if (kind == RBRACKET || kind == RBRACE || kind == RPAREN) {
+                if (--depth == 0) {
+                    return getToken(k + 1).kind == ASSIGN;
+                }
+            } else if (kind == SEMICOLON || kind == EOF || kind == END_TAG) {
+                return false;
+            }
+        }
+    }
+
+    /** [a, b = 1] or {a, key: b, c = 1, ...rest}: the names a destructuring assignment sets. */
+    private ASTDestructring destructuring() {
+        Token open = next();
+        ASTDestructring d = new ASTDestructring(JJTLITERAL);
+        d.setParser(this);
+        d.setStartToken(open);
+        d.struct = open.kind == LBRACE;
+        int close = d.struct ? RBRACE : RBRACKET;
+        while (getToken(1).kind != close) {
+            if (d.struct && getToken(1).kind == SPREAD && d.rest == null) {
+                next();
+                d.rest = expect(IDENTIFIER).image.toUpperCase();
+            } else {
+                Token name = expect(IDENTIFIER);
+                d.keys.add(name.image.toUpperCase());
+                if (d.struct && getToken(1).kind == COLON) {
+                    next();
+                    name = expect(IDENTIFIER);
+                }
+                d.names.add(name.image.toUpperCase());
+                ExprNode dflt = null;
+                if (getToken(1).kind == ASSIGN) {
+                    next();
+                    dflt = expression();
+                    dflt.jjtSetParent(d);
+                }
+                d.defaults.add(dflt);
+            }
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(close);
+        return d;
     }
 
     private ASTvariableDefinition variableDefinition(Token name) {
@@ -2157,6 +2220,9 @@ public class cfml40 extends CFMLParserBase {
                 named.setName(t);
                 named.setRuntimeValue(expr());
                 a = named;
+            } else if (t.kind == SPREAD) {
+                next();
+                a = spread(t);
             } else {
                 a = expr();
             }
@@ -2245,9 +2311,13 @@ public class cfml40 extends CFMLParserBase {
                 }
             } else if (d.kind == LBRACKET) {
                 next();
-                ExprNode index = expression();
+                ExprNode index = getToken(1).kind == COLON ? null : expression();
+                boolean slice = getToken(1).kind == COLON;
+                if (slice) {
+                    index = slice(index, d);
+                }
                 expect(RBRACKET);
-                if (node instanceof ASTarrayReference) {
+                if (node instanceof ASTarrayReference && !slice && !(((ASTarrayReference) node).getIndex(0) instanceof SliceMetadataNode)) {
                     // a[i][j] is one reference with two indices, as the assemblers read and set it
                     ASTarrayReference a = (ASTarrayReference) node;
                     a.setNamedAttribute("INDEX" + a.indices.size(), index);
@@ -2288,6 +2358,32 @@ public class cfml40 extends CFMLParserBase {
             }
         }
         return node;
+    }
+
+    /** a[start:end:step] (each part may be left out): the index the assembler takes for a slice of a. */
+    private SliceMetadataNode slice(ExprNode start, Token at) {
+        SliceMetadataNode slice = new SliceMetadataNode(JJTARRAYREFERENCE);
+        slice.setParser(this);
+        slice.setStartToken(at);
+        slice.setStartIndex(start);
+        expect(COLON);
+        if (getToken(1).kind != COLON && getToken(1).kind != RBRACKET) {
+            slice.setEndIndex(expression());
+        }
+        if (getToken(1).kind == COLON) {
+            next();
+            if (getToken(1).kind != RBRACKET) {
+                slice.setStep(expression());
+            }
+        }
+        return slice;
+    }
+
+    /** ...expr: its elements are spread into the arguments or the literal it stands in. */
+    private ExprNode spread(Token at) {
+        ExprNode e = expression();
+        e.spreadOperation = true;
+        return e;
     }
 
     private static void safeHook(VariableReference node) {
@@ -2467,14 +2563,25 @@ public class cfml40 extends CFMLParserBase {
         String tmp = "_cfimplicit" + (++implicitCount);
         List<ExprNode> targets = new ArrayList<ExprNode>();
         List<Node> values = new ArrayList<Node>();
+        boolean spread = false;
         while (getToken(1).kind != RBRACKET) {
-            values.add(expr());
+            Token t = getToken(1);
+            boolean spreads = t.kind == SPREAD;
+            if (spreads) {
+                next();
+                values.add(spread(t));
+            } else {
+                values.add(expr());
+            }
             ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
             a.setParser(this);
             a.setStartToken(lb);
+            // after a spread, elements go where its counter says; the spread's own position is an Integer it counts from
+            a.afterSpread = spread;
+            spread |= spreads;
             ASTliteral index = new ASTliteral(JJTLITERAL);
-            index.tokens.add(Double.valueOf(values.size()));
-            index.setType(Double.TYPE);
+            index.tokens.add(spreads ? (Object) Integer.valueOf(values.size()) : Double.valueOf(values.size()));
+            index.setType(spreads ? Integer.TYPE : Double.TYPE);
             index.setStartToken(lb);
             a.indices.add(index);
             a.setNamedAttribute("INDEX0", index);
@@ -2497,6 +2604,24 @@ public class cfml40 extends CFMLParserBase {
         while (getToken(1).kind != RBRACE) {
             Token k = getToken(1);
             String key;
+            if (k.kind == SPREAD) {
+                // {...s}: the struct's entries are put into the new one
+                next();
+                values.add(spread(k));
+                ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
+                a.setParser(this);
+                a.setStartToken(k);
+                ExprNode index = literal("", k);
+                a.indices.add(index);
+                a.setNamedAttribute("INDEX0", index);
+                stem(a, variable(nameToken(tmp, lb)));
+                targets.add(a);
+                if (getToken(1).kind != COMMA) {
+                    break;
+                }
+                next();
+                continue;
+            }
             if (k.kind == STRING_START) {
                 key = EvaluateEngine._String(string());
             } else if (k.kind == IDENTIFIER || k.kind == NUMBER) {

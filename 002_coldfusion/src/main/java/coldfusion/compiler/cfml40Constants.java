@@ -91,6 +91,8 @@ public interface cfml40Constants {
     int ELVIS = 190;
     /** "?." */
     int SAFE_DOT = 191;
+    /** "..." */
+    int SPREAD = 192;
     /** a character that begins no token */
     int UNKNOWN = 199;
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Script expressions in pages the web application serves: ?: and ?., static and final, destructuring,
@@ -48,5 +49,18 @@ class ScriptExpressionsTest {
                 + " function f() { var r = (function(a) { return a & \"!\"; })(\"in\"); return r; }"
                 + " writeOutput((function(x) { return x * 2; })(4) & \",\" & ((x) => x + 1)(4) & \",\" & pick()(5) & \",\" & s[\"dbl\"](6)"
                 + " & \",\" & arr[1](7) & \",\" & f() & \",\" & ops()[\"up\"](\"y\"));</cfscript><cfoutput>|#pick()(3)#</cfoutput>"));
+    }
+
+    @Test
+    void destructuringSpreadAndSlices() throws Exception {
+        assertEquals("2,20,30,20|1020,129,3|60,6,14,467", pages.run("<cfscript>arr = [10, 20, 30]; s = {a: 1, b: 2, c: 3};"
+                + " writeOutput(arrayLen(arr[2:3]) & \",\" & arr[2:3][1] & \",\" & arr[::2][2] & \",\" & arr[:2][2]);"
+                + " [x, y] = arr; {a, b: bee, z = 9, ...more} = s; writeOutput(\"|\" & x & y & \",\" & a & bee & z & \",\" & more.c);"
+                + " function sum(p, q, r) { return p + q + r; } t = {...s, d: 4};"
+                + " function lits() { var inner = [5, 6]; var all = [1, ...inner, 7]; return arrayLen(all) & all[3] & all[4]; }"
+                + " writeOutput(\"|\" & sum(...arr) & \",\" & sum(1, ...[2, 3]) & \",\" & t.a & t.d & \",\" & lits());</cfscript>"));
+        // an array literal counts its spread elements in a local of a function: a page's own code is refused
+        String refused = pages.run("<cfscript>inner = [5];\nall = [1, ...inner];</cfscript>");
+        assertTrue(refused.startsWith("500 inner on line 2 at column 14 is not supported."), refused);
     }
 }
