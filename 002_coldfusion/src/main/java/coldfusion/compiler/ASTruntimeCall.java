@@ -30,6 +30,9 @@ public class ASTruntimeCall extends VariableReference {
 
     boolean safePostHook;
 
+    /** The component of Name::function(). */
+    String accessorReference;
+
     public ASTruntimeCall(int id) {
         super(id);
     }
@@ -97,11 +100,11 @@ public class ASTruntimeCall extends VariableReference {
     }
 
     public String getAccessorReference() {
-        return null;
+        return accessorReference;
     }
 
     public boolean isStaticAccessor() {
-        return false;
+        return accessorReference != null;
     }
 
     public boolean isSafePreHook() {

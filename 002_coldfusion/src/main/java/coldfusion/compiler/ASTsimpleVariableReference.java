@@ -21,6 +21,9 @@ public class ASTsimpleVariableReference extends VariableReference {
 
     boolean safePreHook;
 
+    /** The component of Name::variable. */
+    String accessorReference;
+
     public ASTsimpleVariableReference(Token name) {
         super(10002);
         this.name = name;
@@ -57,11 +60,11 @@ public class ASTsimpleVariableReference extends VariableReference {
     }
 
     public boolean isStaticAccessor() {
-        return false;
+        return accessorReference != null;
     }
 
     public boolean isTruelyStatic() {
-        return false;
+        return isStatic();
     }
 
     public int getAccessModifier() {
@@ -69,7 +72,7 @@ public class ASTsimpleVariableReference extends VariableReference {
     }
 
     public String getAccessorReference() {
-        return null;
+        return accessorReference;
     }
 
     /** True unless the assembler holds the variable in a local of its own (a function's var or argument). */

@@ -20,11 +20,11 @@ public class NeoTranslationContext {
 
     private final Map functionFinalVariables = new HashMap();
 
-    private Map functionNonLocalFinalVariables;
+    private final Map functionNonLocalFinalVariables = new HashMap();
 
-    private Map functionNonLocalPrefixedFinalVariables;
+    private final Map functionNonLocalPrefixedFinalVariables = new HashMap();
 
-    private Map finalVariablesAsDSKey;
+    private final Map finalVariablesAsDSKey = new HashMap();
 
     private final Map switchLookups = new HashMap();
 
@@ -116,6 +116,11 @@ public class NeoTranslationContext {
         return staticSupport;
     }
 
+    /** On for a component: its static statements run in its static block, its functions reach its static scope. */
+    public void setStaticSupport(boolean flag) {
+        staticSupport = flag;
+    }
+
     public boolean allowAllProcessing() {
         return allowAllProcessing;
     }
@@ -142,6 +147,11 @@ public class NeoTranslationContext {
 
     public boolean isProcessingStatic() {
         return processingStatic;
+    }
+
+    /** Whether the statements being assembled are the static ones (the static block) or the others. */
+    public void setProcessingStatic(boolean flag) {
+        processingStatic = flag;
     }
 
     /** The state of cfclient translation; this server translates no cfclient code. */

@@ -60,6 +60,8 @@ public class NeoTranslator {
         cfml40 parser = new cfml40(text);
         parser.setTranslationContext(tc);
         parser.setInputEncoding("UTF-8");
+        // a component has static members
+        parser.setSupportStatic(tc.getPagePath() != null && tc.getPagePath().toLowerCase().endsWith(".cfc"));
         ASTstart root = parser.start();
         java.util.List functions = new java.util.ArrayList();
         try {
@@ -72,6 +74,7 @@ public class NeoTranslator {
             // a .cfc without a component tag (the empty base component) is a component all the same
             tc.setComponentMetadata(new java.util.LinkedHashMap());
         }
+        tc.setStaticSupport(parser.supportStatic() && tc.getComponentMetadata() != null && !parser.isInterface());
         java.util.LinkedHashMap<String, byte[]> classes = new java.util.LinkedHashMap<String, byte[]>();
         new PageAssembler(tc, root, functions).assemble(classes);
         return classes;
@@ -220,14 +223,37 @@ public class NeoTranslator {
 
         private void function(ASTfunctionDefinition fn) {
             functions.add(fn);
-            java.util.Map outer = localVars;
-            localVars = fn.localVars;
+            ASTfunctionDefinition outer = function;
+            function = fn;
             statements(fn);
-            localVars = outer;
+            function = outer;
         }
 
-        /** The local variables of the function being translated. */
-        private java.util.Map localVars;
+        /** The function being translated, null on the page's own code. */
+        private ASTfunctionDefinition function;
+
+        /** The final variables of the function being translated (by its name in the context's table), or of the page. */
+        private java.util.Map finals(java.util.Map table) {
+            String name = function.functionName.image.toUpperCase();
+            if (table.get(name) == null) {
+                table.put(name, new java.util.HashMap());
+            }
+            return (java.util.Map) table.get(name);
+        }
+
+        /** A variable declared final: into the context's table that its kind of reference is looked up in. */
+        private void finalVariable(Node declared) {
+            if (declared instanceof ASTvariableDefinition) {
+                finals(tc.getFunctionFinalVariables()).put(((ASTvariableDefinition) declared).name, declared);
+            } else if (declared instanceof ASTsimpleVariableReference && function != null) {
+                finals(tc.getFunctionNonLocalFinalVariables()).put(((ASTsimpleVariableReference) declared).getCodegenVariableName(), declared);
+            } else if (declared instanceof ASTstructureReference) {
+                java.util.Map keys = function != null ? finals(tc.getFunctionNonLocalPrefixedFinalVariables()) : tc.getFinalVariablesAsDSKey();
+                for (String key : ((ASTstructureReference) declared).getStructureKeys()) {
+                    keys.put(key, declared);
+                }
+            }
+        }
 
         private void closure(ASTfunctionDefinition fn) {
             fn.setClosure(true);
@@ -245,9 +271,12 @@ public class NeoTranslator {
         }
 
         private void statement(Node n) {
-            if (n instanceof ASTvariableDefinition && localVars != null && !localVars.containsKey(((ASTvariableDefinition) n).name)) {
+            if (n instanceof ASTvariableDefinition && function != null && !function.localVars.containsKey(((ASTvariableDefinition) n).name)) {
                 // a temporary of the base class's (the operand of ?:, an index), declared where it is met
-                localVars.put(((ASTvariableDefinition) n).name, n);
+                function.localVars.put(((ASTvariableDefinition) n).name, n);
+            }
+            if (n.getNamedAttribute("IS_FINAL_VARIABLE") != null) {
+                finalVariable(n);
             }
             if (n instanceof ASTcfscriptStatement) {
                 ASTcfscriptStatement s = (ASTcfscriptStatement) n;
@@ -264,6 +293,9 @@ public class NeoTranslator {
                     }
                     break;
                 case 3:
+                    if (s.getNode("LVAL").getNamedAttribute("IS_FINAL_VARIABLE") != null) {
+                        finalVariable(s.getNode("LVAL"));
+                    }
                     expr(s.getExpression("LVAL"));
                     s.setNamedAttribute("RVAL", value(s.getNode("RVAL")));
                     Node lval = s.getNode("LVAL");
@@ -272,7 +304,7 @@ public class NeoTranslator {
                             && ((ASTarrayReference) lval).getIndex(0).getType() == Integer.TYPE) {
                         // an element spread into an array literal: the assembler finds it as the operand of its cast, and
                         // counts the elements with the literal's variable as a local Variable, which only a function has
-                        if (localVars == null) {
+                        if (function == null) {
                             throw new OperationNotSupportedException(rval.getStartToken());
                         }
                         s.setNamedAttribute("RVAL", forcedCast((ExprNode) rval, Object.class));
@@ -624,7 +656,7 @@ public class NeoTranslator {
                 return;
             }
             if ((c.hasSimpleReference() || CFMLParserBase.ISDEFINED_ELVIS.equals(c.getFunctionName())) && !named && !spread
-                    && !udfNames.contains(c.getFunctionName().toLowerCase())) {
+                    && !c.isStaticAccessor() && !udfNames.contains(c.getFunctionName().toLowerCase())) {
                 java.util.List<java.lang.reflect.Method> candidates = builtin(c.getFunctionName());
                 if (candidates != null) {
                     for (java.lang.reflect.Method m : candidates) {

@@ -129,8 +129,11 @@ public class Node {
         return n;
     }
 
+    /** Set on the statements of a component's static block and static declarations, and on static variables and functions. */
+    boolean staticNode;
+
     public boolean isStatic() {
-        return false;
+        return staticNode;
     }
 
     public String toString() {

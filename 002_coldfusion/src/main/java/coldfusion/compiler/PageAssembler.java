@@ -27,6 +27,17 @@ public class PageAssembler extends StmtAssembler {
 
     static final Method registerUDF = getDeclaredMethod(CFPageClass, "registerUDF", new Class[] { StringClass, UDFMethodClass });
 
+    static final Method registerUDFinScope = getDeclaredMethod(CfJspPageClass, "registerUDFinScope", new Class[] { StringClass,
+            UDFMethodClass, coldfusion.runtime.LocalScope.class });
+
+    static final Method registerStaticUDFs = getInstanceMethod(CfJspPageClass, "registerStaticUDFs", new Class[0]);
+
+    static final Method runStaticBlock = getInstanceMethod(CfComponentClass, "runStaticBlock", new Class[0]);
+
+    static final Method startStaticBlock = getDeclaredMethod(CfComponentClass, "startStaticBlock", new Class[0]);
+
+    static final Method getStaticScope = getInstanceMethod(CfComponentClass, "getStaticScope", new Class[0]);
+
     /** At most this many nodes go into one method of a large page. */
     static final int FACTOR_SIZE = 1000;
 
@@ -49,12 +60,83 @@ public class PageAssembler extends StmtAssembler {
         Map metadata = tc.getComponentMetadata();
         Class superClass = metadata == null ? CFPageClass : root.parser != null && root.parser.isInterface() ? CFInterface.class : CFComponent.class;
         startClass(tc.getClassName(), superClass, new Class[0], pagePath);
-        if (metadata != null)
-            componentMethods(metadata);
+        // every page answers its metadata; a plain page's is its name
+        componentMethods(metadata != null ? metadata : java.util.Collections.singletonMap("NAME", pageName(pagePath)));
 
-        factor(root);
+        if (!tc.staticSupport())
+            factor(root);
+        else
+            createField(StaticScopeClass, getStaticScopeVarName(), 10);
 
         implementMethod(runPage, new String[0]);
+        begin();
+        declareImports();
+        block(root.children);
+        aconst(null);
+        areturn();
+
+        if (tc.staticSupport()) {
+            // the static statements and functions, once per component class
+            implementMethod(runStaticBlock, new String[0]);
+            load(pageVar = findLocal("this"));
+            invoke(startStaticBlock);
+            Object once = ifne(null);
+            mreturn(voidClass);
+            setTarget(once, label());
+            begin();
+            load(pageVar);
+            invokeVoid(registerStaticUDFs);
+            tc.setProcessingStatic(true);
+            block(root.children);
+            tc.setProcessingStatic(false);
+            mreturn(voidClass);
+
+            implementMethod(registerStaticUDFs, new String[0]);
+            for (Iterator it = functions.iterator(); it.hasNext();) {
+                ASTfunctionDefinition function = (ASTfunctionDefinition) it.next();
+                if (function.isClosure() || !function.isStatic())
+                    continue;
+                load(findLocal("this"));
+                aconst(function.getNameToken().image);
+                newFunction(function);
+                load(findLocal("this"));
+                invoke(getStaticScope);
+                invokeVoid(registerUDFinScope);
+            }
+            mreturn(voidClass);
+        }
+
+        implementMethod(registerUDFs, new String[0]);
+        for (Iterator it = functions.iterator(); it.hasNext();) {
+            ASTfunctionDefinition function = (ASTfunctionDefinition) it.next();
+            if (function.isClosure() || function.isStatic())
+                continue;
+            Object udf = createLocal(UDFMethodClass);
+            newFunction(function);
+            store(udf);
+            if (tc.staticSupport()) {
+                // a component's functions reach its static scope
+                load(findLocal("this"));
+                load(udf);
+                load(findLocal("this"));
+                invoke(getStaticScope);
+                invokeVoid(linkStaticScope);
+            }
+            load(findLocal("this"));
+            aconst(function.getNameToken().image);
+            load(udf);
+            invokeVoid(registerUDF);
+        }
+        mreturn(voidClass);
+
+        classes.put(tc.getClassName(), getBytes());
+        for (Iterator it = functions.iterator(); it.hasNext();) {
+            new FunctionAssembler(tc, (ASTfunctionDefinition) it.next()).assemble(classes);
+        }
+    }
+
+    /** The locals that statements use, in the method begun; a component's static scope in its field. */
+    private void begin() {
         pageVar = findLocal("this");
         outVar = createLocal(JspWriterClass, "out");
         valueVar = createLocal(ObjectClass, "value");
@@ -67,30 +149,92 @@ public class PageAssembler extends StmtAssembler {
         load(pageVar);
         getfield(pageParent);
         store(parentVar);
-
-        declareImports();
-        block(root.children);
-        aconst(null);
-        areturn();
-
-        implementMethod(registerUDFs, new String[0]);
-        for (Iterator it = functions.iterator(); it.hasNext();) {
-            ASTfunctionDefinition function = (ASTfunctionDefinition) it.next();
-            if (function.isClosure())
-                continue;
-            String functionClass = tc.getClassName() + "$func" + function.getCodeGenName();
-            load(findLocal("this"));
-            aconst(function.getNameToken().image);
-            newinstance(functionClass);
-            invokespecial(functionClass, "<init>");
-            invokeVoid(registerUDF);
+        if (tc.staticSupport()) {
+            load(pageVar);
+            invoke(getStaticScope);
+            putstatic(findField(getStaticScopeVarName()));
         }
-        mreturn(voidClass);
+    }
 
-        classes.put(tc.getClassName(), getBytes());
-        for (Iterator it = functions.iterator(); it.hasNext();) {
-            new FunctionAssembler(tc, (ASTfunctionDefinition) it.next()).assemble(classes);
+    private void newFunction(ASTfunctionDefinition function) {
+        String functionClass = tc.getClassName() + "$func" + function.getCodeGenName();
+        newinstance(functionClass);
+        invokespecial(functionClass, "<init>");
+    }
+
+    /** The name of a page: its file name without the extension. */
+    private static String pageName(String path) {
+        String name = new java.io.File(path).getName();
+        return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+    }
+
+    /**
+     * In a component, a statement is assembled in runPage or in the static block as it is static or not; inside
+     * it, every statement is.
+     */
+    Object assembleStatement(Node node) {
+        if (!tc.staticSupport() || tc.allowAllProcessing() || node.isStatic() != tc.isProcessingStatic())
+            return super.assembleStatement(node);
+        tc.setallowAllProcessing(true);
+        try {
+            return super.assembleStatement(node);
+        } finally {
+            tc.setallowAllProcessing(false);
         }
+    }
+
+    /** A static variable of the component, or Name::variable of another: its Variable on the stack. */
+    private Object staticVariable(ASTsimpleVariableReference var) {
+        Object label = load(pageVar);
+        if (var.isStaticAccessor()) {
+            aconst(var.getAccessorReference());
+            aconst(var.getCodegenVariableName());
+            aconst(null);
+            invoke(_resolveStaticAccessorVariable);
+        } else {
+            getstatic(findField(getStaticScopeVarName()));
+            aconst(var.getCodegenVariableName());
+            if (var.isLval()) {
+                aconst(Integer.valueOf(var.getAccessModifier()));
+                invoke(_declareStaticVariable);
+            } else {
+                aconst(null);
+                invoke(_resolveStaticVariable);
+            }
+        }
+        return label;
+    }
+
+    Object get(ASTsimpleVariableReference var) {
+        if (!var.isStatic() && !var.isStaticAccessor())
+            return super.get(var);
+        Object label = load(pageVar);
+        staticVariable(var);
+        int incrDecrOp = isIncrDecrOperand(var);
+        if (!var.isLeafReference) {
+            invoke(getVar);
+        } else if (incrDecrOp != -1) {
+            iconst(incrDecrOp);
+            invoke(getScalarVarIncrDecr);
+        } else {
+            invoke(getScalarVar);
+        }
+        return label;
+    }
+
+    Method simpleref(ASTsimpleVariableReference var, Method stringMethod, Method varMethod) {
+        if (!var.isStatic() && !var.isStaticAccessor())
+            return super.simpleref(var, stringMethod, varMethod);
+        staticVariable(var);
+        return varMethod;
+    }
+
+    Object assignVar(ASTsimpleVariableReference var, ExprNode rval) {
+        if (!var.isStatic() && !var.isStaticAccessor())
+            return super.assignVar(var, rval);
+        Object label = staticVariable(var);
+        invokeVoid(generateSetVarCode(rval));
+        return label;
     }
 
     /**

@@ -89,6 +89,9 @@ public class cfml40 extends CFMLParserBase {
 
     private boolean inComponent;
 
+    /** In a component's static block or static declaration: its unscoped variables are static. */
+    private boolean staticContext;
+
     public cfml40(String text) {
         src = text;
         List<Integer> starts = new ArrayList<Integer>();
@@ -1231,6 +1234,14 @@ public class cfml40 extends CFMLParserBase {
                 pushNode(s);
                 return;
             }
+            if (w.equals("static") && inComponent && (t2.kind == LBRACE || (t2.kind == IDENTIFIER && getToken(3).kind == ASSIGN))) {
+                staticStatement(t2.kind == LBRACE);
+                return;
+            }
+            if (w.equals("final") && t2.kind == IDENTIFIER && !isFunction()) {
+                finalDeclaration();
+                return;
+            }
             if (isFunction()) {
                 functionDeclaration();
                 return;
@@ -1241,6 +1252,41 @@ public class cfml40 extends CFMLParserBase {
             }
         }
         StatementNode s = simpleStatement();
+        endStatement();
+        pushNode(s);
+    }
+
+    /** static { statements } or static name = value; in a component: run once, in its static block. */
+    private void staticStatement(boolean block) {
+        next();
+        boolean outer = staticContext;
+        staticContext = true;
+        StatementNode s;
+        if (block) {
+            s = block();
+        } else {
+            s = simpleStatement();
+            endStatement();
+        }
+        staticContext = outer;
+        s.staticNode = true;
+        pushNode(s);
+    }
+
+    /**
+     * final var name = value, final name = value, final scope.name = value: the variable is marked final
+     * (the translator puts it into the context's final variables).
+     */
+    private void finalDeclaration() {
+        next();
+        StatementNode s = simpleStatement();
+        if (s instanceof ASTvariableDefinition) {
+            addFinalMarker(s);
+        } else if (s instanceof ASTcfscriptStatement && ((ASTcfscriptStatement) s).getStatementType() == 3) {
+            addFinalMarker(s.getNamedAttribute("LVAL"));
+        } else {
+            throw new ParseException(s.getStartToken());
+        }
         endStatement();
         pushNode(s);
     }
@@ -1591,11 +1637,17 @@ public class cfml40 extends CFMLParserBase {
         jjtreeOpenNodeScope(fn);
         Token access = null;
         Token returnType = null;
+        Token isFinal = null;
         while (getToken(1).kind != FUNCTION) {
             Token m = next();
             String w = m.image.toLowerCase();
             if (w.equals("public") || w.equals("private") || w.equals("remote") || w.equals("package")) {
                 access = m;
+            } else if (w.equals("static") && supportStatic()) {
+                // registered in the component's static scope
+                fn.staticNode = true;
+            } else if (w.equals("final")) {
+                isFinal = m;
             } else {
                 returnType = m;
             }
@@ -1615,6 +1667,9 @@ public class cfml40 extends CFMLParserBase {
         }
         if (returnType != null) {
             createASTTagAttribute(list, "returntype", returnType.image, list.jjtGetNumChildren());
+        }
+        if (isFinal != null) {
+            createASTTagAttribute(list, "final", "true", list.jjtGetNumChildren());
         }
         functionRest(fn, list);
         Map metadata = processJavaDocComment(first);
@@ -1670,9 +1725,12 @@ public class cfml40 extends CFMLParserBase {
             expect(LBRACE);
             functions.push(fn);
             boolean wasInComponent = inComponent;
+            boolean wasStatic = staticContext;
             inComponent = false;
+            staticContext = false;
             body = blockBody();
             inComponent = wasInComponent;
+            staticContext = wasStatic;
             functions.pop();
         }
         body.add(0, pd);
@@ -1700,8 +1758,9 @@ public class cfml40 extends CFMLParserBase {
             }
             endStatement();
         }
+        List<Token> modifiers = new ArrayList<Token>();
         while (isWord(getToken(1), "abstract") || isWord(getToken(1), "final")) {
-            next();
+            modifiers.add(next());
         }
         Token ct = next();
         boolean isInterface = isWord(ct, "interface");
@@ -1714,6 +1773,10 @@ public class cfml40 extends CFMLParserBase {
         tag.setStartToken(ct);
         tag.tagName = isInterface ? "cfinterface" : "cfcomponent";
         tag.calledFromScript = true;
+        for (Token m : modifiers) {
+            // a final component can't be extended: its metadata says so
+            tag.putAttrNode(m.image, literal("true", m));
+        }
         while (getToken(1).kind != LBRACE) {
             Token an = expect(IDENTIFIER);
             ExprNode value;
@@ -2193,6 +2256,14 @@ public class cfml40 extends CFMLParserBase {
     private ASTsimpleVariableReference variable(Token name) {
         ASTsimpleVariableReference v = new ASTsimpleVariableReference(name);
         v.setParser(this);
+        v.staticNode = staticContext && !ASTsimpleVariableReference.isBuiltinScopeName(name.image);
+        return v;
+    }
+
+    /** The variable that holds an array or struct literal while its initializer fills it. */
+    private ASTsimpleVariableReference temporary(Token name) {
+        ASTsimpleVariableReference v = new ASTsimpleVariableReference(name);
+        v.setParser(this);
         return v;
     }
 
@@ -2211,7 +2282,7 @@ public class cfml40 extends CFMLParserBase {
         while (getToken(1).kind != RPAREN) {
             Token t = getToken(1);
             Node a;
-            if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || getToken(2).kind == COLON)) {
+            if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || (getToken(2).kind == COLON && getToken(3).kind != COLON))) {
                 next();
                 next();
                 ASTtagAttribute named = new ASTtagAttribute(JJTTAGATTRIBUTE);
@@ -2265,7 +2336,33 @@ public class cfml40 extends CFMLParserBase {
             return;
         }
         VariableReference node;
-        if (w.equals("new") && (k == IDENTIFIER || k == STRING_START)) {
+        int accessor = staticAccessor();
+        if (accessor > 0) {
+            // Name::member or path.Name::member: a static variable or function of the component
+            StringBuilder path = new StringBuilder(t.image);
+            for (int i = 1; i < accessor; i++) {
+                path.append(next().image);
+            }
+            next();
+            next();
+            Token m = next();
+            if (getToken(1).kind == LPAREN) {
+                ASTruntimeCall c = call(m, null);
+                c.accessorReference = path.toString();
+                node = c;
+            } else {
+                ASTsimpleVariableReference v = variable(m);
+                v.accessorReference = path.toString();
+                v.staticNode = false;
+                node = v;
+            }
+        } else if (w.equals("static") && k == DOT && getToken(2).kind == IDENTIFIER && supportStatic()) {
+            // static.name: a variable of the component's static scope
+            next();
+            ASTsimpleVariableReference v = variable(next());
+            v.staticNode = true;
+            node = v;
+        } else if (w.equals("new") && (k == IDENTIFIER || k == STRING_START)) {
             node = newObject(t);
         } else if (k == LPAREN) {
             node = call(t, null);
@@ -2273,6 +2370,18 @@ public class cfml40 extends CFMLParserBase {
             node = variable(t);
         }
         pushNode(suffixes(node, t));
+    }
+
+    /**
+     * After a name: the number of tokens up to the "::" of Name::member or path.Name::member (the name counted),
+     * 0 if none follows.
+     */
+    private int staticAccessor() {
+        int k = 1;
+        while (getToken(k).kind == DOT && getToken(k + 1).kind == IDENTIFIER) {
+            k += 2;
+        }
+        return getToken(k).kind == COLON && getToken(k + 1).kind == COLON && getToken(k + 2).kind == IDENTIFIER ? k : 0;
     }
 
     /** The members, elements and calls that follow a reference. */
@@ -2545,14 +2654,14 @@ public class cfml40 extends CFMLParserBase {
             one.jjtSetParent(args);
         }
         creation.setArguments(args);
-        stem(creation, variable(nameToken(create, start)));
+        stem(creation, temporary(nameToken(create, start)));
         creation.setSimpleReference(true);
-        statements.add(assignment(start, variable(var), creation));
+        statements.add(assignment(start, temporary(var), creation));
         for (int i = 0; i < targets.size(); i++) {
             statements.add(assignment(start, targets.get(i), values.get(i)));
         }
         setChildren(init, statements);
-        ASTsimpleVariableReference ref = variable(var);
+        ASTsimpleVariableReference ref = temporary(var);
         ref.exprInitializer = init;
         init.jjtSetParent(ref);
         return ref;
@@ -2585,7 +2694,7 @@ public class cfml40 extends CFMLParserBase {
             index.setStartToken(lb);
             a.indices.add(index);
             a.setNamedAttribute("INDEX0", index);
-            stem(a, variable(nameToken(tmp, lb)));
+            stem(a, temporary(nameToken(tmp, lb)));
             targets.add(a);
             if (getToken(1).kind != COMMA) {
                 break;
@@ -2614,7 +2723,7 @@ public class cfml40 extends CFMLParserBase {
                 ExprNode index = literal("", k);
                 a.indices.add(index);
                 a.setNamedAttribute("INDEX0", index);
-                stem(a, variable(nameToken(tmp, lb)));
+                stem(a, temporary(nameToken(tmp, lb)));
                 targets.add(a);
                 if (getToken(1).kind != COMMA) {
                     break;
@@ -2634,7 +2743,7 @@ public class cfml40 extends CFMLParserBase {
             }
             next();
             values.add(expr());
-            targets.add(member(new String[] {key}, variable(nameToken(tmp, lb)), k));
+            targets.add(member(new String[] {key}, temporary(nameToken(tmp, lb)), k));
             if (getToken(1).kind != COMMA) {
                 break;
             }

@@ -11,6 +11,7 @@ public abstract class CFComponent extends CFPage {
 
     private static final Map<Class, Map> implicitMethods = new ConcurrentHashMap<Class, Map>();
     private static final Map<Class, StaticScope> staticScopes = new ConcurrentHashMap<Class, StaticScope>();
+    private static final java.util.Set<Class> staticBlocksRun = ConcurrentHashMap.newKeySet();
 
     public Map _getImplicitMethods() {
         return implicitMethods.get(getClass());
@@ -32,8 +33,14 @@ public abstract class CFComponent extends CFPage {
     public void runStaticBlock() throws Throwable {
     }
 
+    /** True the first time it is asked for the component's class (again after reAssemble): its static block runs then. */
+    protected boolean startStaticBlock() {
+        return staticBlocksRun.add(getClass());
+    }
+
     /** Lets the class be compiled again after its static initializer failed. */
     public void reAssemble() {
         staticScopes.remove(getClass());
+        staticBlocksRun.remove(getClass());
     }
 }

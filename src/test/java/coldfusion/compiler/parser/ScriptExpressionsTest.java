@@ -63,4 +63,18 @@ class ScriptExpressionsTest {
         String refused = pages.run("<cfscript>inner = [5];\nall = [1, ...inner];</cfscript>");
         assertTrue(refused.startsWith("500 inner on line 2 at column 14 is not supported."), refused);
     }
+
+    @Test
+    void staticMembersAndFinal() throws Exception {
+        write("Counter.cfc", "component { static { count = 0; names = [\"a\", \"b\"]; } static step = 2;"
+                + " static function make() { static.count += static.step; return new Counter(); }"
+                + " function bump() { static.count = static.count + 10; final var k = 5; return static.count + k; }"
+                + " function current() { return static.count; } function names() { return arrayLen(static.names); } final function fixed() { return \"fixed\"; } }");
+        write("Sealed.cfc", "final component { }");
+        write("Opened.cfc", "component extends=\"Sealed\" { }");
+        assertEquals("4,4,19,2,fixed,7", pages.run("<cfscript>c = Counter::make(); c.make();"
+                + " final variables.pv = 7; writeOutput(Counter::count & \",\" & c.current() & \",\" & c.bump() & \",\" & c.names()"
+                + " & \",\" & c.fixed() & \",\" & pv);</cfscript>"));
+        assertEquals("500 The component Opened cannot extend the final component Sealed.", pages.run("<cfscript>new Opened();</cfscript>"));
+    }
 }
