@@ -3,6 +3,7 @@ package coldfusion;
 import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.CfincludeFilter;
 import coldfusion.filter.FusionContext;
+import coldfusion.runtime.AbortException;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.Struct;
@@ -65,7 +66,12 @@ public class CfmServlet extends HttpServlet {
                 }
                 context.pageContext.getOut().flush();
             } catch (Throwable t) {
-                error(response, t);
+                if (NeoException.unwrap(t) instanceof AbortException) {
+                    // cfabort: the request ends with what the page wrote
+                    context.pageContext.getOut().flush();
+                } else {
+                    error(response, t);
+                }
             }
         } finally {
             FusionContext.setCurrent(old);

@@ -9,7 +9,6 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.validation.CFTypeValidationException;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -18,7 +17,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.function.BiFunction;
 
 import javax.servlet.ServletContext;
@@ -36,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The page runtime's jobs, each run by a CFML page of the test's own that the translator compiles
  * (TemplateClassLoader with NeoTranslator), in a web root of temporary files with the base component
- * and interface. cfparam has no translation yet: its page is Pages.Params, hand-built.
+ * and interface.
  */
 class PageRuntimeTest {
 
@@ -94,22 +92,12 @@ class PageRuntimeTest {
                 + " this.kind = \"person\"; variables.created = true; function greet() { return \"Hi \" & variables.name; } }");
         Files.writeString(root.resolve("Employee.cfc"), "component extends=\"Person\" { function greet() { return super.greet() & \" at work\"; } }");
         Files.writeString(root.resolve("Mute.cfc"), "component implements=\"Greeter\" { }");
-        Files.writeString(root.resolve("params.cfm"), "<!--- Pages.Params --->");
         servletContext = proxy(ServletContext.class, (m, a) -> m.equals("getRealPath") ? root + (String) a[0] : null);
         serverRuntime = ServiceFactory.getRuntimeService();
         ServiceFactory.setRuntimeService(runtime);
         factoryHad = factoryField().get(null);
         factoryField().set(null, runtime);
-        TemplateClassLoader.setTranslator(path -> {
-            if (!path.endsWith("params.cfm")) {
-                return NeoTranslator.translate(path);
-            }
-            LinkedHashMap<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
-            try (InputStream in = PageRuntimeTest.class.getResourceAsStream("Pages$Params.class")) {
-                classes.put(Pages.Params.class.getName(), in.readAllBytes());
-            }
-            return classes;
-        });
+        TemplateClassLoader.setTranslator(NeoTranslator::translate);
     }
 
     /** Runs a page (its text written first, unless null) as a request does: a page context on the response, a new VARIABLES scope. */
@@ -230,11 +218,7 @@ class PageRuntimeTest {
     }
 
     @Test
-    void paramsAndTags() throws Throwable {
-        assertEquals("red,big,3", run("params.cfm", null));
-        assertThrows(CfJspPage.ParameterNotFoundException.class, () -> page.checkSimpleParameter(page.bindPageVariable("NONE", null), null));
-        assertThrows(CfJspPage.ParameterNotFoundException.class, () -> CfJspPage._checkParam("request.none", null, (CFPage) page));
-
+    void tags() throws Throwable {
         LogService before = ServiceFactory.getLoggingService();
         LogService logs = new LogService(null, root.resolve("logs").toString());
         logs.start();

@@ -22,6 +22,9 @@ public class ASTcfargument extends TagNode {
             ASTtagAttribute attr = (ASTtagAttribute) attrs.jjtGetChild(i);
             if (attr.getValueNode() instanceof ExprNode)
                 putAttrNode(attr.getName(), (ExprNode) attr.getValueNode());
+            else if (attr.getValueNode() instanceof ASTfunctionDefinition && "default".equalsIgnoreCase(attr.getName()))
+                // a function as the default: the assembler reads it as the named attribute "default"
+                setNamedAttribute("default", attr.getValueNode());
         }
         ExprNode name = getAttrNode("name");
         if (name != null)

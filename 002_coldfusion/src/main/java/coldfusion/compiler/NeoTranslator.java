@@ -278,6 +278,11 @@ public class NeoTranslator {
             if (n.getNamedAttribute("IS_FINAL_VARIABLE") != null) {
                 finalVariable(n);
             }
+            if (n instanceof ASTcfargument && n.getNamedAttribute("default") instanceof ASTfunctionDefinition) {
+                // the function an argument defaults to
+                closure((ASTfunctionDefinition) n.getNamedAttribute("default"));
+                return;
+            }
             if (n instanceof ASTcfscriptStatement) {
                 ASTcfscriptStatement s = (ASTcfscriptStatement) n;
                 if (s.id == 4) {

@@ -40,6 +40,24 @@ public class cfml40 extends CFMLParserBase {
         }
     }
 
+    /** Tags called by a function name in script, name(attributes): the tag of each. */
+    private static final Map<String, String> SCRIPT_TAG_FUNCTIONS = new HashMap<String, String>();
+
+    /** The attribute a script-form tag's value without a name goes to: include "x.cfm", throw "message", abort. */
+    private static final Map<String, String> PRIMARY_ATTRIBUTES = new HashMap<String, String>();
+
+    static {
+        String[] functions = {"writedump", "cfdump", "writelog", "cflog", "trace", "cftrace", "throw", "cfthrow", "location", "cflocation"};
+        for (int i = 0; i < functions.length; i += 2) {
+            SCRIPT_TAG_FUNCTIONS.put(functions[i], functions[i + 1]);
+        }
+        String[] primary = {"cfinclude", "template", "cfthrow", "message", "cfabort", "showerror", "cfexit", "method", "cflog", "text",
+                "cfdump", "var", "cflocation", "url", "cftrace", "text"};
+        for (int i = 0; i < primary.length; i += 2) {
+            PRIMARY_ATTRIBUTES.put(primary[i], primary[i + 1]);
+        }
+    }
+
     // longest first
     private static final String[] OPERATORS = {"...", "===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
             "=>", "?:", "?.", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
@@ -674,6 +692,11 @@ public class cfml40 extends CFMLParserBase {
 
     /** The attributes of a tag up to its end; true if it ended with "/>". */
     private boolean attributes(Map<String, ExprNode> attrs) {
+        return attributes(attrs, null);
+    }
+
+    /** The attributes of a tag; a #function ...# value goes into functions when that is given. */
+    private boolean attributes(Map<String, ExprNode> attrs, Map<String, Node> functions) {
         setMode(M_TAG);
         for (;;) {
             Token t = getToken(1);
@@ -689,12 +712,55 @@ public class cfml40 extends CFMLParserBase {
             ExprNode value;
             if (getToken(1).kind == ASSIGN) {
                 next();
+                if (functions != null && isFunctionValue()) {
+                    functions.put(t.image, functionValue());
+                    continue;
+                }
                 value = attributeValue();
             } else {
                 value = literal("", t);
             }
             attrs.put(t.image, value);
         }
+    }
+
+    /** "#function ...#" or "#(x) => ...#" as an attribute value. */
+    private boolean isFunctionValue() {
+        if (getToken(1).kind != STRING_START) {
+            return false;
+        }
+        pushMode(M_STRING, getToken(1).image.charAt(0));
+        boolean hash = getToken(2).kind == HASH;
+        popMode();
+        if (!hash) {
+            return false;
+        }
+        pushMode(M_SCRIPT, (char) 0);
+        // the quote, the # and what follows, lexed as script
+        int k = getToken(3).kind;
+        boolean function = k == FUNCTION || (k == LPAREN && isLambdaAt(3)) || (k == IDENTIFIER && getToken(4).kind == ARROW);
+        popMode();
+        return function;
+    }
+
+    private Node functionValue() {
+        Token q = next();
+        char quote = q.image.charAt(0);
+        pushMode(M_STRING, quote);
+        Token h = next();
+        pushMode(M_SCRIPT, (char) 0);
+        Node fn = expr();
+        if (getToken(1).kind != HASH) {
+            throw new EndOctothorpeMissingException(h);
+        }
+        next();
+        popMode();
+        if (getToken(1).kind != STRING_END) {
+            throw new ParseException(getToken(1));
+        }
+        next();
+        popMode();
+        return fn;
     }
 
     private ExprNode attributeValue() {
@@ -1085,13 +1151,22 @@ public class cfml40 extends CFMLParserBase {
     private void argumentTag() {
         Token name = next();
         Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
-        attributes(attrs);
+        Map<String, Node> functionValues = new LinkedHashMap<String, Node>();
+        attributes(attrs, functionValues);
         ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
         list.setParser(this);
         list.setStartToken(name);
         int i = 0;
         for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
             createRuntimeASTTagAttribute(list, e.getKey(), e.getValue(), i++);
+        }
+        for (Map.Entry<String, Node> e : functionValues.entrySet()) {
+            // default="#function ...#": the function the argument defaults to
+            ASTtagAttribute f = new ASTtagAttribute(JJTTAGATTRIBUTE);
+            f.setParser(this);
+            f.setName(nameToken(e.getKey(), name));
+            f.setRuntimeValue(e.getValue());
+            list.jjtAddChild(f, i++);
         }
         if (attr(attrs, "name") == null) {
             throw new MissingNameException(name);
@@ -1234,6 +1309,10 @@ public class cfml40 extends CFMLParserBase {
                 pushNode(s);
                 return;
             }
+            if (isScriptFormTag()) {
+                scriptFormTag();
+                return;
+            }
             if (w.equals("static") && inComponent && (t2.kind == LBRACE || (t2.kind == IDENTIFIER && getToken(3).kind == ASSIGN))) {
                 staticStatement(t2.kind == LBRACE);
                 return;
@@ -1254,6 +1333,68 @@ public class cfml40 extends CFMLParserBase {
         StatementNode s = simpleStatement();
         endStatement();
         pushNode(s);
+    }
+
+    /**
+     * A tag written as a script statement: cfname(attr=value, ...), writeLog(...) and the like, or one of the
+     * tags CFMLParserBase knows written name attr=value ...; or name value; (include "x.cfm"; abort;).
+     */
+    private boolean isScriptFormTag() {
+        String w = getToken(1).image.toLowerCase();
+        int k = getToken(2).kind;
+        if (k == LPAREN) {
+            return SCRIPT_TAG_FUNCTIONS.containsKey(w) || (w.length() > 2 && w.startsWith("cf") && Character.isLetter(w.charAt(2)));
+        }
+        return (isSupportedTag() || isParamTag() || isFlushTag() || isLogoutTag() || isSettingTag())
+                && (k == SEMICOLON || k == STRING_START || k == IDENTIFIER || k == LBRACE || k == RBRACE);
+    }
+
+    /** The tag of a script statement (isScriptFormTag), with its attributes and its { body }. */
+    private void scriptFormTag() {
+        Token name = next();
+        String w = name.image.toLowerCase();
+        ASTcftag tag = new ASTcftag(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(name);
+        tag.tagName = SCRIPT_TAG_FUNCTIONS.containsKey(w) ? SCRIPT_TAG_FUNCTIONS.get(w) : w.startsWith("cf") ? w : "cf" + w;
+        tag.calledFromScript = true;
+        String primary = PRIMARY_ATTRIBUTES.get(tag.tagName);
+        if (getToken(1).kind == LPAREN) {
+            next();
+            while (getToken(1).kind != RPAREN) {
+                scriptTagAttribute(tag, primary);
+                if (getToken(1).kind != COMMA) {
+                    break;
+                }
+                next();
+            }
+            expect(RPAREN);
+        } else {
+            for (int k = getToken(1).kind; k != SEMICOLON && k != LBRACE && k != RBRACE && k != EOF && k != END_TAG; k = getToken(1).kind) {
+                scriptTagAttribute(tag, primary);
+            }
+        }
+        if (getToken(1).kind == LBRACE) {
+            next();
+            setChildren(tag, blockBody());
+            tag.hasEndTag = true;
+        } else {
+            endStatement();
+        }
+        pushNode(tag);
+    }
+
+    private void scriptTagAttribute(ASTcftag tag, String primary) {
+        Token t = getToken(1);
+        if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || (getToken(2).kind == COLON && getToken(3).kind != COLON))) {
+            next();
+            next();
+            tag.putAttrNode(t.image, expression());
+        } else if (primary != null && tag.getAttrNode(primary) == null) {
+            tag.putAttrNode(primary, expression());
+        } else {
+            throw new ParseException(t);
+        }
     }
 
     /** static { statements } or static name = value; in a component: run once, in its static block. */
@@ -2570,7 +2711,12 @@ public class cfml40 extends CFMLParserBase {
 
     /** (a, b) => at the next token: names and commas in parentheses, then =>. */
     private boolean isLambda() {
-        int k = 2;
+        return isLambdaAt(1);
+    }
+
+    /** The same, the "(" being token at. */
+    private boolean isLambdaAt(int at) {
+        int k = at + 1;
         while (getToken(k).kind == IDENTIFIER || getToken(k).kind == COMMA) {
             k++;
         }

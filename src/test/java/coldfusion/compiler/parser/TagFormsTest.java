@@ -4,6 +4,7 @@ import coldfusion.tagext.net.TagPage;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,5 +50,36 @@ class TagFormsTest {
         String refused = pages.run("<cfset x = 1>\n<cflog type=\"verbose\" text=\"x\">logged");
         assertTrue(refused.startsWith("500 Invalid attribute of tag cflog on line 2 at column 2: Attribute type of tag cflog has an invalid value."),
                 refused);
+    }
+
+    @Test
+    void paramSetsADefaultOrNamesTheMissingVariableAndChecksTheType() throws Exception {
+        assertEquals("red,big,3,5", pages.run("<cfparam name=\"color\" default=\"red\"><cfset size = \"big\"><cfparam name=\"size\" default=\"small\">"
+                + "<cfparam name=\"request.level\" default=\"3\" type=\"numeric\"><cfscript>param name=\"n\" default=5;</cfscript>"
+                + "<cfoutput>#color#,#size#,#request.level#,#n#</cfoutput>"));
+        assertEquals("500 The required parameter request.none was not provided.", pages.run("<cfparam name=\"request.none\">"));
+        assertEquals("500 The value abc is not of type numeric.", pages.run("<cfset n = \"abc\"><cfparam name=\"n\" type=\"numeric\">"));
+    }
+
+    @Test
+    void tagsWrittenAsScriptStatements() throws Exception {
+        write("part.cfm", "<cfoutput>[part]</cfoutput>");
+        assertEquals("[part]done", pages.run("<cfscript>include \"part.cfm\"; cflog(text=\"call form\", file=\"script\");"
+                + " writeLog(text=\"function form\", file=\"script\"); log text=\"statement form\" file=\"script\"; writeOutput(\"done\");"
+                + " abort; writeOutput(\"not written\");</cfscript>"));
+        List<String> log = Files.readAllLines(pages.server.getServerRoot().toPath().resolve("logs/script.log"), StandardCharsets.UTF_8);
+        assertTrue(log.get(log.size() - 3).endsWith("] call form") && log.get(log.size() - 2).endsWith("] function form")
+                && log.get(log.size() - 1).endsWith("] statement form"), log.toString());
+        // throw in script is the cfthrow tag: the same page in either form answers the same
+        String tag = pages.run("<cftry><cfthrow message=\"boom\"><cfcatch type=\"any\">caught</cfcatch></cftry>");
+        assertEquals(tag, pages.run("<cfscript>try { throw \"boom\"; } catch (any e) { writeOutput(\"caught\"); }</cfscript>"));
+        assertEquals(tag, pages.run("<cfscript>try { throw(message=\"boom\"); } catch (any e) { writeOutput(\"caught\"); }</cfscript>"));
+    }
+
+    @Test
+    void functionAsArgumentDefault() throws Exception {
+        assertEquals("a!b?,6", pages.run("<cffunction name=\"g\"><cfargument name=\"cb\" default=\"#function(x) { return x & '!'; }#\">"
+                + "<cfargument name=\"l\" default=\"#(y) => y & '?'#\"><cfreturn cb(\"a\") & l(\"b\")></cffunction>"
+                + "<cfscript>function f(cb = function(x) { return x * 3; }) { return cb(2); }</cfscript><cfoutput>#g()#,#f()#</cfoutput>"));
     }
 }
