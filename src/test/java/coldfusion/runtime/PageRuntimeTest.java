@@ -3,7 +3,6 @@ package coldfusion.runtime;
 import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.FusionContext;
 import coldfusion.log.LogService;
-import coldfusion.server.LicenseService;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.validation.CFTypeValidationException;
@@ -230,17 +229,5 @@ class PageRuntimeTest {
         }
         String log = Files.readString(root.resolve("logs/pages.log"));
         assertTrue(log.endsWith("] 2 orders\n"), log);
-    }
-
-    @Test
-    void cfimportNeedsAnEditionWithIt() throws Throwable {
-        run("plain.cfm", "<cfset x = 1>");
-        page._checkCFImport();
-        ServiceFactory.setLicenseService(proxy(LicenseService.class, (m, a) -> m.equals("isStandard") ? Boolean.TRUE : null));
-        try {
-            assertThrows(UnsupportedOperationException.class, () -> page._checkCFImport());
-        } finally {
-            ServiceFactory.setLicenseService(null);
-        }
     }
 }

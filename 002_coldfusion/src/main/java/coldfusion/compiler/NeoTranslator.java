@@ -188,6 +188,8 @@ public class NeoTranslator {
                         n.children[i].jjtSetParent(parent);
                         kept.add(n.children[i]);
                     }
+                } else if (n instanceof ASTcfimport) {
+                    kept.add(importTag((ASTcfimport) n));
                 } else if (n instanceof ASTcftag && "cfoutput".equalsIgnoreCase(((ASTcftag) n).getTagName())
                         && !((ASTcftag) n).getAttrNames().hasMoreElements()) {
                     statements(n);
@@ -202,6 +204,29 @@ public class NeoTranslator {
             }
             parent.children = kept.toArray(new Node[kept.size()]);
         }
+
+        /**
+         * cfimport prefix="p" taglib="folder": the folder of the tags p:name, kept for the tags that follow; at run time
+         * the edition's check of cfimport.
+         */
+        private Node importTag(ASTcfimport tag) {
+            ExprNode taglib = tag.getAttrNode("taglib");
+            if (taglib == null || tag.getNamespace() == null) {
+                throw new OperationNotSupportedException(tag.getStartToken());
+            }
+            String prefix = tag.getNamespace().substring(0, tag.getNamespace().length() - 1);
+            imports.put(prefix.toLowerCase(), EvaluateEngine._String(taglib));
+            ASTcfscriptStatement check = new ASTcfscriptStatement(cfml40TreeConstants.JJTCFSCRIPTSTATEMENT);
+            check.setStatementType(4);
+            check.setParser(tag.parser);
+            check.setStartToken(tag.getStartToken());
+            check.setNamedAttribute("EXPR", ASTtoolkit.builtin(check, "_checkCFImport", new Node[0]));
+            check.jjtSetParent(tag.jjtGetParent());
+            return check;
+        }
+
+        /** The taglib folders of the prefixes cfimport brought in (lower case). */
+        private final java.util.Map<String, String> imports = new java.util.HashMap<String, String>();
 
         private static boolean isComponentTag(String name) {
             return "cfcomponent".equalsIgnoreCase(name) || "cfinterface".equalsIgnoreCase(name);
@@ -381,21 +406,40 @@ public class NeoTranslator {
             }
         }
 
-        /** A tag called through its handler class, found by its name in the tag packages. */
+        /**
+         * A tag called through its handler class, found by its name in the tag packages; a custom tag (cf_name) or a tag
+         * of a cfimport prefix (prefix:name) through CustomTag or ImportedTag, which run the tag's template.
+         */
         private void tag(TagNode tag) {
             attributes(tag);
             statements(tag);
             String name = tag.getTagName();
+            if (tag.getPrefix() != null) {
+                String taglib = imports.get(tag.getPrefix().toLowerCase());
+                if (taglib == null) {
+                    throw new OperationNotSupportedException(tag.getStartToken());
+                }
+                tag.tagClass = coldfusion.tagext.lang.ImportedTag.class;
+                javax.servlet.jsp.tagext.TagLibraryInfo library = new javax.servlet.jsp.tagext.TagLibraryInfo(tag.getPrefix(), taglib) {
+                    public javax.servlet.jsp.tagext.TagLibraryInfo[] getTagLibraryInfos() {
+                        return new javax.servlet.jsp.tagext.TagLibraryInfo[0];
+                    }
+                };
+                tag.templateInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(name.indexOf(':') + 1), tag.tagClass.getName(), "JSP", "",
+                        library, null, null);
+            } else if (name.regionMatches(true, 0, "cf_", 0, 3)) {
+                tag.tagClass = coldfusion.tagext.lang.CustomTag.class;
+                tag.templateInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(3), tag.tagClass.getName(), "JSP", "", null, null, null);
+            }
             String simple = name.length() > 2 ? Character.toUpperCase(name.charAt(2)) + name.substring(3).toLowerCase() + "Tag" : name;
             for (String[] irregular : IRREGULAR_TAG_CLASSES) {
                 if (irregular[0].equalsIgnoreCase(name)) {
                     simple = irregular[1];
                 }
             }
-            for (String pkg : TAG_PACKAGES) {
+            for (int i = 0; tag.tagClass == null && i < TAG_PACKAGES.length; i++) {
                 try {
-                    tag.tagClass = Class.forName(pkg + simple);
-                    break;
+                    tag.tagClass = Class.forName(TAG_PACKAGES[i] + simple);
                 } catch (ClassNotFoundException notThere) {
                     // the next package
                 }

@@ -107,6 +107,9 @@ public class cfml40 extends CFMLParserBase {
 
     private boolean inComponent;
 
+    /** The prefixes that cfimport tags of the page brought in (lower case): their tags are read as tags. */
+    private final java.util.Set<String> importPrefixes = new java.util.HashSet<String>();
+
     /** In a component's static block or static declaration: its unscoped variables are static. */
     private boolean staticContext;
 
@@ -304,6 +307,12 @@ public class cfml40 extends CFMLParserBase {
 
     private boolean isTagStart(int p) {
         int q = src.startsWith("</", p) ? p + 2 : src.startsWith("<", p) ? p + 1 : -1;
+        if (q > 0 && !importPrefixes.isEmpty()) {
+            int c = src.indexOf(':', q);
+            if (c > q && importPrefixes.contains(src.substring(q, c).toLowerCase())) {
+                return true;
+            }
+        }
         return q > 0 && at(q, "cf") && q + 2 < src.length() && (Character.isLetter(src.charAt(q + 2)) || src.charAt(q + 2) == '_');
     }
 
@@ -372,6 +381,13 @@ public class cfml40 extends CFMLParserBase {
         int e = q;
         while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_')) {
             e++;
+        }
+        if (e + 1 < n && src.charAt(e) == ':' && importPrefixes.contains(src.substring(q, e).toLowerCase())) {
+            // prefix:name of a tag that cfimport brought in
+            e++;
+            while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_')) {
+                e++;
+            }
         }
         String name = src.substring(q, e);
         Integer kind = TAG_KINDS.get(name.toLowerCase());
@@ -886,10 +902,17 @@ public class cfml40 extends CFMLParserBase {
 
     private void genericTag() {
         Token name = next();
+        if (name.image.equalsIgnoreCase("cfimport")) {
+            importTag(name);
+            return;
+        }
         ASTcftag tag = new ASTcftag(JJTCFTAG);
         tag.setParser(this);
         tag.setStartToken(name);
         tag.tagName = name.image;
+        if (name.image.indexOf(':') > 0) {
+            tag.prefix = name.image.substring(0, name.image.indexOf(':'));
+        }
         Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
         boolean empty = attributes(attrs);
         for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
@@ -906,6 +929,27 @@ public class cfml40 extends CFMLParserBase {
             setModuleAttribute(CF_COMPONENT);
         } else if (name.image.equalsIgnoreCase("cfinterface")) {
             setModuleAttribute(CF_INTERFACE);
+        }
+        pushNode(tag);
+    }
+
+    /** cfimport prefix="p" taglib="folder": the tags p:name that follow are read as tags. */
+    private void importTag(Token name) {
+        ASTcfimport tag = new ASTcfimport(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(name);
+        tag.tagName = name.image;
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        attributes(attrs);
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            tag.putAttrNode(e.getKey(), e.getValue());
+        }
+        ExprNode prefix = attr(attrs, "prefix");
+        if (prefix != null) {
+            String p = EvaluateEngine._String(prefix);
+            tag.namespace = p + ":";
+            importPrefixes.add(p.toLowerCase());
+            relex();
         }
         pushNode(tag);
     }

@@ -1,10 +1,16 @@
 package coldfusion.compiler.parser;
 
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.server.LicenseService;
+import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.net.TagPage;
 
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,5 +87,38 @@ class TagFormsTest {
         assertEquals("a!b?,6", pages.run("<cffunction name=\"g\"><cfargument name=\"cb\" default=\"#function(x) { return x & '!'; }#\">"
                 + "<cfargument name=\"l\" default=\"#(y) => y & '?'#\"><cfreturn cb(\"a\") & l(\"b\")></cffunction>"
                 + "<cfscript>function f(cb = function(x) { return x * 3; }) { return cb(2); }</cfscript><cfoutput>#g()#,#f()#</cfoutput>"));
+    }
+
+    @Test
+    void customTagsModulesAndImportedTags() throws Exception {
+        String greet = "<cfoutput>[#thisTag.executionMode#:#attributes.name#<cfif thisTag.hasEndTag>(#thisTag.generatedContent#)</cfif>]</cfoutput>"
+                + "<cfset caller.greeted = attributes.name><cfif thisTag.executionMode EQ \"end\">"
+                + "<cfset thisTag.generatedContent = \"<\" & thisTag.generatedContent & \">\"></cfif>";
+        write("greet.cfm", greet);
+        write("tags/greet.cfm", greet);
+        Path paths = Files.createTempDirectory("customtags");
+        Files.writeString(paths.resolve("far.cfm"), "<cfoutput>far #attributes.n#</cfoutput>");
+        Map customTagPaths = ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).getCustomtags();
+        customTagPaths.put("/far", paths.toString());
+        try {
+            assertEquals("[start:Ada],Ada|[start:Bob]|[start:Cy]|[start:Di()][end:Di(body)]<body>|far 1", pages.run("<cf_greet name=\"Ada\">"
+                    + "<cfoutput>,#greeted#</cfoutput>|<cfmodule template=\"greet.cfm\" name=\"Bob\">|<cfimport prefix=\"my\" taglib=\"tags\">"
+                    + "<my:greet name=\"Cy\">|<cf_greet name=\"Di\">body</cf_greet>|<cf_far n=\"1\">"));
+        } finally {
+            customTagPaths.remove("/far");
+        }
+        String missing = pages.run("<cf_nowhere>");
+        assertTrue(missing.startsWith("500 ") && missing.contains("nowhere.cfm"), missing);
+
+        // cfimport of a folder needs an edition that has it
+        LicenseService had = ServiceFactory.getLicenseService();
+        ServiceFactory.setLicenseService((LicenseService) Proxy.newProxyInstance(LicenseService.class.getClassLoader(),
+                new Class[] { LicenseService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.valueOf(m.getName().equals("isStandard")) : null));
+        try {
+            assertEquals("500 CFIMPORT of tag libraries is not available in the Standard edition.",
+                    pages.run("<cfimport prefix=\"my\" taglib=\"tags\"><my:greet name=\"Ed\">"));
+        } finally {
+            ServiceFactory.setLicenseService(had);
+        }
     }
 }
