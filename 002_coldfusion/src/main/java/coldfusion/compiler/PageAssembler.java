@@ -63,9 +63,8 @@ public class PageAssembler extends StmtAssembler {
         // every page answers its metadata; a plain page's is its name
         componentMethods(metadata != null ? metadata : java.util.Collections.singletonMap("NAME", pageName(pagePath)));
 
-        if (!tc.staticSupport())
-            factor(root);
-        else
+        factor(root);
+        if (tc.staticSupport())
             createField(StaticScopeClass, getStaticScopeVarName(), 10);
 
         implementMethod(runPage, new String[0]);
@@ -277,7 +276,10 @@ public class PageAssembler extends StmtAssembler {
         }
     }
 
-    /** Groups the statements of a large page into FactoredNodeAggregations of at most FACTOR_SIZE nodes. */
+    /**
+     * Groups the statements of a large page into FactoredNodeAggregations of at most FACTOR_SIZE nodes; a static
+     * statement of a component stays on its own, for the static block.
+     */
     private void factor(StatementNode node) {
         if (node.children == null || node.countNodes() <= FACTOR_SIZE)
             return;
@@ -286,6 +288,14 @@ public class PageAssembler extends StmtAssembler {
         int size = 0;
         for (int i = 0; i < node.children.length; i++) {
             int n = node.children[i].countNodes();
+            if (node.children[i].isStatic()) {
+                if (!group.isEmpty())
+                    groups.add(aggregate(node, group));
+                groups.add(node.children[i]);
+                group = new ArrayList();
+                size = 0;
+                continue;
+            }
             if (size + n > FACTOR_SIZE && !group.isEmpty()) {
                 groups.add(aggregate(node, group));
                 group = new ArrayList();
@@ -294,7 +304,8 @@ public class PageAssembler extends StmtAssembler {
             group.add(node.children[i]);
             size += n;
         }
-        groups.add(aggregate(node, group));
+        if (!group.isEmpty())
+            groups.add(aggregate(node, group));
         node.children = (Node[]) groups.toArray(new Node[groups.size()]);
     }
 
