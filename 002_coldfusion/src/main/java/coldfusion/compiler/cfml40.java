@@ -308,8 +308,11 @@ public class cfml40 extends CFMLParserBase {
     private boolean isTagStart(int p) {
         int q = src.startsWith("</", p) ? p + 2 : src.startsWith("<", p) ? p + 1 : -1;
         if (q > 0 && !importPrefixes.isEmpty()) {
-            int c = src.indexOf(':', q);
-            if (c > q && importPrefixes.contains(src.substring(q, c).toLowerCase())) {
+            int c = q;
+            while (c < src.length() && (Character.isLetterOrDigit(src.charAt(c)) || src.charAt(c) == '_')) {
+                c++;
+            }
+            if (c > q && c < src.length() && src.charAt(c) == ':' && importPrefixes.contains(src.substring(q, c).toLowerCase())) {
                 return true;
             }
         }
@@ -2478,7 +2481,7 @@ public class cfml40 extends CFMLParserBase {
                 a = named;
             } else if (t.kind == SPREAD) {
                 next();
-                a = spread(t);
+                a = spread();
             } else {
                 a = expr();
             }
@@ -2674,7 +2677,7 @@ public class cfml40 extends CFMLParserBase {
     }
 
     /** ...expr: its elements are spread into the arguments or the literal it stands in. */
-    private ExprNode spread(Token at) {
+    private ExprNode spread() {
         ExprNode e = expression();
         e.spreadOperation = true;
         return e;
@@ -2868,7 +2871,7 @@ public class cfml40 extends CFMLParserBase {
             boolean spreads = t.kind == SPREAD;
             if (spreads) {
                 next();
-                values.add(spread(t));
+                values.add(spread());
             } else {
                 values.add(expr());
             }
@@ -2906,7 +2909,7 @@ public class cfml40 extends CFMLParserBase {
             if (k.kind == SPREAD) {
                 // {...s}: the struct's entries are put into the new one
                 next();
-                values.add(spread(k));
+                values.add(spread());
                 ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
                 a.setParser(this);
                 a.setStartToken(k);
