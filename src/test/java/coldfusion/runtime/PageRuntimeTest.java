@@ -3,13 +3,11 @@ package coldfusion.runtime;
 import coldfusion.compiler.NeoTranslator;
 import coldfusion.filter.FusionContext;
 import coldfusion.log.LogService;
-import coldfusion.server.LicenseService;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.validation.CFTypeValidationException;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -18,7 +16,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.function.BiFunction;
 
 import javax.servlet.ServletContext;
@@ -36,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The page runtime's jobs, each run by a CFML page of the test's own that the translator compiles
  * (TemplateClassLoader with NeoTranslator), in a web root of temporary files with the base component
- * and interface. cfparam has no translation yet: its page is Pages.Params, hand-built.
+ * and interface.
  */
 class PageRuntimeTest {
 
@@ -98,22 +95,12 @@ class PageRuntimeTest {
                 + " this.kind = \"person\"; variables.created = true; function greet() { return \"Hi \" & variables.name; } }");
         Files.writeString(root.resolve("Employee.cfc"), "component extends=\"Person\" { function greet() { return super.greet() & \" at work\"; } }");
         Files.writeString(root.resolve("Mute.cfc"), "component implements=\"Greeter\" { }");
-        Files.writeString(root.resolve("params.cfm"), "<!--- Pages.Params --->");
         servletContext = proxy(ServletContext.class, (m, a) -> m.equals("getRealPath") ? root + (String) a[0] : null);
         serverRuntime = ServiceFactory.getRuntimeService();
         ServiceFactory.setRuntimeService(runtime);
         factoryHad = factoryField().get(null);
         factoryField().set(null, runtime);
-        TemplateClassLoader.setTranslator(path -> {
-            if (!path.endsWith("params.cfm")) {
-                return NeoTranslator.translate(path);
-            }
-            LinkedHashMap<String, byte[]> classes = new LinkedHashMap<String, byte[]>();
-            try (InputStream in = PageRuntimeTest.class.getResourceAsStream("Pages$Params.class")) {
-                classes.put(Pages.Params.class.getName(), in.readAllBytes());
-            }
-            return classes;
-        });
+        TemplateClassLoader.setTranslator(NeoTranslator::translate);
     }
 
     /** Runs a page (its text written first, unless null) as a request does: a page context on the response, a new VARIABLES scope. */
@@ -234,11 +221,7 @@ class PageRuntimeTest {
     }
 
     @Test
-    void paramsAndTags() throws Throwable {
-        assertEquals("red,big,3", run("params.cfm", null));
-        assertThrows(CfJspPage.ParameterNotFoundException.class, () -> page.checkSimpleParameter(page.bindPageVariable("NONE", null), null));
-        assertThrows(CfJspPage.ParameterNotFoundException.class, () -> CfJspPage._checkParam("request.none", null, (CFPage) page));
-
+    void tags() throws Throwable {
         LogService before = ServiceFactory.getLoggingService();
         LogService logs = new LogService(null, root.resolve("logs").toString());
         logs.start();
@@ -250,17 +233,5 @@ class PageRuntimeTest {
         }
         String log = Files.readString(root.resolve("logs/pages.log"));
         assertTrue(log.endsWith("] 2 orders\n"), log);
-    }
-
-    @Test
-    void cfimportNeedsAnEditionWithIt() throws Throwable {
-        run("plain.cfm", "<cfset x = 1>");
-        page._checkCFImport();
-        ServiceFactory.setLicenseService(proxy(LicenseService.class, (m, a) -> m.equals("isStandard") ? Boolean.TRUE : null));
-        try {
-            assertThrows(UnsupportedOperationException.class, () -> page._checkCFImport());
-        } finally {
-            ServiceFactory.setLicenseService(null);
-        }
     }
 }

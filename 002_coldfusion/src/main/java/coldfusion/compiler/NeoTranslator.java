@@ -60,13 +60,21 @@ public class NeoTranslator {
         cfml40 parser = new cfml40(text);
         parser.setTranslationContext(tc);
         parser.setInputEncoding("UTF-8");
+        // a component has static members
+        parser.setSupportStatic(tc.getPagePath() != null && tc.getPagePath().toLowerCase().endsWith(".cfc"));
         ASTstart root = parser.start();
         java.util.List functions = new java.util.ArrayList();
-        new Translation(tc, functions, root).statements(root);
+        try {
+            new Translation(tc, functions, root).statements(root);
+        } catch (ParseException e) {
+            parser.addContextLines(e);
+            throw e;
+        }
         if (tc.getComponentMetadata() == null && tc.getPagePath() != null && tc.getPagePath().toLowerCase().endsWith(".cfc")) {
             // a .cfc without a component tag (the empty base component) is a component all the same
             tc.setComponentMetadata(new java.util.LinkedHashMap());
         }
+        tc.setStaticSupport(parser.supportStatic() && tc.getComponentMetadata() != null && !parser.isInterface());
         java.util.LinkedHashMap<String, byte[]> classes = new java.util.LinkedHashMap<String, byte[]>();
         new PageAssembler(tc, root, functions).assemble(classes);
         return classes;
@@ -131,7 +139,8 @@ public class NeoTranslator {
             if (builtins == null) {
                 builtins = new java.util.HashMap<String, java.util.List<java.lang.reflect.Method>>();
                 for (java.lang.reflect.Method m : coldfusion.runtime.CFPage.class.getMethods()) {
-                    if (m.getDeclaringClass() == coldfusion.runtime.CFPage.class && !m.getName().startsWith("_")) {
+                    if (m.getDeclaringClass() == coldfusion.runtime.CFPage.class
+                            && (!m.getName().startsWith("_") || m.getName().equals(CFMLParserBase.ISDEFINED_ELVIS))) {
                         String key = m.getName().toLowerCase();
                         if (!builtins.containsKey(key)) {
                             builtins.put(key, new java.util.ArrayList<java.lang.reflect.Method>());
@@ -179,6 +188,8 @@ public class NeoTranslator {
                         n.children[i].jjtSetParent(parent);
                         kept.add(n.children[i]);
                     }
+                } else if (n instanceof ASTcfimport) {
+                    kept.add(importTag((ASTcfimport) n));
                 } else if (n instanceof ASTcftag && "cfoutput".equalsIgnoreCase(((ASTcftag) n).getTagName())
                         && !((ASTcftag) n).getAttrNames().hasMoreElements()) {
                     statements(n);
@@ -193,6 +204,29 @@ public class NeoTranslator {
             }
             parent.children = kept.toArray(new Node[kept.size()]);
         }
+
+        /**
+         * cfimport prefix="p" taglib="folder": the folder of the tags p:name, kept for the tags that follow; at run time
+         * the edition's check of cfimport.
+         */
+        private Node importTag(ASTcfimport tag) {
+            ExprNode taglib = tag.getAttrNode("taglib");
+            if (taglib == null || tag.getNamespace() == null) {
+                throw new OperationNotSupportedException(tag.getStartToken());
+            }
+            String prefix = tag.getNamespace().substring(0, tag.getNamespace().length() - 1);
+            imports.put(prefix.toLowerCase(), EvaluateEngine._String(taglib));
+            ASTcfscriptStatement check = new ASTcfscriptStatement(cfml40TreeConstants.JJTCFSCRIPTSTATEMENT);
+            check.setStatementType(4);
+            check.setParser(tag.parser);
+            check.setStartToken(tag.getStartToken());
+            check.setNamedAttribute("EXPR", ASTtoolkit.builtin(check, "_checkCFImport", new Node[0]));
+            check.jjtSetParent(tag.jjtGetParent());
+            return check;
+        }
+
+        /** The taglib folders of the prefixes cfimport brought in (lower case). */
+        private final java.util.Map<String, String> imports = new java.util.HashMap<String, String>();
 
         private static boolean isComponentTag(String name) {
             return "cfcomponent".equalsIgnoreCase(name) || "cfinterface".equalsIgnoreCase(name);
@@ -214,7 +248,36 @@ public class NeoTranslator {
 
         private void function(ASTfunctionDefinition fn) {
             functions.add(fn);
+            ASTfunctionDefinition outer = function;
+            function = fn;
             statements(fn);
+            function = outer;
+        }
+
+        /** The function being translated, null on the page's own code. */
+        private ASTfunctionDefinition function;
+
+        /** The final variables of the function being translated (by its name in the context's table), or of the page. */
+        private java.util.Map finals(java.util.Map table) {
+            String name = function.functionName.image.toUpperCase();
+            if (table.get(name) == null) {
+                table.put(name, new java.util.HashMap());
+            }
+            return (java.util.Map) table.get(name);
+        }
+
+        /** A variable declared final: into the context's table that its kind of reference is looked up in. */
+        private void finalVariable(Node declared) {
+            if (declared instanceof ASTvariableDefinition) {
+                finals(tc.getFunctionFinalVariables()).put(((ASTvariableDefinition) declared).name, declared);
+            } else if (declared instanceof ASTsimpleVariableReference && function != null) {
+                finals(tc.getFunctionNonLocalFinalVariables()).put(((ASTsimpleVariableReference) declared).getCodegenVariableName(), declared);
+            } else if (declared instanceof ASTstructureReference) {
+                java.util.Map keys = function != null ? finals(tc.getFunctionNonLocalPrefixedFinalVariables()) : tc.getFinalVariablesAsDSKey();
+                for (String key : ((ASTstructureReference) declared).getStructureKeys()) {
+                    keys.put(key, declared);
+                }
+            }
         }
 
         private void closure(ASTfunctionDefinition fn) {
@@ -233,6 +296,18 @@ public class NeoTranslator {
         }
 
         private void statement(Node n) {
+            if (n instanceof ASTvariableDefinition && function != null && !function.localVars.containsKey(((ASTvariableDefinition) n).name)) {
+                // a temporary of the base class's (the operand of ?:, an index), declared where it is met
+                function.localVars.put(((ASTvariableDefinition) n).name, n);
+            }
+            if (n.getNamedAttribute("IS_FINAL_VARIABLE") != null) {
+                finalVariable(n);
+            }
+            if (n instanceof ASTcfargument && n.getNamedAttribute("default") instanceof ASTfunctionDefinition) {
+                // the function an argument defaults to
+                closure((ASTfunctionDefinition) n.getNamedAttribute("default"));
+                return;
+            }
             if (n instanceof ASTcfscriptStatement) {
                 ASTcfscriptStatement s = (ASTcfscriptStatement) n;
                 if (s.id == 4) {
@@ -248,8 +323,22 @@ public class NeoTranslator {
                     }
                     break;
                 case 3:
+                    if (s.getNode("LVAL").getNamedAttribute("IS_FINAL_VARIABLE") != null) {
+                        finalVariable(s.getNode("LVAL"));
+                    }
                     expr(s.getExpression("LVAL"));
                     s.setNamedAttribute("RVAL", value(s.getNode("RVAL")));
+                    Node lval = s.getNode("LVAL");
+                    Node rval = s.getNode("RVAL");
+                    if (rval instanceof ExprNode && ((ExprNode) rval).isSpreadOperationType() && lval instanceof ASTarrayReference
+                            && ((ASTarrayReference) lval).getIndex(0).getType() == Integer.TYPE) {
+                        // an element spread into an array literal: the assembler finds it as the operand of its cast, and
+                        // counts the elements with the literal's variable as a local Variable, which only a function has
+                        if (function == null) {
+                            throw new OperationNotSupportedException(rval.getStartToken());
+                        }
+                        s.setNamedAttribute("RVAL", forcedCast((ExprNode) rval, Object.class));
+                    }
                     break;
                 case 4:
                     s.setNamedAttribute("EXPR", expr(s.getExpression("EXPR")));
@@ -317,21 +406,40 @@ public class NeoTranslator {
             }
         }
 
-        /** A tag called through its handler class, found by its name in the tag packages. */
+        /**
+         * A tag called through its handler class, found by its name in the tag packages; a custom tag (cf_name) or a tag
+         * of a cfimport prefix (prefix:name) through CustomTag or ImportedTag, which run the tag's template.
+         */
         private void tag(TagNode tag) {
             attributes(tag);
             statements(tag);
             String name = tag.getTagName();
+            if (tag.getPrefix() != null) {
+                String taglib = imports.get(tag.getPrefix().toLowerCase());
+                if (taglib == null) {
+                    throw new OperationNotSupportedException(tag.getStartToken());
+                }
+                tag.tagClass = coldfusion.tagext.lang.ImportedTag.class;
+                javax.servlet.jsp.tagext.TagLibraryInfo library = new javax.servlet.jsp.tagext.TagLibraryInfo(tag.getPrefix(), taglib) {
+                    public javax.servlet.jsp.tagext.TagLibraryInfo[] getTagLibraryInfos() {
+                        return new javax.servlet.jsp.tagext.TagLibraryInfo[0];
+                    }
+                };
+                tag.templateInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(name.indexOf(':') + 1), tag.tagClass.getName(), "JSP", "",
+                        library, null, null);
+            } else if (name.regionMatches(true, 0, "cf_", 0, 3)) {
+                tag.tagClass = coldfusion.tagext.lang.CustomTag.class;
+                tag.templateInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(3), tag.tagClass.getName(), "JSP", "", null, null, null);
+            }
             String simple = name.length() > 2 ? Character.toUpperCase(name.charAt(2)) + name.substring(3).toLowerCase() + "Tag" : name;
             for (String[] irregular : IRREGULAR_TAG_CLASSES) {
                 if (irregular[0].equalsIgnoreCase(name)) {
                     simple = irregular[1];
                 }
             }
-            for (String pkg : TAG_PACKAGES) {
+            for (int i = 0; tag.tagClass == null && i < TAG_PACKAGES.length; i++) {
                 try {
-                    tag.tagClass = Class.forName(pkg + simple);
-                    break;
+                    tag.tagClass = Class.forName(TAG_PACKAGES[i] + simple);
                 } catch (ClassNotFoundException notThere) {
                     // the next package
                 }
@@ -349,6 +457,7 @@ public class NeoTranslator {
             boolean body = javax.servlet.jsp.tagext.BodyTag.class.isAssignableFrom(tag.tagClass);
             tag.tagInfo = new javax.servlet.jsp.tagext.TagInfo(name.substring(Math.min(2, name.length())), tag.tagClass.getName(),
                     body ? "JSP" : "empty", "", null, null, attrs.toArray(new javax.servlet.jsp.tagext.TagAttributeInfo[attrs.size()]));
+            constantAttributes(tag);
             tag.tagCount = tagCount++;
             tag.slot = tag.tagCount;
             tag.tagVar = "tag" + tag.tagCount;
@@ -362,6 +471,29 @@ public class NeoTranslator {
                 }
                 tag.children = new Node[] {b};
                 b.jjtSetParent(tag);
+            }
+        }
+
+        /**
+         * Checks each constant attribute value of a built-in tag as the page's run-time check would; the assembler
+         * checks those its setter takes as a primitive. A wrong one is an error at the tag's line.
+         */
+        private static void constantAttributes(TagNode tag) {
+            if (!coldfusion.tagext.validation.CFMLTagLibrary.isCFTag(tag.getTagName())) {
+                return;
+            }
+            for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();) {
+                String name = (String) e.nextElement();
+                ExprNode value = tag.getAttrNode(name);
+                if (value instanceof ASTliteral && value.children == null && !tag.getAttributeClass(tag.tagInfo, name, tag.tagClass).isPrimitive()) {
+                    try {
+                        coldfusion.runtime.CfJspPage._validateTagAttrValue(tag.getTagName(), name, ((ASTliteral) value).tokens.get(0), null);
+                    } catch (coldfusion.tagext.validation.IllegalAttributeValueException wrong) {
+                        ParseException error = new CFMLParserBase.InvalidTagAttributeException(tag.getStartToken());
+                        error.initCause(wrong);
+                        throw error;
+                    }
+                }
             }
         }
 
@@ -397,7 +529,11 @@ public class NeoTranslator {
                 // its initializer runs where the page assembler casts it
                 statement(e.getExprInitializer());
                 e.setType(Object.class);
-                return forcedCast(e, Object.class);
+                ExprNode c = forcedCast(e, Object.class);
+                // a spread literal, ...[1, 2]: the cast is what spreads, after the initializer made the value
+                c.spreadOperation = e.spreadOperation;
+                e.spreadOperation = false;
+                return c;
             }
             if (e instanceof ASTliteral) {
                 ASTliteral l = (ASTliteral) e;
@@ -405,6 +541,9 @@ public class NeoTranslator {
                 if (v instanceof ExprNode) {
                     ExprNode inner = expr((ExprNode) v);
                     l.tokens.set(0, inner);
+                    if (l.children != null) {
+                        l.children[0] = inner;
+                    }
                     inner.jjtSetParent(l);
                     l.setType(inner.getType());
                 } else if (l.getType() == null) {
@@ -414,6 +553,29 @@ public class NeoTranslator {
             }
             if (e instanceof ASTruntimeCall) {
                 call((ASTruntimeCall) e);
+                if (e.isIIFE()) {
+                    // the function's definition runs where the assembler casts the call
+                    statement(e.children[0]);
+                    return forcedCast(e, Object.class);
+                }
+                return e;
+            }
+            if (e instanceof SliceMetadataNode) {
+                SliceMetadataNode slice = (SliceMetadataNode) e;
+                slice.setStartIndex(slice.getStartIndex() == null ? null : expr(slice.getStartIndex()));
+                slice.setEndIndex(slice.getEndIndex() == null ? null : expr(slice.getEndIndex()));
+                slice.setStep(slice.getStep() == null ? null : expr(slice.getStep()));
+                e.setType(Object.class);
+                return e;
+            }
+            if (e instanceof ASTDestructring) {
+                ASTDestructring d = (ASTDestructring) e;
+                for (int i = 0; i < d.defaults.size(); i++) {
+                    if (d.defaults.get(i) != null) {
+                        d.defaults.set(i, cast(expr(d.defaults.get(i)), Object.class));
+                    }
+                }
+                e.setType(Object.class);
                 return e;
             }
             if (e instanceof VariableReference) {
@@ -506,8 +668,11 @@ public class NeoTranslator {
         private void call(ASTruntimeCall c) {
             ASTfuncparams args = c.arguments;
             boolean named = false;
+            boolean spread = false;
             for (int i = 0; i < args.jjtGetNumChildren(); i++) {
                 Node a = args.children[i];
+                // spread arguments are counted at run time: the call is not taken for a built-in function
+                spread |= a instanceof ExprNode && ((ExprNode) a).isSpreadOperationType();
                 if (a instanceof ASTtagAttribute) {
                     named = true;
                     ASTtagAttribute attr = (ASTtagAttribute) a;
@@ -525,11 +690,22 @@ public class NeoTranslator {
                 }
             }
             c.setType(Object.class);
+            if ("_invokeElvisUDF".equals(c.getFunctionName())) {
+                // the call of the function of an Elvis operator, which the parser put into the closure table
+                c.builtin = true;
+                ASTfunctionDefinition fn = (ASTfunctionDefinition) tc.getClosureTable().get(((ASTliteral) args.children[0]).tokens.get(0));
+                for (int i = 0; i < fn.jjtGetNumChildren(); i++) {
+                    fn.children[i].jjtSetParent(fn);
+                }
+                closure(fn);
+                return;
+            }
             if (c.isNew()) {
                 c.newArgumentCfc = expr(c.getNewArgumentCfc());
                 return;
             }
-            if (c.hasSimpleReference() && !named && !udfNames.contains(c.getFunctionName().toLowerCase())) {
+            if ((c.hasSimpleReference() || CFMLParserBase.ISDEFINED_ELVIS.equals(c.getFunctionName())) && !named && !spread
+                    && !c.isStaticAccessor() && !udfNames.contains(c.getFunctionName().toLowerCase())) {
                 java.util.List<java.lang.reflect.Method> candidates = builtin(c.getFunctionName());
                 if (candidates != null) {
                     for (java.lang.reflect.Method m : candidates) {

@@ -40,12 +40,30 @@ public class cfml40 extends CFMLParserBase {
         }
     }
 
-    // longest first
-    private static final String[] OPERATORS = {"===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
-            "=>", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
+    /** Tags called by a function name in script, name(attributes): the tag of each. */
+    private static final Map<String, String> SCRIPT_TAG_FUNCTIONS = new HashMap<String, String>();
 
-    private static final int[] OPERATOR_KINDS = {STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
-            MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
+    /** The attribute a script-form tag's value without a name goes to: include "x.cfm", throw "message", abort. */
+    private static final Map<String, String> PRIMARY_ATTRIBUTES = new HashMap<String, String>();
+
+    static {
+        String[] functions = {"writedump", "cfdump", "writelog", "cflog", "trace", "cftrace", "throw", "cfthrow", "location", "cflocation"};
+        for (int i = 0; i < functions.length; i += 2) {
+            SCRIPT_TAG_FUNCTIONS.put(functions[i], functions[i + 1]);
+        }
+        String[] primary = {"cfinclude", "template", "cfthrow", "message", "cfabort", "showerror", "cfexit", "method", "cflog", "text",
+                "cfdump", "var", "cflocation", "url", "cftrace", "text"};
+        for (int i = 0; i < primary.length; i += 2) {
+            PRIMARY_ATTRIBUTES.put(primary[i], primary[i + 1]);
+        }
+    }
+
+    // longest first
+    private static final String[] OPERATORS = {"...", "===", "!==", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "&=",
+            "=>", "?:", "?.", "(", ")", "[", "]", "{", "}", ",", ":", ";", ".", "=", "+", "-", "*", "/", "\\", "^", "&", "%", "?", "!", "<", ">", "#"};
+
+    private static final int[] OPERATOR_KINDS = {SPREAD, STRICT_EQ, STRICT_NEQ, EQ, NEQ, LTE, GTE, SC_AND, SC_OR, INCR, DECR, PLUS_ASSIGN,
+            MINUS_ASSIGN, STAR_ASSIGN, SLASH_ASSIGN, AMPERSAND_ASSIGN, ARROW, ELVIS, SAFE_DOT, LPAREN, RPAREN, LBRACKET, RBRACKET, LBRACE, RBRACE, COMMA,
             COLON, SEMICOLON, DOT, ASSIGN, PLUS, MINUS, STAR, SLASH, BACKSLASH, CARET, AMPERSAND, PERCENT, HOOK, BANG, LT, GT, HASH};
 
     /** A token with its place in the text. */
@@ -88,6 +106,12 @@ public class cfml40 extends CFMLParserBase {
     private int closureCount;
 
     private boolean inComponent;
+
+    /** The prefixes that cfimport tags of the page brought in (lower case): their tags are read as tags. */
+    private final java.util.Set<String> importPrefixes = new java.util.HashSet<String>();
+
+    /** In a component's static block or static declaration: its unscoped variables are static. */
+    private boolean staticContext;
 
     public cfml40(String text) {
         src = text;
@@ -283,6 +307,15 @@ public class cfml40 extends CFMLParserBase {
 
     private boolean isTagStart(int p) {
         int q = src.startsWith("</", p) ? p + 2 : src.startsWith("<", p) ? p + 1 : -1;
+        if (q > 0 && !importPrefixes.isEmpty()) {
+            int c = q;
+            while (c < src.length() && (Character.isLetterOrDigit(src.charAt(c)) || src.charAt(c) == '_')) {
+                c++;
+            }
+            if (c > q && c < src.length() && src.charAt(c) == ':' && importPrefixes.contains(src.substring(q, c).toLowerCase())) {
+                return true;
+            }
+        }
         return q > 0 && at(q, "cf") && q + 2 < src.length() && (Character.isLetter(src.charAt(q + 2)) || src.charAt(q + 2) == '_');
     }
 
@@ -351,6 +384,13 @@ public class cfml40 extends CFMLParserBase {
         int e = q;
         while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_')) {
             e++;
+        }
+        if (e + 1 < n && src.charAt(e) == ':' && importPrefixes.contains(src.substring(q, e).toLowerCase())) {
+            // prefix:name of a tag that cfimport brought in
+            e++;
+            while (e < n && (Character.isLetterOrDigit(src.charAt(e)) || src.charAt(e) == '_')) {
+                e++;
+            }
         }
         String name = src.substring(q, e);
         Integer kind = TAG_KINDS.get(name.toLowerCase());
@@ -512,6 +552,10 @@ public class cfml40 extends CFMLParserBase {
             return;
         }
         for (int i = 0; i < OPERATORS.length; i++) {
+            if (OPERATOR_KINDS[i] == SAFE_DOT && p + 2 < n && Character.isDigit(src.charAt(p + 2))) {
+                // a ? .5 : b
+                continue;
+            }
             if (src.startsWith(OPERATORS[i], p)) {
                 // the interned literal, as the base class compares images by identity
                 add(tok(OPERATOR_KINDS[i], p, p + OPERATORS[i].length(), OPERATORS[i]));
@@ -667,6 +711,11 @@ public class cfml40 extends CFMLParserBase {
 
     /** The attributes of a tag up to its end; true if it ended with "/>". */
     private boolean attributes(Map<String, ExprNode> attrs) {
+        return attributes(attrs, null);
+    }
+
+    /** The attributes of a tag; a #function ...# value goes into functions when that is given. */
+    private boolean attributes(Map<String, ExprNode> attrs, Map<String, Node> functions) {
         setMode(M_TAG);
         for (;;) {
             Token t = getToken(1);
@@ -682,12 +731,55 @@ public class cfml40 extends CFMLParserBase {
             ExprNode value;
             if (getToken(1).kind == ASSIGN) {
                 next();
+                if (functions != null && isFunctionValue()) {
+                    functions.put(t.image, functionValue());
+                    continue;
+                }
                 value = attributeValue();
             } else {
                 value = literal("", t);
             }
             attrs.put(t.image, value);
         }
+    }
+
+    /** "#function ...#" or "#(x) => ...#" as an attribute value. */
+    private boolean isFunctionValue() {
+        if (getToken(1).kind != STRING_START) {
+            return false;
+        }
+        pushMode(M_STRING, getToken(1).image.charAt(0));
+        boolean hash = getToken(2).kind == HASH;
+        popMode();
+        if (!hash) {
+            return false;
+        }
+        pushMode(M_SCRIPT, (char) 0);
+        // the quote, the # and what follows, lexed as script
+        int k = getToken(3).kind;
+        boolean function = k == FUNCTION || (k == LPAREN && isLambdaAt(3)) || (k == IDENTIFIER && getToken(4).kind == ARROW);
+        popMode();
+        return function;
+    }
+
+    private Node functionValue() {
+        Token q = next();
+        char quote = q.image.charAt(0);
+        pushMode(M_STRING, quote);
+        Token h = next();
+        pushMode(M_SCRIPT, (char) 0);
+        Node fn = expr();
+        if (getToken(1).kind != HASH) {
+            throw new EndOctothorpeMissingException(h);
+        }
+        next();
+        popMode();
+        if (getToken(1).kind != STRING_END) {
+            throw new ParseException(getToken(1));
+        }
+        next();
+        popMode();
+        return fn;
     }
 
     private ExprNode attributeValue() {
@@ -813,10 +905,17 @@ public class cfml40 extends CFMLParserBase {
 
     private void genericTag() {
         Token name = next();
+        if (name.image.equalsIgnoreCase("cfimport")) {
+            importTag(name);
+            return;
+        }
         ASTcftag tag = new ASTcftag(JJTCFTAG);
         tag.setParser(this);
         tag.setStartToken(name);
         tag.tagName = name.image;
+        if (name.image.indexOf(':') > 0) {
+            tag.prefix = name.image.substring(0, name.image.indexOf(':'));
+        }
         Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
         boolean empty = attributes(attrs);
         for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
@@ -833,6 +932,27 @@ public class cfml40 extends CFMLParserBase {
             setModuleAttribute(CF_COMPONENT);
         } else if (name.image.equalsIgnoreCase("cfinterface")) {
             setModuleAttribute(CF_INTERFACE);
+        }
+        pushNode(tag);
+    }
+
+    /** cfimport prefix="p" taglib="folder": the tags p:name that follow are read as tags. */
+    private void importTag(Token name) {
+        ASTcfimport tag = new ASTcfimport(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(name);
+        tag.tagName = name.image;
+        Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
+        attributes(attrs);
+        for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
+            tag.putAttrNode(e.getKey(), e.getValue());
+        }
+        ExprNode prefix = attr(attrs, "prefix");
+        if (prefix != null) {
+            String p = EvaluateEngine._String(prefix);
+            tag.namespace = p + ":";
+            importPrefixes.add(p.toLowerCase());
+            relex();
         }
         pushNode(tag);
     }
@@ -1078,13 +1198,22 @@ public class cfml40 extends CFMLParserBase {
     private void argumentTag() {
         Token name = next();
         Map<String, ExprNode> attrs = new LinkedHashMap<String, ExprNode>();
-        attributes(attrs);
+        Map<String, Node> functionValues = new LinkedHashMap<String, Node>();
+        attributes(attrs, functionValues);
         ASTexprlist list = new ASTexprlist(JJTEXPRLIST);
         list.setParser(this);
         list.setStartToken(name);
         int i = 0;
         for (Map.Entry<String, ExprNode> e : attrs.entrySet()) {
             createRuntimeASTTagAttribute(list, e.getKey(), e.getValue(), i++);
+        }
+        for (Map.Entry<String, Node> e : functionValues.entrySet()) {
+            // default="#function ...#": the function the argument defaults to
+            ASTtagAttribute f = new ASTtagAttribute(JJTTAGATTRIBUTE);
+            f.setParser(this);
+            f.setName(nameToken(e.getKey(), name));
+            f.setRuntimeValue(e.getValue());
+            list.jjtAddChild(f, i++);
         }
         if (attr(attrs, "name") == null) {
             throw new MissingNameException(name);
@@ -1151,7 +1280,7 @@ public class cfml40 extends CFMLParserBase {
             next();
             return;
         }
-        if (t.kind == LBRACE) {
+        if (t.kind == LBRACE && !isDestructuring()) {
             pushNode(block());
             return;
         }
@@ -1227,6 +1356,18 @@ public class cfml40 extends CFMLParserBase {
                 pushNode(s);
                 return;
             }
+            if (isScriptFormTag()) {
+                scriptFormTag();
+                return;
+            }
+            if (w.equals("static") && inComponent && (t2.kind == LBRACE || (t2.kind == IDENTIFIER && getToken(3).kind == ASSIGN))) {
+                staticStatement(t2.kind == LBRACE);
+                return;
+            }
+            if (w.equals("final") && t2.kind == IDENTIFIER && !isFunction()) {
+                finalDeclaration();
+                return;
+            }
             if (isFunction()) {
                 functionDeclaration();
                 return;
@@ -1237,6 +1378,103 @@ public class cfml40 extends CFMLParserBase {
             }
         }
         StatementNode s = simpleStatement();
+        endStatement();
+        pushNode(s);
+    }
+
+    /**
+     * A tag written as a script statement: cfname(attr=value, ...), writeLog(...) and the like, or one of the
+     * tags CFMLParserBase knows written name attr=value ...; or name value; (include "x.cfm"; abort;).
+     */
+    private boolean isScriptFormTag() {
+        String w = getToken(1).image.toLowerCase();
+        int k = getToken(2).kind;
+        if (k == LPAREN) {
+            return SCRIPT_TAG_FUNCTIONS.containsKey(w) || (w.length() > 2 && w.startsWith("cf") && Character.isLetter(w.charAt(2)));
+        }
+        return (isSupportedTag() || isParamTag() || isFlushTag() || isLogoutTag() || isSettingTag())
+                && (k == SEMICOLON || k == STRING_START || k == IDENTIFIER || k == LBRACE || k == RBRACE);
+    }
+
+    /** The tag of a script statement (isScriptFormTag), with its attributes and its { body }. */
+    private void scriptFormTag() {
+        Token name = next();
+        String w = name.image.toLowerCase();
+        ASTcftag tag = new ASTcftag(JJTCFTAG);
+        tag.setParser(this);
+        tag.setStartToken(name);
+        tag.tagName = SCRIPT_TAG_FUNCTIONS.containsKey(w) ? SCRIPT_TAG_FUNCTIONS.get(w) : w.startsWith("cf") ? w : "cf" + w;
+        tag.calledFromScript = true;
+        String primary = PRIMARY_ATTRIBUTES.get(tag.tagName);
+        if (getToken(1).kind == LPAREN) {
+            next();
+            while (getToken(1).kind != RPAREN) {
+                scriptTagAttribute(tag, primary);
+                if (getToken(1).kind != COMMA) {
+                    break;
+                }
+                next();
+            }
+            expect(RPAREN);
+        } else {
+            for (int k = getToken(1).kind; k != SEMICOLON && k != LBRACE && k != RBRACE && k != EOF && k != END_TAG; k = getToken(1).kind) {
+                scriptTagAttribute(tag, primary);
+            }
+        }
+        if (getToken(1).kind == LBRACE) {
+            next();
+            setChildren(tag, blockBody());
+            tag.hasEndTag = true;
+        } else {
+            endStatement();
+        }
+        pushNode(tag);
+    }
+
+    private void scriptTagAttribute(ASTcftag tag, String primary) {
+        Token t = getToken(1);
+        if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || (getToken(2).kind == COLON && getToken(3).kind != COLON))) {
+            next();
+            next();
+            tag.putAttrNode(t.image, expression());
+        } else if (primary != null && tag.getAttrNode(primary) == null) {
+            tag.putAttrNode(primary, expression());
+        } else {
+            throw new ParseException(t);
+        }
+    }
+
+    /** static { statements } or static name = value; in a component: run once, in its static block. */
+    private void staticStatement(boolean block) {
+        next();
+        boolean outer = staticContext;
+        staticContext = true;
+        StatementNode s;
+        if (block) {
+            s = block();
+        } else {
+            s = simpleStatement();
+            endStatement();
+        }
+        staticContext = outer;
+        s.staticNode = true;
+        pushNode(s);
+    }
+
+    /**
+     * final var name = value, final name = value, final scope.name = value: the variable is marked final
+     * (the translator puts it into the context's final variables).
+     */
+    private void finalDeclaration() {
+        next();
+        StatementNode s = simpleStatement();
+        if (s instanceof ASTvariableDefinition) {
+            addFinalMarker(s);
+        } else if (s instanceof ASTcfscriptStatement && ((ASTcfscriptStatement) s).getStatementType() == 3) {
+            addFinalMarker(s.getNamedAttribute("LVAL"));
+        } else {
+            throw new ParseException(s.getStartToken());
+        }
         endStatement();
         pushNode(s);
     }
@@ -1462,6 +1700,15 @@ public class cfml40 extends CFMLParserBase {
             }
             return def;
         }
+        if ((first.kind == LBRACKET || first.kind == LBRACE) && isDestructuring()) {
+            ASTDestructring d = destructuring();
+            expect(ASSIGN);
+            ASTcfscriptStatement s = stmt(first, 3);
+            s.setStmtSubType(first);
+            s.setNamedAttribute("LVAL", d);
+            s.setNamedAttribute("RVAL", expr());
+            return s;
+        }
         int p0 = pos;
         ExprNode lhs = expression();
         Token t = getToken(1);
@@ -1483,6 +1730,60 @@ public class cfml40 extends CFMLParserBase {
         ASTcfscriptStatement s = stmt(first, 4);
         s.setNamedAttribute("EXPR", lhs);
         return s;
+    }
+
+    /** [ or { whose matching bracket is followed by "=", with no statement inside. */
+    private boolean isDestructuring() {
+        int depth = 0;
+        for (int k = 1;; k++) {
+            int kind = getToken(k).kind;
+            if (kind == LBRACKET || kind == LBRACE || kind == LPAREN) {
+                depth++;
+            } else if (kind == RBRACKET || kind == RBRACE || kind == RPAREN) {
+                if (--depth == 0) {
+                    return getToken(k + 1).kind == ASSIGN;
+                }
+            } else if (kind == SEMICOLON || kind == EOF || kind == END_TAG) {
+                return false;
+            }
+        }
+    }
+
+    /** [a, b = 1] or {a, key: b, c = 1, ...rest}: the names a destructuring assignment sets. */
+    private ASTDestructring destructuring() {
+        Token open = next();
+        ASTDestructring d = new ASTDestructring(JJTLITERAL);
+        d.setParser(this);
+        d.setStartToken(open);
+        d.struct = open.kind == LBRACE;
+        int close = d.struct ? RBRACE : RBRACKET;
+        while (getToken(1).kind != close) {
+            if (d.struct && getToken(1).kind == SPREAD && d.rest == null) {
+                next();
+                d.rest = expect(IDENTIFIER).image.toUpperCase();
+            } else {
+                Token name = expect(IDENTIFIER);
+                d.keys.add(name.image.toUpperCase());
+                if (d.struct && getToken(1).kind == COLON) {
+                    next();
+                    name = expect(IDENTIFIER);
+                }
+                d.names.add(name.image.toUpperCase());
+                ExprNode dflt = null;
+                if (getToken(1).kind == ASSIGN) {
+                    next();
+                    dflt = expression();
+                    dflt.jjtSetParent(d);
+                }
+                d.defaults.add(dflt);
+            }
+            if (getToken(1).kind != COMMA) {
+                break;
+            }
+            next();
+        }
+        expect(close);
+        return d;
     }
 
     private ASTvariableDefinition variableDefinition(Token name) {
@@ -1524,11 +1825,17 @@ public class cfml40 extends CFMLParserBase {
         jjtreeOpenNodeScope(fn);
         Token access = null;
         Token returnType = null;
+        Token isFinal = null;
         while (getToken(1).kind != FUNCTION) {
             Token m = next();
             String w = m.image.toLowerCase();
             if (w.equals("public") || w.equals("private") || w.equals("remote") || w.equals("package")) {
                 access = m;
+            } else if (w.equals("static") && supportStatic()) {
+                // registered in the component's static scope
+                fn.staticNode = true;
+            } else if (w.equals("final")) {
+                isFinal = m;
             } else {
                 returnType = m;
             }
@@ -1548,6 +1855,9 @@ public class cfml40 extends CFMLParserBase {
         }
         if (returnType != null) {
             createASTTagAttribute(list, "returntype", returnType.image, list.jjtGetNumChildren());
+        }
+        if (isFinal != null) {
+            createASTTagAttribute(list, "final", "true", list.jjtGetNumChildren());
         }
         functionRest(fn, list);
         Map metadata = processJavaDocComment(first);
@@ -1603,9 +1913,12 @@ public class cfml40 extends CFMLParserBase {
             expect(LBRACE);
             functions.push(fn);
             boolean wasInComponent = inComponent;
+            boolean wasStatic = staticContext;
             inComponent = false;
+            staticContext = false;
             body = blockBody();
             inComponent = wasInComponent;
+            staticContext = wasStatic;
             functions.pop();
         }
         body.add(0, pd);
@@ -1633,8 +1946,9 @@ public class cfml40 extends CFMLParserBase {
             }
             endStatement();
         }
+        List<Token> modifiers = new ArrayList<Token>();
         while (isWord(getToken(1), "abstract") || isWord(getToken(1), "final")) {
-            next();
+            modifiers.add(next());
         }
         Token ct = next();
         boolean isInterface = isWord(ct, "interface");
@@ -1647,6 +1961,10 @@ public class cfml40 extends CFMLParserBase {
         tag.setStartToken(ct);
         tag.tagName = isInterface ? "cfinterface" : "cfcomponent";
         tag.calledFromScript = true;
+        for (Token m : modifiers) {
+            // a final component can't be extended: its metadata says so
+            tag.putAttrNode(m.image, literal("true", m));
+        }
         while (getToken(1).kind != LBRACE) {
             Token an = expect(IDENTIFIER);
             ExprNode value;
@@ -1745,6 +2063,14 @@ public class cfml40 extends CFMLParserBase {
             Node op = jjtree.peekNode();
             parents(op);
             parents(op.children[1]);
+        } else if (q.kind == ELVIS) {
+            // a ?: b is a call of a closure of its own that answers a when it has a value, else b
+            next();
+            Node n1 = expr();
+            if (!(n1 instanceof ExprNode)) {
+                throw new ParseException(q);
+            }
+            createElvisTernaryOperator(jjtree, q, q, (ExprNode) n1, 237, 238, Object.class);
         }
     }
 
@@ -2001,6 +2327,18 @@ public class cfml40 extends CFMLParserBase {
             next();
             Node e = expr();
             expect(RPAREN);
+            if (e instanceof ASTcffunction && getToken(1).kind == LPAREN) {
+                // (function(x) {...})(4): the function is assigned to a variable of its own, which the call names
+                ASTcfscriptStatement definition = createIIFEDefinitionNode((ASTcffunction) e);
+                definition.setStartToken(t);
+                ASTruntimeCall call = createIIFEExpressionNode(arguments());
+                call.jjtAddChild(definition, 0);
+                definition.jjtSetParent(call);
+                e = call;
+            }
+            if (e instanceof VariableReference) {
+                e = suffixes((VariableReference) e, t);
+            }
             pushNode(e);
             break;
         }
@@ -2086,8 +2424,10 @@ public class cfml40 extends CFMLParserBase {
             if (p instanceof ASTliteral && ((ASTliteral) p).getType() == String.class) {
                 return (ExprNode) p;
             }
+            // a literal wrapping an expression holds it as its child too: the assemblers take a childless literal for a constant
             ASTliteral l = new ASTliteral(JJTLITERAL);
             l.tokens.add(p);
+            l.jjtAddChild(p, 0);
             l.setParser(this);
             l.setStartToken(q);
             p.jjtSetParent(l);
@@ -2102,6 +2442,14 @@ public class cfml40 extends CFMLParserBase {
     }
 
     private ASTsimpleVariableReference variable(Token name) {
+        ASTsimpleVariableReference v = new ASTsimpleVariableReference(name);
+        v.setParser(this);
+        v.staticNode = staticContext && !ASTsimpleVariableReference.isBuiltinScopeName(name.image);
+        return v;
+    }
+
+    /** The variable that holds an array or struct literal while its initializer fills it. */
+    private ASTsimpleVariableReference temporary(Token name) {
         ASTsimpleVariableReference v = new ASTsimpleVariableReference(name);
         v.setParser(this);
         return v;
@@ -2122,7 +2470,7 @@ public class cfml40 extends CFMLParserBase {
         while (getToken(1).kind != RPAREN) {
             Token t = getToken(1);
             Node a;
-            if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || getToken(2).kind == COLON)) {
+            if (t.kind == IDENTIFIER && (getToken(2).kind == ASSIGN || (getToken(2).kind == COLON && getToken(3).kind != COLON))) {
                 next();
                 next();
                 ASTtagAttribute named = new ASTtagAttribute(JJTTAGATTRIBUTE);
@@ -2131,6 +2479,9 @@ public class cfml40 extends CFMLParserBase {
                 named.setName(t);
                 named.setRuntimeValue(expr());
                 a = named;
+            } else if (t.kind == SPREAD) {
+                next();
+                a = spread();
             } else {
                 a = expr();
             }
@@ -2173,17 +2524,65 @@ public class cfml40 extends CFMLParserBase {
             return;
         }
         VariableReference node;
-        if (w.equals("new") && (k == IDENTIFIER || k == STRING_START)) {
+        int accessor = staticAccessor();
+        if (accessor > 0) {
+            // Name::member or path.Name::member: a static variable or function of the component
+            StringBuilder path = new StringBuilder(t.image);
+            for (int i = 1; i < accessor; i++) {
+                path.append(next().image);
+            }
+            next();
+            next();
+            Token m = next();
+            if (getToken(1).kind == LPAREN) {
+                ASTruntimeCall c = call(m, null);
+                c.accessorReference = path.toString();
+                node = c;
+            } else {
+                ASTsimpleVariableReference v = variable(m);
+                v.accessorReference = path.toString();
+                v.staticNode = false;
+                node = v;
+            }
+        } else if (w.equals("static") && k == DOT && getToken(2).kind == IDENTIFIER && supportStatic()) {
+            // static.name: a variable of the component's static scope
+            next();
+            ASTsimpleVariableReference v = variable(next());
+            v.staticNode = true;
+            node = v;
+        } else if (w.equals("new") && (k == IDENTIFIER || k == STRING_START)) {
             node = newObject(t);
         } else if (k == LPAREN) {
             node = call(t, null);
         } else {
             node = variable(t);
         }
+        pushNode(suffixes(node, t));
+    }
+
+    /**
+     * After a name: the number of tokens up to the "::" of Name::member or path.Name::member (the name counted),
+     * 0 if none follows.
+     */
+    private int staticAccessor() {
+        int k = 1;
+        while (getToken(k).kind == DOT && getToken(k + 1).kind == IDENTIFIER) {
+            k += 2;
+        }
+        return getToken(k).kind == COLON && getToken(k + 1).kind == COLON && getToken(k + 2).kind == IDENTIFIER ? k : 0;
+    }
+
+    /** The members, elements and calls that follow a reference. */
+    private VariableReference suffixes(VariableReference node, Token t) {
         for (;;) {
             Token d = getToken(1);
-            if (d.kind == DOT) {
+            if (d.kind == DOT || d.kind == SAFE_DOT) {
                 next();
+                boolean safe = d.kind == SAFE_DOT;
+                if (safe) {
+                    // a?.b: a may be undefined (its hook comes after it), b is read safely (the hook comes before it)
+                    safeHook(node);
+                }
                 Token key = getToken(1);
                 if (key.kind != IDENTIFIER && key.kind != FUNCTION && key.kind != NUMBER) {
                     throw new ParseException(key);
@@ -2191,7 +2590,13 @@ public class cfml40 extends CFMLParserBase {
                 next();
                 if (getToken(1).kind == LPAREN) {
                     node = call(key, node);
-                } else if (node instanceof ASTstructureReference) {
+                    ((ASTruntimeCall) node).safePostHook = safe;
+                } else if (safe) {
+                    ASTstructureReference m = member(new String[] {key.image.toUpperCase()}, node, key);
+                    m.safePostHook = true;
+                    node = m;
+                } else if (node instanceof ASTstructureReference && !((ASTstructureReference) node).safePreHook
+                        && !((ASTstructureReference) node).safePostHook) {
                     ASTstructureReference old = (ASTstructureReference) node;
                     String[] keys = old.getStructureKeys();
                     String[] more = new String[keys.length + 1];
@@ -2203,9 +2608,13 @@ public class cfml40 extends CFMLParserBase {
                 }
             } else if (d.kind == LBRACKET) {
                 next();
-                ExprNode index = expression();
+                ExprNode index = getToken(1).kind == COLON ? null : expression();
+                boolean slice = getToken(1).kind == COLON;
+                if (slice) {
+                    index = slice(index, d);
+                }
                 expect(RBRACKET);
-                if (node instanceof ASTarrayReference) {
+                if (node instanceof ASTarrayReference && !slice && !(((ASTarrayReference) node).getIndex(0) instanceof SliceMetadataNode)) {
                     // a[i][j] is one reference with two indices, as the assemblers read and set it
                     ASTarrayReference a = (ASTarrayReference) node;
                     a.setNamedAttribute("INDEX" + a.indices.size(), index);
@@ -2221,11 +2630,67 @@ public class cfml40 extends CFMLParserBase {
                 index.jjtSetParent(a);
                 stem(a, node);
                 node = a;
+            } else if (d.kind == LPAREN && !(node instanceof ASTsimpleVariableReference)) {
+                // a call of what the reference gives: f(1)(2), s["f"](4), arr[1]()
+                if (node instanceof ASTarrayReference) {
+                    ASTarrayReference a = (ASTarrayReference) node;
+                    ExprNode last = a.getIndex(a.indices.size() - 1);
+                    if (last instanceof ASTliteral && ((ASTliteral) last).tokens.get(0) instanceof Double) {
+                        // a number names the element of an array by its position: an integer
+                        double v = ((Double) ((ASTliteral) last).tokens.get(0)).doubleValue();
+                        if (v == Math.rint(v)) {
+                            ((ASTliteral) last).tokens.set(0, new coldfusion.runtime.CFInteger((long) v));
+                            last.setType(coldfusion.runtime.CFInteger.class);
+                        }
+                    }
+                }
+                ASTruntimeCall c = new ASTruntimeCall("_$$functionExpression$$_", d);
+                c.setParser(this);
+                c.setStartToken(d);
+                c.setArguments(arguments());
+                stem(c, node);
+                node = c;
             } else {
                 break;
             }
         }
-        pushNode(node);
+        return node;
+    }
+
+    /** a[start:end:step] (each part may be left out): the index the assembler takes for a slice of a. */
+    private SliceMetadataNode slice(ExprNode start, Token at) {
+        SliceMetadataNode slice = new SliceMetadataNode(JJTARRAYREFERENCE);
+        slice.setParser(this);
+        slice.setStartToken(at);
+        slice.setStartIndex(start);
+        expect(COLON);
+        if (getToken(1).kind != COLON && getToken(1).kind != RBRACKET) {
+            slice.setEndIndex(expression());
+        }
+        if (getToken(1).kind == COLON) {
+            next();
+            if (getToken(1).kind != RBRACKET) {
+                slice.setStep(expression());
+            }
+        }
+        return slice;
+    }
+
+    /** ...expr: its elements are spread into the arguments or the literal it stands in. */
+    private ExprNode spread() {
+        ExprNode e = expression();
+        e.spreadOperation = true;
+        return e;
+    }
+
+    private static void safeHook(VariableReference node) {
+        if (node instanceof ASTsimpleVariableReference) {
+            ((ASTsimpleVariableReference) node).safePreHook = true;
+        } else if (node instanceof ASTstructureReference) {
+            ((ASTstructureReference) node).safePreHook = true;
+        } else if (node instanceof ASTruntimeCall) {
+            ((ASTruntimeCall) node).safePreHook = true;
+        }
     }
 
     private ASTstructureReference member(String[] keys, VariableReference on, Token key) {
@@ -2293,7 +2758,12 @@ public class cfml40 extends CFMLParserBase {
 
     /** (a, b) => at the next token: names and commas in parentheses, then =>. */
     private boolean isLambda() {
-        int k = 2;
+        return isLambdaAt(1);
+    }
+
+    /** The same, the "(" being token at. */
+    private boolean isLambdaAt(int at) {
+        int k = at + 1;
         while (getToken(k).kind == IDENTIFIER || getToken(k).kind == COMMA) {
             k++;
         }
@@ -2377,14 +2847,14 @@ public class cfml40 extends CFMLParserBase {
             one.jjtSetParent(args);
         }
         creation.setArguments(args);
-        stem(creation, variable(nameToken(create, start)));
+        stem(creation, temporary(nameToken(create, start)));
         creation.setSimpleReference(true);
-        statements.add(assignment(start, variable(var), creation));
+        statements.add(assignment(start, temporary(var), creation));
         for (int i = 0; i < targets.size(); i++) {
             statements.add(assignment(start, targets.get(i), values.get(i)));
         }
         setChildren(init, statements);
-        ASTsimpleVariableReference ref = variable(var);
+        ASTsimpleVariableReference ref = temporary(var);
         ref.exprInitializer = init;
         init.jjtSetParent(ref);
         return ref;
@@ -2395,18 +2865,29 @@ public class cfml40 extends CFMLParserBase {
         String tmp = "_cfimplicit" + (++implicitCount);
         List<ExprNode> targets = new ArrayList<ExprNode>();
         List<Node> values = new ArrayList<Node>();
+        boolean spread = false;
         while (getToken(1).kind != RBRACKET) {
-            values.add(expr());
+            Token t = getToken(1);
+            boolean spreads = t.kind == SPREAD;
+            if (spreads) {
+                next();
+                values.add(spread());
+            } else {
+                values.add(expr());
+            }
             ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
             a.setParser(this);
             a.setStartToken(lb);
+            // after a spread, elements go where its counter says; the spread's own position is an Integer it counts from
+            a.afterSpread = spread;
+            spread |= spreads;
             ASTliteral index = new ASTliteral(JJTLITERAL);
-            index.tokens.add(Double.valueOf(values.size()));
-            index.setType(Double.TYPE);
+            index.tokens.add(spreads ? (Object) Integer.valueOf(values.size()) : Double.valueOf(values.size()));
+            index.setType(spreads ? Integer.TYPE : Double.TYPE);
             index.setStartToken(lb);
             a.indices.add(index);
             a.setNamedAttribute("INDEX0", index);
-            stem(a, variable(nameToken(tmp, lb)));
+            stem(a, temporary(nameToken(tmp, lb)));
             targets.add(a);
             if (getToken(1).kind != COMMA) {
                 break;
@@ -2425,6 +2906,24 @@ public class cfml40 extends CFMLParserBase {
         while (getToken(1).kind != RBRACE) {
             Token k = getToken(1);
             String key;
+            if (k.kind == SPREAD) {
+                // {...s}: the struct's entries are put into the new one
+                next();
+                values.add(spread());
+                ASTarrayReference a = new ASTarrayReference(JJTARRAYREFERENCE);
+                a.setParser(this);
+                a.setStartToken(k);
+                ExprNode index = literal("", k);
+                a.indices.add(index);
+                a.setNamedAttribute("INDEX0", index);
+                stem(a, temporary(nameToken(tmp, lb)));
+                targets.add(a);
+                if (getToken(1).kind != COMMA) {
+                    break;
+                }
+                next();
+                continue;
+            }
             if (k.kind == STRING_START) {
                 key = EvaluateEngine._String(string());
             } else if (k.kind == IDENTIFIER || k.kind == NUMBER) {
@@ -2437,7 +2936,7 @@ public class cfml40 extends CFMLParserBase {
             }
             next();
             values.add(expr());
-            targets.add(member(new String[] {key}, variable(nameToken(tmp, lb)), k));
+            targets.add(member(new String[] {key}, temporary(nameToken(tmp, lb)), k));
             if (getToken(1).kind != COMMA) {
                 break;
             }

@@ -1,0 +1,80 @@
+package coldfusion.compiler.parser;
+
+import coldfusion.tagext.net.TagPage;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Script expressions in pages the web application serves: ?: and ?., static and final, destructuring,
+ * spread and slices, and calls on what an expression gives.
+ */
+class ScriptExpressionsTest {
+    static TagPage pages;
+
+    @BeforeAll
+    static void start() throws Exception {
+        pages = new TagPage();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        pages.close();
+    }
+
+    /** Writes a file of the web root (a component the pages use). */
+    static void write(String name, String text) throws Exception {
+        Files.write(pages.web.resolve(name), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void elvisAndSafeNavigation() throws Exception {
+        assertEquals("set,d,v,d2,7|v,n1,n2,nocall", pages.run("<cfscript>a = \"set\"; s = {k: \"v\"}; t = nope ?: 7;"
+                + " writeOutput((a ?: \"d\") & \",\" & (nope ?: \"d\") & \",\" & (s.k ?: \"d\") & \",\" & (s.none ?: \"d2\") & \",\" & t);"
+                + " writeOutput(\"|\" & s?.k & \",\" & (u?.k ?: \"n1\") & \",\" & (s?.x?.y ?: \"n2\") & \",\" & (u?.greet() ?: \"nocall\"));"
+                + "</cfscript>"));
+    }
+
+    @Test
+    void callsOnWhatAnExpressionGives() throws Exception {
+        assertEquals("8,5,10,12,14,in!,yU|6", pages.run("<cfscript>function twice(n) { return n * 2; } function pick() { return twice; }"
+                + " function ops() { return {up: function(s) { return s & \"U\"; }}; } s = {dbl: twice}; arr = [twice];"
+                + " function f() { var r = (function(a) { return a & \"!\"; })(\"in\"); return r; }"
+                + " writeOutput((function(x) { return x * 2; })(4) & \",\" & ((x) => x + 1)(4) & \",\" & pick()(5) & \",\" & s[\"dbl\"](6)"
+                + " & \",\" & arr[1](7) & \",\" & f() & \",\" & ops()[\"up\"](\"y\"));</cfscript><cfoutput>|#pick()(3)#</cfoutput>"));
+    }
+
+    @Test
+    void destructuringSpreadAndSlices() throws Exception {
+        assertEquals("2,20,30,20|1020,129,3|60,6,14,467", pages.run("<cfscript>arr = [10, 20, 30]; s = {a: 1, b: 2, c: 3};"
+                + " writeOutput(arrayLen(arr[2:3]) & \",\" & arr[2:3][1] & \",\" & arr[::2][2] & \",\" & arr[:2][2]);"
+                + " [x, y] = arr; {a, b: bee, z = 9, ...more} = s; writeOutput(\"|\" & x & y & \",\" & a & bee & z & \",\" & more.c);"
+                + " function sum(p, q, r) { return p + q + r; } t = {...s, d: 4};"
+                + " function lits() { var inner = [5, 6]; var all = [1, ...inner, 7]; return arrayLen(all) & all[3] & all[4]; }"
+                + " writeOutput(\"|\" & sum(...arr) & \",\" & sum(1, ...[2, 3]) & \",\" & t.a & t.d & \",\" & lits());</cfscript>"));
+        // an array literal counts its spread elements in a local of a function: a page's own code is refused
+        String refused = pages.run("<cfscript>inner = [5];\nall = [1, ...inner];</cfscript>");
+        assertTrue(refused.startsWith("500 inner on line 2 at column 14 is not supported."), refused);
+    }
+
+    @Test
+    void staticMembersAndFinal() throws Exception {
+        write("Counter.cfc", "component { static { count = 0; names = [\"a\", \"b\"]; } static step = 2;"
+                + " static function make() { static.count += static.step; return new Counter(); }"
+                + " function bump() { static.count = static.count + 10; final var k = 5; return static.count + k; }"
+                + " function current() { return static.count; } function names() { return arrayLen(static.names); } final function fixed() { return \"fixed\"; } }");
+        write("Sealed.cfc", "final component { }");
+        write("Opened.cfc", "component extends=\"Sealed\" { }");
+        assertEquals("4,4,19,2,fixed,7", pages.run("<cfscript>c = Counter::make(); c.make();"
+                + " final variables.pv = 7; writeOutput(Counter::count & \",\" & c.current() & \",\" & c.bump() & \",\" & c.names()"
+                + " & \",\" & c.fixed() & \",\" & pv);</cfscript>"));
+        assertEquals("500 The component Opened cannot extend the final component Sealed.", pages.run("<cfscript>new Opened();</cfscript>"));
+    }
+}
