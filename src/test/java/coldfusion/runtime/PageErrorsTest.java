@@ -2,21 +2,11 @@ package coldfusion.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import coldfusion.compiler.NeoTranslator;
-import coldfusion.test.WebAppServer;
+import coldfusion.tagext.net.TagPage;
 
-import java.io.File;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.eclipse.jetty.util.resource.Resource;
-import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Errors in served pages: what a cfcatch reads of the error it caught, which cfcatch type catches
@@ -24,49 +14,29 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class PageErrorsTest {
 
-    @TempDir
-    static Path web;
-
-    static WebAppServer server;
-
-    /** The tag handlers the pages use, found by name at translation. */
-    static final Class<?>[] TAGS = { coldfusion.tagext.lang.ThrowTag.class, coldfusion.tagext.lang.IncludeTag.class, coldfusion.tagext.io.OutputTag.class };
+    static TagPage pages;
 
     @BeforeAll
     static void start() throws Exception {
-        TemplateClassLoader.setTranslator(NeoTranslator::translate);
-        server = new WebAppServer();
-        server.getContext().setBaseResource(new ResourceCollection(Resource.newResource(web.toFile()),
-                Resource.newResource(new File("src/main/webapp"))));
-        server.start();
+        pages = new TagPage();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        server.close();
-    }
-
-    /** Writes the page, requests it and answers status and body. */
-    static String request(String name, String text) throws Exception {
-        File page = web.resolve(name).toFile();
-        long before = page.lastModified();
-        Files.write(page.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        page.setLastModified(Math.max(before + 2000, page.lastModified()));
-        HttpResponse<byte[]> r = server.post("/" + name);
-        return r.statusCode() + " " + new String(r.body(), StandardCharsets.UTF_8);
+        pages.close();
     }
 
     @Test
     void cfcatchMembersInTagsAndScript() throws Exception {
-        assertEquals("200 Division by zero.|Expression|Variable NOPE is undefined.", request("members.cfm",
+        assertEquals("Division by zero.|Expression|Variable NOPE is undefined.", pages.run(
                 "<cftry><cfset x = 1/0><cfcatch><cfoutput>#cfcatch.message#|#cfcatch.type#|</cfoutput></cfcatch></cftry>"
                 + "<cfscript>try { y = nope; } catch (any e) { WriteOutput(e.message); }</cfscript>"));
     }
 
     @Test
     void catchByErrorKindOrJavaClassName() throws Exception {
-        request("Broken.cfm", "<cfset x = >");
-        assertEquals("200 expression,expression,missinginclude,template,application,class,", request("kinds.cfm",
+        pages.write("Broken.cfm", "<cfset x = >");
+        assertEquals("expression,expression,missinginclude,template,application,class,", pages.run(
                 "<cftry><cfset x = 1/0><cfcatch type=\"database\">database,</cfcatch><cfcatch type=\"EXPRESSION\">expression,</cfcatch></cftry>"
                 + "<cftry><cfset x = undefinedThing><cfcatch type=\"expression\">expression,</cfcatch></cftry>"
                 + "<cftry><cfinclude template=\"none.cfm\"><cfcatch type=\"expression\">wrong,</cfcatch>"
@@ -79,11 +49,11 @@ class PageErrorsTest {
 
     @Test
     void cfthrowCaughtByItsTypeAndAnyOrAnswered500() throws Exception {
-        assertEquals("200 Out of stock|shop.stock|sku 7|E7;any:Out of stock", request("throw.cfm",
+        assertEquals("Out of stock|shop.stock|sku 7|E7;any:Out of stock", pages.run(
                 "<cftry><cfthrow message=\"Out of stock\" type=\"shop.stock\" detail=\"sku 7\" errorcode=\"E7\">"
                 + "<cfcatch type=\"application\">wrong</cfcatch>"
                 + "<cfcatch type=\"shop.stock\"><cfoutput>#cfcatch.message#|#cfcatch.type#|#cfcatch.detail#|#cfcatch.errorcode#;</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfthrow message=\"Out of stock\" type=\"shop.stock\"><cfcatch type=\"any\"><cfoutput>any:#cfcatch.message#</cfoutput></cfcatch></cftry>"));
-        assertEquals("500 Out of stock", request("uncaught.cfm", "<cfthrow message=\"Out of stock\" type=\"shop.stock\">"));
+        assertEquals("500 Out of stock", pages.run("<cfthrow message=\"Out of stock\" type=\"shop.stock\">"));
     }
 }

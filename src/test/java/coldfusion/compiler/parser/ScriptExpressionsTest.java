@@ -29,17 +29,13 @@ class ScriptExpressionsTest {
         pages.close();
     }
 
-    /** Writes a file of the web root (a component the pages use). */
-    static void write(String name, String text) throws Exception {
-        Files.write(pages.web.resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     void elvisAndSafeNavigation() throws Exception {
-        assertEquals("set,d,v,d2,7|v,n1,n2,nocall", pages.run("<cfscript>a = \"set\"; s = {k: \"v\"}; t = nope ?: 7;"
+        assertEquals("set,d,v,d2,7|v,n1,n2,nocall|75", pages.run("<cfscript>a = \"set\"; s = {k: \"v\"}; t = nope ?: 7;"
                 + " writeOutput((a ?: \"d\") & \",\" & (nope ?: \"d\") & \",\" & (s.k ?: \"d\") & \",\" & (s.none ?: \"d2\") & \",\" & t);"
                 + " writeOutput(\"|\" & s?.k & \",\" & (u?.k ?: \"n1\") & \",\" & (s?.x?.y ?: \"n2\") & \",\" & (u?.greet() ?: \"nocall\"));"
-                + "</cfscript>"));
+                + " function orFive(x) { return x ?: 5; } writeOutput(\"|\" & orFive(7) & orFive());</cfscript>"));
     }
 
     @Test
@@ -66,12 +62,12 @@ class ScriptExpressionsTest {
 
     @Test
     void staticMembersAndFinal() throws Exception {
-        write("Counter.cfc", "component { static { count = 0; names = [\"a\", \"b\"]; } static step = 2;"
+        pages.write("Counter.cfc", "component { static { count = 0; names = [\"a\", \"b\"]; } static step = 2;"
                 + " static function make() { static.count += static.step; return new Counter(); }"
                 + " function bump() { static.count = static.count + 10; final var k = 5; return static.count + k; }"
                 + " function current() { return static.count; } function names() { return arrayLen(static.names); } final function fixed() { return \"fixed\"; } }");
-        write("Sealed.cfc", "final component { }");
-        write("Opened.cfc", "component extends=\"Sealed\" { }");
+        pages.write("Sealed.cfc", "final component { }");
+        pages.write("Opened.cfc", "component extends=\"Sealed\" { }");
         assertEquals("4,4,19,2,fixed,7", pages.run("<cfscript>c = Counter::make(); c.make();"
                 + " final variables.pv = 7; writeOutput(Counter::count & \",\" & c.current() & \",\" & c.bump() & \",\" & c.names()"
                 + " & \",\" & c.fixed() & \",\" & pv);</cfscript>"));

@@ -36,15 +36,10 @@ class TagFormsTest {
         pages.close();
     }
 
-    /** Writes a file of the web root (a template the pages use). */
-    static void write(String name, String text) throws Exception {
-        Files.createDirectories(pages.web.resolve(name).getParent());
-        Files.write(pages.web.resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     void quotedExpressionAttributeIsAnExpression() throws Exception {
-        write("answer.cfm", "<cfoutput>42</cfoutput>");
+        pages.write("answer.cfm", "<cfoutput>42</cfoutput>");
         assertEquals("42", pages.run("<cfset t = 5><cfset u = \"" + pages.server.uri("/answer.cfm")
                 + "\"><cfhttp url=\"#u#\" timeout=\"#t#\" result=\"r\"><cfoutput>#r.fileContent#</cfoutput>"));
         String refused = pages.run("<cfset lvl = \"verbose\"><cflog type=\"#lvl#\" text=\"x\">logged");
@@ -69,17 +64,16 @@ class TagFormsTest {
 
     @Test
     void tagsWrittenAsScriptStatements() throws Exception {
-        write("part.cfm", "<cfoutput>[part]</cfoutput>");
+        pages.write("part.cfm", "<cfoutput>[part]</cfoutput>");
         assertEquals("[part]done", pages.run("<cfscript>include \"part.cfm\"; cflog(text=\"call form\", file=\"script\");"
                 + " writeLog(text=\"function form\", file=\"script\"); log text=\"statement form\" file=\"script\"; writeOutput(\"done\");"
                 + " abort; writeOutput(\"not written\");</cfscript>"));
         List<String> log = Files.readAllLines(pages.server.getServerRoot().toPath().resolve("logs/script.log"), StandardCharsets.UTF_8);
         assertTrue(log.get(log.size() - 3).endsWith("] call form") && log.get(log.size() - 2).endsWith("] function form")
                 && log.get(log.size() - 1).endsWith("] statement form"), log.toString());
-        // throw in script is the cfthrow tag: the same page in either form answers the same
-        String tag = pages.run("<cftry><cfthrow message=\"boom\"><cfcatch type=\"any\">caught</cfcatch></cftry>");
-        assertEquals(tag, pages.run("<cfscript>try { throw \"boom\"; } catch (any e) { writeOutput(\"caught\"); }</cfscript>"));
-        assertEquals(tag, pages.run("<cfscript>try { throw(message=\"boom\"); } catch (any e) { writeOutput(\"caught\"); }</cfscript>"));
+        // throw in script is the cfthrow tag
+        assertEquals("boom/shop;plain;", pages.run("<cfscript>try { throw(message=\"boom\", type=\"shop\"); } catch (shop e) { writeOutput(e.message & \"/\" & e.type & \";\"); }"
+                + " try { throw \"plain\"; } catch (any e) { writeOutput(e.message & \";\"); }</cfscript>"));
     }
 
     @Test
@@ -94,8 +88,8 @@ class TagFormsTest {
         String greet = "<cfoutput>[#thisTag.executionMode#:#attributes.name#<cfif thisTag.hasEndTag>(#thisTag.generatedContent#)</cfif>]</cfoutput>"
                 + "<cfset caller.greeted = attributes.name><cfif thisTag.executionMode EQ \"end\">"
                 + "<cfset thisTag.generatedContent = \"<\" & thisTag.generatedContent & \">\"></cfif>";
-        write("greet.cfm", greet);
-        write("tags/greet.cfm", greet);
+        pages.write("greet.cfm", greet);
+        pages.write("tags/greet.cfm", greet);
         Path paths = Files.createTempDirectory("customtags");
         Files.writeString(paths.resolve("far.cfm"), "<cfoutput>far #attributes.n#</cfoutput>");
         Map customTagPaths = ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).getCustomtags();

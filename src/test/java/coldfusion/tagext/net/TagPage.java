@@ -27,7 +27,8 @@ import org.eclipse.jetty.util.resource.ResourceCollection;
 public class TagPage implements AutoCloseable {
 
     /** The tag handlers the pages use, found by name at translation: a test compiled alone gets them compiled too. */
-    static final Class<?>[] TAGS = { HttpTag.class, HttpParamTag.class, coldfusion.tagext.lang.LogTag.class };
+    static final Class<?>[] TAGS = { HttpTag.class, HttpParamTag.class, coldfusion.tagext.lang.LogTag.class, coldfusion.tagext.lang.IncludeTag.class,
+            coldfusion.tagext.lang.ThrowTag.class, coldfusion.tagext.io.OutputTag.class };
 
     public final Path web;
     public final WebAppServer server;
@@ -40,6 +41,12 @@ public class TagPage implements AutoCloseable {
         server.getContext().setBaseResource(new ResourceCollection(Resource.newResource(web.toFile()),
                 Resource.newResource(new File("src/main/webapp"))));
         server.start();
+    }
+
+    /** Writes a file of the web root (a template, component or tag that the pages use). */
+    public void write(String name, String text) throws Exception {
+        Files.createDirectories(web.resolve(name).getParent());
+        Files.write(web.resolve(name), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Writes the CFML text as a new page and requests it. */
