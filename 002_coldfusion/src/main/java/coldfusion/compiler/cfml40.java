@@ -686,15 +686,26 @@ public class cfml40 extends CFMLParserBase {
         pushNode(p);
     }
 
-    private void outputExpr() {
-        Token h = next();
-        pushMode(M_SCRIPT, (char) 0);
-        ExprNode e = expression();
+    /** Reads the # that closes the one at open. */
+    private void closeHash(Token open) {
         if (getToken(1).kind != HASH) {
-            throw new EndOctothorpeMissingException(h);
+            throw new EndOctothorpeMissingException(open);
         }
         next();
+    }
+
+    /** The expression within #...#, its opening # (open) read: read in script mode. */
+    private ExprNode hashed(Token open) {
+        pushMode(M_SCRIPT, (char) 0);
+        ExprNode e = expression();
+        closeHash(open);
         popMode();
+        return e;
+    }
+
+    private void outputExpr() {
+        Token h = next();
+        ExprNode e = hashed(h);
         StatementNode out = new StatementNode(JJTOUTPUT);
         out.setParser(this);
         out.setStartToken(h);
@@ -769,10 +780,7 @@ public class cfml40 extends CFMLParserBase {
         Token h = next();
         pushMode(M_SCRIPT, (char) 0);
         Node fn = expr();
-        if (getToken(1).kind != HASH) {
-            throw new EndOctothorpeMissingException(h);
-        }
-        next();
+        closeHash(h);
         popMode();
         if (getToken(1).kind != STRING_END) {
             throw new ParseException(getToken(1));
@@ -789,14 +797,7 @@ public class cfml40 extends CFMLParserBase {
         }
         if (t.kind == HASH) {
             next();
-            pushMode(M_SCRIPT, (char) 0);
-            ExprNode e = expression();
-            if (getToken(1).kind != HASH) {
-                throw new EndOctothorpeMissingException(t);
-            }
-            next();
-            popMode();
-            return e;
+            return hashed(t);
         }
         if (t.kind == IDENTIFIER) {
             next();
@@ -2345,10 +2346,7 @@ public class cfml40 extends CFMLParserBase {
         case HASH: {
             next();
             Node e = expr();
-            if (getToken(1).kind != HASH) {
-                throw new EndOctothorpeMissingException(t);
-            }
-            next();
+            closeHash(t);
             pushNode(e);
             break;
         }
@@ -2400,14 +2398,7 @@ public class cfml40 extends CFMLParserBase {
                     parts.add(literal(sb.toString(), q));
                     sb.setLength(0);
                 }
-                pushMode(M_SCRIPT, (char) 0);
-                ExprNode e = expression();
-                if (getToken(1).kind != HASH) {
-                    throw new EndOctothorpeMissingException(t);
-                }
-                next();
-                popMode();
-                parts.add(e);
+                parts.add(hashed(t));
             } else if (t.kind == STRING_END) {
                 next();
                 break;
