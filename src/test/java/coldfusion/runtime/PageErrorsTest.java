@@ -56,4 +56,21 @@ class PageErrorsTest {
                 + "<cftry><cfthrow message=\"Out of stock\" type=\"shop.stock\"><cfcatch type=\"any\"><cfoutput>any:#cfcatch.message#</cfoutput></cfcatch></cftry>"));
         assertEquals("500 Out of stock", pages.run("<cfthrow message=\"Out of stock\" type=\"shop.stock\">"));
     }
+
+    @Test
+    void errorAfterAnIncludeAnswers500() throws Exception {
+        pages.write("part_d.cfm", "<cfoutput>#basket#</cfoutput>");
+        assertEquals("500 Variable NOTDEFINED is undefined.", pages.run(
+                "<cfset basket=\"figs\"><cfinclude template=\"part_d.cfm\"><cfset z = notdefined + 1>"));
+    }
+
+    @Test
+    void everyErrorHasDetailAndErrorCodeAndAParseErrorItsType() throws Exception {
+        pages.write("Unclosed.cfm", "<cfif true>x");
+        assertEquals("[][][][]Template", pages.run(
+                "<cfoutput><cftry><cfset r = undefinedQ + 1><cfcatch type=\"expression\">[#cfcatch.detail#]</cfcatch></cftry>"
+                + "<cfscript>try { x = 3/0; } catch (any e) { WriteOutput(\"[\" & e.detail & \"]\"); }</cfscript>"
+                + "<cftry><cfthrow message=\"m\" type=\"T\"><cfcatch>[#cfcatch.detail#][#cfcatch.errorcode#]</cfcatch></cftry>"
+                + "<cftry><cfinclude template=\"Unclosed.cfm\"><cfcatch type=\"template\">#cfcatch.type#</cfcatch></cftry></cfoutput>"));
+    }
 }

@@ -35,6 +35,11 @@ public class ParseException extends RuntimeException {
         this.snippet = snippet;
     }
 
+    /** The error's type, which a catch type names: its kind, Template. */
+    public String getType() {
+        return coldfusion.runtime.NeoException.kindOf(this);
+    }
+
     /** The message of this kind of error (RB key: the class's simple name), with the token, line and column. */
     public String getMessage() {
         Token t = errorToken;

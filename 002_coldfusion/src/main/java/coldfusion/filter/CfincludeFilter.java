@@ -21,7 +21,6 @@ public class CfincludeFilter {
             page.initialize(context.pageContext, null);
             page.registerUDFs();
             page.invoke(context);
-            page.pageContext.getOut().flush();
         } finally {
             FusionContext.setCurrent(old);
         }

@@ -15,6 +15,6 @@ public class ApplicationException extends NeoException {
     public String detail;
 
     public String getDetail() {
-        return detail;
+        return detail != null ? detail : super.getDetail();
     }
 }

@@ -32,6 +32,6 @@ public class CustomException extends ApplicationException {
     }
 
     public String getErrorCode() {
-        return errorCode;
+        return errorCode != null ? errorCode : super.getErrorCode();
     }
 }

@@ -51,7 +51,7 @@ public class NeoException extends RuntimeException {
             {"Expression", ExpressionException.class},
             {"Application", ApplicationException.class}};
 
-    private static String kindOf(Throwable t) {
+    public static String kindOf(Throwable t) {
         for (int i = 0; i < KINDS.length; i++) {
             if (((Class) KINDS[i][1]).isInstance(t)) {
                 return (String) KINDS[i][0];
@@ -63,6 +63,16 @@ public class NeoException extends RuntimeException {
     /** The error's type, which a catch type names: its kind; null when it is of none. */
     public String getType() {
         return kindOf(this);
+    }
+
+    /** The error's detail; empty when none was given. */
+    public String getDetail() {
+        return "";
+    }
+
+    /** The error's code; empty when none was given. */
+    public String getErrorCode() {
+        return "";
     }
 
     /**
