@@ -706,12 +706,37 @@ public class cfml40 extends CFMLParserBase {
     private void outputExpr() {
         Token h = next();
         ExprNode e = hashed(h);
+        if (inQueryBody()) {
+            e = sqlText(e);
+        }
         StatementNode out = new StatementNode(JJTOUTPUT);
         out.setParser(this);
         out.setStartToken(h);
         out.jjtAddChild(e, 0);
         e.jjtSetParent(out);
         pushNode(out);
+    }
+
+    private boolean inQueryBody() {
+        for (Node n : openOutputs) {
+            if (((ASTcftag) n).tagName.equalsIgnoreCase("cfquery")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** #e# in a cfquery body: a variable's single quotes are doubled; preserveSingleQuotes(v) is v as it is. */
+    private static ExprNode sqlText(ExprNode e) {
+        if (e instanceof ASTruntimeCall) {
+            ASTruntimeCall c = (ASTruntimeCall) e;
+            if (c.hasSimpleReference() && c.getFunctionName().equalsIgnoreCase("preservesinglequotes") && c.arguments.jjtGetNumChildren() == 1) {
+                return (ExprNode) c.arguments.jjtGetChild(0);
+            }
+        } else if (e instanceof VariableReference) {
+            e.escapeSingleQuotes = true;
+        }
+        return e;
     }
 
     private void skipWhitespaceText() {
@@ -924,7 +949,7 @@ public class cfml40 extends CFMLParserBase {
         }
         if (empty) {
             tag.setEmpty();
-        } else if (name.image.equalsIgnoreCase("cfoutput")) {
+        } else if (name.image.equalsIgnoreCase("cfoutput") || name.image.equalsIgnoreCase("cfquery")) {
             outputDepth++;
             openOutputs.add(tag);
             relex();

@@ -5,20 +5,22 @@ import coldfusion.runtime.CFNumber;
 import java.util.Arrays;
 
 /**
- * The key of a cached query: datasource, SQL and parameter values (datasource and SQL compared without case),
- * with the id the page gave the cache entry.
+ * The key of a cached query: datasource (compared without case), SQL, parameter values and maxrows, with the id
+ * the page gave the cache entry.
  */
 public class QueryDetails {
 
     private final String dsn;
     private final String sql;
     private final Object[] values;
+    private final int maxrows;
     private final Object cacheId;
 
-    public QueryDetails(String dsn, String sql, Object[] values, Object cacheId) {
+    public QueryDetails(String dsn, String sql, Object[] values, int maxrows, Object cacheId) {
         this.dsn = dsn;
         this.sql = sql;
         this.values = values == null ? new Object[0] : values;
+        this.maxrows = maxrows;
         this.cacheId = cacheId;
     }
 
@@ -49,8 +51,8 @@ public class QueryDetails {
             return false;
         }
         QueryDetails q = (QueryDetails) o;
-        return String.valueOf(dsn).equalsIgnoreCase(String.valueOf(q.dsn)) && String.valueOf(sql).equalsIgnoreCase(String.valueOf(q.sql))
-                && Arrays.equals(values, q.values);
+        return String.valueOf(dsn).equalsIgnoreCase(String.valueOf(q.dsn)) && String.valueOf(sql).equals(String.valueOf(q.sql))
+                && Arrays.equals(values, q.values) && maxrows == q.maxrows;
     }
 
     public int hashCode() {

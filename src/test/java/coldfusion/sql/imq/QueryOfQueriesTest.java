@@ -94,6 +94,12 @@ class QueryOfQueriesTest {
         assertEquals("500 coldfusion.sql.imq.imqException: Query of queries syntax error at \"FROM\".", select("syntax.cfm", "SELECT first, FROM emp", ""));
     }
 
+    @Test
+    void maxrowsLimitsTheRows() throws Exception {
+        assertEquals("200 2", QueryTagTest.request(server, web, "maxrows.cfm", EMP
+                + "<cfquery dbtype=\"query\" name=\"q\" maxrows=\"2\">SELECT first FROM emp</cfquery><cfoutput>#q.recordCount#</cfoutput>"));
+    }
+
     /** A query without column types (as QueryNew makes it, which pages lack): + concatenates, * is refused. */
     @Test
     void columnsOfUnknownType() throws Exception {
@@ -104,10 +110,10 @@ class QueryOfQueriesTest {
         raw.setField(2, 2, "y", false);
         Struct variables = new Struct();
         variables.put("raw", raw);
-        QueryTable q = QueryOfQueries.executeQuery("SELECT a + b AS ab FROM raw", variables);
+        QueryTable q = QueryOfQueries.executeQuery("SELECT a + b AS ab FROM raw", variables, -1);
         assertEquals("12", q.getRow(0).getColumn(0));
         assertEquals("xy", q.getRow(1).getColumn(0));
         assertEquals("The operator * needs numeric operands.",
-                assertThrows(imqException.class, () -> QueryOfQueries.executeQuery("SELECT a * 2 AS twice FROM raw", variables)).getMessage());
+                assertThrows(imqException.class, () -> QueryOfQueries.executeQuery("SELECT a * 2 AS twice FROM raw", variables, -1)).getMessage());
     }
 }

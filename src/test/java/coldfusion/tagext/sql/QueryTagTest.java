@@ -174,6 +174,36 @@ public class QueryTagTest {
     }
 
     @Test
+    void hashExpressionsInTheBodyAreRead() throws Exception {
+        assertEquals("200 Fhash", run("hashes.cfm", "<cfset t=\"item\"><cfset n=\"hash\"><cfquery datasource=\"shop\">INSERT INTO #t# (id, name)"
+                + " VALUES (201, 'F#n#')</cfquery><cfquery name=\"x\" datasource=\"shop\">SELECT name FROM #t# WHERE id = 201</cfquery>"
+                + "<cfoutput>#x.name#</cfoutput>"));
+    }
+
+    @Test
+    void singleQuotesOfVariablesDoubledUnlessPreserved() throws Exception {
+        assertEquals("200 O'Hara,1", run("quotes.cfm", "<cfset who=\"O'Hara\"><cfset cond=\"name = 'O''Hara'\"><cfoutput>"
+                + "<cfquery datasource=\"shop\">INSERT INTO item (id, name) VALUES (202, '#who#')</cfquery>"
+                + "<cfquery name=\"x\" datasource=\"shop\">SELECT name FROM item WHERE name = '#who#'</cfquery>"
+                + "<cfquery name=\"y\" datasource=\"shop\">SELECT COUNT(*) AS n FROM item WHERE #preserveSingleQuotes(cond)#</cfquery>"
+                + "#x.name#,#y.n#</cfoutput>"));
+    }
+
+    @Test
+    void cachedQueryAnswersOnlyTheSameSqlAndMaxrows() throws Exception {
+        String page = "<cfquery name=\"a\" datasource=\"shop\" cachedwithin=\"0.05\">SELECT 'A7' AS code</cfquery>"
+                + "<cfquery name=\"b\" datasource=\"shop\" cachedwithin=\"0.05\" result=\"r\">SELECT 'a7' AS code</cfquery>"
+                + "<cfquery name=\"c\" datasource=\"shop\" cachedwithin=\"0.05\" maxrows=\"1\">SELECT X FROM SYSTEM_RANGE(1, 4)</cfquery>"
+                + "<cfquery name=\"d\" datasource=\"shop\" cachedwithin=\"0.05\" maxrows=\"4\" result=\"s\">SELECT X FROM SYSTEM_RANGE(1, 4)"
+                + "</cfquery><cfoutput>#b.code#,#r.cached#|#d.recordCount#,#s.cached#</cfoutput>";
+        try {
+            assertEquals("200 a7,false|4,false", run("cachekey.cfm", page));
+        } finally {
+            ((Executive) ServiceFactory.getDataSourceService()).purgeQueryCache(false);
+        }
+    }
+
+    @Test
     void aQueryIsSerializedAndReadBack() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ResultSet rs = db.createStatement().executeQuery("SELECT 1 AS one, 'a' AS two"); ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -18,10 +18,11 @@ public final class QueryOfQueries {
      *
      * @param variables where the FROM names are looked up: the page's variables (a Struct or
      *            scope, which ignore case)
+     * @param maxrows the most rows answered; 0 or less for all, as for a datasource
      */
-    public static QueryTable executeQuery(String sql, Map variables) throws imqException {
+    public static QueryTable executeQuery(String sql, Map variables, int maxrows) throws imqException {
         rttSelectExprSpec spec = new SelectParser(sql).parse();
         spec.validate(variables);
-        return spec.execute();
+        return spec.execute(maxrows);
     }
 }

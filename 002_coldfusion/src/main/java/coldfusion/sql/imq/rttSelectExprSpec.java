@@ -132,7 +132,7 @@ final class rttSelectExprSpec {
         return null;
     }
 
-    QueryTable execute() throws imqException {
+    QueryTable execute(int maxrows) throws imqException {
         QueryTable table = tableList.getTable(0);
         TableListIterator iter = new TableListIterator();
         Vector rows = new Vector();
@@ -191,7 +191,7 @@ final class rttSelectExprSpec {
             types[i] = resultList.getColumn(i).getType();
         }
         QueryTable query = new QueryTable(0, names, null, types);
-        for (int i = 0; i < result.size(); i++) {
+        for (int i = 0; i < result.size() && (maxrows <= 0 || i < maxrows); i++) {
             Row row = (Row) result.get(i);
             row.setSize(names.length);
             query.addRowLast(row);

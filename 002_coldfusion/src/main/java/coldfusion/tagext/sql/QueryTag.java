@@ -140,7 +140,7 @@ public class QueryTag extends GenericTag implements BodyTag {
             throw new DataSourceNotFoundException(datasource);
         }
         long start = System.currentTimeMillis();
-        QueryDetails key = new QueryDetails(datasource, sql, values.toArray(), cacheid);
+        QueryDetails key = new QueryDetails(datasource, sql, values.toArray(), maxrows, cacheid);
         Long within = cachedwithin > 0 ? Long.valueOf((long) (cachedwithin * DAY)) : null;
         Date after = null;
         if (cachedafter != null) {
@@ -196,7 +196,7 @@ public class QueryTag extends GenericTag implements BodyTag {
 
     private Table queryOfQueries(String sql) {
         try {
-            return QueryOfQueries.executeQuery(sql, ((NeoPageContext) pageContext).getVariableScope());
+            return QueryOfQueries.executeQuery(sql, ((NeoPageContext) pageContext).getVariableScope(), maxrows);
         } catch (SQLException e) {
             throw new DatabaseException(e);
         }
