@@ -40,6 +40,14 @@ class PageScopesTest {
     }
 
     @Test
+    void serverEntriesPutReadOnlyRefuseAPagesAssignment() throws Exception {
+        assertEquals("500 productname is final or read-only and cannot be assigned.",
+                pages.run("<cfset server.coldfusion.productname = \"Other\">"));
+        // productlevel is put writable; the server's own putReadOnly still replaces os.name on Unix
+        assertEquals("UNIX", pages.run("<cfset server.coldfusion.productlevel = server.coldfusion.productlevel><cfoutput>#server.os.name#</cfoutput>"));
+    }
+
+    @Test
     void includedTemplateSharesTheCallersVariables() throws Exception {
         pages.write("part.cfm", "<cfoutput>#who#</cfoutput><cfset back = \"!\">");
         assertEquals("Ada!", pages.run("<cfset who=\"Ada\"><cfinclude template=\"part.cfm\"><cfoutput>#back#</cfoutput>"));

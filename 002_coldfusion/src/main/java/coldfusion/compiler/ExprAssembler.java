@@ -2297,7 +2297,7 @@ class ExprAssembler extends JavaAssembler {
 
     Object assignVar(ASTsimpleVariableReference lval, ExprNode rval) {
         String varName = lval.getVariableName().toUpperCase();
-        boolean isFinalVar = false;
+        boolean isFinalVar = lval.isFinalVariable();
         if (this instanceof FunctionAssembler) {
             String functionName = ((FunctionAssembler) this).getFunction().functionName.image.toUpperCase();
             Map functionNonLocalFinalVars = tc.getFunctionNonLocalFinalVariables();

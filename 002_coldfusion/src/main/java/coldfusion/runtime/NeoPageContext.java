@@ -397,8 +397,14 @@ public class NeoPageContext extends PageContext {
         return preserveCase ? s : s.toUpperCase();
     }
 
+    /** A scope's own entry is made final; a deeper one is set as any other. */
     public void SymTab_setSplitNameInMap_Final(Map map, Object[] indices, Object value) {
-        SymTab_setSplitNameInMap(map, indices, value, FusionContext.getPreserveCaseForSerialize());
+        boolean preserveCase = FusionContext.getPreserveCaseForSerialize();
+        if (map instanceof Scope && indices.length == 1) {
+            ((Scope) map).put_Final((String) name(indices[0], preserveCase), CfJspPage._arrayAssign(value));
+        } else {
+            SymTab_setSplitNameInMap(map, indices, value, preserveCase);
+        }
     }
 
     public void SymTab_setValidatedSplitNameInString(String stemName, Object[] indices, Object value, boolean validated, boolean preserveCase) {
@@ -406,7 +412,7 @@ public class NeoPageContext extends PageContext {
     }
 
     public void SymTab_setValidatedSplitNameInString_Final(String stemName, Object[] indices, Object value) {
-        SymTab_setValidatedSplitNameInString(stemName, indices, value, true, FusionContext.getPreserveCaseForSerialize());
+        SymTab_setSplitNameInMap_Final(SymTab_getMapFromSimpleValidName(stemName), indices, value);
     }
 
     // ---- function calls, components

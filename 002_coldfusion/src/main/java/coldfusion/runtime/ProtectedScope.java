@@ -15,7 +15,10 @@ public class ProtectedScope extends Scope {
         return scopeType;
     }
 
+    /** The server's own put: the entry takes the value and refuses a page's assignment. */
     public void putReadOnly(String key, Object value) {
-        put(key, value);
+        Variable v = cell(toKey(key), key);
+        v.value = value;
+        v.markFinal();
     }
 }

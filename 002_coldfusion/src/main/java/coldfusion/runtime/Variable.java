@@ -55,28 +55,32 @@ public class Variable implements Map.Entry {
         isFinal = true;
     }
 
+    /** A final cell takes its first value and refuses every later one. */
     public void set(Object value) {
+        if (isFinal && isDefined()) {
+            throw new FinalVariableAssignmentException(name);
+        }
         this.value = value;
     }
 
     public void set(double value) {
-        this.value = Double.valueOf(value);
+        set(Double.valueOf(value));
     }
 
     public void set(int value) {
-        this.value = Integer.valueOf(value);
+        set(Integer.valueOf(value));
     }
 
     public void set(long value) {
-        this.value = Long.valueOf(value);
+        set(Long.valueOf(value));
     }
 
     public void set(boolean value) {
-        this.value = Boolean.valueOf(value);
+        set(Boolean.valueOf(value));
     }
 
     public void setArray(FastArray array) {
-        this.value = array;
+        set(array);
     }
 
     public Object getValue() {
