@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * What a served page sees: the server's SERVER scope, its request's URL and FORM, the VARIABLES of the
- * page that includes it, the scopes of the function that made a closure; and what it writes, or not
- * (output="false").
+ * page that includes it (and the scopes of the function that includes it), the scopes of the function
+ * and the component that made a closure; and what it writes, or not (output="false").
  */
 class PageScopesTest {
 
@@ -63,6 +63,26 @@ class PageScopesTest {
         pages.write("Maker.cfc", "component { function mk(k) { return function(x) { return x * k; }; } }");
         assertEquals("15,7,8", pages.run("<cfscript>function mk(k) { var add = 2; return function(x) { return x * k + add - 2; }; }"
                 + "g = mk(1); m = new Maker().mk(4); WriteOutput(mk(3)(5) & \",\" & g(7) & \",\" & m(2));</cfscript>"));
+    }
+
+    @Test
+    void closureAssignsWhereItFindsTheName() throws Exception {
+        assertEquals("6,7,page", pages.run("<cfscript>function makeCounter(start=0) { var n = start; return function() { n = n + 1; return n; }; }"
+                + "n = \"page\"; c = makeCounter(5); WriteOutput(c() & \",\" & c() & \",\" & n);</cfscript>"));
+    }
+
+    @Test
+    void closureMadeInAMethodSeesTheComponent() throws Exception {
+        pages.write("Feeder.cfc", "component { function init() { variables.name = \"Rex\"; return this; } function kind() { return \"dog\"; }"
+                + " function feeder() { return function(x) { return name & \" eats \" & x & \",\" & variables.name & \",\" & this.kind(); }; } }");
+        assertEquals("Rex eats bones,Rex,dog", pages.run("<cfscript>f = new Feeder().feeder(); WriteOutput(f(\"bones\"));</cfscript>"));
+    }
+
+    @Test
+    void templateIncludedInAFunctionSeesItsScopes() throws Exception {
+        pages.write("part_e.cfm", "<cfoutput>#insideFn#,#arguments.x#</cfoutput><cfset local.back = \"!\">");
+        assertEquals("v3,3!", pages.run("<cfscript>function f2(x) { var insideFn = \"v\" & x; var back = \"\"; include \"part_e.cfm\"; return back; }"
+                + "WriteOutput(f2(3));</cfscript>"));
     }
 
     @Test

@@ -4,15 +4,20 @@ import coldfusion.filter.FusionContext;
 
 /**
  * A function expression (closure). It keeps the local scope (with ARGUMENTS) of the function call
- * that made it, where its calls look names up after their own.
+ * that made it, where its calls look names up after their own, and the page (or component) it was
+ * made on, whose VARIABLES and THIS its calls see.
  */
 public abstract class Closure extends UDFMethod {
 
     /** The local scope of the function call running where the closure was made; null outside a function. */
     final LocalScope enclosingScope;
 
+    /** The page running where the closure was made. */
+    final CFPage enclosingPage;
+
     public Closure() {
         FusionContext context = FusionContext.getCurrent();
         enclosingScope = context == null || context.pageContext == null ? null : context.pageContext.getActiveFunctionLocalScope();
+        enclosingPage = context == null || context.pageContext == null ? null : (CFPage) context.pageContext.page;
     }
 }

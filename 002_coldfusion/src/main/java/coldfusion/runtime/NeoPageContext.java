@@ -122,22 +122,29 @@ public class NeoPageContext extends PageContext {
         }
     }
 
-    /** Like a JSP page called by the caller: same request, response and writer. */
+    /**
+     * Like a JSP page called by the caller: same request, response and writer. A template included
+     * (sharing the caller's VARIABLES) in a function's call runs with that call's local scope.
+     */
     public void initializeWith(PageContext caller) {
         this.servlet = (Servlet) caller.getPage();
         this.request = caller.getRequest();
         this.response = caller.getResponse();
         this.out = caller.getOut();
         this.servletContext = caller.getServletContext();
+        LocalScope local = caller instanceof NeoPageContext ? ((NeoPageContext) caller).getActiveFunctionLocalScope() : null;
+        if (local != null && ((NeoPageContext) caller).variableScope == variableScope) {
+            localScopes.push(local);
+        }
     }
 
     /** Reuses this context for another page of the caller's request. */
     public void initializeWith(CfJspPage page, PageContext caller, VariableScope variableScope) {
         this.page = page;
-        initializeWith(caller);
         if (variableScope != null) {
             this.variableScope = variableScope;
         }
+        initializeWith(caller);
     }
 
     public void setImplicitCFScopes(Object scopes) {
@@ -300,7 +307,8 @@ public class NeoPageContext extends PageContext {
 
     /**
      * Sets a simple name: into the active function's local scope when declared
-     * there (or its ARGUMENTS when an argument), else into VARIABLES.
+     * there (or its ARGUMENTS when an argument), for a closure's call then into those of
+     * the call that made the closure, else into VARIABLES.
      * useLocalScope false skips the function's scopes.
      */
     public void setAttribute(String name, Object value, boolean useLocalScope) {
@@ -317,8 +325,8 @@ public class NeoPageContext extends PageContext {
         if (!CFVariableLexer.isValidVariableName(name)) {
             throw new coldfusion.tagext.validation.CFTypeValidatorFactory.InvalidVariableNameException(name);
         }
-        LocalScope local = useLocalScope ? getActiveFunctionLocalScope() : null;
-        if (local != null) {
+        // a closure's call assigns a name in the scopes of the call that made the closure when found there
+        for (LocalScope local = useLocalScope ? getActiveFunctionLocalScope() : null; local != null; local = local.enclosing) {
             if (local.isDeclaredKey(name)) {
                 return local.bindInternal(name);
             }

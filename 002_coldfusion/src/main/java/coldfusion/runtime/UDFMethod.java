@@ -119,10 +119,13 @@ public abstract class UDFMethod implements Metadata {
 
     /**
      * Runs the function in a new local scope on its page's context, which is the request's current one
-     * meanwhile (a closure made in the call keeps the call's scopes). With output false, what the call
-     * writes is dropped.
+     * meanwhile (a closure made in the call keeps the call's scopes; a closure runs on the page it was
+     * made on). With output false, what the call writes is dropped.
      */
     private Object run(Object instance, CFPage parent, ArgumentCollection arguments) throws Throwable {
+        if (this instanceof Closure && ((Closure) this).enclosingPage != null) {
+            parent = ((Closure) this).enclosingPage;
+        }
         NeoPageContext pc = parent.pageContext;
         pc.pushNewFunctionLocalScope();
         LocalScope local = pc.getActiveFunctionLocalScope();

@@ -16,7 +16,8 @@ import javax.servlet.jsp.JspException;
 
 /**
  * Handler of cfinclude: runs the template (resolved as the runtime resolves template paths, ram:// included)
- * on the current request through CfincludeFilter, within the VARIABLES scope of the page that includes it.
+ * on the current request through CfincludeFilter, within the VARIABLES scope of the page that includes it
+ * (and the local scope of the function call that runs the include).
  */
 public class IncludeTag extends GenericTag {
     private static final GenericTagPermission tp = new GenericTagPermission("cfinclude");
