@@ -24,10 +24,19 @@ public class ASTDestructring extends ExprNode {
 
     String rest;
 
+    /** var [a, b] = ... in a function: the names are its local variables. */
+    boolean declared;
+
     private static final Method setArray = ExprAssembler.getInstanceMethod(ExprAssembler.CfJspPageClass, "_setDref_Array",
             new Class[] { String.class, CFObjectIterable.class });
 
     private static final Method setArrayDefault = ExprAssembler.getInstanceMethod(ExprAssembler.CfJspPageClass, "_setDref_Array",
+            new Class[] { String.class, CFObjectIterable.class, Object.class });
+
+    private static final Method setArrayFinal = ExprAssembler.getInstanceMethod(ExprAssembler.CfJspPageClass, "_setDref_Array_Final",
+            new Class[] { String.class, CFObjectIterable.class });
+
+    private static final Method setArrayFinalDefault = ExprAssembler.getInstanceMethod(ExprAssembler.CfJspPageClass, "_setDref_Array_Final",
             new Class[] { String.class, CFObjectIterable.class, Object.class });
 
     private static final Method setStruct = ExprAssembler.getInstanceMethod(ExprAssembler.CfJspPageClass, "_setDref_Struct",
@@ -45,7 +54,7 @@ public class ASTDestructring extends ExprNode {
         super(id);
     }
 
-    /** Sets each name from the value: an array's elements in turn, or a struct's keys. */
+    /** Sets each name from the value: an array's elements in turn, or a struct's keys; final as final name = value sets it. */
     public void handle(ExprNode rval, ExprAssembler assembler) {
         if (struct) {
             Object map = assembler.createLocal(Map.class);
@@ -56,7 +65,7 @@ public class ASTDestructring extends ExprNode {
                 assembler.aconst(names.get(i));
                 assembler.load(map);
                 assembler.aconst(keys.get(i));
-                assembler.zconst(false);
+                assembler.zconst(assembler.isNonLocalFinal(names.get(i)));
                 if (defaults.get(i) != null) {
                     assembler.cast(defaults.get(i), Object.class);
                 }
@@ -69,7 +78,7 @@ public class ASTDestructring extends ExprNode {
                 assembler.newarray(Object.class, keys.toArray());
                 assembler.invoke(asList);
                 assembler.invoke(mapRest);
-                assembler.invokeVoid(ExprAssembler.set);
+                assembler.invokeVoid(assembler.isNonLocalFinal(rest) ? ExprAssembler.set_Final : ExprAssembler.set);
             }
         } else {
             Object elements = assembler.createLocal(CFObjectIterable.class);
@@ -84,7 +93,8 @@ public class ASTDestructring extends ExprNode {
                 if (defaults.get(i) != null) {
                     assembler.cast(defaults.get(i), Object.class);
                 }
-                assembler.invokeVoid(defaults.get(i) != null ? setArrayDefault : setArray);
+                boolean fin = assembler.isNonLocalFinal(names.get(i));
+                assembler.invokeVoid(defaults.get(i) != null ? (fin ? setArrayFinalDefault : setArrayDefault) : fin ? setArrayFinal : setArray);
             }
         }
     }

@@ -2297,14 +2297,7 @@ class ExprAssembler extends JavaAssembler {
 
     Object assignVar(ASTsimpleVariableReference lval, ExprNode rval) {
         String varName = lval.getVariableName().toUpperCase();
-        boolean isFinalVar = false;
-        if (this instanceof FunctionAssembler) {
-            String functionName = ((FunctionAssembler) this).getFunction().functionName.image.toUpperCase();
-            Map functionNonLocalFinalVars = tc.getFunctionNonLocalFinalVariables();
-            if (functionName != null && functionNonLocalFinalVars != null && functionNonLocalFinalVars.get(functionName) != null
-                    && ((Map) functionNonLocalFinalVars.get(functionName)).containsKey(varName))
-                isFinalVar = true;
-        }
+        boolean isFinalVar = isNonLocalFinal(varName);
         Object label = load(pageVar);
         aconst(varName);
         this.disableLineFeed = true;
@@ -2315,6 +2308,18 @@ class ExprAssembler extends JavaAssembler {
         else
             invokeVoid(set);
         return label;
+    }
+
+    /** Whether the function declared the variable final without var (final name = value). */
+    boolean isNonLocalFinal(String varName) {
+        if (this instanceof FunctionAssembler) {
+            String functionName = ((FunctionAssembler) this).getFunction().functionName.image.toUpperCase();
+            Map functionNonLocalFinalVars = tc.getFunctionNonLocalFinalVariables();
+            if (functionName != null && functionNonLocalFinalVars != null && functionNonLocalFinalVars.get(functionName) != null
+                    && ((Map) functionNonLocalFinalVars.get(functionName)).containsKey(varName))
+                return true;
+        }
+        return false;
     }
 
     Object assignVarNonLocalScope(ASTsimpleVariableReference lval,

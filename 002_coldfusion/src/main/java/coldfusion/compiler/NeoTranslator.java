@@ -277,6 +277,16 @@ public class NeoTranslator {
                 for (String key : ((ASTstructureReference) declared).getStructureKeys()) {
                     keys.put(key, declared);
                 }
+            } else if (declared instanceof ASTDestructring && function != null) {
+                // each name as var name or name would be
+                ASTDestructring d = (ASTDestructring) declared;
+                java.util.Map names = finals(d.declared ? tc.getFunctionFinalVariables() : tc.getFunctionNonLocalFinalVariables());
+                for (String name : d.names) {
+                    names.put(name, declared);
+                }
+                if (d.rest != null) {
+                    names.put(d.rest, declared);
+                }
             }
         }
 
@@ -515,6 +525,14 @@ public class NeoTranslator {
             return c;
         }
 
+        /** The value as an Object; a spread moves to the cast, which the assembler spreads as one value or its elements. */
+        private static ExprNode spreadCast(ExprNode e) {
+            ExprNode c = forcedCast(e, Object.class);
+            c.spreadOperation = e.spreadOperation;
+            e.spreadOperation = false;
+            return c;
+        }
+
         private void operands(ExprNode op, Class to) {
             for (int i = 0; i < op.jjtGetNumChildren(); i++) {
                 ExprNode child = expr((ExprNode) op.children[i]);
@@ -529,11 +547,8 @@ public class NeoTranslator {
                 // its initializer runs where the page assembler casts it
                 statement(e.getExprInitializer());
                 e.setType(Object.class);
-                ExprNode c = forcedCast(e, Object.class);
                 // a spread literal, ...[1, 2]: the cast is what spreads, after the initializer made the value
-                c.spreadOperation = e.spreadOperation;
-                e.spreadOperation = false;
-                return c;
+                return spreadCast(e);
             }
             if (e instanceof ASTliteral) {
                 ASTliteral l = (ASTliteral) e;
@@ -685,7 +700,9 @@ public class NeoTranslator {
                 } else if (a instanceof ASTfunctionDefinition) {
                     closure((ASTfunctionDefinition) a);
                 } else {
-                    args.children[i] = expr((ExprNode) a);
+                    ExprNode e = expr((ExprNode) a);
+                    // a number or a boolean spread, ...5: boxed, it is spread as one value
+                    args.children[i] = e.isSpreadOperationType() && e.getType().isPrimitive() ? spreadCast(e) : e;
                     args.children[i].jjtSetParent(args);
                 }
             }

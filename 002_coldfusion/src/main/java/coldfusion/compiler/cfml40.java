@@ -1281,7 +1281,7 @@ public class cfml40 extends CFMLParserBase {
             next();
             return;
         }
-        if (t.kind == LBRACE && !isDestructuring()) {
+        if (t.kind == LBRACE && !isDestructuring(1)) {
             pushNode(block());
             return;
         }
@@ -1365,7 +1365,7 @@ public class cfml40 extends CFMLParserBase {
                 staticStatement(t2.kind == LBRACE);
                 return;
             }
-            if (w.equals("final") && t2.kind == IDENTIFIER && !isFunction()) {
+            if (w.equals("final") && (t2.kind == IDENTIFIER && !isFunction() || (t2.kind == LBRACKET || t2.kind == LBRACE) && isDestructuring(2))) {
                 finalDeclaration();
                 return;
             }
@@ -1463,7 +1463,7 @@ public class cfml40 extends CFMLParserBase {
     }
 
     /**
-     * final var name = value, final name = value, final scope.name = value: the variable is marked final
+     * final var name = value, final name = value, final scope.name = value, final [a, b] = value: the variable is marked final
      * (the translator puts it into the context's final variables).
      */
     private void finalDeclaration() {
@@ -1701,8 +1701,14 @@ public class cfml40 extends CFMLParserBase {
             }
             return def;
         }
-        if ((first.kind == LBRACKET || first.kind == LBRACE) && isDestructuring()) {
-            ASTDestructring d = destructuring();
+        // var [a, b] = value (in a function) or var {a, b} = value declares its names as var a, var b would
+        boolean declares = isWord(first, "var") && (getToken(2).kind == LBRACE || getToken(2).kind == LBRACKET && !functions.isEmpty())
+                && isDestructuring(2);
+        if (declares) {
+            next();
+        }
+        if ((getToken(1).kind == LBRACKET || getToken(1).kind == LBRACE) && isDestructuring(1)) {
+            ASTDestructring d = destructuring(declares && !functions.isEmpty());
             expect(ASSIGN);
             ASTcfscriptStatement s = stmt(first, 3);
             s.setStmtSubType(first);
@@ -1733,10 +1739,10 @@ public class cfml40 extends CFMLParserBase {
         return s;
     }
 
-    /** [ or { whose matching bracket is followed by "=", with no statement inside. */
-    private boolean isDestructuring() {
+    /** [ or { (the token at from) whose matching bracket is followed by "=", with no statement inside. */
+    private boolean isDestructuring(int from) {
         int depth = 0;
-        for (int k = 1;; k++) {
+        for (int k = from;; k++) {
             int kind = getToken(k).kind;
             if (kind == LBRACKET || kind == LBRACE || kind == LPAREN) {
                 depth++;
@@ -1750,18 +1756,26 @@ public class cfml40 extends CFMLParserBase {
         }
     }
 
-    /** [a, b = 1] or {a, key: b, c = 1, ...rest}: the names a destructuring assignment sets. */
-    private ASTDestructring destructuring() {
+    /**
+     * [a, b = 1] or {a, key: b, c = 1, ...rest}: the names a destructuring assignment sets; declared, each is a
+     * local variable of the function.
+     */
+    private ASTDestructring destructuring(boolean declared) {
         Token open = next();
         ASTDestructring d = new ASTDestructring(JJTLITERAL);
         d.setParser(this);
         d.setStartToken(open);
         d.struct = open.kind == LBRACE;
+        d.declared = declared;
         int close = d.struct ? RBRACE : RBRACKET;
         while (getToken(1).kind != close) {
             if (d.struct && getToken(1).kind == SPREAD && d.rest == null) {
                 next();
-                d.rest = expect(IDENTIFIER).image.toUpperCase();
+                Token rest = expect(IDENTIFIER);
+                d.rest = rest.image.toUpperCase();
+                if (declared) {
+                    variableDefinition(rest);
+                }
             } else {
                 Token name = expect(IDENTIFIER);
                 d.keys.add(name.image.toUpperCase());
@@ -1770,6 +1784,9 @@ public class cfml40 extends CFMLParserBase {
                     name = expect(IDENTIFIER);
                 }
                 d.names.add(name.image.toUpperCase());
+                if (declared) {
+                    variableDefinition(name);
+                }
                 ExprNode dflt = null;
                 if (getToken(1).kind == ASSIGN) {
                     next();

@@ -61,6 +61,20 @@ class ScriptExpressionsTest {
     }
 
     @Test
+    void declaredDestructuring() throws Exception {
+        assertEquals("15,local,3,3,9", pages.run("<cfscript>function f() { var [u, v] = [7, 8]; return u + v; }"
+                + " function g() { final [a, b = 2] = [1]; final {c, d} = {c: 4, d: 5}; return a + b + c + d - 9; }"
+                + " writeOutput(f() & \",\" & (variables.u ?: \"local\")); var {u, v} = {u: 1, v: 2}; final [a, b] = [1, 2];"
+                + " writeOutput(\",\" & (u + v) & \",\" & (a + b) & \",\" & (g() + 6));</cfscript>"));
+    }
+
+    @Test
+    void spreadOfOneValue() throws Exception {
+        assertEquals("5,5", pages.run("<cfscript>function sum3(a, b=0, c=0) { return a + b + c; }"
+                + " writeOutput(sum3(...5) & \",\" & sum3(...(2+3)));</cfscript>"));
+    }
+
+    @Test
     void staticMembersAndFinal() throws Exception {
         pages.write("Counter.cfc", "component { static { count = 0; names = [\"a\", \"b\"]; } static step = 2;"
                 + " static function make() { static.count += static.step; return new Counter(); }"
