@@ -54,6 +54,11 @@ public class ASTDestructring extends ExprNode {
         super(id);
     }
 
+    /** A name set as final name = value sets it: on the page by the declaration's marker, in a function by its table of finals. */
+    private boolean isFinal(String name, ExprAssembler assembler) {
+        return getNamedAttribute("IS_FINAL_VARIABLE") != null || assembler.isNonLocalFinal(name);
+    }
+
     /** Sets each name from the value: an array's elements in turn, or a struct's keys; final as final name = value sets it. */
     public void handle(ExprNode rval, ExprAssembler assembler) {
         if (struct) {
@@ -65,7 +70,7 @@ public class ASTDestructring extends ExprNode {
                 assembler.aconst(names.get(i));
                 assembler.load(map);
                 assembler.aconst(keys.get(i));
-                assembler.zconst(assembler.isNonLocalFinal(names.get(i)));
+                assembler.zconst(isFinal(names.get(i), assembler));
                 if (defaults.get(i) != null) {
                     assembler.cast(defaults.get(i), Object.class);
                 }
@@ -78,7 +83,7 @@ public class ASTDestructring extends ExprNode {
                 assembler.newarray(Object.class, keys.toArray());
                 assembler.invoke(asList);
                 assembler.invoke(mapRest);
-                assembler.invokeVoid(assembler.isNonLocalFinal(rest) ? ExprAssembler.set_Final : ExprAssembler.set);
+                assembler.invokeVoid(isFinal(rest, assembler) ? ExprAssembler.set_Final : ExprAssembler.set);
             }
         } else {
             Object elements = assembler.createLocal(CFObjectIterable.class);
@@ -93,7 +98,7 @@ public class ASTDestructring extends ExprNode {
                 if (defaults.get(i) != null) {
                     assembler.cast(defaults.get(i), Object.class);
                 }
-                boolean fin = assembler.isNonLocalFinal(names.get(i));
+                boolean fin = isFinal(names.get(i), assembler);
                 assembler.invokeVoid(defaults.get(i) != null ? (fin ? setArrayFinalDefault : setArrayDefault) : fin ? setArrayFinal : setArray);
             }
         }

@@ -63,9 +63,10 @@ class ScriptExpressionsTest {
     @Test
     void declaredDestructuring() throws Exception {
         assertEquals("15,local,3,3,9", pages.run("<cfscript>function f() { var [u, v] = [7, 8]; return u + v; }"
-                + " function g() { final [a, b = 2] = [1]; final {c, d} = {c: 4, d: 5}; return a + b + c + d - 9; }"
+                + " function g() { final [m, n = 2] = [1]; final {c, d} = {c: 4, d: 5}; return m + n + c + d - 9; }"
                 + " writeOutput(f() & \",\" & (variables.u ?: \"local\")); var {u, v} = {u: 1, v: 2}; final [a, b] = [1, 2];"
                 + " writeOutput(\",\" & (u + v) & \",\" & (a + b) & \",\" & (g() + 6));</cfscript>"));
+        assertEquals("500 A is final or read-only and cannot be assigned.", pages.run("<cfscript>final [a, b] = [1, 2]; a = 9;</cfscript>"));
     }
 
     @Test
