@@ -155,6 +155,20 @@ class CloudConfigServiceTest {
     }
 
     @Test
+    void aMissingAliasIsNamedInTheMessage() throws Exception {
+        try (WebAppServer web = new WebAppServer().start()) {
+            CloudConfigService configs = startedWithModules();
+            String message = "No cloud service configuration has the alias nosuch.";
+            assertEquals(message, assertThrows(CloudConfigService.ConfigDoesNotExistException.class,
+                    () -> configs.getConfigData("nosuch")).getMessage());
+            assertEquals(message, assertThrows(CloudConfigService.ConfigDoesNotExistException.class,
+                    () -> configs.deleteConfigData("nosuch")).getMessage());
+            assertEquals(message, assertThrows(CloudConfigService.ConfigDoesNotExistException.class,
+                    () -> configs.modifyConfigData("nosuch", struct("numRetries", 1))).getMessage());
+        }
+    }
+
+    @Test
     void badConfigurationsAndChangesAreRefusedAndLeaveTheStoredOneAsItWas() throws Exception {
         try (WebAppServer web = new WebAppServer().start()) {
             CloudConfigService configs = startedWithModules();

@@ -238,8 +238,8 @@ public class CopyUtils {
 	/**
 	 * Folders whose files are backed up, each with its backup folder, in the layout the uninstall
 	 * restores from: an instance's files relative to its root, the doc root's under "wwwroot", a
-	 * separately configured jetty's under the main instance's "jetty", other files of the server
-	 * (config/cfsetup) relative to the folder that holds the default instance.
+	 * separately configured jetty's under the main instance's "jetty", and of the server's own files
+	 * only config/cfsetup, the one server folder the uninstall restores, under "config/cfsetup".
 	 */
 	private static List<Path[]> backupRoots(InstallerProxy proxy) throws InstallException {
 		List<Path[]> roots = new ArrayList<Path[]>();
@@ -263,7 +263,7 @@ public class CopyUtils {
 			addRoot(roots, proxy.substitute("$JETTY_PATH$"), backupDir.replace(cfInstRoot, instMap.get("cfusion")) + "/jetty");
 		}
 		addRoot(roots, proxy.substitute("$APIMANAGER_PATH$"), proxy.substitute("$APIMANAGER_BACKUP_PATH$"));
-		addRoot(roots, cfInstRoot + "/..", backupDir);
+		addRoot(roots, cfInstRoot + "/../config/cfsetup", backupDir + "/config/cfsetup");
 		return roots;
 	}
 

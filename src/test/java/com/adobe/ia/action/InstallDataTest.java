@@ -107,6 +107,16 @@ class InstallDataTest {
 	}
 
 	@Test
+	void uninstallPutsNoServerBundleIntoTheDefaultInstance() throws Exception {
+		write(server.resolve("bundles/rb_fr.properties"), "old");
+		write(tmp.resolve("hotfix/bundles/rb_fr.properties"), "new");
+		ExampleHost.run("install", variables);
+		ExampleHost.run("uninstall", variables);
+
+		assertFalse(Files.exists(server.resolve("cfusion/bundles")));
+	}
+
+	@Test
 	void installWithoutInstalledUpdateLevelThrowsAsTheCodeParsesIt() {
 		variables.remove("INSTALLED_UPDATE_LEVEL");
 
