@@ -17,7 +17,8 @@ public abstract class Closure extends UDFMethod {
 
     public Closure() {
         FusionContext context = FusionContext.getCurrent();
-        enclosingScope = context == null || context.pageContext == null ? null : context.pageContext.getActiveFunctionLocalScope();
-        enclosingPage = context == null || context.pageContext == null ? null : (CFPage) context.pageContext.page;
+        NeoPageContext pc = context == null ? null : context.pageContext;
+        enclosingScope = pc == null ? null : pc.getActiveFunctionLocalScope();
+        enclosingPage = pc == null ? null : (CFPage) pc.page;
     }
 }
