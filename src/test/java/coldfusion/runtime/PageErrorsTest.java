@@ -67,10 +67,11 @@ class PageErrorsTest {
     @Test
     void everyErrorHasDetailAndErrorCodeAndAParseErrorItsType() throws Exception {
         pages.write("Unclosed.cfm", "<cfif true>x");
-        assertEquals("[][][][]Template", pages.run(
+        assertEquals("[][][][][][]Template[][]Template", pages.run(
                 "<cfoutput><cftry><cfset r = undefinedQ + 1><cfcatch type=\"expression\">[#cfcatch.detail#]</cfcatch></cftry>"
                 + "<cfscript>try { x = 3/0; } catch (any e) { WriteOutput(\"[\" & e.detail & \"]\"); }</cfscript>"
                 + "<cftry><cfthrow message=\"m\" type=\"T\"><cfcatch>[#cfcatch.detail#][#cfcatch.errorcode#]</cfcatch></cftry>"
-                + "<cftry><cfinclude template=\"Unclosed.cfm\"><cfcatch type=\"template\">#cfcatch.type#</cfcatch></cftry></cfoutput>"));
+                + "<cftry><cfinclude template=\"Unclosed.cfm\"><cfcatch type=\"template\">[#cfcatch.detail#][#cfcatch.errorcode#]#cfcatch.type#</cfcatch></cftry></cfoutput>"
+                + "<cfscript>try { include \"Unclosed.cfm\"; } catch (template e) { WriteOutput(\"[\" & e.detail & \"][\" & e.errorcode & \"]\" & e.type); }</cfscript>"));
     }
 }

@@ -94,6 +94,36 @@ class PageScopesTest {
     }
 
     @Test
+    void keptComponentAndClosureWriteIntoTheRequestThatCallsThem() throws Exception {
+        pages.write("Horn.cfc", "<cfcomponent><cffunction name=\"blow\" output=\"true\"><cfargument name=\"n\"><cfoutput>{horn #arguments.n#}</cfoutput>"
+                + "<cfreturn n * 2></cffunction></cfcomponent>");
+        pages.write("callNo.cfm", "<cfoutput>#server.no(7)#</cfoutput>");
+        pages.run("<cfset server.horn = new Horn()><cfset server.say = function(x){ writeOutput(\"{say \" & x & \"}\"); return x; }>"
+                + "<cfset server.no = function(x){ writeOutput(\"{No.\" & x & \"}\"); return \"\"; }>");
+        assertEquals("B[{horn 3}6][{say 4}4]", pages.run("<cfoutput>B[#server.horn.blow(3)#][#server.say(4)#]</cfoutput>"));
+        // a second request calls the kept closure while this connection's request runs
+        assertEquals("slow-start|slow-end {No.7}", pages.run("slow-start|<cfhttp url=\"" + pages.server.uri("/callNo.cfm")
+                + "\"></cfhttp>slow-end <cfoutput>#cfhttp.fileContent#</cfoutput>"));
+    }
+
+    @Test
+    void closureMadeInAnIncludedPageWritesWhereItsCallerWrites() throws Exception {
+        pages.write("part_s.cfm", "<cfscript>partShout = function(w){ writeOutput(\"<pc:\" & w & \">\"); };</cfscript>");
+        pages.write("wrap.cfm", "<cfif thisTag.executionMode eq \"end\"><cfset caller.got = thisTag.generatedContent><cfset thisTag.generatedContent = \"\"></cfif>");
+        assertEquals("Q[done]<pc:d>|<pc:t>", pages.run("<cfinclude template=\"part_s.cfm\"><cfscript>function quiet() output=false { partShout(\"q\"); return \"done\"; }"
+                + " writeOutput(\"Q[\" & quiet() & \"]\"); partShout(\"d\");</cfscript><cf_wrap><cfset partShout(\"t\")></cf_wrap><cfoutput>|#got#</cfoutput>"));
+    }
+
+    @Test
+    void unqualifiedCallsAndClosuresOfAComponentSetItsThis() throws Exception {
+        pages.write("Lamp.cfc", "component { function init(c) { setColor(c); variables.watts = 40; bump(); return this; } function setColor(c) { this.color = c; }"
+                + " function bump() { variables.watts = variables.watts + 20; } function report() { return this.color & \"/\" & variables.watts; }"
+                + " function painter() { return function(c) { this.color = c; return this.color; }; } }");
+        assertEquals("amber/60,teal,teal/60,teal", pages.run("<cfscript>l = new Lamp(\"amber\"); writeOutput(l.report());"
+                + " writeOutput(\",\" & l.painter()(\"teal\") & \",\" & l.report() & \",\" & l.color);</cfscript>"));
+    }
+
+    @Test
     void outputFalseWritesNothingOfItsOwn() throws Exception {
         pages.write("Quiet.cfc", "<cfcomponent output=\"false\">HIDDEN<cffunction name=\"g\" output=\"false\">ALSO-HIDDEN<cfreturn 2></cffunction></cfcomponent>");
         assertEquals("1SHOWN2", pages.run("<cffunction name=\"f\" output=\"false\">SHOULD-NOT-SHOW<cfreturn 1></cffunction>"

@@ -40,6 +40,16 @@ public class ParseException extends RuntimeException {
         return coldfusion.runtime.NeoException.kindOf(this);
     }
 
+    /** The error's detail: none is given, as for every error that has none. */
+    public String getDetail() {
+        return "";
+    }
+
+    /** The error's code: none is given. */
+    public String getErrorCode() {
+        return "";
+    }
+
     /** The message of this kind of error (RB key: the class's simple name), with the token, line and column. */
     public String getMessage() {
         Token t = errorToken;

@@ -47,12 +47,13 @@ public class TemplateProxy extends Scope implements NamedInvokable {
         return varScope;
     }
 
+    /** Calls a method on the component's page, with the request, scopes and writer of the caller's page context. */
     public Object invoke(String methodName, Object[] args, NeoPageContext pageContext) throws Throwable {
-        return method(methodName).invoke(this, methodName, page, args);
+        return method(methodName).invoke(this, methodName, UDFMethod.onCallersContext(page, pageContext), args);
     }
 
     public Object invoke(String methodName, Map args, NeoPageContext pageContext) throws Throwable {
-        return method(methodName).invoke(this, methodName, page, args);
+        return method(methodName).invoke(this, methodName, UDFMethod.onCallersContext(page, pageContext), args);
     }
 
     /** A public method of THIS, else an implicit accessor of the component's class. */

@@ -120,13 +120,17 @@ public abstract class UDFMethod implements Metadata {
     /**
      * Runs the function in a new local scope on its page's context, which is the request's current one
      * meanwhile (a closure made in the call keeps the call's scopes; a closure runs on the page it was
-     * made on). With output false, what the call writes is dropped.
+     * made on, with its caller's request and writer). A call with no instance (unqualified, or of a closure)
+     * on a component's page has that component as THIS. With output false, what the call writes is dropped.
      */
     private Object run(Object instance, CFPage parent, ArgumentCollection arguments) throws Throwable {
         if (this instanceof Closure && ((Closure) this).enclosingPage != null) {
-            parent = ((Closure) this).enclosingPage;
+            parent = (CFPage) onCallersContext(((Closure) this).enclosingPage, parent.pageContext);
         }
         NeoPageContext pc = parent.pageContext;
+        if (instance == null && pc.getVariableScope().get(Key.THIS) instanceof TemplateProxy) {
+            instance = pc.getVariableScope().get(Key.THIS);
+        }
         pc.pushNewFunctionLocalScope();
         LocalScope local = pc.getActiveFunctionLocalScope();
         if (this instanceof Closure) {
@@ -158,6 +162,22 @@ public abstract class UDFMethod implements Metadata {
             }
             pc.popFunctionLocalScope();
         }
+    }
+
+    /**
+     * The page a call runs on: home itself when it runs on the caller's page context; else a copy of home
+     * on a new page context that keeps home's VARIABLES and has the caller's request, scopes and writer
+     * (a component or closure kept past the request that made it, or made in an included page).
+     */
+    static CfJspPage onCallersContext(CfJspPage home, NeoPageContext caller) throws CloneNotSupportedException {
+        if (caller == null || home.pageContext == null || home.pageContext == caller) {
+            return home;
+        }
+        CfJspPage page = (CfJspPage) home._clone();
+        page.pageContext = new NeoPageContext(caller.getServletContext(), page, home.pageContext.getVariableScope(), caller.getFusionContext());
+        page.pageContext.initializeWith(caller);
+        page.pageContext.setImplicitCFScopes(caller.getCFScopes());
+        return page;
     }
 
     /** Refuses an implementation whose parameters differ from the interface's method. */
