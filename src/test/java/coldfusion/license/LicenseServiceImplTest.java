@@ -64,6 +64,13 @@ class LicenseServiceImplTest {
     }
 
     @Test
+    void unreadableLicenseFileGivesDeveloperEdition() throws Exception {
+        LicenseService ls = setupLicense("sn=C:\\users\\ops\\2961-4417-8023\n"); // a backslash before u: a malformed Unicode escape
+        assertTrue(ls.isDeveloper());
+        assertEquals("Developer", ls.getEdition());
+    }
+
+    @Test
     void malformedSerialsAreRefused() throws Exception {
         // blank: no serial; dashes only: empty after stripping; "Developer": the developer key
         for (String serial : new String[] { "   ", "-----", "Developer", "developer" }) {

@@ -277,6 +277,17 @@ public class NeoTranslator {
                 for (String key : ((ASTstructureReference) declared).getStructureKeys()) {
                     keys.put(key, declared);
                 }
+            } else if (declared instanceof ASTarrayReference) {
+                // a string index (variables["gate"]) upper-cased as the parser gives a dotted key (GATE), then registered
+                // as the assembler looks it up (ExprAssembler.getArrayIndices)
+                java.util.Map keys = function != null ? finals(tc.getFunctionNonLocalPrefixedFinalVariables()) : tc.getFinalVariablesAsDSKey();
+                for (Object index : ((ASTarrayReference) declared).indices) {
+                    if (index instanceof ASTliteral && ((ASTliteral) index).tokens.get(0) instanceof String) {
+                        String key = ((String) ((ASTliteral) index).tokens.get(0)).toUpperCase();
+                        ((ASTliteral) index).tokens.set(0, key);
+                        keys.put(key, declared);
+                    }
+                }
             } else if (declared instanceof ASTDestructring && function != null) {
                 // each name as var name or name would be
                 ASTDestructring d = (ASTDestructring) declared;

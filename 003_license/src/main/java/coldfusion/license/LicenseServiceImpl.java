@@ -36,7 +36,7 @@ public class LicenseServiceImpl implements LicenseService {
         if (licenseFile != null && licenseFile.exists()) {
             try (InputStream in = new FileInputStream(licenseFile)) {
                 props.load(in);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) { // IllegalArgumentException: a malformed Unicode escape
                 CFLogs.SERVER_LOG.error(RB.getString(this, "LicenseService.message.read-error", licenseFile.getPath()));
             }
         }

@@ -92,7 +92,7 @@ class ScriptExpressionsTest {
     @Test
     void finalVariableRefusesAnotherAssignment() throws Exception {
         pages.write("Rated.cfc", "component { final variables.rate = 5; function raise() { rate = 6; } }");
-        for (String code : new String[] {"final variables.rate = 5; rate = 6;", "final rate = 5; rate++;",
+        for (String code : new String[] {"final variables.rate = 5; rate = 6;", "final variables[\"rate\"] = 5; rate = 6;", "final rate = 5; rate++;",
                 "function f() { final var rate = 5; rate = 6; } f();", "new Rated().raise();"}) {
             assertEquals("500 RATE is final or read-only and cannot be assigned.", pages.run("<cfscript>" + code + "</cfscript>"), code);
         }

@@ -145,6 +145,20 @@ public class QueryTagTest {
     }
 
     @Test
+    void bigintTimeAndNoNumberParameters() throws Exception {
+        db.createStatement().execute("CREATE TABLE kept (n BIGINT, t TIME)");
+        assertEquals("200 9007199254740993,07:30:00,12:00:00", run("kept.cfm", "<cfquery datasource=\"shop\">INSERT INTO kept VALUES"
+                + " (<cfqueryparam value=\"9007199254740993\" cfsqltype=\"cf_sql_bigint\">, <cfqueryparam value=\"07:30:00\" cfsqltype=\"cf_sql_time\">),"
+                + " (1, <cfqueryparam value=\"1970-01-01 12:00:00\" cfsqltype=\"cf_sql_time\">)</cfquery><cfquery name=\"q\" datasource=\"shop\">"
+                + "SELECT CAST(n AS VARCHAR(20)) AS n, CAST(t AS VARCHAR(8)) AS t FROM kept ORDER BY t</cfquery><cfoutput>#q.n[1]#,#q.t[1]#,#q.t[2]#</cfoutput>"));
+        for (String bad : new String[] { "twelve", "1.5e" }) {
+            assertEquals("200 Expression: The value " + bad + " cannot be converted to a number.", run("nonumber.cfm", "<cftry><cfquery datasource=\"shop\">"
+                    + "SELECT <cfqueryparam value=\"" + bad + "\" cfsqltype=\"cf_sql_numeric\"></cfquery><cfcatch type=\"expression\">"
+                    + "<cfoutput>#cfcatch.type#: #cfcatch.message#</cfoutput></cfcatch></cftry>"));
+        }
+    }
+
+    @Test
     void cachedQueriesAnsweredFromTheCacheUntilRemoved() throws Exception {
         db.createStatement().execute("INSERT INTO item (id, name) VALUES (100, 'old')");
         String page = "<cfquery name=\"c\" datasource=\"shop\" result=\"r\" cachedwithin=\"0.05\">SELECT name FROM item WHERE id ="

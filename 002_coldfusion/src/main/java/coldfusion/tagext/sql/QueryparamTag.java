@@ -1,6 +1,7 @@
 package coldfusion.tagext.sql;
 
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.CFDateTimeParser;
 import coldfusion.runtime.Cast;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
@@ -114,21 +115,33 @@ public class QueryparamTag extends GenericTag {
             case Types.TINYINT:
                 return Integer.valueOf(Cast._int(value));
             case Types.BIGINT:
-                return Long.valueOf((long) Cast._double(value));
+                try { // a whole number in the range of a long as written, every digit kept; else through the double
+                    return Long.valueOf(String.valueOf(value).trim());
+                } catch (NumberFormatException e) {
+                    return Long.valueOf((long) Cast._double(value));
+                }
             case Types.DOUBLE:
             case Types.FLOAT:
             case Types.REAL:
                 return Double.valueOf(Cast._double(value));
             case Types.DECIMAL:
             case Types.NUMERIC:
-                return value instanceof BigDecimal ? value : new BigDecimal(Cast._String(value).trim());
+                if (value instanceof BigDecimal) {
+                    return value;
+                }
+                Cast._double(value, false); // no number: the integer types' "cannot be converted to a number"
+                return new BigDecimal(Cast._String(value).trim());
             case Types.BIT:
             case Types.BOOLEAN:
                 return Boolean.valueOf(Cast._boolean(value));
             case Types.DATE:
             case Types.TIME:
             case Types.TIMESTAMP:
-                Date d = value instanceof Date ? (Date) value : Cast._Date(Cast._String(value), true);
+                Date d = value instanceof Date ? (Date) value : Cast._Date(Cast._String(value), type != Types.TIME);
+                if (d == null) { // cf_sql_time also takes a time of day alone (07:30:00): that time on 1970-01-01
+                    Date t = CFDateTimeParser.parseDateTime("1970-01-01 " + Cast._String(value).trim());
+                    d = t != null ? t : Cast._Date(Cast._String(value), true);
+                }
                 if (type == Types.DATE) {
                     return new java.sql.Date(d.getTime());
                 }
