@@ -124,6 +124,29 @@ class PageScopesTest {
     }
 
     @Test
+    void elvisInAFunctionReadsItsScopesAndFindsItsClass() throws Exception {
+        pages.write("lib_el.cfm", "<cfscript>function pick(s) { return s.colour ?: \"grey\"; }</cfscript>");
+        pages.write("Elv.cfc", "component { function e2(p) { return arguments.p ?: \"none\"; } }");
+        assertEquals("ochre,grey|teal,dflt,vq|Pnone", pages.run("<cfinclude template=\"lib_el.cfm\"><cfscript>a = {colour: \"ochre\"}; b = {};"
+                + " function argEl(c) { return arguments[\"c\"] ?: \"dflt\"; } function locEl() { var q = \"vq\"; return local.q ?: \"dflt\"; }"
+                + " m = new Elv().e2; writeOutput(pick(a) & \",\" & pick(b) & \"|\" & argEl(\"teal\") & \",\" & argEl() & \",\" & locEl() & \"|\" & m(\"P\") & m());</cfscript>"));
+    }
+
+    @Test
+    void eachApplicationHasItsOwnScope() throws Exception {
+        assertEquals("A:apples", pages.run("<cfapplication name=\"Orchard\"><cfset application.crop = \"apples\"><cfoutput>A:#application.crop#</cfoutput>"));
+        assertEquals("B:none-yet", pages.run("<cfapplication name=\"Vineyard\"><cfset application.crop = application.crop ?: \"none-yet\"><cfoutput>B:#application.crop#</cfoutput>"));
+        assertEquals("C:apples", pages.run("<cfapplication name=\"Orchard\"><cfoutput>C:#application.crop#</cfoutput>"));
+    }
+
+    @Test
+    void outputTrueFunctionReadsHashExpressions() throws Exception {
+        pages.write("Loud.cfc", "<cfcomponent><cffunction name=\"loud\" output=\"true\"><cfargument name=\"n\">CLOUD-#arguments.n#</cffunction></cfcomponent>");
+        assertEquals("LOUD-5-pear CLOUD-6", pages.run("<cfset v = \"pear\"><cffunction name=\"loud\" output=\"true\"><cfargument name=\"n\">LOUD-#arguments.n#-#v#</cffunction>"
+                + "<cfset loud(5)> <cfset new Loud().loud(6)>"));
+    }
+
+    @Test
     void outputFalseWritesNothingOfItsOwn() throws Exception {
         pages.write("Quiet.cfc", "<cfcomponent output=\"false\">HIDDEN<cffunction name=\"g\" output=\"false\">ALSO-HIDDEN<cfreturn 2></cffunction></cfcomponent>");
         assertEquals("1SHOWN2", pages.run("<cffunction name=\"f\" output=\"false\">SHOULD-NOT-SHOW<cfreturn 1></cffunction>"

@@ -1178,9 +1178,19 @@ public class cfml40 extends CFMLParserBase {
         }
         ASTparameterDefinition pd = parameterDefinition(fn, name);
         functions.push(fn);
+        // output="true": the body reads #expr# as a cfoutput body does
+        ExprNode output = attr(attrs, "output");
+        boolean outputs = output instanceof ASTliteral && coldfusion.runtime.Cast._boolean(EvaluateEngine._String(output));
+        if (outputs) {
+            outputDepth++;
+            relex();
+        }
         int mark = beginBody();
         content(new int[0], CFFUNCTION, name);
         List<Node> body = endBody(mark);
+        if (outputs) {
+            outputDepth--;
+        }
         functions.pop();
         body.add(0, pd);
         setChildren(fn, body);

@@ -3772,6 +3772,8 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
         Object udfMethod = null;
         try {
             CFPage classloaderParentPage = caller;
+            // the class that holds the expression (the function's or the page's) calls here: its loader defined the Elvis function
+            ClassLoader loader = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getClassLoader();
 
             if(caller instanceof CFDummyComponent){
 
@@ -3779,13 +3781,19 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
                 while(classloaderParentPage.getClass().getClassLoader() instanceof BootstrapClassLoader && classloaderParentPage instanceof CFDummyComponent) {
                     classloaderParentPage = ((CFDummyComponent)(classloaderParentPage)).actualPage;
                 }
+                loader = classloaderParentPage.getClass().getClassLoader();
             }
-            Class udfMethodClass = classloaderParentPage.getClass().getClassLoader().loadClass(udfName);
+            Class udfMethodClass = loader.loadClass(udfName);
             udfMethod = udfMethodClass.getDeclaredConstructor().newInstance();
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
             // not loadable; null is returned below
         }
         
+        LocalScope local = caller.pageContext.getActiveFunctionLocalScope();
+        if (udfMethod != null && local != null) {
+            // in a function the expression reads the function's own LOCAL and ARGUMENTS
+            return ((UDFMethod) udfMethod).runFunction(local, local.get(Key.THIS), caller, (ArgumentCollection) local.get(Key.ARGUMENTS));
+        }
         if (udfMethod != null) {
             return _invokeUDF(udfMethod, udfName, caller, new Object[0]);
         }

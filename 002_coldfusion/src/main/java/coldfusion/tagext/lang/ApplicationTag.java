@@ -6,6 +6,7 @@ import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
 
 import java.security.Permission;
+import java.util.Map;
 
 import javax.servlet.jsp.JspException;
 
@@ -42,7 +43,10 @@ public class ApplicationTag extends GenericTag {
     @Override
     public int doStartTag() throws JspException {
         onTagStart();
-        FusionContext.getCurrent().setApplicationName(this.name);
+        FusionContext context = FusionContext.getCurrent();
+        context.setApplicationName(this.name);
+        // the request's APPLICATION is the named application's own scope from here on
+        ((Map) context.pageContext.getCFScopes()).put("APPLICATION", ApplicationScopeTracker.getApplicationScope(this.name));
         if (this.inMemoryFileSystem != null) {
             ApplicationScopeTracker.getApplicationScope(this.name).getApplicationSettingsMap().put("inmemoryfilesystem", this.inMemoryFileSystem);
         }
