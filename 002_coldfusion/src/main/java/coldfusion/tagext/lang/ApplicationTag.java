@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.tagext.GenericTag;
 import coldfusion.tagext.GenericTagPermission;
@@ -46,9 +47,10 @@ public class ApplicationTag extends GenericTag {
         FusionContext context = FusionContext.getCurrent();
         context.setApplicationName(this.name);
         // the request's APPLICATION is the named application's own scope from here on
-        ((Map) context.pageContext.getCFScopes()).put("APPLICATION", ApplicationScopeTracker.getApplicationScope(this.name));
+        ApplicationScope scope = ApplicationScopeTracker.getApplicationScope(this.name);
+        ((Map) context.pageContext.getCFScopes()).put("APPLICATION", scope);
         if (this.inMemoryFileSystem != null) {
-            ApplicationScopeTracker.getApplicationScope(this.name).getApplicationSettingsMap().put("inmemoryfilesystem", this.inMemoryFileSystem);
+            scope.getApplicationSettingsMap().put("inmemoryfilesystem", this.inMemoryFileSystem);
         }
         return SKIP_BODY;
     }
