@@ -61,6 +61,7 @@ public abstract class AbstractConverter implements Converter {
 	        if (e.getStatusCode() == 408) {
 	          throw new PDFConversionException(e.getStatusCode(), e.getErrorMessage(), e.getStackTrace());
 	        }
+	        isAllServicesUp = false;
 	      }
 	    }
 
@@ -139,7 +140,9 @@ public abstract class AbstractConverter implements Converter {
 	      }
 	    }
 
-	    conversionTask.setStopped(true);
+	    if (conversionTask != null) {
+	      conversionTask.setStopped(true);
+	    }
 	    WaitingQueueRegistry.getInstance().removeQueue("calveNia");
 	    ServicePoolManager.getInstance().removePool("calveNia");
 	  }
