@@ -67,15 +67,16 @@ public class CalveNiaConverter implements ConversionService
 		currentRequest = input;
 		conversions++;
 		File pdf = null;
+		Process renderer = null;
 		try
 		{
 			String source = sourceUrl(input);
-			if (source == null)
+			if (source == null || source.startsWith("-"))
 			{
 				throw new PDFConversionException(HttpServletResponse.SC_BAD_REQUEST, ErrorMessages.emptyConversionData);
 			}
 			pdf = File.createTempFile("calvenia", ".pdf");
-			Process renderer = new ProcessBuilder("wkhtmltopdf", "-q", source, pdf.getPath())
+			renderer = new ProcessBuilder("wkhtmltopdf", "-q", source, pdf.getPath())
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (!renderer.waitFor(timeoutMillis, TimeUnit.MILLISECONDS))
 			{
@@ -101,6 +102,10 @@ public class CalveNiaConverter implements ConversionService
 		finally
 		{
 			currentRequest = null;
+			if (renderer != null)
+			{
+				renderer.destroyForcibly();
+			}
 			if (pdf != null)
 			{
 				pdf.delete();
