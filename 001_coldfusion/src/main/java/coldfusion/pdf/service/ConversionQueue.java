@@ -12,14 +12,16 @@ public final class ConversionQueue
 	private ArrayBlockingQueue<ConversionTask> queue;
 	private int maxSize;
 	private Converter converter;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
+	private TimeoutMonitor monitor;
 
 	ConversionQueue(int size)
 	{
 		maxSize = size;
 		queue = new ArrayBlockingQueue<ConversionTask>(maxSize);
-		TimeoutMonitor m = new TimeoutMonitor();
-		m.start();
+		monitor = new TimeoutMonitor();
+		monitor.setDaemon(true);
+		monitor.start();
 	}
 
 	public ConversionTask enqueue(String data,
@@ -52,13 +54,20 @@ public final class ConversionQueue
 		return queue;
 	}
 
+	void stop()
+	{
+		stopped = true;
+		monitor.interrupt();
+	}
+
 	private class TimeoutMonitor extends Thread
 	{
 
 		@Override
 		public void run()
 		{
-			while (!stopped)
+			// a stopped queue still expires the tasks left in it
+			while (!stopped || !queue.isEmpty())
 			{
 				long sleepInterval = ConverterSettings.getInstance()
 						.getQueueTimeout();
