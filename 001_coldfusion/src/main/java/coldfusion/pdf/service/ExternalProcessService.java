@@ -94,6 +94,7 @@ public final class ExternalProcessService implements ConversionService
 					"Failed connecting to PDFGServer running at port "
 					+
 					port);
+			destroyProcess();
 			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					ErrorMessages.processCreateFailure);
 		}
@@ -141,6 +142,7 @@ public final class ExternalProcessService implements ConversionService
 			};
 			ProcessBuilder pbuilder = new ProcessBuilder(start);
 			pbuilder.directory(new File(this.installDir));
+			timedOut = false;
 			process = pbuilder.start();
 			if (waitForPort(port))
 			{
@@ -270,6 +272,19 @@ public final class ExternalProcessService implements ConversionService
 						ErrorMessages.serviceInitError,
 						ex.getStackTrace());
 			}
+			finally
+			{
+				if (request != null)
+				{
+					try
+					{
+						request.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}
 		}
 	}
 
@@ -370,9 +385,7 @@ public final class ExternalProcessService implements ConversionService
 		}
 		catch (PDFConversionException ex)
 		{
-			throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-					ex.getErrorCode(),
-					ex.getStackTrace());
+			throw ex;
 		}
 		catch (Exception ex)
 		{
