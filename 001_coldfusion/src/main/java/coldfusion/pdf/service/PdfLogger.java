@@ -78,7 +78,7 @@ public class PdfLogger {
 
 	  public static void closeLog()
 	  {
-	    if (logger != null) {
+	    if (logger != null && fileHandler != null) {
 	      logger.removeHandler(fileHandler);
 	      fileHandler.close();
 	    }
@@ -130,6 +130,7 @@ public class PdfLogger {
 	      URL url = new URL(sourceUrl);
 
 	      InputStream in = url.openStream();
+	      try {
 
 	      StringBuffer buffer = new StringBuffer();
 
@@ -145,6 +146,9 @@ public class PdfLogger {
 	      String content = buffer.toString();
 
 	      return content;
+	      } finally {
+	        in.close();
+	      }
 	    }
 	    catch (Exception e) {
 	    }
