@@ -62,9 +62,10 @@ public class TaskDispatcher implements Runnable
 				ConversionService service = null;
 				boolean created = false;
 				boolean isServiceUp = false;
+				ServicePool pool = null;
 				try
 				{
-					ServicePool pool = ServicePoolManager.getInstance().getPool(task.getServiceType());
+					pool = ServicePoolManager.getInstance().getPool(task.getServiceType());
 					synchronized (pool)
 					{
 						if (pool.hasIdleService())
@@ -104,7 +105,7 @@ public class TaskDispatcher implements Runnable
 								}
 							}
 
-							isServiceUp = true;
+							isServiceUp = service != null;
 							if (service != null)
 							{
 								task.setService(service);
@@ -129,7 +130,10 @@ public class TaskDispatcher implements Runnable
 				{
 					synchronized (lock)
 					{
-						lock.wait();
+						if (pool == null || !pool.hasIdleService())
+						{
+							lock.wait();
+						}
 					}
 				}
 			}
