@@ -23,20 +23,23 @@ public class WaitingQueueRegistry
   public ConversionQueue getQueue(String name) {
     String key = name.toLowerCase();
 
-    if (!queues.containsKey(key)) {
-      synchronized (queues) {
-        if (!queues.containsKey(key)) {
-          int i = ConverterSettings.getInstance().getMaxConnections();
-          ConversionQueue queue = new ConversionQueue(i);
-          PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getMaxConnections());
-          ((HashMap) queues).put(key, queue);
-        }
+    synchronized (queues) {
+      if (!queues.containsKey(key)) {
+        int i = ConverterSettings.getInstance().getMaxConnections();
+        ConversionQueue queue = new ConversionQueue(i);
+        PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getMaxConnections());
+        ((HashMap) queues).put(key, queue);
       }
+      return (ConversionQueue)queues.get(key);
     }
-    return (ConversionQueue)queues.get(key);
   }
 
   public void removeQueue(String name) {
-    queues.remove(name.toLowerCase());
+    synchronized (queues) {
+      ConversionQueue queue = queues.remove(name.toLowerCase());
+      if (queue != null) {
+        queue.stop();
+      }
+    }
   }
 }
