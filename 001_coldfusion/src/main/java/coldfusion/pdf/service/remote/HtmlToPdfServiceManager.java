@@ -211,7 +211,7 @@ public class HtmlToPdfServiceManager extends AbstractPdfService {
                 streamFileToResponse(response, tmpFile);
             }
             
-            return true;
+            return res;
         } finally {
             if(tmpFile != null) {
             	tmpFile.delete();
