@@ -29,23 +29,23 @@ public class PDFGServlet extends HttpServlet {
     /**
      * Service manager for PDFG client requests.
      */
-    private Converter serviceMgr;
+    private volatile Converter serviceMgr;
 
     /**
      * Cached /pdfg servlet root. 
      */  
-    private String pdfgServletRoot;
+    private volatile String pdfgServletRoot;
     
     /**
      * Initialization status of service manager.
      */
-    private boolean initStatus;
+    private volatile boolean initStatus;
     
     /**
      * Stores the intialize error message in case of 
      * intialize is failed.
      */
-    private String initErrorMsg;
+    private volatile String initErrorMsg;
 
     
     /**
@@ -105,22 +105,32 @@ public class PDFGServlet extends HttpServlet {
         } else if (action.equals("register")) {
             //Initialize Service Manager
 
-            pdfgServletRoot = getServletContext().getRealPath("/");
-            if(!pdfgServletRoot.endsWith(File.separator)) {
-                pdfgServletRoot += File.separator;
+            String root = getServletContext().getRealPath("/");
+            if(!root.endsWith(File.separator)) {
+                root += File.separator;
             }
+            pdfgServletRoot = root;
             try {
-            	if(hreq.getParameter("engine").equalsIgnoreCase("calveNia"))
+            	Converter oldMgr = swapServiceMgr(null);
+            	if (oldMgr != null) {
+            		oldMgr.shutdown();
+            	}
+            	Converter newMgr;
+            	if("calveNia".equalsIgnoreCase(hreq.getParameter("engine")))
             	{
-            		serviceMgr = new CalveNiaServiceManager(this, pdfgServletRoot);
+            		newMgr = new CalveNiaServiceManager(this, root);
             	}
             	else
             	{
-            		serviceMgr = new HtmlToPdfServiceManager(this, pdfgServletRoot);
+            		newMgr = new HtmlToPdfServiceManager(this, root);
+            	}
+            	oldMgr = swapServiceMgr(newMgr);
+            	if (oldMgr != null) {
+            		oldMgr.shutdown();
             	}
             	
                 initStatus = true;
-                byte[] encSessionId = serviceMgr.encrypt(sessionId);
+                byte[] encSessionId = newMgr.encrypt(sessionId);
                 if(encSessionId != null) {
                     hres.getOutputStream().write(encSessionId);
                 } else {
@@ -138,6 +148,7 @@ public class PDFGServlet extends HttpServlet {
                 initErrorMsg = pe.getErrorMessage();
                 PdfLogger.log(Level.SEVERE,pe.getErrorMessage());                
                 PdfLogger.log(Level.SEVERE, pe.getStackTraceText());
+                hres.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, pe.getErrorMessage());
                 return;
             }
         } else if (action.equals("unregister") && serviceMgr != null) {
@@ -161,10 +172,16 @@ public class PDFGServlet extends HttpServlet {
     {
         String authToken = request.getParameter("authtoken");
         String sessionId = request.getParameter("serverid");
+        Converter mgr = serviceMgr;
+        if (mgr == null) {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                    ErrorMessages.serverAuthFailure);
+            return;
+        }
         try {
             //Validate the auth token
             try {
-                serviceMgr.authenticate(sessionId, authToken);
+                mgr.authenticate(sessionId, authToken);
             } catch (PDFgCryptoException pex) {
                 PdfLogger.log(Level.SEVERE,pex.getErrorMessage());
                 PdfLogger.log(Level.SEVERE, pex.getStackTraceText());
@@ -181,7 +198,7 @@ public class PDFGServlet extends HttpServlet {
             }
 
             //Default timeout comes from the service settings
-            long maxTimeout = serviceMgr.getSettings().getConversionTimeout();
+            long maxTimeout = mgr.getSettings().getConversionTimeout();
 
             String cftimeout = request.getParameter("ConversionTimeout");
             if (cftimeout != null) {
@@ -267,6 +284,12 @@ public class PDFGServlet extends HttpServlet {
             serviceMgr = null;
         }
         super.destroy();
+    }
+
+    private synchronized Converter swapServiceMgr(Converter mgr) {
+        Converter old = serviceMgr;
+        serviceMgr = mgr;
+        return old;
     }
 
 
