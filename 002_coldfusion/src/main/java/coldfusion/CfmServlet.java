@@ -105,11 +105,15 @@ public class CfmServlet extends HttpServlet {
     /** An error the page raised or the parser found: status 500 and its message as text. */
     private static void error(HttpServletResponse response, Throwable t) throws IOException {
         t = NeoException.unwrap(t);
+        String message = t.getMessage() != null ? t.getMessage() : t.toString();
         if (!response.isCommitted()) {
             response.resetBuffer();
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/plain;charset=UTF-8");
+        } else {
+            // the response is already typed as HTML: the message goes in as text
+            message = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
-        response.getWriter().write(t.getMessage() != null ? t.getMessage() : t.toString());
+        response.getWriter().write(message);
     }
 }
