@@ -127,6 +127,10 @@ public class CentralConfigClientUtil {
 		String content = "";
 		try (CloseableHttpClient httpClient = HttpClients.createDefault();
 				CloseableHttpResponse response = httpClient.execute(get)) {
+			int status = response.getStatusLine().getStatusCode();
+			if(status<200 || status>=300) {
+				return null;
+			}
 			content = EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +148,7 @@ public class CentralConfigClientUtil {
 			fw.write(content);
 		} catch (IOException e) {
 			CFLogs.SERVER_LOG.error(e);
-			return tempFile;
+			return null;
 		}
 		finally{
 			if(null!=fw)
@@ -283,6 +287,7 @@ public class CentralConfigClientUtil {
 				localHost = InetAddress.getLocalHost();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				return;
 			}
 			hostname = localHost.getHostName();
 		}
@@ -329,8 +334,7 @@ public class CentralConfigClientUtil {
 			return;
 		}
 
-		try{
-			DataInputStream input = new DataInputStream(new FileInputStream(ccsinfo));
+		try(DataInputStream input = new DataInputStream(new FileInputStream(ccsinfo))){
 			Properties _props=new Properties();
 			_props.load(input);
 
@@ -494,7 +498,7 @@ public class CentralConfigClientUtil {
 		String url=getActionURL();
 		url = appendMetadata(url);
 		url+="&"+"serverid"+"="+ServiceBase.serverId;
-		url+="&username="+username+"&action="+key+"&"+"carmigrationstarted"+"="+carMigrationStarted;
+		url+="&username="+(username!=null?URLEncoder.encode(username):username)+"&action="+key+"&"+"carmigrationstarted"+"="+carMigrationStarted;
 		HttpPost post = new HttpPost(url);
 
 		List <NameValuePair> urlParameters = new ArrayList<>();
@@ -543,7 +547,7 @@ public class CentralConfigClientUtil {
 		String url=getWriteServerURL()+fileName;
 		url = appendMetadata(url);
 		url+="&"+"serverid"+"="+ServiceBase.serverId;
-		url+="&username="+username+"&key="+key+"&"+"carmigrationstarted"+"="+carMigrationStarted;
+		url+="&username="+(username!=null?URLEncoder.encode(username):username)+"&key="+key+"&"+"carmigrationstarted"+"="+carMigrationStarted;
 		HttpPost post = new HttpPost(url);
 
 		List <NameValuePair> urlParameters = new ArrayList<>();
