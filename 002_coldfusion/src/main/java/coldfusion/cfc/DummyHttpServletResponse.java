@@ -79,9 +79,9 @@ public class DummyHttpServletResponse implements HttpServletResponse {
     public void setBufferSize(int size) { }
     public int getBufferSize() { return 0; }
     public void flushBuffer() { if (writer != null) writer.flush(); }
-    public void resetBuffer() { out.reset(); }
+    public void resetBuffer() { flushBuffer(); out.reset(); }
     public boolean isCommitted() { return false; }
-    public void reset() { out.reset(); status = SC_OK; }
+    public void reset() { flushBuffer(); out.reset(); status = SC_OK; }
     public void setLocale(Locale loc) { locale = loc; }
     public Locale getLocale() { return locale; }
 }
