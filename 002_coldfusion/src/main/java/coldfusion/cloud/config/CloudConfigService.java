@@ -13,6 +13,7 @@ import coldfusion.server.ConfigMap;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
+import coldfusion.server.ServiceRuntimeException;
 import coldfusion.util.RB;
 import coldfusion.util.StructUtil;
 import coldfusion.util.Utils;
@@ -69,8 +70,9 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
         configSetting.put(cloudConfig.getConfigAlias(), structCopy);
         try {
             this.store(cloudConfig.getConfigAlias(), structCopy, null);
-        } catch (ServiceException e) {
-            e.printStackTrace();
+        } catch (ServiceException | RuntimeException e) {
+            configSetting.remove(cloudConfig.getConfigAlias());
+            throw e instanceof RuntimeException ? (RuntimeException) e : new ServiceRuntimeException(e);
         }
     }
 
@@ -89,7 +91,12 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
         }
         Object copy = configSetting.get(alias);
         configSetting.remove(alias);
-        this.store(alias, null, copy);
+        try {
+            this.store(alias, null, copy);
+        } catch (ServiceException | RuntimeException e) {
+            configSetting.put(alias, copy);
+            throw e;
+        }
     }
 
     public Struct getConfigData(String alias) {
@@ -127,8 +134,14 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
         replaceOldValues(oldStruct, struct);
         AbstractCloudConfig cloudConfig = transformToCloudConfig(oldStruct);
         cloudConfig.setConfigAlias(oldAlias);
+        Object stored = configSetting.get(oldAlias);
         configSetting.put(cloudConfig.getConfigAlias(), oldStruct.caseHandledKeySet().stream().collect(HashMap::new, (map, key) -> map.put(key, oldStruct.get(key)), HashMap::putAll));
-        this.store(cloudConfig.getConfigAlias(), struct, oldStructCopy);
+        try {
+            this.store(cloudConfig.getConfigAlias(), struct, oldStructCopy);
+        } catch (ServiceException | RuntimeException e) {
+            configSetting.put(oldAlias, stored);
+            throw e;
+        }
 
     }
 
@@ -257,6 +270,8 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
                 Object oldVal = oldMap.get(newKey);
                 if(!(oldVal instanceof Map)){
                     oldMap.replace(newKey,entry.getValue());
+                }else if(!(entry.getValue() instanceof Map)){
+                    throw new ValidationException(newKey + " must be a struct.");
                 }else {
                     replaceOldValues((Map) oldVal,(Map) entry.getValue());
                 }
