@@ -44,6 +44,12 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     public static volatile int IIFE_FUNCTION_COUNT = 1;
 
+    private Stack<Integer> iifeFunctionCounts = new Stack<Integer>();
+
+    private static synchronized int nextIIFEFunctionCount() {
+        return ++IIFE_FUNCTION_COUNT;
+    }
+
     private int moduleAttribute = 0;
 
     protected boolean precisionEvaluate = false;
@@ -1431,7 +1437,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     // Creates a statement node for IIFE invocation. Ex :- Closure() or Lambda()
     protected ASTcfscriptStatement createIIFEInvocationNode(ASTfuncparams params) {
         Token callStartToken = Token.newToken(0);
-        String functionName = "" + IIFE_UDF_FUNCTION + (IIFE_FUNCTION_COUNT);
+        String functionName = "" + IIFE_UDF_FUNCTION + (iifeFunctionCounts.pop());
 
         ASTruntimeCall astRuntimeCall = new ASTruntimeCall(functionName, callStartToken);
         astRuntimeCall.setArguments(params);
@@ -1458,7 +1464,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     // Creates an Expression node for IIFE invocation. Ex :- Closure() or Lambda()
     protected ASTruntimeCall createIIFEExpressionNode(ASTfuncparams params) {
         Token callStartToken = Token.newToken(0);
-        String functionName = "" + IIFE_UDF_FUNCTION + (IIFE_FUNCTION_COUNT);
+        String functionName = "" + IIFE_UDF_FUNCTION + (iifeFunctionCounts.pop());
 
         ASTruntimeCall astRuntimeCall = new ASTruntimeCall(functionName, callStartToken);
         astRuntimeCall.setArguments(params);
@@ -1483,7 +1489,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     // Creates a statement node for IIFE UDF Definition.
     // Example:- _invokeIIFE2 = <function> or _invokeIIFE3 = <lambda>
     protected ASTcfscriptStatement createIIFEDefinitionNode(ASTcffunction function) {
-        String functionName = "" + IIFE_UDF_FUNCTION + (++IIFE_FUNCTION_COUNT);
+        String functionName = "" + IIFE_UDF_FUNCTION + (iifeFunctionCounts.push(nextIIFEFunctionCount()));
         Token t = new Token();
         t.image = "=";
         Token iifeToken = new Token();
