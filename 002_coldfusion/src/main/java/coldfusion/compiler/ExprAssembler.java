@@ -1615,9 +1615,9 @@ class ExprAssembler extends JavaAssembler {
                                 .getClassName()
                                 + "$func"
                                 + funcNode.getCodeGenName();
-                        newinstance(closurename);
-                        Object mLabel = invokespecial(closurename, "<init>");
-                        if (mLabel == null)
+                        Object mLabel = newinstance(closurename);
+                        invokespecial(closurename, "<init>");
+                        if (label == null)
                             label = mLabel;
                     }
                 } else {
