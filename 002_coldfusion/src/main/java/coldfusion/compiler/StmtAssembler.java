@@ -468,17 +468,16 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 					processedCFOutPutTagEarlier = true;
 				}
 				skipWhiteSpaceOptimization--;
-			}
-			else if (node.id == 3) {
-				if ((isStaticStatement(node) == (tc.isProcessingStatic()))) {
-					if (node.getStartToken() != null && node.getStartToken().image != null && node.getStartToken().image.equalsIgnoreCase("writeoutput")) {
-						processedCFOutPutTag = true;
-						processedCFOutPutTagEarlier = true;
-						skipWhiteSpaceOptimization--;
-					}
-				}
 			} else {
 				processedCFOutPutTag = false;
+			}
+		} else if (node.id == 3) {
+			if ((isStaticStatement(node) == (tc.isProcessingStatic()))) {
+				if (node.getStartToken() != null && node.getStartToken().image != null && node.getStartToken().image.equalsIgnoreCase("writeoutput")) {
+					processedCFOutPutTag = true;
+					processedCFOutPutTagEarlier = true;
+					skipWhiteSpaceOptimization--;
+				}
 			}
 		}
 		return label;
@@ -844,7 +843,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 				Object temp = assignStatement(childcfscript.getExpression("LVAL"), childcfscript.getNode("RVAL"));
 				label = (label == null) ? temp : label;		
 				ExprNode lvalExpr = childcfscript.getExpression("LVAL");
-				label = assembleExpr(lvalExpr);		
+				assembleExpr(lvalExpr);		
 				doReturn(node);
 				return label;
 			}	
@@ -2973,7 +2972,6 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 				if (n != null) {
 					try {
 						String name = n.getName();
-						attrData.add(name);
 						String value = "";
 						try {
 							Node valueNode = n.getValueNode();
@@ -2983,6 +2981,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 						} catch (NullPointerException npe) {
 							value = "";
 						}
+						attrData.add(name);
 						attrData.add(value);
 					} catch (NonConstantExpressionException e) {
 						continue;
