@@ -127,6 +127,9 @@ public class RestAppAdapter {
                 } catch (CFRestServlet.RecursiveApplicationInitializationException e) {
                     throw e;
                 } catch (Throwable e) {
+                    if (root.getAppName() == null) {
+                        throw asUnchecked(e);
+                    }
                 }
             } else {
                 CfincludeFilter cfinclude = new CfincludeFilter();
@@ -144,6 +147,9 @@ public class RestAppAdapter {
 
                     root.setSkipCFCOnError(false);
                 } catch (Throwable e) {
+                    if (root.getAppName() == null) {
+                        throw asUnchecked(e);
+                    }
                 }
             }
         } else {
@@ -161,6 +167,10 @@ public class RestAppAdapter {
         if (root.getAppName() == null) {
             throw new InvalidApplicationException(root.getAppRoot().getPath());
         }
+    }
+
+    private static RuntimeException asUnchecked(Throwable e) {
+        return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
     }
 
     private static File getApplicationFile(File appPath) {
