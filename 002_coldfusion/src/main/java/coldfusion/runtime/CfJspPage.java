@@ -1313,7 +1313,7 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
             if (index<0) {
                 index = ((String)a).length() + index + 1;
             }
-            if (index==0 || index > ((String)a).length()) {
+            if (index<=0 || index > ((String)a).length()) {
                 throw new InvalidArrayIndexException(index, ((String)a).length());
             }
             return String.valueOf(((String)a).charAt(index - 1));
@@ -3394,7 +3394,7 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
                             }
                             mHandle = MethodHandleFactory.getHandle(Number.class, methodName, args.length, false);
                             if (mHandle != null) {
-                                Double d = Cast._double((String)instance, false, true, false);
+                                Double d = Cast._double((String)_autoscalarize(instance), false, true, false);
                                 if(d!= null){
                                     return invokeMethodHandle(mHandle, resolveInstanceForNumericMethodHandle(mHandle, d) , args, Number.class);
                                 }
@@ -4318,7 +4318,7 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
 	}
 
 	public static BigDecimal _divideBD(BigDecimal a, BigDecimal b) {
-		if (b.equals(new BigDecimal(0))) {
+		if (b.signum() == 0) {
 			throw new DivideByZeroException();
 		}
 		BigDecimal result;
