@@ -512,7 +512,7 @@ public class NeoPageContext extends PageContext {
     public void emitWhitespace(Writer out, String s) throws IOException {
         Boolean manage = wsSettings.isEmpty() ? null : wsSettings.peek();
         if (manage == null) {
-            manage = ServiceFactory.getRuntimeService().getWhitespace();
+            manage = ServiceFactory.getRuntimeService() == null ? null : ServiceFactory.getRuntimeService().getWhitespace();
         }
         if (manage != null && manage.booleanValue()) {
             if (s.length() > 0) {
