@@ -129,8 +129,8 @@ public class RuntimeServiceImpl extends ServiceBase
 
   /**
    * Holds the GraphQL client thread pool settings, using the same rule that zero core or max size
-   * means the edition default. In the shown code its values are written only by
-   * setGraphQLClientThreadPoolConfiguration; ParseVariableSettings does not refresh it.
+   * means the edition default. ParseVariableSettings refreshes it from misc_settings on every load
+   * and store.
    */
   public class GraphQLClientThreadPoolConfiguration {
 
@@ -1016,6 +1016,7 @@ public int getMaxUnzipRatio()
     TemplateClassLoader.setCacheSize(getTemplateCacheSize());
     TemplateClassLoader.setSaveClasses(getSaveClassFiles());
     System.setProperty("jasper.reports.compile.xml.validation", "false");
+    loadFlashGatewayEJBLookupnames();
   }
 
   /**
@@ -1451,6 +1452,7 @@ public int getMaxUnzipRatio()
     if (this.isPerAppSettingsEnabled) {
       FusionContext ctx = FusionContext.getCurrent();
       if ((ctx != null) && (isApplicationEnabled())) {
+        appScope = ApplicationScopeTracker.getApplicationScope(ctx.getApplicationName());
         AppHelper appHelper = ctx.getAppHelper();
         if (appHelper != null) {
           app_mappings = appHelper.getApplicationMappings();
@@ -1964,11 +1966,13 @@ public int getMaxUnzipRatio()
     this.corePoolSize = ((Number)this.misc_settings.get("corePoolSize")).intValue();
     this.maxPoolSize = ((Number)this.misc_settings.get("maxPoolSize")).intValue();
     this.keepAliveTime = ((Number)this.misc_settings.get("keepAliveTime")).longValue();
-    // The cloud-services pool is refreshed from misc_settings on every parse. The GraphQL pool
-    // object is not touched here.
+    // The cloud-services and GraphQL pools are refreshed from misc_settings on every parse.
     configuration.setCorePoolSize(((Number)this.misc_settings.get("corePoolSizeCloudServices")).intValue());
     configuration.setMaxPoolSize(((Number)this.misc_settings.get("maxPoolSizeCloudServices")).intValue());
     configuration.setKeepAliveTime(((Number)this.misc_settings.get("keepAliveTimeCloudServices")).longValue());
+    gqlThreadPoolConfig.setCorePoolSize(((Number)this.misc_settings.get(CORE_POOL_SIZE_GRAPHQL_CLIENT)).intValue());
+    gqlThreadPoolConfig.setMaxPoolSize(((Number)this.misc_settings.get(MAX_POOL_SIZE_GRAPHQL_CLIENT)).intValue());
+    gqlThreadPoolConfig.setKeepAliveTime(((Number)this.misc_settings.get(KEEP_ALIVE_TIME_GRAPHQL_CLIENT)).longValue());
   }
 
   public long getApplicationTimeout()
@@ -2285,7 +2289,7 @@ public int getMaxUnzipRatio()
 
       rb.put("orb.keys", "name,path,options");
       rb.put("orb.types", "");
-      rb.put("rb.formats", "coldfusion.server.StringFormatter,coldfusion.server.StringFormatter,coldfusion.server.StringFormatter");
+      rb.put("orb.formats", "coldfusion.server.StringFormatter,coldfusion.server.StringFormatter,coldfusion.server.StringFormatter");
 
 
 
@@ -2374,7 +2378,7 @@ public int getMaxUnzipRatio()
 
 
       rb.put("report.keys", "numSimultaneousReports");
-      rb.put("report.keys", "");
+      rb.put("report.types", "");
       rb.put("report.formats", "coldfusion.server.NumberFormatter");
     }
     return rb;
