@@ -8,7 +8,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * A CFML scope: a map from case-insensitive names to Variable cells.
@@ -142,6 +146,72 @@ public abstract class Scope extends HashMap {
     public Object getOrDefault(Object k, Object dflt) {
         Object v = get(k);
         return v != null ? v : dflt;
+    }
+
+    public void forEach(BiConsumer action) {
+        for (Iterator i = entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            action.accept(e.getKey(), e.getValue());
+        }
+    }
+
+    public void replaceAll(BiFunction f) {
+        for (Iterator i = entrySet().iterator(); i.hasNext();) {
+            Map.Entry e = (Map.Entry) i.next();
+            put(e.getKey(), f.apply(e.getKey(), e.getValue()));
+        }
+    }
+
+    public Object putIfAbsent(Object k, Object value) {
+        Object old = get(k);
+        if (old == null) put(k, value);
+        return old;
+    }
+
+    public boolean remove(Object k, Object value) {
+        if (!containsKey(k) || !Objects.equals(get(k), value)) return false;
+        remove(k);
+        return true;
+    }
+
+    public boolean replace(Object k, Object oldValue, Object newValue) {
+        if (!containsKey(k) || !Objects.equals(get(k), oldValue)) return false;
+        put(k, newValue);
+        return true;
+    }
+
+    public Object replace(Object k, Object value) {
+        return containsKey(k) ? put(k, value) : null;
+    }
+
+    public Object computeIfAbsent(Object k, Function f) {
+        Object old = get(k);
+        if (old != null) return old;
+        Object nv = f.apply(k);
+        if (nv != null) put(k, nv);
+        return nv;
+    }
+
+    public Object computeIfPresent(Object k, BiFunction f) {
+        Object old = get(k);
+        if (old == null) return null;
+        Object nv = f.apply(k, old);
+        if (nv == null) remove(k); else put(k, nv);
+        return nv;
+    }
+
+    public Object compute(Object k, BiFunction f) {
+        Object old = get(k);
+        Object nv = f.apply(k, old);
+        if (nv != null) put(k, nv); else if (old != null) remove(k);
+        return nv;
+    }
+
+    public Object merge(Object k, Object value, BiFunction f) {
+        Object old = get(k);
+        Object nv = old == null ? value : f.apply(old, value);
+        if (nv != null) put(k, nv); else if (old != null) remove(k);
+        return nv;
     }
 
     public boolean equals(Object o) {
