@@ -713,8 +713,8 @@ public final class TemplateProxyFactory {
                 }
 
                 TemplateProxy superProxy = (TemplateProxy)templateProxyCache.getTemplateProxy(superFullPath);
-                if(superProxy != null && !templateProxyCache.isTemplateChanged(superFullPath))
-                    if(superProxy.isParentInterfaceChanged(pageContext,parentDerivedClasses))
+                if(superProxy != null && (templateProxyCache.isTemplateChanged(superFullPath)
+                        || superProxy.isParentInterfaceChanged(pageContext,parentDerivedClasses)))
                     	superProxy = null;
                                  
                  if(superProxy == null){
