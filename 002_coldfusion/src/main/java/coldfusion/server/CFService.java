@@ -392,7 +392,9 @@ public abstract class CFService {
             os.write(src);
             os.close();
         } catch (Exception e) {
-
+            if (f.exists()) {
+                CFLogs.SERVER_LOG.error(e);
+            }
         } finally {
             return mFile;
         }
@@ -707,6 +709,9 @@ public abstract class CFService {
 
         } catch (Throwable e) {
             CFLogs.SERVER_LOG.error(RB.getString(CFService.class, "CFService.server.initfailed", "axis", e.toString()), e);
+        }
+        if (xmls == null) {
+            return;
         }
         xmls.setClassPath(getBootStrapClassPath());
         ServiceFactory.setXmlRpcService(xmls);
@@ -1222,9 +1227,9 @@ public abstract class CFService {
             corbaService = (CorbaService) context.getService(serviceReg);
         }
         ServiceFactory.setCorbaService(corbaService);
-        coldfusion.runtime.ProxyFactory.registerFactory("CORBA", corbaService.getCorbaProxyFactory());
 
         if (corbaService != null) {
+            coldfusion.runtime.ProxyFactory.registerFactory("CORBA", corbaService.getCorbaProxyFactory());
             ServiceFactory.getRuntimeService().loadCorba();
         }
     }
@@ -1264,13 +1269,9 @@ public abstract class CFService {
         if(comService != null) {
             try {
                 coldfusion.runtime.ProxyFactory.registerFactory("COM", "coldfusion.runtime.com.ComProxyFactory");
-            } catch (ClassNotFoundException e) {
-            } catch (IllegalAccessException e) {
-            } catch (InstantiationException e) {
-            } catch (IllegalArgumentException e) {
-            } catch (InvocationTargetException e) {
-            } catch (NoSuchMethodException e) {
-            } catch (SecurityException e) {
+            } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | IllegalArgumentException
+                    | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+                CFLogs.SERVER_LOG.error(RB.getString(CFService.class, "CFService.server.initfailed", "com", e.toString()), e);
             }
         }
     }
@@ -1426,8 +1427,8 @@ public abstract class CFService {
             boolean eulaAccepted = false;
             File eulaAcceptFile = new File (getLibPath() + "/licenseinfo.properties");
             if(eulaAcceptFile!=null && eulaAcceptFile.exists()){
-                try {
-                    props.load(new FileReader (eulaAcceptFile));
+                try (FileReader eulaReader = new FileReader (eulaAcceptFile)) {
+                    props.load(eulaReader);
                 } catch (IOException e) {
                 }
                 String eulaAcceptVal = props.getProperty(EULA_ACCEPTED);
