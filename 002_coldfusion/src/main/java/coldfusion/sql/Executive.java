@@ -673,10 +673,14 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
         int cursor = 0;
 
         while (resultSet.next()) {
-            for (col = 0; col < resultSet.getMetaData().getColumnCount() && index < rset_rows.length; col++, cursor++) {
+            for (col = 0; col < resultSet.getMetaData().getColumnCount() && (rset_rows == null || index < rset_rows.length)
+                    && (rset_list == null || index < rset_list.length); col++, cursor++) {
                 if (rset_list != null && rset_list[index] != cursor) continue;
                 curr = initializeQueryTable(maxBlobSize, maxClobSize, useBlob, useClob);
-                curr.populate((ResultSet)resultSet.getObject(col + 1), rset_rows[index]);
+                if (rset_rows != null)
+                    curr.populate((ResultSet)resultSet.getObject(col + 1), rset_rows[index]);
+                else
+                    curr.populate((ResultSet)resultSet.getObject(col + 1));
                 if (head == null) {
                     head = curr;
                 } else {
@@ -1242,14 +1246,16 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     } 
 	if (!AppHelper.useInternalQueryCache(appScope)) {
 		Object id = (cacheId!=null) ? cacheId : key.getCacheId();
-		if (cachedQueryMap == null) {
-			cachedQueryMap = new HashMap<>();
-		}
 		CacheDetails details = new CacheDetails();
 		details.setApplicationName(appName);
 		details.setCacheId(id);
 		details.setCacheRegion(cacheRegion);
-		cachedQueryMap.put(hashCode,  details);
+		synchronized (this) {
+			if (cachedQueryMap == null) {
+				cachedQueryMap = new HashMap<>();
+			}
+			cachedQueryMap.put(hashCode,  details);
+		}
 		if (cacheRegion!=null && !cacheRegion.equalsIgnoreCase("QUERY")){
 			coldfusion.tagext.io.cache.CacheTO xObj = new coldfusion.tagext.io.cache.CacheTO(appName, "QUERY", id, value, -1L, -1L, cacheRegion, false, null);
 			if(cachedWithin!=null && cachedWithin>0)
@@ -1283,7 +1289,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	}
     }
 
-    private void saveQueryInInternalCache(QueryDetails key, CachedQuery value) {
+    private synchronized void saveQueryInInternalCache(QueryDetails key, CachedQuery value) {
         query_cache.put(key,value);
         int hash2 = key.getHashcode2();
         Set<QueryDetails> qd = null;
@@ -1448,7 +1454,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
      *
      * @return Lists all the cached queries
      */
-    public List getCachedQueries() {
+    public synchronized List getCachedQueries() {
         List queryList = new ArrayList();
         if(cachedQueryMap !=null) {
 		List<Integer> queriesToBeCleared = null;
