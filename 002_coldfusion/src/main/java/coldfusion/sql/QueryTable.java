@@ -1,5 +1,6 @@
 package coldfusion.sql;
 
+import coldfusion.runtime.CFDateTimeParser;
 import coldfusion.runtime.CFPage;
 import coldfusion.runtime.QueryFunction;
 import coldfusion.runtime.QueryTableWrapper;
@@ -806,7 +807,12 @@ public class QueryTable extends Table implements RowSet, RecordSet {
             return new Time(((Timestamp) obj).getTime());
         }
         try {
-            DateFormat df = DateFormat.getDateInstance();
+            // a time of day alone (10:30:00) is that time on 1970-01-01, as cf_sql_time takes it
+            java.util.Date t = CFDateTimeParser.parseDateTime("1970-01-01 " + obj.toString().trim());
+            if (t != null) {
+                return new Time(t.getTime());
+            }
+            DateFormat df = DateFormat.getTimeInstance();
             return new Time(df.parse(obj.toString()).getTime());
         } catch (Exception ex) {
             throw new TypeConversionException(obj.getClass().getName() + " -> Time");
@@ -1171,7 +1177,7 @@ public class QueryTable extends Table implements RowSet, RecordSet {
 
     @Override
     public boolean previous() {
-        if (row_count > 0 && pos > 0) {
+        if (row_count > 0 && pos > 1) {
             pos--;
             return true;
         }
