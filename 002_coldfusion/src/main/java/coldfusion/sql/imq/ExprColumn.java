@@ -78,7 +78,7 @@ final class ExprColumn extends SelectColumn {
 		else if (expr != null) {
 			name = expr.getName();
 		}
-		if (name == "") {
+		if ("".equals(name)) {
 			name = "Column_" + String.valueOf(rsColId);
 		}
 		return name;
