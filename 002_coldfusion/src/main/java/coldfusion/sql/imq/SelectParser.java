@@ -131,8 +131,14 @@ final class SelectParser {
         }
         if (type == NUMBER) {
             String n = token;
+            Object value;
+            try {
+                value = n.indexOf('.') < 0 ? (Object) Long.valueOf(n) : Double.valueOf(n);
+            } catch (NumberFormatException e) {
+                throw syntaxError();
+            }
             next();
-            return new rttLiteral(n.indexOf('.') < 0 ? (Object) Long.valueOf(n) : Double.valueOf(n));
+            return new rttLiteral(value);
         }
         if (type == STRING) {
             String s = token;
