@@ -3,7 +3,7 @@ package coldfusion.tagext;
 /**
  * Base of the tags that loop over a query (cfloop query, cfoutput query).
  */
-public abstract class QueryLoop extends GenericTag {
+public abstract class QueryLoop extends GenericTag implements javax.servlet.jsp.tagext.TryCatchFinally {
 
     /** Attributes are set in the tag body (distributed attributes): process them there. */
     protected boolean deferAttributeProcessing;
@@ -50,13 +50,23 @@ public abstract class QueryLoop extends GenericTag {
     }
 
     public int doEndTag() throws javax.servlet.jsp.JspException {
+        doFinally();
+        queryName = null;
+        onTagEnd();
+        return EVAL_PAGE;
+    }
+
+    /** An error of the body goes on to the page; doFinally still ends the loop. */
+    public void doCatch(Throwable t) throws Throwable {
+        throw t;
+    }
+
+    /** Takes the query off the loop stack and restores its row when the body ended without doEndTag (an error, a return). */
+    public void doFinally() {
         if (query != null) {
             ((coldfusion.runtime.NeoPageContext) pageContext).popQueryLoop();
             query.absolute(rowBefore);
             query = null;
         }
-        queryName = null;
-        onTagEnd();
-        return EVAL_PAGE;
     }
 }
