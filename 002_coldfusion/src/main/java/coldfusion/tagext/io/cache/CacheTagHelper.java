@@ -16,7 +16,7 @@ public class CacheTagHelper {
         return new HashMap();
     }
 
-    public static Struct getCacheServerSettings(String engine) {
+    public static synchronized Struct getCacheServerSettings(String engine) {
         Struct s = new Struct();
         Map m = (Map) settings.get(engine);
         if (m != null) {
