@@ -1,5 +1,6 @@
 package coldfusion.tagext.net;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpRequest;
@@ -51,6 +52,11 @@ public class CFHTTPClientWrapper {
 
     public void close() {
         this.closed = true;
+        try {
+            this.client.close();
+        } catch (IOException e) {
+            // the manager is shut down below regardless
+        }
         this.manager.shutdown();
     }
 }
