@@ -385,6 +385,7 @@ public class HttpTag extends GenericTag implements BodyTag {
         this.error_content = "";
         this.error_status_code = "";
         this.error_details = "";
+        this.disableDeflate = false;
         this.bMultipart = false;
         this.body_data = null;
         this.xml_data = null;
@@ -728,6 +729,7 @@ public class HttpTag extends GenericTag implements BodyTag {
      */
     public void setCompression(String o) {
         this.compression = o;
+        this.disableDeflate = false;
         if (this.compression != null) {
             this.compression = this.compression.trim();
             parseCompression();
@@ -790,6 +792,7 @@ public class HttpTag extends GenericTag implements BodyTag {
         statusVsException.put(402, new HttpTagPaymentRequiredException());
         statusVsException.put(403, new HttpTagForbiddenException());
         statusVsException.put(404, new HttpTagNotFoundException());
+        statusVsException.put(405, new HttpTagBadMethodException());
         statusVsException.put(406, new HttpTagNotAcceptableException());
         statusVsException.put(407, new HttpTagAuthenticationRequiredException());
         statusVsException.put(409, new HttpTagConflictException());
@@ -875,6 +878,10 @@ public class HttpTag extends GenericTag implements BodyTag {
     public int doStartTag() throws JspException {
         onTagStart();
         this.startTime = System.currentTimeMillis();
+        this.header_data = null;
+        this.form_data = null;
+        this.query_string = null;
+        this.fileDataInfoArray = new ArrayList();
         DebuggingService debuggingService = ServiceFactory.getDebuggingService();
         if (debuggingService != null && debuggingService.isEnabled()) {
             this.loc = new Exception();
@@ -1344,10 +1351,14 @@ public class HttpTag extends GenericTag implements BodyTag {
             context.setCredentialsProvider(credsProvider);
         }
         if (this.proxyserver != null && this.proxyUser != null && this.proxyPassword != null) {
-            CredentialsProvider credsProvider = new BasicCredentialsProvider();
-            credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(this.proxyUser, this.proxyPassword));
-            context = HttpClientContext.create();
-            context.setCredentialsProvider(credsProvider);
+            if (context != null) {
+                context.getCredentialsProvider().setCredentials(new AuthScope(this.proxyserver, this.proxyport), new UsernamePasswordCredentials(this.proxyUser, this.proxyPassword));
+            } else {
+                CredentialsProvider credsProvider = new BasicCredentialsProvider();
+                credsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(this.proxyUser, this.proxyPassword));
+                context = HttpClientContext.create();
+                context.setCredentialsProvider(credsProvider);
+            }
         }
         CloseableHttpResponse response = null;
         // Percent-encodes the path before the URL is parsed, so spaces or non-ASCII characters in
@@ -1720,41 +1731,44 @@ public class HttpTag extends GenericTag implements BodyTag {
             }
             out = new BufferedOutputStream(VFSFileFactory.getOutputStream(VFSFileFactory.getFileObject(this.path, this.file)));
         }
-        long length = -1;
-        if (httpResponse.getEntity() != null) {
-            length = httpResponse.getEntity().getContentLength();
-        }
-        // Unknown length reads to end of stream; timeout is checked before every 4096-byte chunk
-        // so a slow download stops when the request times out.
-        if (length == -1) {
-            byte[] buffer = new byte[4096];
-            while (true) {
-                int num = in.read(buffer, 0, 4096);
-                if (num == -1) {
-                    break;
-                }
-                checkTimeout();
-                out.write(buffer, 0, num);
+        try {
+            long length = -1;
+            if (httpResponse.getEntity() != null) {
+                length = httpResponse.getEntity().getContentLength();
             }
-        } else {
-            byte[] buffer = new byte[4096];
-            int count = 0;
-            while (true) {
-                int num = in.read(buffer, 0, 4096);
-                // With a known length the loop also stops once the running count is past that
-                // length, so a server sending more than it announced is cut off after the first
-                // chunk beyond it.
-                if (num == -1 || count > length) {
-                    break;
+            // Unknown length reads to end of stream; timeout is checked before every 4096-byte chunk
+            // so a slow download stops when the request times out.
+            if (length == -1) {
+                byte[] buffer = new byte[4096];
+                while (true) {
+                    int num = in.read(buffer, 0, 4096);
+                    if (num == -1) {
+                        break;
+                    }
+                    checkTimeout();
+                    out.write(buffer, 0, num);
                 }
-                count += num;
-                checkTimeout();
-                out.write(buffer, 0, num);
+            } else {
+                byte[] buffer = new byte[4096];
+                int count = 0;
+                while (true) {
+                    int num = in.read(buffer, 0, 4096);
+                    // With a known length the loop also stops once the running count is past that
+                    // length, so a server sending more than it announced is cut off after the first
+                    // chunk beyond it.
+                    if (num == -1 || count > length) {
+                        break;
+                    }
+                    count += num;
+                    checkTimeout();
+                    out.write(buffer, 0, num);
+                }
             }
+            in.close();
+            out.flush();
+        } finally {
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
         // Binary choice: YES gives bytes; NEVER or a text mime type gives a decoded string; AUTO
         // with non-text gives bytes; NO with non-text gives the ByteArrayOutputStream itself.
         if (!isEmpty(this.path)) {
@@ -1917,10 +1931,13 @@ public class HttpTag extends GenericTag implements BodyTag {
                     InputStream fis = VFSFileFactory.getInputStream(file);
                     this.byFile = new byte[8192];
                     int bytesRead = 0;
-                    while ((bytesRead = fis.read(this.byFile)) != -1) {
-                        fileDataOutStream.write(this.byFile, 0, bytesRead);
+                    try {
+                        while ((bytesRead = fis.read(this.byFile)) != -1) {
+                            fileDataOutStream.write(this.byFile, 0, bytesRead);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     checkTimeout();
                     if (this.bMultipart) {
                         fileDataOutStream.write(newLineBytes);
@@ -1976,8 +1993,11 @@ public class HttpTag extends GenericTag implements BodyTag {
                 keyStore = KeyStore.getInstance("PKCS12");
             }
             InputStream keyInput = new FileInputStream(pKeyFile);
-            keyStore.load(keyInput, pKeyPassword.toCharArray());
-            keyInput.close();
+            try {
+                keyStore.load(keyInput, pKeyPassword.toCharArray());
+            } finally {
+                keyInput.close();
+            }
             keyManagerFactory.init(keyStore, pKeyPassword.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagerFactory.getKeyManagers(), null, new SecureRandom());
