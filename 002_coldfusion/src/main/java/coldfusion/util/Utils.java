@@ -157,10 +157,12 @@ public class Utils {
 
     public static String join(String delimiter, java.util.Collection items) {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object o : items) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(delimiter);
             }
+            first = false;
             sb.append(o);
         }
         return sb.toString();
