@@ -82,6 +82,9 @@ public class InstallData extends CustomCodeAction {
 		{
 			String instanceName = instTokens.nextToken();
 			String currentInstRoot  =(String) instMap.get(instanceName);
+			if (currentInstRoot == null) {
+				continue;
+			}
 			String destUpdatesHotFix = installerProxy.substitute("$UPDATES_HOTFIX$");
 			destUpdatesHotFix =  destUpdatesHotFix.replace(cfInstRoot, currentInstRoot);
 			String destDocrootHotFix = installerProxy.substitute("$DOC_ROOT$");
@@ -147,13 +150,13 @@ public class InstallData extends CustomCodeAction {
 			                copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/jetty"),new File(cfRoot+"/jetty"), installerProxy);
 			            }else if(new File(jeeOrStandaloneMacPath+"/webapps/PDFgServlet").exists()){
 			                copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/jetty"),new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac), installerProxy);
-                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac),new File(installerProxy.substitute("$PROGRAMS_DIR$")), installerProxy);
+                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac),new File(jeeOrStandaloneMacPath), installerProxy);
 			            }else if(new File(jeeOrStandaloneWinPath+"/webapps/PDFgServlet").exists()){
 			                copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/jetty"),new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac), installerProxy);
-                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac),new File(installerProxy.substitute("$SYSTEM_DRIVE_ROOT$")), installerProxy);
+                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameWinMac),new File(jeeOrStandaloneWinPath), installerProxy);
 			            }else if(new File(defaultLnxPath+"/webapps/PDFgServlet").exists()){
 			                copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/jetty"),new File(srcCfusionDataDir+"/../"+jettyFolderNameUnix), installerProxy);
-                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameUnix),new File("/opt/"), installerProxy);
+                            copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/../"+jettyFolderNameUnix),new File(defaultLnxPath), installerProxy);
 			            }else{  // as a fallback copy jetty into the jetty-hotfix folder next to the backup
 	                        copyUtils2.copyDirectory(new File(srcCfusionDataDir+"/jetty"),new File(jettyNotInstalledPaths), installerProxy);
 	                    }
@@ -173,6 +176,7 @@ public class InstallData extends CustomCodeAction {
                     copyUtils3.setFilePerm(installerProxy);
                     
                 } catch (Exception e) {
+                    throw new InstallException(e.getMessage());
                 }
             }
 			destUpdatesFile = destUpdatesFile.replace(cfInstRoot, currentInstRoot);
@@ -186,6 +190,7 @@ public class InstallData extends CustomCodeAction {
 				try {
 					CopyUtils.copyFileToFolder(srcUpdatesFile,destUpdatesDir.replace(cfInstRoot, currentInstRoot), installerProxy);
 				} catch (Exception e) {
+					throw new InstallException(e.getMessage());
 				}
 			}
 			
@@ -194,6 +199,7 @@ public class InstallData extends CustomCodeAction {
 			try {
 				CopyUtils.copyFileToFolder(destUpdatesFile,installBackUpDir+ "/" + updatesDirName, installerProxy);
 			} catch (Exception e) {
+				throw new InstallException(e.getMessage());
 			}
 			if(!instanceName.equalsIgnoreCase("cfusion")){
                 if (new File(cfRoot + "/jetty").exists()) {
@@ -231,7 +237,7 @@ public class InstallData extends CustomCodeAction {
 			String currentInstRoot  =(String) instMap.get(instanceName);
 			
 			// If the instance has been deleted, no need to uninstall hotfixes. Installer should continue. 
-			if (!new File(currentInstRoot).exists()) {
+			if (currentInstRoot == null || !new File(currentInstRoot).exists()) {
 				continue;
 			}
 			
@@ -322,6 +328,7 @@ public class InstallData extends CustomCodeAction {
 				File FdestBackupHotFix = new File(destBackupHotFix);
 	
 				List<File> files = CopyUtils.getFileListing(FdestBackupHotFix);
+				boolean restoreFailed = false;
 				for (File file : files)
 				{
 					if (file.isFile()) {
@@ -358,11 +365,15 @@ public class InstallData extends CustomCodeAction {
 						}
 						catch (Exception e)
 						{
+							e.printStackTrace();
+							restoreFailed = true;
 						}		
 					}
 				}
 				
-				CopyUtils.deleteDir(destBackupHotFix, uninstallerProxy);
+				if (!restoreFailed) {
+					CopyUtils.deleteDir(destBackupHotFix, uninstallerProxy);
+				}
 	
 			} catch(FileNotFoundException e) {
 			} catch (Exception e) {
