@@ -5,7 +5,8 @@
  * then the text. <InitializePDF.../> is answered "InitializePDF:PASSED"; <TerminatePDF.../> makes the
  * process exit 0; any other message is a conversion request of <Setting name=".." value=".."/>
  * elements: the page at SourceURL is rendered by wkhtmltopdf into DestFile and answered "PASSED",
- * or "ERROR_CODE:n,ERROR_MESSAGE:text" (code 0: the request lacks SourceURL or DestFile).
+ * or "ERROR_CODE:n,ERROR_MESSAGE:text" (code 0: the request lacks SourceURL or DestFile, or its
+ * SourceURL starts with a dash).
  * Connections that send nothing are readiness probes and are ignored. The process exits when its
  * parent process ends.
  */
@@ -105,7 +106,7 @@ public class PdfgConverterServer
 		}
 		String source = settings.get("SourceURL");
 		String dest = settings.get("DestFile");
-		if (source == null || dest == null)
+		if (source == null || source.startsWith("-") || dest == null)
 		{
 			return "ERROR_CODE:0,ERROR_MESSAGE:SourceURL and DestFile settings are required";
 		}
