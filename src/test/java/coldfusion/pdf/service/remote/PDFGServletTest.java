@@ -90,6 +90,8 @@ class PDFGServletTest
 	@Test
 	void webkitConvertsPageLogsAndUnregisterEndsProcesses() throws Exception
 	{
+		// a second register replaces the first one's manager and ends its processes
+		register("webkit");
 		String token = register("webkit");
 		assertFalse(token.isEmpty());
 		assertPdf(convert(token, "/report", null));
@@ -100,6 +102,8 @@ class PDFGServletTest
 		assertEquals(200, post("unregister", "").statusCode());
 		engine = null;
 		assertTrue(converters().isEmpty());
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("ConversionQueue$TimeoutMonitor")));
 	}
 
 	@Test
@@ -149,6 +153,9 @@ class PDFGServletTest
 		// malformed XML is refused and hands the only converter back for the conversions below
 		assertEquals(500, post("convert", token, "conversionrequest", "<ConversionRequest>").statusCode());
 		assertError(500, "ContentNotFoundError", convert(token, "/missing", null));
+		// a request the converter refuses (code 0) is the client's error
+		assertEquals(400, post("convert", token, "conversionrequest",
+				"<ConversionRequest><Setting name=\"PageSize\" value=\"A4\"/></ConversionRequest>").statusCode());
 
 		// one conversion running, one held by the dispatcher, one waiting: the queue is full
 		List<CompletableFuture<HttpResponse<byte[]>>> accepted = new ArrayList<>();
