@@ -298,4 +298,43 @@ class CentralConfigClientUtilTest {
             hung.stop(0);
         }
     }
+
+    @Test
+    void aPullAnsweredWithAnErrorStatusLeavesTheLocalSettings() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            boolean health = exchange.getRequestURI().getPath().startsWith("/health");
+            byte[] body = (health ? "OK" : "Not Found").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(health ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            start(ccsProperties(true, failing.getAddress().getPort()));
+            assertEquals("started", load(lib("serverstatus.properties")).getProperty("status"));
+            assertEquals(Boolean.FALSE, runtime().getWhitespace());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
+    void theUserNameOfAPushReachesTheConfigurationServerAsItIs() throws Exception {
+        start(ccsProperties(true, port));
+        coldfusion.security.SecureTable user = new coldfusion.security.SecureTable();
+        user.setUserName("ad min&key=x");
+        coldfusion.filter.FusionContext request = new coldfusion.filter.FusionContext();
+        request.setSecureTable(user);
+        coldfusion.filter.FusionContext before = coldfusion.filter.FusionContext.setCurrent(request);
+        try {
+            runtime().setWhitespace(runtime().getWhitespace() ? "0" : "1");
+            CentralConfigClientUtil.pushActionToCCS("clearfoldercache", "/by/ad min");
+        } finally {
+            coldfusion.filter.FusionContext.setCurrent(before);
+        }
+        String latest = CentralConfigClientUtil.getLatestVersion();
+        assertEquals("ad min&key=x", CentralConfigClientUtil.getVersionHistory().getJsonObject(latest).getString("username"));
+        assertTrue(ccs.reported("action test/development clearfoldercache /by/ad min", 5));
+    }
 }

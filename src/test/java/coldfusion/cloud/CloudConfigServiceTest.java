@@ -188,4 +188,25 @@ class CloudConfigServiceTest {
             assertEquals(1, configs.getAllConfigData().size());
         }
     }
+
+    @Test
+    void aConfigurationThatCannotBeStoredIsNotKept() throws Exception {
+        try (WebAppServer web = new WebAppServer().start()) {
+            CloudConfigService configs = startedWithModules();
+            File file = new File(web.getServerRoot(), "lib/neo-cloud-config.xml");
+            file.delete();
+            file.mkdir();
+            assertThrows(RuntimeException.class, () -> configs.addConfigData(struct("alias", "files", "serviceName", "s3")));
+            assertEquals(0, configs.getAllConfigData().size());
+            file.delete();
+            configs.addConfigData(struct("alias", "files", "serviceName", "s3", "numRetries", 1));
+            assertEquals(1, configs.getAllConfigData().size());
+            file.delete();
+            file.mkdir();
+            assertThrows(RuntimeException.class, () -> configs.modifyConfigData("files", struct("numRetries", 2)));
+            assertEquals(1, configs.getConfigData("files").get("numRetries"));
+            assertThrows(RuntimeException.class, () -> configs.deleteConfigData("files"));
+            assertEquals(1, configs.getAllConfigData().size());
+        }
+    }
 }

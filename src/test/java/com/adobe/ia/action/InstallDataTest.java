@@ -123,6 +123,50 @@ class InstallDataTest {
 		assertThrows(NumberFormatException.class, () -> ExampleHost.run("install", variables));
 	}
 
+	@Test
+	void installUpdatesTheAddOnServicesInTheirOwnFolderUnderTheProgramsFolder() throws Exception {
+		try (Stream<Path> jetty = Files.walk(server.resolve("cfusion/jetty"))) {
+			jetty.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+		Path addOns = tmp.resolve("programs/ColdFusionAdd-onServices");
+		write(addOns.resolve("webapps/PDFgServlet/WEB-INF/web.xml"), "old");
+		variables.setProperty("PROGRAMS_DIR", tmp.resolve("programs").toString());
+		ExampleHost.run("install", variables);
+
+		assertEquals("new", Files.readString(addOns.resolve("webapps/PDFgServlet/WEB-INF/web.xml")));
+		assertEquals("new", Files.readString(addOns.resolve("webapps/PDFgServlet/WEB-INF/lib/pdfg-new.jar")));
+		assertFalse(Files.exists(tmp.resolve("programs/webapps")));
+	}
+
+	@Test
+	void aHotfixFileThatCannotBeCopiedFailsTheInstall() throws Exception {
+		write(server.resolve("instance2/lib/hotfix-new.jar/in-the-way"), "x");
+
+		assertThrows(com.zerog.ia.api.pub.InstallException.class, () -> ExampleHost.run("install", variables));
+	}
+
+	@Test
+	void aBackedUpFileThatCannotBeRestoredStaysInTheBackup() throws Exception {
+		ExampleHost.run("install", variables);
+		Files.delete(server.resolve("instance2/lib/core.jar"));
+		write(server.resolve("instance2/lib/core.jar/in-the-way"), "x");
+		ExampleHost.run("uninstall", variables);
+
+		assertEquals("old instance2", read("instance2/hf-updates/hf-2/backup/lib/core.jar"));
+		assertEquals("old cfusion", read("cfusion/lib/core.jar"));
+	}
+
+	@Test
+	void anInstanceListedButNoLongerOnTheServerIsSkipped() throws Exception {
+		variables.setProperty("INSTANCE_LIST", "cfusion,gone,instance2");
+		Map<String, String> before = files();
+		ExampleHost.run("install", variables);
+		assertEquals("new", read("instance2/lib/core.jar"));
+		ExampleHost.run("uninstall", variables);
+
+		assertEquals(before, files());
+	}
+
 	private String read(String path) throws IOException {
 		return Files.readString(server.resolve(path));
 	}
