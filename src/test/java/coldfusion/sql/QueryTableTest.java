@@ -103,4 +103,14 @@ class QueryTableTest {
         firstRow.getColumn(2).set(0, "changed");
         assertEquals("a", q.getColumn(2).get(0));
     }
+
+    @Test
+    void timeOfDayTextAndPreviousFromTheFirstRow() throws Exception {
+        QueryTable q = new QueryTable(1, new String[] { "t" });
+        q.setField(1, 1, "10:30:00", false);
+        assertTrue(q.absolute(1));
+        assertEquals(java.sql.Time.valueOf("10:30:00"), q.getTime(1));
+        assertFalse(q.previous());
+        assertEquals(0, q.getRow());
+    }
 }

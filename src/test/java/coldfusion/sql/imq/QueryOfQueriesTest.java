@@ -92,6 +92,7 @@ class QueryOfQueriesTest {
                 select("implicit.cfm", "SELECT first, COUNT(*) FROM emp", ""));
         assertEquals("500 coldfusion.sql.imq.imqException: An aggregate is not allowed in the WHERE clause.", select("where.cfm", "SELECT first FROM emp WHERE SUM(salary) > 1", ""));
         assertEquals("500 coldfusion.sql.imq.imqException: Query of queries syntax error at \"FROM\".", select("syntax.cfm", "SELECT first, FROM emp", ""));
+        assertEquals("500 coldfusion.sql.imq.imqException: Query of queries syntax error at \"1.2.3\".", select("number.cfm", "SELECT salary + 1.2.3 FROM emp", ""));
     }
 
     @Test

@@ -45,6 +45,8 @@ class HttpTagTest {
             reply(x, 302, "text/plain", "");
         });
         server.createContext("/missing", x -> reply(x, 404, "text/plain", "no such page"));
+        server.createContext("/getonly", x -> reply(x, 405, "text/plain", "get only"));
+        server.createContext("/encoding", x -> reply(x, 200, "text/plain", x.getRequestHeaders().getFirst("Accept-Encoding")));
         server.createContext("/csv", x -> reply(x, 200, "text/csv", CSV));
         server.createContext("/slow", x -> {
             try {
@@ -110,6 +112,17 @@ class HttpTagTest {
                 error("url=\"@/echo\"><cfhttpparam type=\"form\" name=\"a\" value=\"1\">"));
     }
 
+    /** The same cfhttp run again in a loop sends only that run's params and compression. */
+    @Test
+    void aTagInALoopSendsOnlyItsOwnParams() throws Exception {
+        String out = page("<cfloop list=\"1,2\" index=\"i\"><cfhttp url=\"@/echo\" method=\"post\"><cfhttpparam type=\"url\" name=\"u\" value=\"#i#\">"
+                + "<cfhttpparam type=\"header\" name=\"X-Test\" value=\"#i#\"><cfhttpparam type=\"formfield\" name=\"f\" value=\"#i#\"></cfhttp>"
+                + "<cfoutput>#cfhttp.fileContent#|</cfoutput></cfloop>");
+        assertTrue(out.endsWith("|METHOD=POST\nQUERY=u=2\nCOOKIE=null\nX-TEST=2\nCONNECTION=close\nCT=application/x-www-form-urlencoded\nBODY=f=2|"), out);
+        assertEquals("none:deflate;q=0|gzip:gzip,deflate|", page("<cfloop list=\"none,gzip\" index=\"c\"><cfhttp url=\"@/encoding\" compression=\"#c#\">"
+                + "</cfhttp><cfoutput>#c#:#cfhttp.fileContent#|</cfoutput></cfloop>"));
+    }
+
     @Test
     void multipartUploadOfAFile() throws Exception {
         Path file = Files.write(pages.web.resolve("up.txt"), "hello file".getBytes(StandardCharsets.UTF_8));
@@ -159,6 +172,7 @@ class HttpTagTest {
                 error(refused + " throwonerror=\"yes\">"));
         assertEquals("404 Not Found|no such page", error("url=\"@/missing\">"));
         assertEquals("HttpTagNotFoundException: The server answered 404 Not Found.", error("url=\"@/missing\" throwonerror=\"yes\">"));
+        assertEquals("HttpTagBadMethodException: The server answered 405 Method Not Allowed.", error("url=\"@/getonly\" throwonerror=\"yes\">"));
         assertEquals("408 Request Time-out|Connection Timeout", error("url=\"@/slow\" timeout=\"1\">"));
         assertEquals("HttpTagChunkSizeFailureException: The HTTP request failed (an unsupported method or a broken response).", error("url=\"@/echo\" method=\"FOO\">"));
     }

@@ -145,6 +145,16 @@ public class QueryTagTest {
     }
 
     @Test
+    void aQueryLoopLeftByAnErrorOrAReturnEndsItsLoop() throws Exception {
+        String q = "<cfquery name=\"q\" datasource=\"shop\">SELECT * FROM (VALUES ('l1'), ('l2')) AS v(name)</cfquery>";
+        String after = "<cfoutput>#q.currentRow#|</cfoutput><cftry><cfoutput>#name#</cfoutput><cfcatch>none</cfcatch></cftry>";
+        assertEquals("200 caught|1|none", run("loopthrow.cfm", q + "<cftry><cfloop query=\"q\"><cfif q.currentRow EQ 2><cfthrow message=\"x\">"
+                + "</cfif></cfloop><cfcatch>caught|</cfcatch></cftry>" + after));
+        assertEquals("200 l2|1|none", run("loopreturn.cfm", q + "<cffunction name=\"f\"><cfloop query=\"q\"><cfif q.currentRow EQ 2>"
+                + "<cfreturn name></cfif></cfloop></cffunction><cfoutput>#f()#|</cfoutput>" + after));
+    }
+
+    @Test
     void bigintTimeAndNoNumberParameters() throws Exception {
         db.createStatement().execute("CREATE TABLE kept (n BIGINT, t TIME)");
         assertEquals("200 9007199254740993,07:30:00,12:00:00", run("kept.cfm", "<cfquery datasource=\"shop\">INSERT INTO kept VALUES"
