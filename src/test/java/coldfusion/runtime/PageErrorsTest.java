@@ -65,6 +65,20 @@ class PageErrorsTest {
     }
 
     @Test
+    void anErrorAfterTheResponseIsCommittedIsWrittenAsText() throws Exception {
+        String body = pages.run("<cfloop from=\"1\" to=\"5000\" index=\"i\">xxxxxxxxxx</cfloop><cfthrow message=\"Total < 5 & more\">");
+        assertEquals("xxTotal &lt; 5 &amp; more", body.substring(body.length() - 25));
+    }
+
+    @Test
+    void aCatchInsideACatchLeavesTheOuterErrorAndEarlierVariables() throws Exception {
+        assertEquals("inner,outer;boom,kept", pages.run("<cftry><cfthrow message=\"outer\"><cfcatch>"
+                + "<cftry><cfthrow message=\"inner\"><cfcatch><cfoutput>#cfcatch.message#,</cfoutput></cfcatch></cftry>"
+                + "<cfoutput>#cfcatch.message#;</cfoutput></cfcatch></cftry>"
+                + "<cfscript>e = \"kept\"; try { throw(\"boom\"); } catch (any e) { WriteOutput(e.message & \",\"); } WriteOutput(e);</cfscript>"));
+    }
+
+    @Test
     void everyErrorHasDetailAndErrorCodeAndAParseErrorItsType() throws Exception {
         pages.write("Unclosed.cfm", "<cfif true>x");
         assertEquals("[][][][][][]Template[][]Template", pages.run(

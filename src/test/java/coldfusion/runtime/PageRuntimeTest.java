@@ -163,6 +163,7 @@ class PageRuntimeTest {
                 + "<cfoutput>#ArrayLen(a)#,#a[2]#,#a[-1]#,#ArrayLen(m)#,#ArrayLen(m[1])#,#m[2][2]#,#s.k.inner#,#ArrayLen(s.list)#,#a.size()#</cfoutput>"));
         fails(CfJspPage.ArrayBoundException.class, "<cfset a = [1, 2]><cfoutput>#a[9]#</cfoutput>");
         fails(CfJspPage.ArrayBoundException.class, "<cfset a = [1, 2]><cfoutput>#a[0]#</cfoutput>");
+        fails(InvalidArrayIndexException.class, "<cfset s = \"abc\"><cfoutput>#s[-5]#</cfoutput>");
         fails(ArrayNotIndexableException.class, "<cfset n = 5><cfoutput>#n[1]#</cfoutput>");
         fails(CfJspPage.UnsupportedBaseTypeException.class, "<cfset s = {}><cfset x = s.noSuchFunction()>");
         // method names that are not strings: no CFML text gives them

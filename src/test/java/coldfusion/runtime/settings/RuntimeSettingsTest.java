@@ -91,6 +91,7 @@ class RuntimeSettingsTest {
         WebAppServer web = new WebAppServer();
         Files.writeString(new File(web.getServerRoot(), "lib/neo-runtime.xml").toPath(),
                 SETTINGS.replace("MAPPED", mapped.getAbsolutePath()));
+        Files.writeString(new File(web.getServerRoot(), "lib/flash-gateway-ejbnames.txt").toPath(), "ejb/Orders\n");
         return web.start();
     }
 
@@ -118,6 +119,7 @@ class RuntimeSettingsTest {
             assertEquals(8, rs.getNumberSimultaneousRequests());
             assertEquals("", rs.getMissingTemplateErrorHandler());
             assertFalse(rs.isAllowRestDiscovery());
+            assertEquals(java.util.List.of("ejb/Orders"), rs.getAllowedEJBLookupNames());
         }
     }
 
@@ -130,6 +132,7 @@ class RuntimeSettingsTest {
             rs.setPostSizeLimit(300f);
             rs.setSiteWideErrorHandler("/errors/other.cfm");
             rs.getMappings().put("/shared", "/srv/shared");
+            rs.setGraphQLClientThreadPoolConfiguration(3, 6, 9000L);
             rs.store();
         }
         RuntimeServiceImpl again = new RuntimeServiceImpl(file, file.getParentFile().getParent(), "jetty", "");
@@ -139,6 +142,9 @@ class RuntimeSettingsTest {
             assertEquals("/errors/other.cfm", again.getSiteWideErrorHandler());
             assertEquals("/srv/shared", again.getMappings().get("/shared"));
             assertEquals(45, again.getRequestTimeoutLimit());
+            assertEquals(3, again.getGraphQLClientThreadPoolCorePoolSize());
+            assertEquals(6, again.getGraphQLClientThreadPoolMaxPoolSize());
+            assertEquals(9000L, again.getGraphQLClientThreadPoolKeepAliveTime());
         } finally {
             again.stop();
         }
