@@ -599,7 +599,7 @@ public class FunctionAssembler extends StmtAssembler {
 				if (expr != null)
 					value = EvaluateEngine._String(expr);
 				argData.add(value);
-			} catch (NeoException ex) {
+			} catch (NeoException | NonConstantExpressionException ex) {
 				argData.add("[runtime expression]");
 			}
 		}
