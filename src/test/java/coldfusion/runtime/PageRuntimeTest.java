@@ -189,6 +189,8 @@ class PageRuntimeTest {
         assertEquals("\n\n    3.5  !", run("output.cfm", text));
         whitespace = Boolean.TRUE;   // read when the page compiles and when it runs
         assertEquals("3.5 !", run("managed.cfm", text));
+        // after writeOutput() the next whitespace is written, later whitespace between tags is not
+        assertEquals("a\n\n\nd", run("managedScript.cfm", "<cfscript>writeOutput(\"a\");</cfscript>\n\n<cfset y = 2>\n\n<cfset z = 3>\n\nd"));
     }
 
     @Test
@@ -202,6 +204,9 @@ class PageRuntimeTest {
                 fails(MissingArgumentException.class, add + "add();</cfscript>").getMessage());
         fails(InvalidArgumentTypeException.class, add + "add(\"x\");</cfscript>");
         fails(CfJspPage.UninvocableEntityException.class, "<cfset notAFunction = \"x\"><cfset notAFunction()>");
+        // arguments that default to an expression
+        assertEquals("2,5", run("defaults.cfm", "<cfscript>h = 2; function g(a = h) { return a; }</cfscript><cffunction name=\"t\">"
+                + "<cfargument name=\"b\" default=\"#h + 3#\"><cfreturn b></cffunction><cfoutput>#g()#,#t()#</cfoutput>"));
     }
 
     @Test

@@ -45,6 +45,8 @@ class ScriptExpressionsTest {
                 + " function f() { var r = (function(a) { return a & \"!\"; })(\"in\"); return r; }"
                 + " writeOutput((function(x) { return x * 2; })(4) & \",\" & ((x) => x + 1)(4) & \",\" & pick()(5) & \",\" & s[\"dbl\"](6)"
                 + " & \",\" & arr[1](7) & \",\" & f() & \",\" & ops()[\"up\"](\"y\"));</cfscript><cfoutput>|#pick()(3)#</cfoutput>"));
+        // an immediately invoked function given another one's result calls its own function
+        assertEquals("6", pages.run("<cfscript>writeOutput((function(x) { return x * 2; })((function() { return 3; })()));</cfscript>"));
     }
 
     @Test

@@ -89,6 +89,8 @@ class TranslatorTest {
                 + "<cfswitch expression=\"7\"><cfcase value=\"#y#\">seven</cfcase><cfdefaultcase>other</cfdefaultcase></cfswitch>|"
                 + "<cfscript>function f() { try { WriteOutput(\"t\"); return \"r\"; } finally { WriteOutput(\"f\"); } }</cfscript>"
                 + "<cfoutput>#f()#</cfoutput>"));
+        // a loop body that starts with a built-in given a closure: the loop jumps back to where the closure is made
+        assertEquals("3", run("closurearg.cfm", "<cfscript>i = 0; do { duplicate(function() { return 1; }); i++; } while (i < 3); writeOutput(i);</cfscript>"));
     }
 
     @Test
