@@ -78,23 +78,23 @@ public abstract class AbstractConverter implements Converter {
 
 	  private void validateSettings() throws PDFConversionException {
 	    try {
-	      if (settings.getServiceCount() < 0) {
+	      if (settings.getMinService() < 0) {
 	        throw new PDFConversionException(500, "Invalid minimum service setting. minService setting should not be less than 0");
-	      }if (settings.getMaxPoolSize() <= 0)
+	      }if (settings.getMaxService() <= 0)
 	        throw new PDFConversionException(500, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
-	      if (settings.getServiceCount() > settings.getMaxPoolSize())
+	      if (settings.getMinService() > settings.getMaxService())
 	      {
 	        throw new PDFConversionException(500, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
-	      }if (settings.getProcessTimeout() < 0)
+	      }if (settings.getIdleServiceTimeout() < 0)
 	      {
 	        throw new PDFConversionException(500, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
-	      }if (settings.getRetryDelay() <= 0)
+	      }if (settings.getMaxConversionsPerService() <= 0)
 	      {
 	        throw new PDFConversionException(500, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
 	      }if (settings.getQueueTimeout() <= 0L)
 	      {
 	        throw new PDFConversionException(500, "WaitingQTimeout should not be less than or equals to 0");
-	      }if (settings.getMaxConnections() < 0)
+	      }if (settings.getWaitingQueueSize() < 0)
 	        throw new PDFConversionException(500, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
 	    }
 	    catch (PDFConversionException e) {

@@ -147,36 +147,36 @@ public class CalveNiaConverter implements ConversionService
 	}
 
 	@Override
-	public int getPort()
+	public int getConversionCount()
 	{
 		return conversions;
 	}
 
 	@Override
-	public void release()
+	public void resetConversionCount()
 	{
 		conversions = 0;
 	}
 
 	@Override
-	public int getLifetime()
+	public int getIdleTime()
 	{
 		return idleTime;
 	}
 
 	@Override
-	public void setTimeout(int timeout)
+	public void setIdleTime(int idleTime)
 	{
-		idleTime = timeout;
+		this.idleTime = idleTime;
 	}
 
 	@Override
-	public void setSessionId(String id)
+	public void sendTerminate(String message)
 	{
 	}
 
 	@Override
-	public String getSessionId()
+	public String getCurrentRequest()
 	{
 		return currentRequest;
 	}
@@ -194,19 +194,19 @@ public class CalveNiaConverter implements ConversionService
 	}
 
 	@Override
-	public int getQueueSize()
+	public int getPort()
 	{
 		return 0;
 	}
 
 	@Override
-	public PdfgServiceMonitor getConverter()
+	public PdfgServiceMonitor getMonitor()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isAlive()
+	public boolean isTimedOut()
 	{
 		return false;
 	}

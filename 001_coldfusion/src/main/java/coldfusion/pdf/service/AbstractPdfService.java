@@ -119,7 +119,7 @@ public abstract class AbstractPdfService implements Converter
 		{
 			if (servicePool.getServices().contains(service))
 			{
-				service.setTimeout(0);
+				service.setIdleTime(0);
 				service.setStatus(3);
 				servicePool.getIdleServices().add(service);
 			}

@@ -21,36 +21,31 @@ public interface ConversionService
 
 	void stop();
 
-	/** Conversions done since the last release. */
-	int getPort();
+	/** Conversions done since the count was last reset. */
+	int getConversionCount();
 
-	void release();
+	void resetConversionCount();
 
 	/** Idle time in ms. */
-	int getLifetime();
+	int getIdleTime();
 
-	void setTimeout(int timeout);
+	void setIdleTime(int idleTime);
 
 	/** Sends a raw message to the converter (the terminate message). */
-	void setSessionId(String id);
+	void sendTerminate(String message);
 
 	/** Request being converted. */
-	String getSessionId();
+	String getCurrentRequest();
 
 	int getStatus();
 
 	void setStatus(int status);
 
 	/** TCP port of the converter. */
-	int getQueueSize();
+	int getPort();
 
-	PdfgServiceMonitor getConverter();
+	PdfgServiceMonitor getMonitor();
 
 	/** True when the last conversion timed out. */
-	boolean isAlive();
-
-	default PdfgServiceMonitor getMonitor()
-	{
-		return getConverter();
-	}
+	boolean isTimedOut();
 }

@@ -3,13 +3,13 @@ package coldfusion.pdf.service;
 public final class ConverterSettings
 {
 
-	private int serviceCount;
-	private int maxPoolSize;
-	private int processTimeout;
-	private int retryDelay;
+	private int minService;
+	private int maxService;
+	private int idleServiceTimeout;
+	private int maxConversionsPerService;
 	private int startPort;
 	private int endPort;
-	private int maxConnections;
+	private int waitingQueueSize;
 	private int queueTimeout;
 	private String serverHost;
 	private String webkitHome;
@@ -27,13 +27,13 @@ public final class ConverterSettings
 
 	private ConverterSettings()
 	{
-		setServiceCount(1);
-		setMaxPoolSize(2);
-		setProcessTimeout(600000);
-		setRetryDelay(1000);
+		setMinService(1);
+		setMaxService(2);
+		setIdleServiceTimeout(600000);
+		setMaxConversionsPerService(1000);
 		setStartPort(1600);
 		setEndPort(1650);
-		setMaxConnections(10);
+		setWaitingQueueSize(10);
 		setQueueTimeout(300);
 	}
 
@@ -46,9 +46,9 @@ public final class ConverterSettings
 		return instance;
 	}
 
-	public void setServiceCount(int serviceCount)
+	public void setMinService(int minService)
 	{
-		this.serviceCount = serviceCount;
+		this.minService = minService;
 	}
 	
 	public void setTempDirectory(String path)
@@ -56,39 +56,39 @@ public final class ConverterSettings
 		this.tempDirectory = path;
 	}
 
-	public int getServiceCount()
+	public int getMinService()
 	{
-		return serviceCount;
+		return minService;
 	}
 
-	public void setMaxPoolSize(int value)
+	public void setMaxService(int value)
 	{
-		maxPoolSize = value;
+		maxService = value;
 	}
 
-	public int getMaxPoolSize()
+	public int getMaxService()
 	{
-		return maxPoolSize;
+		return maxService;
 	}
 
-	public void setProcessTimeout(int value)
+	public void setIdleServiceTimeout(int value)
 	{
-		processTimeout = value;
+		idleServiceTimeout = value;
 	}
 
-	public int getProcessTimeout()
+	public int getIdleServiceTimeout()
 	{
-		return processTimeout;
+		return idleServiceTimeout;
 	}
 
-	public void setRetryDelay(int value)
+	public void setMaxConversionsPerService(int value)
 	{
-		retryDelay = value;
+		maxConversionsPerService = value;
 	}
 
-	public int getRetryDelay()
+	public int getMaxConversionsPerService()
 	{
-		return retryDelay;
+		return maxConversionsPerService;
 	}
 
 	public void setServerHost(String value)
@@ -141,14 +141,14 @@ public final class ConverterSettings
 		return endPort;
 	}
 
-	public void setMaxConnections(int maxConnections)
+	public void setWaitingQueueSize(int waitingQueueSize)
 	{
-		this.maxConnections = maxConnections;
+		this.waitingQueueSize = waitingQueueSize;
 	}
 
-	public int getMaxConnections()
+	public int getWaitingQueueSize()
 	{
-		return maxConnections;
+		return waitingQueueSize;
 	}
 
 	public void setQueueTimeout(int seconds)
@@ -186,26 +186,6 @@ public final class ConverterSettings
 		this.serverPath = serverPath;
 	}
 
-	public void setMinService(int value)
-	{
-		setServiceCount(value);
-	}
-
-	public void setMaxService(int value)
-	{
-		setMaxPoolSize(value);
-	}
-
-	public void setIdleServiceTimeout(int value)
-	{
-		setProcessTimeout(value);
-	}
-
-	public void setMaxConversionsPerService(int value)
-	{
-		setRetryDelay(value);
-	}
-
 	public void setStartScanPort(int value)
 	{
 		setStartPort(value);
@@ -214,11 +194,6 @@ public final class ConverterSettings
 	public void setEndScanPort(int value)
 	{
 		setEndPort(value);
-	}
-
-	public void setWaitingQueueSize(int value)
-	{
-		setMaxConnections(value);
 	}
 
 	public void setTimeout(int seconds)

@@ -23,12 +23,12 @@ public final class ExternalProcessService implements ConversionService
 	private int port;
 	private ConverterSettings settings;
 	private int requestCount;
-	private int load;
+	private int idleTime;
 	private boolean timedOut;
 	private Object lock;
 	private int state;
 	private String currentRequest;
-	private PdfgServiceMonitor session;
+	private PdfgServiceMonitor monitor;
 	private String lastResponse;
 
 	public ExternalProcessService(String installDir,
@@ -252,8 +252,8 @@ public final class ExternalProcessService implements ConversionService
 					else
 					{
 						state = 2;
-						session = new PdfgServiceMonitor(this,
-								settings.getProcessTimeout(),
+						monitor = new PdfgServiceMonitor(this,
+								settings.getIdleServiceTimeout(),
 								"webkit");
 					}
 					break;
@@ -453,7 +453,7 @@ public final class ExternalProcessService implements ConversionService
 	{
 		if (process != null)
 		{
-			setSessionId(PdfUtils.buildTerminateXml());
+			sendTerminate(PdfUtils.buildTerminateXml());
 			try
 			{
 				getProcess().waitFor();
@@ -466,31 +466,31 @@ public final class ExternalProcessService implements ConversionService
 	}
 
 	@Override
-	public int getPort()
+	public int getConversionCount()
 	{
 		return requestCount;
 	}
 
 	@Override
-	public void release()
+	public void resetConversionCount()
 	{
 		requestCount = 0;
 	}
 
 	@Override
-	public int getLifetime()
+	public int getIdleTime()
 	{
-		return load;
+		return idleTime;
 	}
 
 	@Override
-	public void setTimeout(int timeout)
+	public void setIdleTime(int idleTime)
 	{
-		this.load = timeout;
+		this.idleTime = idleTime;
 	}
 
 	@Override
-	public synchronized void setSessionId(String id)
+	public synchronized void sendTerminate(String message)
 	{
 
 		PdfLogger.logService("Terminating service.",
@@ -503,8 +503,8 @@ public final class ExternalProcessService implements ConversionService
 			request = new Socket("127.0.0.1", port);
 			out = new PrintStream(request.getOutputStream());
 			out.print(String.format("%06d",
-					id.length()));
-			out.print(id);
+					message.length()));
+			out.print(message);
 		}
 		catch (Exception exc)
 		{
@@ -540,26 +540,26 @@ public final class ExternalProcessService implements ConversionService
 	}
 
 	@Override
-	public String getSessionId()
+	public String getCurrentRequest()
 	{
 		return currentRequest;
 	}
 
 	@Override
-	public int getQueueSize()
+	public int getPort()
 	{
 
 		return port;
 	}
 
 	@Override
-	public PdfgServiceMonitor getConverter()
+	public PdfgServiceMonitor getMonitor()
 	{
-		return session;
+		return monitor;
 	}
 
 	@Override
-	public boolean isAlive()
+	public boolean isTimedOut()
 	{
 		return timedOut;
 	}

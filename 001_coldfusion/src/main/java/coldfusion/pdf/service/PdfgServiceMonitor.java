@@ -40,13 +40,13 @@ public final class PdfgServiceMonitor
   private void shutdownService()
   {
     stopped = true;
-    service.setSessionId(PdfUtils.buildTerminateXml());
+    service.sendTerminate(PdfUtils.buildTerminateXml());
     try
     {
       if (engineType.equalsIgnoreCase("webkit")) {
         int i = service.getProcess().waitFor();
         if (i != 0)
-          PdfLogger.log(Level.WARNING, "Failed to shutdown PDFg service at port " + service.getQueueSize());
+          PdfLogger.log(Level.WARNING, "Failed to shutdown PDFg service at port " + service.getPort());
       }
     }
     catch (InterruptedException e)
@@ -96,10 +96,10 @@ public final class PdfgServiceMonitor
   private void reportCrash() {
     String crashLogPath = null;
 
-    if (service.getSessionId() == null) {
+    if (service.getCurrentRequest() == null) {
       return;
     }
-    crashLogPath = PdfLogger.writeCrashLog(service.getSessionId());
+    crashLogPath = PdfLogger.writeCrashLog(service.getCurrentRequest());
 
     if (crashLogPath == null) {
       return;
@@ -137,7 +137,7 @@ public final class PdfgServiceMonitor
 
     private boolean canRecycle() {
       try {
-        return (service.getLifetime() > idleLimit) && (service.getStatus() == 3) && (ServicePool.getPool(engineType).isOverCapacity());
+        return (service.getIdleTime() > idleLimit) && (service.getStatus() == 3) && (ServicePool.getPool(engineType).isOverCapacity());
       }
       catch (PDFConversionException e) {
         PdfLogger.log(Level.SEVERE, "Error while fetching service pool");
@@ -147,35 +147,35 @@ public final class PdfgServiceMonitor
     private boolean recycleIfIdle()
     {
       if (service.getStatus() == 3) {
-        int i = (int)(service.getLifetime() + 100L);
+        int i = (int)(service.getIdleTime() + 100L);
         if (canRecycle()) {
           removeService();
           shutdownService();
-          PdfLogger.log(Level.INFO, "PDFG Service running at port " + service.getQueueSize() + " is recycled due to idletimeout.");
+          PdfLogger.log(Level.INFO, "PDFG Service running at port " + service.getPort() + " is recycled due to idletimeout.");
 
           return true;
         }
-        service.setTimeout(i);
+        service.setIdleTime(i);
       }
       else {
-        service.setTimeout(0);
+        service.setIdleTime(0);
       }
       return false;
     }
 
     private boolean recycleOnLimit() {
       if (engineType.equalsIgnoreCase("webkit")) {
-        int i = service.getSettings().getRetryDelay();
-        if ((service.getPort() > i) && 
+        int i = service.getSettings().getMaxConversionsPerService();
+        if ((service.getConversionCount() > i) &&
           (service.getStatus() == 3)) {
-          PdfLogger.log(Level.SEVERE, "Service reached max conversion limit running at port:" + service.getQueueSize());
+          PdfLogger.log(Level.SEVERE, "Service reached max conversion limit running at port:" + service.getPort());
 
-          PdfLogger.log(Level.SEVERE, "Current Conversion count: " + service.getPort());
+          PdfLogger.log(Level.SEVERE, "Current Conversion count: " + service.getConversionCount());
           PdfLogger.log(Level.SEVERE, "Max Conversion allowed: " + i);
 
           removeService();
-          service.release();
-          service.setSessionId(PdfUtils.buildTerminateXml());
+          service.resetConversionCount();
+          service.sendTerminate(PdfUtils.buildTerminateXml());
           int j = -1;
           try
           {
@@ -215,12 +215,12 @@ public final class PdfgServiceMonitor
 
       if ((i != 0) && (!stopped)) {
         crashed = true;
-        if (service.isAlive()) {
-          PdfLogger.log(Level.SEVERE, "Service running at port " + service.getQueueSize() + " is timed out during conversion. Service will be restarted.");
+        if (service.isTimedOut()) {
+          PdfLogger.log(Level.SEVERE, "Service running at port " + service.getPort() + " is timed out during conversion. Service will be restarted.");
         }
         else
         {
-          PdfLogger.log(Level.SEVERE, "Service is crashed running at port " + service.getQueueSize());
+          PdfLogger.log(Level.SEVERE, "Service is crashed running at port " + service.getPort());
 
           reportCrash();
         }

@@ -52,7 +52,7 @@ public class ServicePool
 			throws PDFConversionException
 	{
 		ArrayList<ConversionService> listOfServices = new ArrayList();
-		for (int i = 0; i < settings.getServiceCount(); i++)
+		for (int i = 0; i < settings.getMinService(); i++)
 		{
 			ConversionService service = null;
 			if (converter instanceof AbstractPdfService)
@@ -95,7 +95,7 @@ public class ServicePool
 		PdfLogger.log(Level.INFO,
 				"Created and Launched "
 				+
-				settings.getServiceCount()
+				settings.getMinService()
 				+
 				" services.");
 		services = new CopyOnWriteArrayList<ConversionService>(listOfServices);
@@ -119,7 +119,7 @@ public class ServicePool
 
 	boolean hasCapacity()
 	{
-		if (services.size() >= settings.getMaxPoolSize())
+		if (services.size() >= settings.getMaxService())
 		{
 			return false;
 		}
@@ -128,7 +128,7 @@ public class ServicePool
 
 	boolean isOverCapacity()
 	{
-		if (services.size() > settings.getServiceCount())
+		if (services.size() > settings.getMinService())
 		{
 			return true;
 		}

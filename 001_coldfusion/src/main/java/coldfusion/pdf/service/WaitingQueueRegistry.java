@@ -25,9 +25,9 @@ public class WaitingQueueRegistry
 
     synchronized (queues) {
       if (!queues.containsKey(key)) {
-        int i = ConverterSettings.getInstance().getMaxConnections();
+        int i = ConverterSettings.getInstance().getWaitingQueueSize();
         ConversionQueue queue = new ConversionQueue(i);
-        PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getMaxConnections());
+        PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getWaitingQueueSize());
         ((HashMap) queues).put(key, queue);
       }
       return (ConversionQueue)queues.get(key);

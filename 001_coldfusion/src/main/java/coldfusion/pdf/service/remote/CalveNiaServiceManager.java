@@ -232,7 +232,7 @@ public class CalveNiaServiceManager extends AbstractConverter{
 		}
 		
 		try {
-			service.setTimeout(0);
+			service.setIdleTime(0);
 			
 			boolean convertSuccess = service.convert(request, response, service, timeout);
 			
@@ -245,7 +245,7 @@ public class CalveNiaServiceManager extends AbstractConverter{
 					return convertSuccess;
 				}
 				
-				service.setTimeout(0);
+				service.setIdleTime(0);
 				service.setStatus(3);//Put this service in waiting mode
 				((Queue) servicePool.getIdleServices()).add(service);
 				return convertSuccess;
@@ -270,7 +270,7 @@ public class CalveNiaServiceManager extends AbstractConverter{
 				if(!servicePool.getServices().contains(service)) {
 					throw pce;
 				}
-				service.setTimeout(0);
+				service.setIdleTime(0);
 				service.setStatus(3);//Put this service in waiting mode
 				((Queue) servicePool.getIdleServices()).add(service);				
 			}
