@@ -39,11 +39,11 @@ public abstract class AbstractConverter implements Converter {
 	    }
 	  }
 
-	  public void startService(String key) throws PDFConversionException {
+	  public void startService(String servletRoot) throws PDFConversionException {
 	    initLogging();
 	    validateSettings();
 
-	    PdfKeyStore.loadPublicKey(key);
+	    PdfKeyStore.loadPublicKey(servletRoot);
 
 	    servicePool = ServicePoolManager.getInstance().registerPool("calveNia", this);
 
@@ -103,19 +103,19 @@ public abstract class AbstractConverter implements Converter {
 	  }
 
 	  @Override
-	  public byte[] encrypt(String value)
+	  public byte[] encrypt(String serverId)
 	    throws PDFgCryptoException {
-	    return PdfKeyStore.encryptWithNewKey(value);
+	    return PdfKeyStore.encryptWithNewKey(serverId);
 	  }
 
 	  @Override
-	  public void cancelRequest(String requestId) {
-	    PdfKeyStore.releaseKey(requestId);
+	  public void cancelRequest(String serverId) {
+	    PdfKeyStore.releaseKey(serverId);
 	  }
 
 	  @Override
-	  public boolean authenticate(String value, String key) throws PDFConversionException {
-	    PdfKeyStore.decrypt(value, key);
+	  public boolean authenticate(String serverId, String authToken) throws PDFConversionException {
+	    PdfKeyStore.decrypt(serverId, authToken);
 
 	    return true;
 	  }

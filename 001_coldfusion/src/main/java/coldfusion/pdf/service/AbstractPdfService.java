@@ -19,14 +19,14 @@ public abstract class AbstractPdfService implements Converter
 	private Thread dispatcherThread;
 
 	/** Directory of the converter executable, or null when it is missing. */
-	protected abstract String getServiceName();
+	protected abstract String getInstallDir();
 
 	/** Path of the conversion log file, or null. */
-	protected abstract String getLogDirectory();
+	protected abstract String getLogFilePath();
 
 	protected void initialize(String servletRoot) throws PDFConversionException
 	{
-		String logFile = getLogDirectory();
+		String logFile = getLogFilePath();
 		if (logFile != null)
 		{
 			try
@@ -127,9 +127,9 @@ public abstract class AbstractPdfService implements Converter
 	}
 
 	@Override
-	public byte[] encrypt(String input) throws PDFgCryptoException
+	public byte[] encrypt(String serverId) throws PDFgCryptoException
 	{
-		return PdfKeyStore.encryptWithNewKey(input);
+		return PdfKeyStore.encryptWithNewKey(serverId);
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public abstract class AbstractPdfService implements Converter
 	}
 
 	@Override
-	public boolean authenticate(String userName, String password) throws PDFConversionException
+	public boolean authenticate(String serverId, String authToken) throws PDFConversionException
 	{
-		PdfKeyStore.decrypt(userName, password);
+		PdfKeyStore.decrypt(serverId, authToken);
 		return true;
 	}
 

@@ -13,13 +13,13 @@ public interface Converter
 			long timeout)
 			throws PDFConversionException;
 
-	public byte[] encrypt(String input)
+	public byte[] encrypt(String serverId)
 			throws PDFgCryptoException;
 
-	public void cancelRequest(String sessionId);
+	public void cancelRequest(String serverId);
 
-	public boolean authenticate(String userName,
-			String password)
+	public boolean authenticate(String serverId,
+			String authToken)
 			throws PDFConversionException;
 
 	public ConverterSettings getSettings();

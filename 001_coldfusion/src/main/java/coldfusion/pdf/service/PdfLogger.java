@@ -143,9 +143,7 @@ public class PdfLogger {
 	          buffer.append((char)chunk[j]);
 	        }
 	      }
-	      String content = buffer.toString();
-
-	      return content;
+	      return buffer.toString();
 	      } finally {
 	        in.close();
 	      }

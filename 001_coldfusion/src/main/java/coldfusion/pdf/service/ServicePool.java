@@ -42,7 +42,7 @@ public class ServicePool
 		}
 		else if (name.equalsIgnoreCase("webkit"))
 		{
-			return new ExternalProcessService(((AbstractPdfService) converter).getServiceName(),
+			return new ExternalProcessService(((AbstractPdfService) converter).getInstallDir(),
 					this.settings);
 		}
 		return null;
@@ -141,7 +141,6 @@ public class ServicePool
 		try
 		{
 			service.start();
-			Object ref = null;
 			service.sendConfig(PdfUtils.buildInitialiseXml(converter.getSettings()));
 			if (service.getStatus() != 2)
 			{

@@ -44,18 +44,16 @@ public class HtmlToPdfServiceManager extends AbstractPdfService {
 	}
 	
     @Override
-    protected String getServiceName() {
+    protected String getInstallDir() {
         
-        String binDir = null;
-        binDir = servlet.getPdfgServletRoot() + "Resources"+File.separator+"bin";
+        String binDir = servlet.getPdfgServletRoot() + "Resources"+File.separator+"bin";
         File bin = new File(binDir);
         return (bin.exists()) ? binDir : null; 
     }
 
     @Override
-    protected String getLogDirectory() {
-        String logPath = null;
-        logPath = servlet.getPdfgServletRoot() +"../../logs/" + "htmltopdf_1_conversion.log";
+    protected String getLogFilePath() {
+        String logPath = servlet.getPdfgServletRoot() +"../../logs/" + "htmltopdf_1_conversion.log";
         File logFile = new File(logPath);
         if (logFile.exists()) {
             return logPath;
@@ -162,8 +160,7 @@ public class HtmlToPdfServiceManager extends AbstractPdfService {
     		TransformerFactory transFactory = TransformerFactory.newInstance();
     		Transformer transformer = transFactory.newTransformer();
     		transformer.transform(source, streamResult);        
-    		String returnString = writer.toString();
-    		return returnString;
+    		return writer.toString();
           
         } catch (Exception ex) {
             PdfLogger.log(Level.SEVERE,"Error occurred while updating temp PDF.");
