@@ -58,7 +58,7 @@ public abstract class AbstractConverter implements Converter {
 	          svc.setStatus(3);
 	      }
 	      catch (PDFConversionException e) {
-	        if (e.getStatusCode() == 408) {
+	        if (e.getStatusCode() == HttpServletResponse.SC_REQUEST_TIMEOUT) {
 	          throw new PDFConversionException(e.getStatusCode(), e.getErrorMessage(), e.getStackTrace());
 	        }
 	        isAllServicesUp = false;
@@ -79,26 +79,26 @@ public abstract class AbstractConverter implements Converter {
 	  private void validateSettings() throws PDFConversionException {
 	    try {
 	      if (settings.getMinService() < 0) {
-	        throw new PDFConversionException(500, "Invalid minimum service setting. minService setting should not be less than 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid minimum service setting. minService setting should not be less than 0");
 	      }if (settings.getMaxService() <= 0)
-	        throw new PDFConversionException(500, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid maximum service setting. maxService setting should not be equal or less than 0");
 	      if (settings.getMinService() > settings.getMaxService())
 	      {
-	        throw new PDFConversionException(500, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid minimum and maximum service setting. maxService setting should not be less than minService");
 	      }if (settings.getIdleServiceTimeout() < 0)
 	      {
-	        throw new PDFConversionException(500, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid idle service timeout.idleServiceTimeout should not be less than 0");
 	      }if (settings.getMaxConversionsPerService() <= 0)
 	      {
-	        throw new PDFConversionException(500, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid max PDF conversion count..maxPDFConversionCount should not be less than or equals to 0");
 	      }if (settings.getQueueTimeout() <= 0L)
 	      {
-	        throw new PDFConversionException(500, "WaitingQTimeout should not be less than or equals to 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "WaitingQTimeout should not be less than or equals to 0");
 	      }if (settings.getWaitingQueueSize() < 0)
-	        throw new PDFConversionException(500, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
+	        throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Invalid waitingQ size setting. waitingqSize setting should not be less than 0");
 	    }
 	    catch (PDFConversionException e) {
-	      throw new PDFConversionException(500, e.getErrorMessage(), e.getStackTrace());
+	      throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getErrorMessage(), e.getStackTrace());
 	    }
 	  }
 

@@ -83,7 +83,7 @@ public final class ConversionQueue
 					{
 						continue;
 					}
-					task.statusCode = 500;
+					task.statusCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 					task.errorCode = "QUEUE_WAITING_TIMEOUT";
 					queue.remove(task);
 					PdfLogger.logSource(task.input);

@@ -264,11 +264,11 @@ public final class ExternalProcessService implements ConversionService
 				if (ex.getMessage().contains("refused"))
 				{
 					state = -2;
-					throw new PDFConversionException(408,
+					throw new PDFConversionException(HttpServletResponse.SC_REQUEST_TIMEOUT,
 							ErrorMessages.connectionFailed,
 							ex.getStackTrace());
 				}
-				throw new PDFConversionException(500,
+				throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 						ErrorMessages.serviceInitError,
 						ex.getStackTrace());
 			}

@@ -83,7 +83,7 @@ public class ServicePool
 					PdfLogger.log(Level.SEVERE,
 							ex.getDetails());
 					listOfServices.remove(proxy);
-					if (ex.getErrorCode().equals("NO_PORT_AVAILABLE"))
+					if (ex.getErrorCode().equals(ErrorMessages.portNotFound))
 					{
 						throw new PDFConversionException(ex.getStatusCode(),
 								ex.getErrorCode(),

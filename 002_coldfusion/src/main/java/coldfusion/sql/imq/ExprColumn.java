@@ -93,7 +93,7 @@ final class ExprColumn extends SelectColumn {
 		expr.validate(tableList);
 		
 		// a numeric expression of unknown java type is treated as a string expression
-		if (expr instanceof rttExprNum && expr.getJavaType() == 9) {
+		if (expr instanceof rttExprNum && expr.getJavaType() == rttExpr.JAVA_UNKNOWN) {
 			expr = ((rttExprNum)expr).asRttExprString();
 		}
 		

@@ -889,7 +889,7 @@ public class HttpTag extends GenericTag implements BodyTag {
         if (this.authType.equals("NTLM") && !this.redirect) {
             throw new InvalidAttributeCombinationException();
         }
-        return 2;
+        return EVAL_BODY_BUFFERED;
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class HttpTag extends GenericTag implements BodyTag {
         } catch (URISyntaxException e) {
             httpTagLog.error(e);
         }
-        return 6;
+        return EVAL_PAGE;
     }
 
     /**

@@ -2,6 +2,7 @@ package coldfusion.pdf.service.remote;
 
 import app.calvenia.AbstractConverter;
 import coldfusion.pdf.service.ConversionService;
+import coldfusion.pdf.service.ErrorMessages;
 import coldfusion.pdf.service.PDFConversionException;
 import coldfusion.pdf.service.PdfLogger;
 import coldfusion.pdf.service.PdfUtils;
@@ -258,12 +259,12 @@ public class CalveNiaServiceManager extends AbstractConverter{
 			service.setStatus(-3);
 			synchronized(servicePool) {
 				//A timed out service leaves the pool; an unreachable one is not returned to the idle queue
-				if(pce.getErrorMessage().equals("CONVERSION_TIMEOUT")) {
+				if(pce.getErrorMessage().equals(ErrorMessages.conversionTimeout)) {
 					servicePool.removeService(service);
 					throw pce;
 				}
 							
-				if(pce.getErrorMessage().equals("FAILED_CONNECTING_SERVICE")) {
+				if(pce.getErrorMessage().equals(ErrorMessages.connectionFailed)) {
 					throw pce;
 				}
 				
