@@ -165,26 +165,26 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     boolean isTagContentDeclaration(String tagName) {
         try {
-            return getToken(2).kind == 129 && getToken(3).image.equalsIgnoreCase(tagName) && getToken(4).kind == 69;
+            return getToken(2).kind == ASSIGN && getToken(3).image.equalsIgnoreCase(tagName) && getToken(4).kind == LBRACE;
         } catch (Exception e) {
             return false;
         }
     }
 
     boolean isStaticBlockDeclaration() {
-        return getToken(1).image.equalsIgnoreCase("static") && getToken(2).kind == 69;
+        return getToken(1).image.equalsIgnoreCase("static") && getToken(2).kind == LBRACE;
     }
 
     boolean isRequiredToken() {
         Token token;
-        return "REQUIRED".equals(getToken(1).image.toUpperCase()) && (token = getToken(2)).kind != 125 && token.kind != 159;
+        return "REQUIRED".equals(getToken(1).image.toUpperCase()) && (token = getToken(2)).kind != COMMA && token.kind != RPAREN;
     }
 
     boolean isNewForCfc() {
         try {
             Token token;
             return "NEW".equals(getToken(1).image.toUpperCase())
-                    && ((token = getToken(2)).kind == 148 || token.image.equalsIgnoreCase("null") || token.image.equals("\"") || token.image
+                    && ((token = getToken(2)).kind == IDENTIFIER || token.image.equalsIgnoreCase("null") || token.image.equals("\"") || token.image
                             .equals("'"));
         } catch (Exception e) {
             return false;
@@ -193,7 +193,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     boolean isStaticAccessor() {
         try {
-            return getToken(1).kind == 148 && getToken(2).kind == 128 && getToken(3).kind == 128;
+            return getToken(1).kind == IDENTIFIER && getToken(2).kind == COLON && getToken(3).kind == COLON;
         } catch (Exception e) {
             return false;
         }
@@ -211,7 +211,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     boolean isNotFunctionDefinition() {
-        return getToken(1).image.equalsIgnoreCase("function") && getToken(2).kind != 158;
+        return getToken(1).image.equalsIgnoreCase("function") && getToken(2).kind != LPAREN;
     }
 
     private static final Set<String> TAGS_NAMES = new HashSet<>(Arrays.asList("PARAM", "EXIT", "INCLUDE", "ABORT", "THROW", "RETHROW", "FLUSH",
@@ -399,11 +399,11 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         Token keyword = null;
         ASTtagAttribute tagAttribute = null;
         int j = 0;
-        ASTcfargument arg = new ASTcfargument(23);
+        ASTcfargument arg = new ASTcfargument(JJTCFARGUMENT);
 
-        ASTexprlist exprList = new ASTexprlist(20);
+        ASTexprlist exprList = new ASTexprlist(JJTEXPRLIST);
         if (type != null) {
-            tagAttribute = new ASTtagAttribute(21);
+            tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
             keyword = Token.newToken(0);
             keyword.image = "type";
             tagAttribute.setName(keyword);
@@ -411,7 +411,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             exprList.jjtAddChild(tagAttribute, j++);
         }
 
-        tagAttribute = new ASTtagAttribute(21);
+        tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
         keyword = Token.newToken(0);
         keyword.image = "name";
         tagAttribute.setName(keyword);
@@ -423,7 +423,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                     && ("yes".equalsIgnoreCase(defaultVal.getStartToken().image) || "no".equalsIgnoreCase(defaultVal.getStartToken().image))) {
                 defaultVal = new ASTliteral(defaultVal.getStartToken().image, defaultVal);
             }
-            tagAttribute = new ASTtagAttribute(21);
+            tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
             keyword = Token.newToken(0);
             keyword.image = "DEFAULT";
             tagAttribute.setName(keyword);
@@ -431,7 +431,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             exprList.jjtAddChild(tagAttribute, j++);
         }
 
-        tagAttribute = new ASTtagAttribute(21);
+        tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
 
         keyword = Token.newToken(0);
         keyword.image = "REQUIRED";
@@ -450,7 +450,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         exprList.jjtAddChild(tagAttribute, j++);
 
         if (isFinal != null) {
-            tagAttribute = new ASTtagAttribute(21);
+            tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
             keyword = Token.newToken(0);
             keyword.image = "FINAL";
             tagAttribute.setName(keyword);
@@ -474,7 +474,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     void createASTTagAttribute(ASTexprlist exprList, String attrName, Token attrValue, int i) {
-        ASTtagAttribute tagAttribute = new ASTtagAttribute(21);
+        ASTtagAttribute tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
         Token keyword = Token.newToken(0);
         keyword.image = attrName;
         tagAttribute.setName(keyword);
@@ -486,7 +486,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     void createRuntimeASTTagAttribute(ASTexprlist exprList, String attrName, ExprNode attrValue, int i) {
-        ASTtagAttribute tagAttribute = new ASTtagAttribute(21);
+        ASTtagAttribute tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
         tagAttribute.setParser(this);
         Token keyword = Token.newToken(0);
         keyword.image = attrName;
@@ -507,7 +507,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             attrValueltr = (ASTliteral) attrValue;
         }
 
-        ASTtagAttribute tagAttribute = new ASTtagAttribute(21);
+        ASTtagAttribute tagAttribute = new ASTtagAttribute(JJTTAGATTRIBUTE);
         Token keyword = Token.newToken(0);
         keyword.image = attrName;
         tagAttribute.setName(keyword);
@@ -781,9 +781,9 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     protected Token lastKnownTagStart = null;
 
     protected boolean isStartTag() {
-        if (getToken(1).kind == 1) {
+        if (getToken(1).kind == START_TAG) {
             Token t2 = getToken(2);
-            if (t2.kind == 44 && isKnownTagName(t2.image)) {
+            if (t2.kind == TAG_NAME && isKnownTagName(t2.image)) {
                 if (t2.image.equalsIgnoreCase(CFCLIENT_TAG)) {
                     withinCFClient = true;
                 }
@@ -796,7 +796,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     protected boolean isBuiltinTag(int builtinKind) {
         int kind = getToken(1).kind;
-        if (kind == 1 || kind == 2) {
+        if (kind == START_TAG || kind == END_TAG) {
             Token t2 = getToken(2);
             if (t2.kind == builtinKind) {
                 lastKnownTagStart = t2;
@@ -814,7 +814,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                 lookahead++;
                 kind = getToken(lookahead).kind;
             }
-            if (kind != 1 && kind != 2) {
+            if (kind != START_TAG && kind != END_TAG) {
                 return false;
             }
             lookahead++;
@@ -831,9 +831,9 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     protected boolean isEndTag() {
-        if (getToken(1).kind == 2) {
+        if (getToken(1).kind == END_TAG) {
             Token t2 = getToken(2);
-            if (t2.kind == 44 && isKnownTagName(t2.image)) {
+            if (t2.kind == TAG_NAME && isKnownTagName(t2.image)) {
                 if (t2.image.equalsIgnoreCase(CFCLIENT_TAG)) {
                     withinCFClient = false;
                 }
@@ -845,12 +845,12 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     protected boolean isTrivialAngleBracket() {
         Token t1 = getToken(1);
-        if (t1.kind != 1 && t1.kind != 2) {
+        if (t1.kind != START_TAG && t1.kind != END_TAG) {
             return false;
         }
         Token t2 = getToken(2);
         int kind = t2.kind;
-        return (kind == 45 || kind == 7 || kind == 8 || kind == 9 || kind == 1 || kind == 2 || kind == 0 || (kind == 44 && !isKnownTagName(t2.image)));
+        return (kind == PCDATA || kind == 7 || kind == HASH || kind == 9 || kind == START_TAG || kind == END_TAG || kind == EOF || (kind == TAG_NAME && !isKnownTagName(t2.image)));
     }
 
     protected boolean isStaticDestructuringOrBlock() {
@@ -866,62 +866,62 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     protected boolean isFinalVarDeclaration() {
-        return (getToken(1).kind == 139 && (isVarDeclaration(2) || isDestructuringStart(2)));
+        return (getToken(1).kind == FINAL && (isVarDeclaration(2) || isDestructuringStart(2)));
     }
 
     protected boolean isStaticVarReference() {
-        return (getToken(1).kind == 148 && getToken(2).kind == 128 && getToken(3).kind == 128);
+        return (getToken(1).kind == IDENTIFIER && getToken(2).kind == COLON && getToken(3).kind == COLON);
     }
 
     protected boolean isLocalLValDeclaration(Token token) {
         Token nextToken = getToken(1);
 
-        return (nextToken.kind == 148 && token != null && (token.image.equals("var") || token.image.equals("final var")));
+        return (nextToken.kind == IDENTIFIER && token != null && (token.image.equals("var") || token.image.equals("final var")));
     }
 
     protected boolean isSimpleFinalVarDeclaration() {
-        return (getToken(1).kind == 139 && isSimpleVarDeclaration(2));
+        return (getToken(1).kind == FINAL && isSimpleVarDeclaration(2));
     }
 
     protected boolean isSimpleVarDeclaration(int token) {
         Token t2;
-        return (getToken(token).image.equalsIgnoreCase("var") && ((t2 = getToken(token + 1)).kind == 148 || t2.image
+        return (getToken(token).image.equalsIgnoreCase("var") && ((t2 = getToken(token + 1)).kind == IDENTIFIER || t2.image
                 .equalsIgnoreCase("null")));
     }
 
     protected boolean isVarDeclaration(int token) {
         Token t2;
-        return (getToken(token).image.equalsIgnoreCase("var") && ((t2 = getToken(token + 1)).kind == 148 || t2.kind == 69 || t2.image
-                .equalsIgnoreCase("null") || (t2.kind == 123 && isWithinFunction())));
+        return (getToken(token).image.equalsIgnoreCase("var") && ((t2 = getToken(token + 1)).kind == IDENTIFIER || t2.kind == LBRACE || t2.image
+                .equalsIgnoreCase("null") || (t2.kind == LBRACKET && isWithinFunction())));
     }
 
     protected boolean isVariable(int token) {
         Token t = getToken(token);
-        return (t.kind == 148 || t.image.equalsIgnoreCase("null"));
+        return (t.kind == IDENTIFIER || t.image.equalsIgnoreCase("null"));
     }
 
     protected boolean isDestructuringStart(int token) {
         Token t = getToken(token);
-        return (t.kind == 123 || t.kind == 69);
+        return (t.kind == LBRACKET || t.kind == LBRACE);
     }
 
     protected boolean isCaseSensitiveStruct() {
         Token t2;
-        return (getToken(1).image.equals("$") && ((t2 = getToken(2)).kind == 69 || t2.kind == 13));
+        return (getToken(1).image.equals("$") && ((t2 = getToken(2)).kind == LBRACE || t2.kind == 13));
     }
 
     protected boolean isCaseSensitiveOrderedStruct() {
-        return (getToken(1).image.equals("$") && getToken(2).kind == 123);
+        return (getToken(1).image.equals("$") && getToken(2).kind == LBRACKET);
     }
 
     protected boolean isCaseSensitiveOrOrderedStruct(int pos) {
         Token token;
-        return (getToken(pos).image.equals("$") && ((token = getToken(pos + 1)).kind == 69 || token.kind == 123 || token.kind == 13));
+        return (getToken(pos).image.equals("$") && ((token = getToken(pos + 1)).kind == LBRACE || token.kind == LBRACKET || token.kind == 13));
     }
 
     protected boolean isInitializer(int pos) {
         Token token;
-        return ((token = getToken(pos)).kind == 69 || token.kind == 123 || token.kind == 13);
+        return ((token = getToken(pos)).kind == LBRACE || token.kind == LBRACKET || token.kind == 13);
     }
 
     protected boolean isReservedKeywordAsVariable() {
@@ -972,17 +972,17 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             break;
         }
 
-        if (isNullEnabled && t1.kind == 93) {
+        if (isNullEnabled && t1.kind == NULL) {
             isValidToken = true;
         }
 
-        return (isValidToken || t1.image.equalsIgnoreCase("else")) && (getToken(2).kind == 129);
+        return (isValidToken || t1.image.equalsIgnoreCase("else")) && (getToken(2).kind == ASSIGN);
     }
 
     protected boolean isFunctionAsVarDeclaration() {
         // The function keyword followed by this token is taken
         // as a variable named function
-        return (getToken(1).kind == 145 && getToken(2).kind == 129);
+        return (getToken(1).kind == FUNCTION && getToken(2).kind == ASSIGN);
     }
 
     // True unless the next tokens start <cffinally, </cftry or <cfcatch
@@ -1059,7 +1059,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             break;
         }
 
-        if (flag && getToken(pos + 1).kind == 158) {
+        if (flag && getToken(pos + 1).kind == LPAREN) {
             return true;
         } else {
             return false;
@@ -1076,8 +1076,8 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                 if (tokenKind == 148 || tokenKind == 82) {
                     pos++;
                 } else if ((tokenKind == 139 || tokenKind == 140 || tokenKind == 82)
-                        && (getToken(pos + 1).kind == 145 || getToken(pos + 2).kind == 145 || ((supportStatic)
-                                && token.image.equalsIgnoreCase("static") && getToken(pos + 3).kind == 145))) {
+                        && (getToken(pos + 1).kind == FUNCTION || getToken(pos + 2).kind == FUNCTION || ((supportStatic)
+                                && token.image.equalsIgnoreCase("static") && getToken(pos + 3).kind == FUNCTION))) {
                     return true;
                 } else if (tokenKind == 145) {
                     condSatisfied++;
@@ -1088,7 +1088,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                     }
                 } else if (tokenKind == 123) {
                     pos++;
-                    if (getToken(pos).kind == 124) {
+                    if (getToken(pos).kind == RBRACKET) {
                         pos++;
                     } else {
                         break;
@@ -1113,7 +1113,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     protected boolean isFunctionalExpression() {
         // Parenthesized expression that is not an IIFE
-        return (getToken(1).kind == 158 && isIIFE().length() == 0);
+        return (getToken(1).kind == LPAREN && isIIFE().length() == 0);
     }
 
     // Returns the correct type of function literal declarations
@@ -1122,68 +1122,68 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         try {
             String lambdasOrExpressionIIFE = "lambdas_or_expression_iife";
             int pos = 1;
-            if (getToken(pos).kind != 158) {
+            if (getToken(pos).kind != LPAREN) {
                 return "";
             }
             switch (getToken(pos + 1).kind) {
-            case 139:
+            case FINAL:
                 return lambdasOrExpressionIIFE;
-            case 145: { // closure IIFE
-                if (getToken(pos + 2).kind == 158) {
+            case FUNCTION: { // closure IIFE
+                if (getToken(pos + 2).kind == LPAREN) {
                     return "closure_iife";
                 }
-                if (getToken(pos + 2).kind == 148 || getToken(pos + 2).kind == 93) {
+                if (getToken(pos + 2).kind == IDENTIFIER || getToken(pos + 2).kind == NULL) {
                     return "named_closure_iife";
                 }
                 return "";
             }
-            case 148:
-                if (getToken(pos + 2).kind == 138) {
+            case IDENTIFIER:
+                if (getToken(pos + 2).kind == ARROW) {
                     return lambdasOrExpressionIIFE;
                 }
-                if (getToken(pos + 2).kind == 148) {
+                if (getToken(pos + 2).kind == IDENTIFIER) {
                     if ("required".equalsIgnoreCase(getToken(pos + 1).image)) {
                         return lambdasOrExpressionIIFE;
                     }
-                    if (getToken(pos + 3).kind == 129) {
+                    if (getToken(pos + 3).kind == ASSIGN) {
                         break;
                     }
                 }
                 return "";
-            case 158: {
+            case LPAREN: {
                 switch (getToken(pos + 2).kind) {
-                case 139:
+                case FINAL:
                     return lambdasOrExpressionIIFE;
-                case 148: {
-                    if (getToken(pos + 3).kind == 148) {
+                case IDENTIFIER: {
+                    if (getToken(pos + 3).kind == IDENTIFIER) {
                         // a leading "required" modifier
                         if ("required".equalsIgnoreCase(getToken(pos + 2).image)) {
                             return lambdasOrExpressionIIFE;
                         }
-                        if (getToken(pos + 4).kind == 129) {
+                        if (getToken(pos + 4).kind == ASSIGN) {
                             return lambdasOrExpressionIIFE;
                         }
-                        if (getToken(pos + 4).kind == 125) {
+                        if (getToken(pos + 4).kind == COMMA) {
                             return lambdasOrExpressionIIFE;
                         }
-                        if (getToken(pos + 4).kind == 159 && getToken(pos + 5).kind == 138) {
+                        if (getToken(pos + 4).kind == RPAREN && getToken(pos + 5).kind == ARROW) {
                             return lambdasOrExpressionIIFE;
                         }
                         return "";
                     }
-                    if (getToken(pos + 3).kind == 125) {
+                    if (getToken(pos + 3).kind == COMMA) {
                         return lambdasOrExpressionIIFE;
                     }
-                    if (getToken(pos + 3).kind == 159 && getToken(pos + 4).kind == 138) {
+                    if (getToken(pos + 3).kind == RPAREN && getToken(pos + 4).kind == ARROW) {
                         return lambdasOrExpressionIIFE;
                     }
-                    if (getToken(pos + 3).kind == 129) {
+                    if (getToken(pos + 3).kind == ASSIGN) {
                         return lambdasOrExpressionIIFE;
                     }
                     return "";
                 }
-                case 159:
-                    if (getToken(pos + 3).kind == 138) {
+                case RPAREN:
+                    if (getToken(pos + 3).kind == ARROW) {
                         return lambdasOrExpressionIIFE;
                     }
                     return "";
@@ -1257,27 +1257,27 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         } catch (EmptyStackException ex) {
             openNode = null;
         }
-        if (t1.kind == 1) {
+        if (t1.kind == START_TAG) {
             Token t2 = getToken(2);
             switch (t2.kind) {
-            case 33:
-                if (openNode == null || openNode.id != 18) {
+            case CFARGUMENT:
+                if (openNode == null || openNode.id != JJTCFFUNCTION) {
                     throw new InvalidTagNestingException(t2, "CFFUNCTION");
                 }
                 break;
-            case 29:
-                if (openNode == null || openNode.id != 12) {
+            case CFCATCH:
+                if (openNode == null || openNode.id != JJTCFTRY) {
                     throw new InvalidTagNestingException(t2, "CFTRY");
                 }
                 break;
-            case 30:
-                if (openNode == null || openNode.id != 12) {
+            case CFFINALLY:
+                if (openNode == null || openNode.id != JJTCFTRY) {
                     throw new InvalidTagNestingException(t2, "CFTRY");
                 }
                 break;
-            case 21:
-            case 24:
-                if (openNode == null || (openNode.getStartToken().kind != 20 && openNode.getStartToken().kind != 21)) {
+            case CFELSEIF:
+            case CFELSE:
+                if (openNode == null || (openNode.getStartToken().kind != CFIF && openNode.getStartToken().kind != CFELSEIF)) {
                     throw new InvalidTagNestingException(t2, "CFIF");
                 }
                 break;
@@ -1323,7 +1323,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                     String varName = "_tempindex" + rnd;
                     Token varNameTok = Token.newToken(0);
                     varNameTok.image = varName;
-                    ASTcfscriptStatement statement = new ASTcfscriptStatement(3);
+                    ASTcfscriptStatement statement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
                     statement.parser = temp.parser;
                     statement.setStatementType(3);
                     statement.setStartToken(temp.getStartToken());
@@ -1331,7 +1331,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                     statement.setNamedAttribute("LVAL", implictVar);
                     statement.setNamedAttribute("RVAL", temp);
                     if (this.isWithinFunction()) {
-                        ASTvariableDefinition varDef = new ASTvariableDefinition(6);
+                        ASTvariableDefinition varDef = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
                         varDef.setVariableName(varNameTok);
                         varDef.setStartToken(temp.getStartToken());
                         statement.jjtSetParent(varDef);
@@ -1372,7 +1372,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             if (top.children[i] instanceof ASToperator) {
                 ASToperator temp = (ASToperator) top.children[i];
                 if (temp.id != 232 && temp.id != 234) {
-                    ASTcfscriptStatement stmt = new ASTcfscriptStatement(3);
+                    ASTcfscriptStatement stmt = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
                     stmt.setStatementType(4);
                     stmt.setParser(temp.parser);
                     stmt.jjtSetParent(temp.jjtGetParent());
@@ -1388,7 +1388,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             if (top.children[i] instanceof ASToperator) {
                 ASToperator temp = (ASToperator) top.children[i];
                 if (temp.id == 232 || temp.id == 234) {
-                    ASTcfscriptStatement stmt = new ASTcfscriptStatement(3);
+                    ASTcfscriptStatement stmt = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
                     stmt.setStatementType(4);
                     stmt.setParser(temp.parser);
                     stmt.jjtSetParent(temp.jjtGetParent());
@@ -1454,7 +1454,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         variableReference.parser = this;
         astRuntimeCall.setStem(variableReference);
 
-        ASTcfscriptStatement scriptStamentNode = new ASTcfscriptStatement(3);
+        ASTcfscriptStatement scriptStamentNode = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
         scriptStamentNode.parser = this;
         scriptStamentNode.setStatementType(4);
         scriptStamentNode.setNamedAttribute("EXPR", astRuntimeCall);
@@ -1497,7 +1497,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         VariableReference lvar = VariableReference.createSimpleReference(iifeToken, null, this);
 
         // Create an astcfscript statement node
-        ASTcfscriptStatement astStatement = new ASTcfscriptStatement(3);
+        ASTcfscriptStatement astStatement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
         astStatement.setStmtSubType(t);
         astStatement.parser = this;
         astStatement.setStatementType(3);
@@ -1523,8 +1523,8 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         String elvisUdfName = "_invokeElvisUDF";
         Token callStartToken = Token.newToken(0);
         ASTruntimeCall assRuntimeCall = new ASTruntimeCall(elvisUdfName, callStartToken);
-        ASTfuncparams newArgs = new ASTfuncparams(28);
-        ASTliteral astLiteralParam = new ASTliteral(27);
+        ASTfuncparams newArgs = new ASTfuncparams(JJTFUNCPARAMS);
+        ASTliteral astLiteralParam = new ASTliteral(JJTLITERAL);
 
         Token t3 = new Token();
         astLiteralParam.setStartToken(t3);
@@ -1550,14 +1550,14 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     private ASTcffunction createFuncNode(Node parent) {
-        ASTcffunction fucntionNode = new ASTcffunction(18);
+        ASTcffunction fucntionNode = new ASTcffunction(JJTCFFUNCTION);
         fucntionNode.setParser(this);
         Token tok = new Token();
         tok.image = "Elvis_function" + (++ELVIS_FUNCTION_COUNT);
         fucntionNode.setStartToken(tok);
 
         // exprlist
-        ASTexprlist exprList = new ASTexprlist(20);
+        ASTexprlist exprList = new ASTexprlist(JJTEXPRLIST);
 
         Map<String, String> metadata = new HashMap<>();
         // Mark the function as an Elvis closure.
@@ -1570,7 +1570,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         exprList.jjtSetParent(fucntionNode);
 
         // parameter defn
-        ASTparameterDefinition parameterDefinition = new ASTparameterDefinition(22);
+        ASTparameterDefinition parameterDefinition = new ASTparameterDefinition(JJTPARAMETERDEFINITION);
         parameterDefinition.setParser(parent.parser);
         parameterDefinition.setStartToken(tok);
         parameterDefinition.jjtSetParent(fucntionNode);
@@ -1589,7 +1589,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     private Node populateElvisStmtNode(JJTcfml40State jjtree, Token t1, Token t2, ExprNode n1, int id1, int id2, Class type, Node n,
             ASTcffunction funcNode) {
 
-        ASTcfscriptStatement astStatement = new ASTcfscriptStatement(3);
+        ASTcfscriptStatement astStatement = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
         astStatement.setStatementType(3);
         astStatement.parser = n1.parser;
         // RVAL
@@ -1618,7 +1618,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         astSimpleVar.parser = n1.parser;
         astStatement.setStartToken(tok);
 
-        ASTvariableDefinition varDef = new ASTvariableDefinition(6);
+        ASTvariableDefinition varDef = new ASTvariableDefinition(JJTVARIABLEDEFINITION);
         varDef.setVariableName(tok);
         varDef.jjtSetParent(astStatement.jjtGetParent());
         varDef.setStartToken(astStatement.getStartToken());
@@ -1657,7 +1657,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         op1.setOperator(t1, id1, type);
         op1.setStartToken(t1);
 
-        ASTreturnStatement returnStmt = new ASTreturnStatement(5);
+        ASTreturnStatement returnStmt = new ASTreturnStatement(JJTRETURNSTATEMENT);
         returnStmt.parser = n1.parser;
         returnStmt.setNamedAttribute("RVAL", op1);
 
@@ -1667,7 +1667,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     ASTcfscriptStatement createcfScriptStmt(JJTcfml40State jjtree) {
-        ASTcfscriptStatement stmt = new ASTcfscriptStatement(3);
+        ASTcfscriptStatement stmt = new ASTcfscriptStatement(JJTCFSCRIPTSTATEMENT);
         jjtree.peekNode().jjtAddChild(stmt, 0);
         return stmt;
     }
@@ -1767,7 +1767,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                 t1 = getToken(2);
             } catch (Exception e) {
             }
-            return (t1 != null && t1.kind == 158);
+            return (t1 != null && t1.kind == LPAREN);
         }
         return false;
     }
@@ -1829,10 +1829,10 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     // at an end tag followed by a tag name.
     protected boolean looksLikeUnmatchedEndTag(ParseException pex) {
         boolean result = (((Object) pex).getClass() == ParseException.class);
-        result &= (pex.errorToken != null) && (pex.errorToken.kind == 2) && (pex.errorToken.next != null);
+        result &= (pex.errorToken != null) && (pex.errorToken.kind == END_TAG) && (pex.errorToken.next != null);
         if (result) {
             Token next = pex.errorToken.next;
-            result &= (next.kind == 44) || (next.image != null && next.image.toUpperCase().startsWith("CF"));
+            result &= (next.kind == TAG_NAME) || (next.image != null && next.image.toUpperCase().startsWith("CF"));
         }
         return result;
     }
@@ -1863,7 +1863,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         int kind = errorToken.next.kind;
         boolean result = startToken.next == errorToken;
 
-        result &= ((kind == 1) || (kind == 2) || (kind == 3) || (kind == 4) || (kind == 53) || (kind == 52)
+        result &= ((kind == START_TAG) || (kind == END_TAG) || (kind == TAG_END) || (kind == TAG_EMPTY_END) || (kind == 53) || (kind == 52)
                 || (kind == 54) || (kind == 55));
 
         return result;
