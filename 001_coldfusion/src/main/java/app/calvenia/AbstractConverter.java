@@ -14,7 +14,6 @@ import coldfusion.pdf.service.WaitingQueueRegistry;
 import coldfusion.pdf.service.crypt.PDFgCryptoException;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletResponse;
@@ -49,7 +48,7 @@ public abstract class AbstractConverter implements Converter {
 
 	    boolean isAllServicesUp = true;
 
-	    for (ConversionService svc : (List<ConversionService>) (List) servicePool.getServices()) {
+	    for (ConversionService svc : servicePool.getServices()) {
 	      try {
 	        svc.start();
 	        if (svc.getStatus() != 1)
@@ -133,7 +132,7 @@ public abstract class AbstractConverter implements Converter {
 	    }
 
 	    for (int i = 0; i < servicePool.getServices().size(); i++) {
-	      ConversionService svc = (ConversionService)servicePool.getServices().get(i);
+	      ConversionService svc = servicePool.getServices().get(i);
 	      if (svc.getMonitor() != null) {
 	        svc.getMonitor().stop();
 	        servicePool.getIdleServices().remove(svc);

@@ -267,7 +267,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             List<Object> keyList = new ArrayList<>();
 
             while (comment.hasMoreTokens()) {
-                String token = (String) comment.nextToken();
+                String token = comment.nextToken();
                 token = token.trim();
 
                 if (token.startsWith("*")) {
@@ -711,7 +711,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     public boolean isJavaFunction(Node n) {
         if (n instanceof ASTexprlist) {
-            ASTexprlist node = (ASTexprlist) (Object) n;
+            ASTexprlist node = (ASTexprlist) n;
             List<Node> childs = node.getAllChildren();
             for (Node child : childs) {
                 if (child instanceof ASTtagAttribute) {
@@ -1745,7 +1745,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
             try {
                 Node tagNode = this.peekNode(count);
                 if (tagNode instanceof ASTcfimport) {
-                    String nameSpace = ((ASTcfimport) (Object) tagNode).getNamespace();
+                    String nameSpace = ((ASTcfimport) tagNode).getNamespace();
                     if (nameSpace != null && nameSpace.equalsIgnoreCase(tagPrefix)) {
                         return true;
                     }
@@ -1805,7 +1805,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
                 if ((n.jjtGetNumChildren() == 0) && (((Object) n).getClass() == tagClass) && !((TagNode) n).isEmpty()
                         && ((TagNode) n).getTagName().equalsIgnoreCase(tagName.image)) {
                     if (i == 0) {
-                        (((ASTcftag) (Object) n)).setEmpty();
+                        (((ASTcftag) n)).setEmpty();
                     }
                     while (i-- > 0) {
                         try {

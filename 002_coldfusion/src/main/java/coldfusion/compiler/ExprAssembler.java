@@ -1113,7 +1113,7 @@ class ExprAssembler extends JavaAssembler {
             label = index((ASTarrayReference) p);
             break;
         case 10001:
-            label = invoke((ASTruntimeCall) (Object) p);
+            label = invoke((ASTruntimeCall) p);
             break;
         case 10003:
             label = resolve((ASTstructureReference) p);
@@ -1125,12 +1125,12 @@ class ExprAssembler extends JavaAssembler {
             break;
         }
         case 10005: {
-            StaticFieldReference var = (StaticFieldReference) (Object) p;
+            StaticFieldReference var = (StaticFieldReference) p;
             label = getstatic(var.className, var.name, var.getType());
             break;
         }
         case 10006: {
-            InstanceFieldReference var = (InstanceFieldReference) (Object) p;
+            InstanceFieldReference var = (InstanceFieldReference) p;
             label = load(pageVar);
             getfield(var.name, var.getType());
             break;
@@ -1158,7 +1158,7 @@ class ExprAssembler extends JavaAssembler {
     private Object processImplicitInitializerStatement(ExprNode p, String attribute){
     	Node implicitInitializer  =null;
     	if((implicitInitializer = p.subexpr(1).getNamedAttribute(attribute)) != null)
-            return processInitializers((Node)implicitInitializer);
+            return processInitializers(implicitInitializer);
         return null;
     }
     
@@ -1250,7 +1250,7 @@ class ExprAssembler extends JavaAssembler {
                     stringMethod = arraySliceStr;
                     Method method = simpleref((ASTsimpleVariableReference) stem,
                     stringMethod, varMethod);
-                    SliceMetadataNode slicedNode = (SliceMetadataNode) (Object) p.getIndex(0);
+                    SliceMetadataNode slicedNode = (SliceMetadataNode) p.getIndex(0);
                     if(slicedNode.getStartIndex() == null){
                         slicedNode.setStartIndex(new ASTliteral(""));
                     } 
@@ -2090,7 +2090,7 @@ class ExprAssembler extends JavaAssembler {
     Object assignStatement(ExprNode lval, Node rval) {
         if ((Object) lval instanceof ASTDestructring) {
             Object label = label();
-            ((ASTDestructring) (Object) lval).handle((ExprNode)rval, this);
+            ((ASTDestructring) lval).handle((ExprNode)rval, this);
             return label;
         } else {
             switch (lval.id) {
@@ -2202,7 +2202,7 @@ class ExprAssembler extends JavaAssembler {
                             } else if(elem instanceof ASTliteral){
                                     ASTliteral literal = (ASTliteral)elem;
                                     if(literal != null && literal.tokens != null && literal.tokens.size() > 0 && literal.tokens.get(0) != null ){
-                                            arIndices[index] = String.valueOf((Object) literal.tokens.get(0));
+                                            arIndices[index] = String.valueOf(literal.tokens.get(0));
                                     }
                             } else if(elem instanceof ASTarrayReference){
                                     ASTarrayReference arrayRef = (ASTarrayReference)elem;
@@ -2381,7 +2381,7 @@ class ExprAssembler extends JavaAssembler {
                 return;
             }
 
-            Method ms = Cast.findCastMethod(((Class) (to)), ((Class) (from)));
+            Method ms = Cast.findCastMethod(to, from);
             if (ms != null) {
                 cast(from, ms.getParameterTypes()[0]);
                 invoke(ms);
@@ -2399,7 +2399,7 @@ class ExprAssembler extends JavaAssembler {
                 super.cast(from, to);
                 return;
             }else{
-                Method ms = Cast.findCastMethod(((Class) (to)), ((Class) (from)));
+                Method ms = Cast.findCastMethod(to, from);
                 if (ms != null) {
                     cast(from, ms.getParameterTypes()[0]);
                     invoke(ms);
@@ -2419,7 +2419,7 @@ class ExprAssembler extends JavaAssembler {
             super.cast(from, to);
             return;
          } else {
-            Method ms = Cast.findCastMethod(((Class) (to)), ((Class) (from)));
+            Method ms = Cast.findCastMethod(to, from);
             if (ms != null) {
                 cast(from, ms.getParameterTypes()[0]);
                 invoke(ms);
@@ -2495,7 +2495,7 @@ class ExprAssembler extends JavaAssembler {
         Object value = null;
         ExprNode node  = rval;
         if (!(node instanceof ASTliteral) && node.children != null) 
-            node = (ExprNode) node.subexpr(0);
+            node = node.subexpr(0);
         if(node instanceof ASTliteral ){
             value = getASTLiteralNodeValue(rval,node);       
             }   

@@ -505,7 +505,7 @@ public class FunctionAssembler extends StmtAssembler {
 		String name = function.functionName.image;
 		implementMethod(getParamList, new String[] {});
 		ASTparameterDefinition astParamDef = function.getParameterdefinition();
-		Object[] paramArray = (astParamDef == null) ? new String[0] : (Object[]) astParamDef.params.toArray();
+		Object[] paramArray = (astParamDef == null) ? new String[0] : astParamDef.params.toArray();
 
 		newarray(StringClass, paramArray);
 		areturn();

@@ -965,7 +965,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 
 		Vector coll = setAttributes(cftag, tagVar, isAttrCollStructPresent);
 
-		ExprNode valNode = (ExprNode)cftag.getAttrNode("attributecollection");
+		ExprNode valNode = cftag.getAttrNode("attributecollection");
 		if (valNode != null && isAttrCollStructPresent) {
 			/* Pass the actual struct variable to _setArguments, which takes an Object */
 			setArguments(cftag, valNode, "attributecollection", tagVar, !cftag.isDistributedTag());
@@ -981,7 +981,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 				// e.g. false cfmodule, no end tag
 				if (cftag.getTagName().equalsIgnoreCase("cfcache")) {
 					if (cftag.children != null) {
-						Node child = (Node)cftag.children[0];
+						Node child = cftag.children[0];
 						if (child.children == null) {
                             zconst(false);
                         } else {
@@ -1020,7 +1020,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 			// function generator tag should not have any children left after
 			// func is declared outside
 			if (FunctionGeneratorTag.class.isAssignableFrom(cftag.tagClass) && cftag.children != null) {
-				Node cftagChild = (Node)cftag.children[0];
+				Node cftagChild = cftag.children[0];
 
 				ASTfunctionDefinition func;
 				if (cftagChild instanceof FactoredNodeAggregation) {
@@ -1144,9 +1144,9 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private ASTfunctionDefinition getASTFunctionDefinitionNode(FactoredNodeAggregation cftagChild) {
-		Node child = (Node)cftagChild.children[0];
+		Node child = cftagChild.children[0];
 		while (child instanceof FactoredNodeAggregation) {
-			child = (Node)child.children[0];
+			child = child.children[0];
 		}
 		return (ASTfunctionDefinition)child;
 	}
@@ -1183,7 +1183,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 			this.emitDistributedAttributes(cftag, distributedAttributes, tagVar, isAttrCollStructPresent);
 
 			/* Arguments override the attributecollection set earlier by setAttributes() this is for doInitBody/doAfterBody processing. */
-			ExprNode valNode = (ExprNode)cftag.getAttrNode("attributecollection");
+			ExprNode valNode = cftag.getAttrNode("attributecollection");
 			if (valNode != null && isAttrCollStructPresent) {
 				/* Pass the actual struct variable to _setArguments, which takes an Object */
 				setArguments(cftag, valNode, "attributecollection", tagVar, true);
@@ -1353,7 +1353,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	// coerced attribute collection, merge in coll attribute
 	private void setAttributeCollection(TagNode cftag, Vector coll, Object tagVar) {
 		Method setAttributecollection;
-		ExprNode attributeCollection = (ExprNode)cftag.getAttrNode("attributecollection");
+		ExprNode attributeCollection = cftag.getAttrNode("attributecollection");
 
 		if (coll != null) {
 			setAttributecollection = getInstanceMethod(cftag.tagClass, "setAttributecollection", new Class[] { MapClass });
@@ -1755,7 +1755,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 
 		for (int i = 0; i < nCases; i++) {
 			if (cfswitch.caseLabels.get(i * 2 + 1) == null) {
-				end = (Object)cfswitch.caseLabels.get(i * 2);
+				end = cfswitch.caseLabels.get(i * 2);
 				nCases--;
 			}
 		}
@@ -1804,7 +1804,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 
 				while (cases.hasMoreElements()) {
 					try {
-						Object caseSpec = cfcase.normalizedConstant((String)cases.nextToken());
+						Object caseSpec = cfcase.normalizedConstant(cases.nextToken());
 						Integer caseInt = tc.registerCase(cfswitch.getLookupTableName(), caseSpec, cfcase);
 						cfswitch.addCaseLabel(label, caseInt);
 					} catch (NoSuchElementException ex) {
@@ -1988,12 +1988,12 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private Object cfloop(ASTcfloop cfloop) {
-		ExprNode condition = (ExprNode)cfloop.getAttrNode("CONDITION");
-		ExprNode from = (ExprNode)cfloop.getAttrNode("FROM");
-		ExprNode list = (ExprNode)cfloop.getAttrNode("LIST");
-		ExprNode to = (ExprNode)cfloop.getAttrNode("TO");
-		ExprNode collection = (ExprNode)cfloop.getAttrNode("COLLECTION");
-		ExprNode array = (ExprNode)cfloop.getAttrNode("ARRAY");
+		ExprNode condition = cfloop.getAttrNode("CONDITION");
+		ExprNode from = cfloop.getAttrNode("FROM");
+		ExprNode list = cfloop.getAttrNode("LIST");
+		ExprNode to = cfloop.getAttrNode("TO");
+		ExprNode collection = cfloop.getAttrNode("COLLECTION");
+		ExprNode array = cfloop.getAttrNode("ARRAY");
 
 		if (condition != null) {
 			return cfloopCondition(condition, cfloop);
@@ -2025,8 +2025,8 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 		load(arrayVar);
 		invoke(size);
 		store(sizeVar);
-		ExprNode index = (ExprNode)cfloop.getAttrNode("INDEX");
-		ExprNode item = (ExprNode)cfloop.getAttrNode("ITEM");
+		ExprNode index = cfloop.getAttrNode("INDEX");
+		ExprNode item = cfloop.getAttrNode("ITEM");
 		boolean honorItem = false;
 		if (item != null) {
 			honorItem = true;
@@ -2117,7 +2117,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private Object cfloopCollection(ASTcfloop cfloop, ExprNode collection) {
-		ExprNode item = (ExprNode)cfloop.getRequiredAttrNode("ITEM");
+		ExprNode item = cfloop.getRequiredAttrNode("ITEM");
 		Object iteratorVar = createLocal(IteratorClass);
 
 		Object label = cast(collection, ObjectClass); // for safety this better be a Struct
@@ -2159,9 +2159,9 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private Object cfloopList(ASTcfloop cfloop, ExprNode list) {
-		ExprNode delimiters = (ExprNode)cfloop.getAttrNode("DELIMITERS", ",");
-		ExprNode index = (ExprNode)cfloop.getAttrNode("INDEX");
-		ExprNode item = (ExprNode)cfloop.getAttrNode("ITEM");
+		ExprNode delimiters = cfloop.getAttrNode("DELIMITERS", ",");
+		ExprNode index = cfloop.getAttrNode("INDEX");
+		ExprNode item = cfloop.getAttrNode("ITEM");
 
 		Object listVar = createLocal(StringClass);
 		Object label = cast(list, StringClass);
@@ -2284,8 +2284,8 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private Object cfloopRegular(ASTcfloop cfloop, ExprNode to, ExprNode from) {
-		ExprNode step = (ExprNode)cfloop.getAttrNode("STEP");
-		ExprNode index = (ExprNode)cfloop.getRequiredAttrNode("INDEX");
+		ExprNode step = cfloop.getAttrNode("STEP");
+		ExprNode index = cfloop.getRequiredAttrNode("INDEX");
 
 		final Object stepVar = createLocal(doubleClass);
 		Object label = this.validateCast(cfloop, "STEP", step, doubleClass);
@@ -2353,7 +2353,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 	}
 
 	private Object cfloopCondition(ExprNode condition, ASTcfloop cfloop) {
-		Object loopCondVar = (Object)super.createLocal(ObjectClass);
+		Object loopCondVar = super.createLocal(ObjectClass);
 
 		Object label = cast(condition, StringClass);
 		invoke(prepareCondition);
@@ -2910,7 +2910,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 			return label;
 		} else {
 			if (pcdata.jjtGetParent() != null && pcdata.jjtGetParent().jjtGetParent() != null) {
-				Node parent = (Node)pcdata.jjtGetParent().jjtGetParent();
+				Node parent = pcdata.jjtGetParent().jjtGetParent();
 				if (parent instanceof ASTcftag && ((ASTcftag)parent).getTagName() != null) {
 					isJava = ((ASTcftag)parent).getTagName().equalsIgnoreCase("cfjava");
 				}
@@ -2925,7 +2925,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 		if (ASTpcdata.isWhitespace(text)) {
 			RuntimeService runtimeService = null;
 			try {
-				runtimeService = (RuntimeService) ServiceFactory.getRuntimeService();
+				runtimeService = ServiceFactory.getRuntimeService();
 			} catch (ServiceFactory.ServiceNotAvailableException e) {}
 			boolean emitWhitespace = false;
 			if (runtimeService != null) {
@@ -3067,7 +3067,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
     private boolean isAttributeCollectionGeneric(TagNode cftag) {
 	
     
-            ExprNode valNode = (ExprNode) cftag.getAttrNode("attributecollection");
+            ExprNode valNode = cftag.getAttrNode("attributecollection");
         
             if (valNode != null) {
                 String tagName = cftag.getTagName();

@@ -184,8 +184,8 @@ public class ImplicitSetter extends ImplicitUDFMethod {
 		}
 
 		if (validate.equalsIgnoreCase("numeric")) {
-			String min = (String) validateOptions.get("min");
-			String max = (String) validateOptions.get("max");
+			String min = validateOptions.get("min");
+			String max = validateOptions.get("max");
 
 			if ((min != null) || (max != null)) {
 				extendedValidator = new CFNumberValidator();
@@ -201,8 +201,8 @@ public class ImplicitSetter extends ImplicitUDFMethod {
 						Cast._double(max));
 			}
 		} else if (validate.equalsIgnoreCase("integer")) {
-			String min = (String) validateOptions.get("min");
-			String max = (String) validateOptions.get("max");
+			String min = validateOptions.get("min");
+			String max = validateOptions.get("max");
 
 			if ((min != null) || (max != null)) {
 				extendedValidator = new CFIntegerValidator();
@@ -218,8 +218,8 @@ public class ImplicitSetter extends ImplicitUDFMethod {
 						Cast._double(max));
 			}
 		} else if (validate.equalsIgnoreCase("string")) {
-			String min = (String) validateOptions.get("minLength");
-			String max = (String) validateOptions.get("maxLength");
+			String min = validateOptions.get("minLength");
+			String max = validateOptions.get("maxLength");
 
 			if ((min != null) || (max != null)) {
 				extendedValidator = new CFStringValidator();
@@ -235,7 +235,7 @@ public class ImplicitSetter extends ImplicitUDFMethod {
 						._int(max));
 			}
 		} else if (validate.equalsIgnoreCase("regex")) {
-			String pattern = (String) validateOptions.get("pattern");
+			String pattern = validateOptions.get("pattern");
 
 			if (pattern == null) {
 				throw new RegexPatternNotFoundException(propertyName);

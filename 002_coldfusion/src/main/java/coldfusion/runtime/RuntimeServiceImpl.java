@@ -1397,13 +1397,13 @@ public int getMaxUnzipRatio()
        return _checkFileExists(filePath);
     else
     {
-       return ((Boolean) AccessController.doPrivileged(
+       return AccessController.doPrivileged(
        new PrivilegedAction<Boolean>() {
            public Boolean run() {
              return Boolean.valueOf(_checkFileExists(filePath));
            }
         }
-       )).booleanValue();
+       ).booleanValue();
     }
   }
 
@@ -3689,12 +3689,12 @@ public int getMaxUnzipRatio()
       if (System.getSecurityManager() == null)
         this.tmpCacheDir = _getTempCacheDirectory();
       else
-        this.tmpCacheDir = ((String)AccessController.doPrivileged(new PrivilegedAction<String>()
+        this.tmpCacheDir = AccessController.doPrivileged(new PrivilegedAction<String>()
         {
           public String run() {
             return RuntimeServiceImpl.this._getTempCacheDirectory();
           }
-        }));
+        });
     return this.tmpCacheDir;
   }
 

@@ -98,7 +98,7 @@ public final class TemplateProxyFactory {
     }
 
     public static TemplateProxy resolveNameForDuplicate(TemplateProxy proxyInstance, NeoPageContext pageContext) throws Throwable {
-        CfJspPage page = (CfJspPage) proxyInstance.page;
+        CfJspPage page = proxyInstance.page;
         return resolveComponentHelper(page, pageContext, VFSFileFactory.getFileObject(page.getPagePath()), null, null, true, proxyInstance, true);
     }
 
@@ -327,7 +327,7 @@ public final class TemplateProxyFactory {
             } else {
                 thisScope = resolveName(proxyInstance, pageContext, baseComponentCanonicalFile, BASE_COMPONENT_NAME, false, initalThisVars, null, initializeCFC);
                 if (!metadata.isMetaDataInitialized()) {
-                    metadata.put(Key.EXTENDS, ((TemplateProxy) thisScope).page.getMetadata());
+                    metadata.put(Key.EXTENDS, thisScope.page.getMetadata());
                 }
             }
         } else {
@@ -371,7 +371,7 @@ public final class TemplateProxyFactory {
 						if (excludeReload == null) {
 							excludeReload = new HashMap();
 						}
-						excludeReload.put(((Object) value).hashCode(), value);
+						excludeReload.put(value.hashCode(), value);
 					}
 				}
 			}
@@ -550,7 +550,7 @@ public final class TemplateProxyFactory {
 			return _isBaseComponentChanged();
 		}
 
-		Boolean isChanged = (Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		Boolean isChanged = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
                 return _isBaseComponentChanged() ? Boolean.TRUE : Boolean.FALSE;
             }
@@ -805,7 +805,7 @@ public final class TemplateProxyFactory {
         TemplateProxy theSuperProxy;
 
         if (isInterface)
-            theSuperProxy = (TemplateProxy) InterfaceTemplateProxyCache.getInstance().getTemplateProxyFromPath(superFile.getPath(), pageContext, null);
+            theSuperProxy = InterfaceTemplateProxyCache.getInstance().getTemplateProxyFromPath(superFile.getPath(), pageContext, null);
         else
             theSuperProxy = resolveName(null, pageContext, superFile, fullSuperName, origCFC, null, null);
 
@@ -1315,12 +1315,12 @@ public final class TemplateProxyFactory {
 			String getter = (String) attr.get(Key.GETTER);
             if (getter == null || Cast._boolean(getter)) {
 				implicitGetter = new ImplicitGetter(attribName, (String) attr.get("TYPE"), filepath);
-                ((Map) implicitMethods).put(Key.getInstance(implicitGetter.getName()), implicitGetter);
+                implicitMethods.put(Key.getInstance(implicitGetter.getName()), implicitGetter);
             }
             if (persistent) {
                 String fieldType = (String) attr.get("fieldType");
                 if (fieldType != null) {
-                    ORMService ormService = (ORMService) ServiceFactory.getORMService(true);
+                    ORMService ormService = ServiceFactory.getORMService(true);
                     ormService.setImplicitMethods(fieldType, attr, attribName, filepath, implicitMethods);
                 }
             }

@@ -123,7 +123,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     */
    public Map getDatasources() {
       if (!coldfusion.rds.RdsServlet.getAuthenticated())
-         ((SecurityService)ServiceFactory.getSecurityService()).authenticateAdmin();
+         ServiceFactory.getSecurityService().authenticateAdmin();
       return datasources;
    }
    
@@ -132,7 +132,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     */
    public Map getSMDatasources() {
 	      if (!coldfusion.rds.RdsServlet.getAuthenticated()){
-	         ((SecurityService)ServiceFactory.getSecurityService()).authenticateAdmin();
+	         ServiceFactory.getSecurityService().authenticateAdmin();
 	      }
 		ConfigMap copy;
 		try {
@@ -235,7 +235,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
         DataSourceFactory.getInstance().clear();
         datasources = new ConfigMap(this, "datasources");
         Vector vQuerySettings = (Vector)deserialize(driversfile);
-        Vector vDataSource = (Vector)loadDataSourceConfig();
+        Vector vDataSource = loadDataSourceConfig();
 
         drivers = (ConfigMap)vQuerySettings.elementAt(0);
         defaults = (ConfigMap)vQuerySettings.elementAt(1);
@@ -372,7 +372,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
    { mapModified(map, key, value, null); }
 
    public String encryptPassword(String p){
-	   SecurityService security = (SecurityService)ServiceFactory.getSecurityService();
+	   SecurityService security = ServiceFactory.getSecurityService();
 	   security.authenticateAdmin();
 	   return PasswordUtils.encryptPassword(p, seed);
    }
@@ -450,7 +450,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
    }
 
    private void updateDataSourcesForMonitoring() {
-       Vector vDataSource = (Vector)loadDataSourceConfig();
+       Vector vDataSource = loadDataSourceConfig();
        ConfigMap _datasources = (ConfigMap)vDataSource.elementAt(0);
 
        Iterator keys = _datasources.keySet().iterator();
@@ -544,7 +544,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	public DataSource getDatasource(String dsn) throws SQLException {
       if(!coldfusion.rds.RdsServlet.getAuthenticated())
          try{
-            ((SecurityService)ServiceFactory.getSecurityService()).authenticateAdmin();
+            ServiceFactory.getSecurityService().authenticateAdmin();
          }
          catch(Throwable e){
                return new CFDataSourceProxy(DataSourceFactory.getInstance().getDataSource(dsn));
@@ -626,10 +626,10 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
                      * */
                    try {
                        table = new CFNoResultSetTable(stmt.getGeneratedKeys());
-                       if ( ((CFNoResultSetTable)table).getGeneratedKeysMap() == null ) {
+                       if ( table.getGeneratedKeysMap() == null ) {
                            table = null;
-                       } else if(updateCount > 1 && ((CFNoResultSetTable)table).getUpdateCount() == 1){
-                           ((CFNoResultSetTable)table).setUpdateCount(updateCount);
+                       } else if(updateCount > 1 && table.getUpdateCount() == 1){
+                           table.setUpdateCount(updateCount);
                        }
                    } catch (SQLException | ArrayIndexOutOfBoundsException obe) {
                        //Ignore exception as it only indicates that driver do not support this function properly.
@@ -647,7 +647,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
              updateCount = stmt.getUpdateCount();
              // Drop a table without generated keys when a later update count is larger
              if ( table != null ) {
-                if (((CFNoResultSetTable)table).getGeneratedKeysMap() == null && updateCount > ((CFNoResultSetTable)table).getUpdateCount() )
+                if (table.getGeneratedKeysMap() == null && updateCount > table.getUpdateCount() )
                     table = null;
              }
 	   }
@@ -966,7 +966,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     	   }
     	   finally {
             try {
-                MetricsService ms = (MetricsService)ServiceFactory.getMetricsService();
+                MetricsService ms = ServiceFactory.getMetricsService();
                 long end = System.currentTimeMillis();
                 ms.updateMetric("DBHits", (int)(end - start));
             } catch(ServiceFactory.ServiceNotAvailableException e){
@@ -1160,7 +1160,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     	}
     	finally {
     	  try {
-              MetricsService ms = (MetricsService)ServiceFactory.getMetricsService();
+              MetricsService ms = ServiceFactory.getMetricsService();
               long end = System.currentTimeMillis();
               ms.updateMetric("DBHits", (int)(end - start));
           }catch(ServiceFactory.ServiceNotAvailableException e){
@@ -1209,7 +1209,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	if(!AppHelper.useInternalQueryCache(appScope)) 
 	{
 		if(cacheRegion!=null && !cacheRegion.equalsIgnoreCase("QUERY")){
-			GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+			GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 
 			coldfusion.tagext.io.cache.CacheTO xObj = new coldfusion.tagext.io.cache.CacheTO(appName, "QUERY", key.getCacheId(),null,-1L,-1L,cacheRegion,false,null);
 			Object value = ehcache_cached_query.get(xObj, true);
@@ -1218,7 +1218,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 		else {
 		    Object argcacheid = key.getCacheId() instanceof String ? (String)key.getCacheId() : key.getCacheId();
 		    AppHelper.getDefaultCache(appScope);
-		    GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+		    GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 			coldfusion.tagext.io.cache.CacheTO xObj = new coldfusion.tagext.io.cache.CacheTO(appName, "QUERY",argcacheid,null,-1L,-1L,cacheRegion,false,null);
 			Object value = ehcache_cached_query.get(xObj, false, (cachedWithin == null) ? null : cachedWithin.longValue());
 			if (value!=null)
@@ -1262,7 +1262,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 				xObj.setTimetoLive(cachedWithin.longValue()/1000L);
 			else if (eternal)
 				xObj.eternal = true;
-			GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+			GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 			ehcache_cached_query.put(xObj, false);
 		}
 		else {
@@ -1280,7 +1280,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 				xObj.eternal = true;
 			else if(cachedWithin!=null && cachedWithin>0)
 				xObj.timetoLive = (int)(cachedWithin/1000L);
-			GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+			GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 			ehcache_cached_query.put(xObj, false);
 			}
 	}
@@ -1307,7 +1307,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
     	 String appName = FusionContext.getCurrent().getApplicationName();
     	 ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
 	if (!AppHelper.useInternalQueryCache(appScope)){
-		GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+		GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 		coldfusion.tagext.io.cache.CacheTO queryCacheTO = new coldfusion.tagext.io.cache.CacheTO();
 		if(cacheId!=null)
 			queryCacheTO.setId(cacheId);
@@ -1365,7 +1365,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 			if (null != this.cachedQueryMap) {
 				CacheDetails details = this.cachedQueryMap.get(Integer.valueOf(result));
 				if (null != details) {
-					GenericCache ehcache_cached_query = (GenericCache) GenericCacheFactory.getCache();
+					GenericCache ehcache_cached_query = GenericCacheFactory.getCache();
 					coldfusion.tagext.io.cache.CacheTO queryCacheTO = new coldfusion.tagext.io.cache.CacheTO();
 					String regionName = (region != null) ? region : "QUERY";
 					queryCacheTO.exact = true;
@@ -1509,7 +1509,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 		GenericCache cacheMgr = null;
 		Map<String, GenericCache> cacheMgrMap = (Map<String, GenericCache>) GenericCacheFactory.getCacheManagerMap();
 		if (details.getApplicationName() != null && !details.getApplicationName().equals("") && cacheMgrMap != null)
-			cacheMgr = (GenericCache) cacheMgrMap.get(details.getApplicationName());
+			cacheMgr = cacheMgrMap.get(details.getApplicationName());
 		if (cacheMgr == null) {
 			cacheMgr = GenericCacheFactory.getServerWideCache();
 		}
@@ -1615,7 +1615,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 
 	}
 	private void reEncryptPassword(String oldSeed) {
-		  SecurityService security = (SecurityService)ServiceFactory.getSecurityService();
+		  SecurityService security = ServiceFactory.getSecurityService();
 		  security.authenticateAdmin();
 		  Vector vDatasources = new Vector();
 	      synchronized (datasources) {
@@ -1662,7 +1662,7 @@ public class Executive extends ServiceBase implements DataSourceService, Observe
 	* @param oldSeed seed the password was encrypted with
 	*/
     public Map reEncryptPasswordForMigration(Map ds,String oldSeed, String oldAlgoValue, int majorVersion, int minorVersion ) {
-    	  SecurityService security = (SecurityService)ServiceFactory.getSecurityService();
+    	  SecurityService security = ServiceFactory.getSecurityService();
     	  security.authenticateAdmin();
     	  if(!PasswordUtils.isAESS(majorVersion,minorVersion)) {
     		  if(oldSeed == null || oldSeed!=null && oldSeed.length()==0) {

@@ -51,10 +51,10 @@ public class QueryTableMetaData implements ResultSetMetaData, Serializable {
     }
 
     public QueryTableMetaData(QueryTableMetaData other) {
-        column_labels = (String[]) other.column_labels.clone();
-        column_type = (int[]) other.column_type.clone();
-        column_type_name = (String[]) other.column_type_name.clone();
-        type_known = (boolean[]) other.type_known.clone();
+        column_labels = other.column_labels.clone();
+        column_type = other.column_type.clone();
+        column_type_name = other.column_type_name.clone();
+        type_known = other.type_known.clone();
     }
 
     public QueryTableMetaData(ResultSetMetaData rsmd) throws SQLException {

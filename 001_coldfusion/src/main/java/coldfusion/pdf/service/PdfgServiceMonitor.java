@@ -1,7 +1,5 @@
 package coldfusion.pdf.service;
 
-import java.util.List;
-import java.util.Queue;
 import java.util.logging.Level;
 
 public final class PdfgServiceMonitor
@@ -66,10 +64,10 @@ public final class PdfgServiceMonitor
             newService.sendConfig(PdfUtils.buildInitialiseXml(service.getSettings()));
           }
 
-          ((Queue) pool.getIdleServices()).add(newService);
+          pool.getIdleServices().add(newService);
           newService.setStatus(3);
 
-          ((List) pool.getServices()).add(newService);
+          pool.getServices().add(newService);
         }
       }
     } catch (PDFConversionException e) {

@@ -25,12 +25,11 @@ public class WaitingQueueRegistry
 
     synchronized (queues) {
       if (!queues.containsKey(key)) {
-        int i = ConverterSettings.getInstance().getWaitingQueueSize();
-        ConversionQueue queue = new ConversionQueue(i);
+        ConversionQueue queue = new ConversionQueue(ConverterSettings.getInstance().getWaitingQueueSize());
         PdfLogger.log(Level.INFO, "Created Waiting Queue of size: " + ConverterSettings.getInstance().getWaitingQueueSize());
-        ((HashMap) queues).put(key, queue);
+        queues.put(key, queue);
       }
-      return (ConversionQueue)queues.get(key);
+      return queues.get(key);
     }
   }
 

@@ -967,7 +967,7 @@ public class CentralConfigClientUtil {
 		envsSet.add("beta");
 		envsSet.add("production");
 
-		return (String[])envsSet.toArray(new String[envsSet.size()]);
+		return envsSet.toArray(new String[envsSet.size()]);
 	}
 
 	public static int getPort() {

@@ -199,7 +199,7 @@ public class CloudConfigService extends ServiceBase implements Observer, StructU
             throw new ValidationException(RB.getString(VendorCredentialService.class, "emptyServiceConfigAlias"));
         }
         Struct struct = null;
-        ApplicationScope appScope = (ApplicationScope) (Object) FusionContext.getApplicationScope();
+        ApplicationScope appScope = (ApplicationScope) FusionContext.getApplicationScope();
         if (appScope == null) {
             return null;
         }

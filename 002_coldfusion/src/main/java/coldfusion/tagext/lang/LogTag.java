@@ -101,7 +101,7 @@ public final class LogTag extends GenericTag {
 		onTagStart();
 		Logger logger = null;
 		String appName = getApplicationName();
-		LogService logService = (LogService)ServiceFactory.getLoggingService();
+		LogService logService = ServiceFactory.getLoggingService();
 
 		if (userLogFile != null)
 			logger = logService.getUserLog(userLogFile);

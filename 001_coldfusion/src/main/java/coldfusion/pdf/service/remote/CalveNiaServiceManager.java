@@ -9,7 +9,6 @@ import coldfusion.pdf.service.PdfUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Queue;
 import java.util.logging.Level;
 
 import javax.servlet.ServletContext;
@@ -248,7 +247,7 @@ public class CalveNiaServiceManager extends AbstractConverter{
 				
 				service.setIdleTime(0);
 				service.setStatus(3);//Put this service in waiting mode
-				((Queue) servicePool.getIdleServices()).add(service);
+				servicePool.getIdleServices().add(service);
 				return convertSuccess;
 			}
 			
@@ -273,7 +272,7 @@ public class CalveNiaServiceManager extends AbstractConverter{
 				}
 				service.setIdleTime(0);
 				service.setStatus(3);//Put this service in waiting mode
-				((Queue) servicePool.getIdleServices()).add(service);				
+				servicePool.getIdleServices().add(service);				
 			}
 			throw pce;
 		}
