@@ -1653,9 +1653,7 @@ class ExprAssembler extends JavaAssembler {
         		namedArgFuncCall = true;
         	}
         }
-        Object label = null;
-        
-        label = load(pageVar);
+        Object label = load(pageVar);
         cast(cfcName, String.class);
         
         if(namedArgFuncCall) {
@@ -1703,8 +1701,7 @@ class ExprAssembler extends JavaAssembler {
     }
 
     Object invokeIsNull(ASTfuncparams p) {
-        Object label = null;
-        label = load(pageVar);
+        Object label = load(pageVar);
         
         ExprNode argument = null;
         
@@ -2244,8 +2241,7 @@ class ExprAssembler extends JavaAssembler {
             }
         }
          else {
-            Object label = null;
-            label = cast(lval.getStem(), ObjectClass);
+            Object label = cast(lval.getStem(), ObjectClass);
             boolean hasFinalKey = checkIfKeyIsFinal(getArrayIndices(lval));
             if(!hasFinalKey && lval.getStem() instanceof ASTarrayReference){
                 ASTarrayReference arrayRef = (ASTarrayReference)lval.getStem();

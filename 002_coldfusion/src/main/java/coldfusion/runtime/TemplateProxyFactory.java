@@ -1024,8 +1024,7 @@ public final class TemplateProxyFactory {
         }
         if (path == null) {
             String[] innerpaths = fullName.split("\\.");
-            Map mappings = null;
-            mappings = runtime.getMappings();
+            Map mappings = runtime.getMappings();
             if (innerpaths != null && innerpaths.length >= 2) {
                 String mapPath = (String) mappings.get("/" + innerpaths[0]);
                 if (mapPath != null) {
