@@ -1550,11 +1550,11 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
     private ASTcffunction createFuncNode(Node parent) {
-        ASTcffunction fucntionNode = new ASTcffunction(JJTCFFUNCTION);
-        fucntionNode.setParser(this);
+        ASTcffunction functionNode = new ASTcffunction(JJTCFFUNCTION);
+        functionNode.setParser(this);
         Token tok = new Token();
         tok.image = "Elvis_function" + (++ELVIS_FUNCTION_COUNT);
-        fucntionNode.setStartToken(tok);
+        functionNode.setStartToken(tok);
 
         // exprlist
         ASTexprlist exprList = new ASTexprlist(JJTEXPRLIST);
@@ -1567,23 +1567,23 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
         exprList.setParser(parent.parser);
         exprList.setStartToken(tok);
-        exprList.jjtSetParent(fucntionNode);
+        exprList.jjtSetParent(functionNode);
 
         // parameter defn
         ASTparameterDefinition parameterDefinition = new ASTparameterDefinition(JJTPARAMETERDEFINITION);
         parameterDefinition.setParser(parent.parser);
         parameterDefinition.setStartToken(tok);
-        parameterDefinition.jjtSetParent(fucntionNode);
+        parameterDefinition.jjtSetParent(functionNode);
 
-        fucntionNode.setClosure(true);
-        fucntionNode.registerName("function");
-        fucntionNode.setAttrList("anonymousClosure", exprList);
-        fucntionNode.setParameterdefinition(parameterDefinition);
+        functionNode.setClosure(true);
+        functionNode.registerName("function");
+        functionNode.setAttrList("anonymousClosure", exprList);
+        functionNode.setParameterdefinition(parameterDefinition);
 
         // Set the paramterdefination as a child
-        fucntionNode.jjtAddChild(parameterDefinition, 0);
+        functionNode.jjtAddChild(parameterDefinition, 0);
 
-        return fucntionNode;
+        return functionNode;
     }
 
     private Node populateElvisStmtNode(JJTcfml40State jjtree, Token t1, Token t2, ExprNode n1, int id1, int id2, Class type, Node n,

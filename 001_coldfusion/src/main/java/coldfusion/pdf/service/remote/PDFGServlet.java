@@ -218,19 +218,19 @@ public class PDFGServlet extends HttpServlet {
             {
             	ConversionQueue.ConversionTask conversionTask = null;
             	String engine = request.getParameter("engine");
-            	ConversionQueue converisonQueue = null;
+            	ConversionQueue conversionQueue = null;
             	
             	if(engine != null){
-            		converisonQueue = WaitingQueueRegistry.getInstance().getQueue(engine);
+            		conversionQueue = WaitingQueueRegistry.getInstance().getQueue(engine);
             	}
             	
-            	if(converisonQueue == null){
+            	if(conversionQueue == null){
                      PdfLogger.log(Level.SEVERE, "Couldn't get WaitingQManager. Internal Server error");
                      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);                     
                      return;
                 }
             	
-                conversionTask = converisonQueue.enqueue(inputData,
+                conversionTask = conversionQueue.enqueue(inputData,
                                                              response, maxTimeout,request.getParameter("engine"));
                 
                 
