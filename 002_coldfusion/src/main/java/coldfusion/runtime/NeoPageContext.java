@@ -512,7 +512,8 @@ public class NeoPageContext extends PageContext {
     public void emitWhitespace(Writer out, String s) throws IOException {
         Boolean manage = wsSettings.isEmpty() ? null : wsSettings.peek();
         if (manage == null) {
-            manage = ServiceFactory.getRuntimeService() == null ? null : ServiceFactory.getRuntimeService().getWhitespace();
+            RuntimeService runtime = ServiceFactory.getRuntimeService();
+            manage = runtime == null ? null : runtime.getWhitespace();
         }
         if (manage != null && manage.booleanValue()) {
             if (s.length() > 0) {
