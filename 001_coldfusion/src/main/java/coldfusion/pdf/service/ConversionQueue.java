@@ -89,6 +89,7 @@ public final class ConversionQueue
 					PdfLogger.logSource(task.input);
 					synchronized (task)
 					{
+						task.done = true;
 						task.notify();
 					}
 				}
@@ -110,6 +111,7 @@ public final class ConversionQueue
 		private String input;
 		private HttpServletResponse response;
 		private boolean succeeded;
+		private boolean done;
 		private long enqueueTime;
 		private int statusCode;
 		private String errorCode;
@@ -158,6 +160,7 @@ public final class ConversionQueue
 			{
 				synchronized (this)
 				{
+					done = true;
 					notify();
 				}
 				synchronized (TaskDispatcher.getLock())
@@ -190,6 +193,11 @@ public final class ConversionQueue
 		public boolean isSucceeded()
 		{
 			return succeeded;
+		}
+
+		public boolean isDone()
+		{
+			return done;
 		}
 
 		public String getErrorCode()

@@ -234,9 +234,11 @@ public class PDFGServlet extends HttpServlet {
                                                              response, maxTimeout,request.getParameter("engine"));
                 
                 
-                //Wait for conversion
+                //Wait for conversion, which may have ended before this thread got here
                 synchronized (conversionTask) {
-                    conversionTask.wait();
+                    while (!conversionTask.isDone()) {
+                        conversionTask.wait();
+                    }
                 }
 
                 //handle conversion status before return
