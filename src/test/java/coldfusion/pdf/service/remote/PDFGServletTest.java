@@ -40,6 +40,7 @@ class PDFGServletTest
 	private static HttpServer pages;
 	private static Map<String, String> defaults;
 	private String engine;
+	private String token;
 
 	@BeforeAll
 	static void start() throws Exception
@@ -83,7 +84,7 @@ class PDFGServletTest
 	{
 		if (engine != null)
 		{
-			assertEquals(200, post("unregister", "").statusCode());
+			assertEquals(200, post("unregister", token).statusCode());
 		}
 	}
 
@@ -99,7 +100,10 @@ class PDFGServletTest
 		String log = log("htmltopdf_1_conversion");
 		assertTrue(log.contains("Successfully converted to PDF") && log.contains(page("/report")));
 
-		assertEquals(200, post("unregister", "").statusCode());
+		// an unregister without the token leaves the service running
+		assertError(500, "SERVER_AUTH_FAILURE", post("unregister", ""));
+		assertEquals(1, converters().size());
+		assertEquals(200, post("unregister", token).statusCode());
 		engine = null;
 		assertTrue(converters().isEmpty());
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
@@ -203,7 +207,8 @@ class PDFGServletTest
 		engine = name;
 		HttpResponse<byte[]> response = post("register", "");
 		assertEquals(200, response.statusCode());
-		return new String(response.body(), StandardCharsets.US_ASCII);
+		token = new String(response.body(), StandardCharsets.US_ASCII);
+		return token;
 	}
 
 	private HttpResponse<byte[]> post(String action, String token, String... more) throws Exception

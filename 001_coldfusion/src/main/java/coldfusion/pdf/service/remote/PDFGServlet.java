@@ -152,6 +152,14 @@ public class PDFGServlet extends HttpServlet {
                 return;
             }
         } else if (action.equals("unregister") && serviceMgr != null) {
+            try {
+                serviceMgr.authenticate(sessionId, hreq.getParameter("authtoken"));
+            } catch (PDFConversionException pex) {
+                PdfLogger.log(Level.SEVERE,pex.getErrorMessage());
+                hres.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 
+                        ErrorMessages.serverAuthFailure);
+                return;
+            }
             //Cancel pending request queue before shutdown
             serviceMgr.cancelRequest(sessionId);//pending entry request
             serviceMgr.shutdown();//running request
