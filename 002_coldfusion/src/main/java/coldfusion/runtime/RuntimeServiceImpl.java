@@ -3151,14 +3151,14 @@ public int getMaxUnzipRatio()
   /**
    * A non-empty source is validated by ESAPIUtils under "CFFORMSCRIPTSRC" with a 1000-character
    * limit. A trailing slash is ensured, so "/cf_scripts/scripts" is stored as
-   * "/cf_scripts/scripts/".
+   * "/cf_scripts/scripts/"; an empty or null source is stored as it is.
    */
   public void setCFFormScriptSrc(String CFFormScriptSrc) {
     if ((CFFormScriptSrc != null) && (CFFormScriptSrc.length() > 0)) {
       CFFormScriptSrc = ESAPIUtils.getValidateInput(CFFormScriptSrc, "CFFORMSCRIPTSRC", 1000);
     }
 
-    if (CFFormScriptSrc.charAt(CFFormScriptSrc.length() - 1) != '/') {
+    if ((CFFormScriptSrc != null) && (CFFormScriptSrc.length() > 0) && (CFFormScriptSrc.charAt(CFFormScriptSrc.length() - 1) != '/')) {
       CFFormScriptSrc = CFFormScriptSrc + '/';
     }
     this.CFFormScriptSrc = CFFormScriptSrc;

@@ -133,6 +133,7 @@ class RuntimeSettingsTest {
             rs.setSiteWideErrorHandler("/errors/other.cfm");
             rs.getMappings().put("/shared", "/srv/shared");
             rs.setGraphQLClientThreadPoolConfiguration(3, 6, 9000L);
+            rs.setCFFormScriptSrc("");
             rs.store();
         }
         RuntimeServiceImpl again = new RuntimeServiceImpl(file, file.getParentFile().getParent(), "jetty", "");
@@ -145,6 +146,7 @@ class RuntimeSettingsTest {
             assertEquals(3, again.getGraphQLClientThreadPoolCorePoolSize());
             assertEquals(6, again.getGraphQLClientThreadPoolMaxPoolSize());
             assertEquals(9000L, again.getGraphQLClientThreadPoolKeepAliveTime());
+            assertEquals("", again.getCFFormScriptSrc());
         } finally {
             again.stop();
         }
